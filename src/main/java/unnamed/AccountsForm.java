@@ -1,0 +1,392 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+
+import org.torsatix.main.PushEmail;
+
+/**
+ * Lists the registered accounts' emails and rebuilds the account menu so that it matches the
+ * selected account's enabled, status and registration state.
+ */
+public class AccountsForm extends ListScreen implements CommandListener, CommandListener2
+{
+   ListScreen parent;
+   private String resultCode;
+   private Alert progressAlert;
+   private Alert confirmAlert;
+   private Gauge progressGauge;
+   boolean cancelled = false;
+   public boolean removeFromSid = false;
+
+   public AccountsForm( String title, ListScreen parent )
+   {
+      this( title, parent, UiContext.defaultStyle );
+   }
+
+   public AccountsForm( String title, ListScreen parent, FormStyle style )
+   {
+      super( title, Choice.IMPLICIT, style );
+      executeCommand( (AppCommand)null );
+      this.parent = parent;
+      this.cancelled = false;
+
+      if( PushEmail.accounts.size() > 0 )
+      {
+         for( int i = 0; i < PushEmail.accounts.size(); i++ )
+         {
+            this.appendItem( ( (Account)PushEmail.accounts.elementAt( i ) ).getEmail(), null, UiContext.itemIcon );
+         }
+
+         // When nothing is selected, the menu is built from the first account. This relies on the
+         // list being non-empty, which the enclosing check guarantees.
+         if( getSelectedIndex() >= 0 )
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isRegistered() );
+         }
+         else
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
+         }
+      }
+      else
+      {
+         // With no accounts there is no account menu. Only the back and add-account commands are
+         // offered.
+         appendItem( " You have no account registered. To register one go to Menu -> Create account", null,
+               UiContext.noticeStyle );
+         addCommand( AppCommands.backToMenuCommand );
+         addCommand( AppCommands.addAccountItem );
+      }
+      setCommandListener( (CommandListener)this );
+      setCommandListener2( (CommandListener2)this );
+   }
+
+   public synchronized void reactivateAccount()
+   {
+      String msg = "";
+      // The progress alert appears before the blocking server call, so this is meant to run off
+      // the UI thread through NamedActionTask.
+      progressAlert = new Alert( " Reactivating account", " Processing, please wait...", null, AlertType.INFO,
+            UiContext.alertIcon );
+      progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+      progressAlert.setIndicator( progressGauge );
+
+      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+      
+      final Vector result = MailSynchronizer.reactivateAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
+            .elementAt( getSelectedIndex() ) ).getEmail() );
+
+      // Cancel sets this flag while the call is in progress. The result is then thrown away and
+      // the flag reset, so the next request starts fresh.
+      if( !cancelled )
+      {
+         if( result.elementAt( 1 ) != null )
+            msg = result.elementAt( 1 ).toString();
+
+         progressAlert.setIndicator( (Gauge)null );
+         progressAlert.setString( msg );
+         progressAlert.showForever();
+         progressAlert.addCommand( AppCommands.acceptCommand );
+         progressAlert.setCommandListener( this );
+
+         // Element 0 of the result is the status code and element 1 is the message. Code "100" is
+         // success, and the account is then marked enabled and registered.
+         if( ( (String)result.elementAt( 0 ) ).equals( "100" ) )
+         {
+            resultCode = "100";
+            ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) ).setEnabled( true );
+            ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) ).setRegistered( true );
+         }
+         else
+         {
+            resultCode = (String)result.elementAt( 0 );
+         }
+      }
+      else
+         cancelled = false;
+   }
+
+   public synchronized void deleteAccount()
+   {
+      String msg = "";
+      progressAlert = new Alert( " Deleting account", " Processing, please wait...", null, AlertType.INFO,
+            UiContext.alertIcon );
+      progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+      progressAlert.setIndicator( progressGauge );
+
+      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+
+      final Vector result = MailSynchronizer.deleteAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
+            .elementAt( getSelectedIndex() ) ).getEmail() );
+
+      if( !cancelled )
+      {
+         if( result.elementAt( 1 ) != null )
+            msg = result.elementAt( 1 ).toString();
+
+         // Codes "100" and "601" both count as a successful delete, and either one sets resultCode
+         // to "100".
+         if( ( (String)result.elementAt( 0 ) ).equals( "100" ) || result.elementAt( 0 ).equals( "601" ) )
+         {
+            resultCode = "100";
+            if( removeFromSid )
+            {
+               try
+               {
+                  // Unlinking from the SID happens only when the user chose "yes". A failure here
+                  // does not stop the local delete, and only the shown message changes.
+                  PushEmail.pushEmail.server.unlinkAccount( ((Account)PushEmail.accounts.elementAt( getSelectedIndex() )).getAccountKey(), PushEmail.SID );
+               }
+               catch( PushException e )
+               {
+                  // failed removing account from the SID.
+                  e.printStackTrace();
+                  msg = "No se pudo desafiliar la cuenta del SID";
+               }
+            }
+
+            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setString( msg );
+            progressAlert.showForever();
+            progressAlert.addCommand( AppCommands.acceptCommand );
+            progressAlert.setCommandListener( this );
+
+            // The selected index is read before the element is removed. The global selected
+            // account index then moves down whenever it was at or after the removed slot, but
+            // never goes below 0.
+            final int delIndex = getSelectedIndex();
+            PushEmail.accounts.removeElementAt( delIndex );
+
+            final int newIndex = getSelectedIndex();
+            setSelectedIndex( newIndex );
+
+            if( PushEmail.selectedAccountIndex >= delIndex && PushEmail.selectedAccountIndex != 0 )
+            {
+               PushEmail.selectedAccountIndex--;
+            }
+         }
+         else
+         {
+            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setString( msg );
+            progressAlert.showForever();
+            progressAlert.addCommand( AppCommands.acceptCommand );
+            progressAlert.setCommandListener( this );
+            resultCode = (String)result.elementAt( 0 );
+         }
+      }
+      else
+         cancelled = false;
+   }
+
+   public void commandAction( final AppCommand cmd,
+         final DisplayableView s )
+   {
+      if( cmd == AppCommands.backToMenuCommand )
+      {
+         // This action returns to the screen which has created this form.
+         PushEmail.display.setCurrent( parent );
+      }
+      
+      else if( cmd == AppCommands.removeAccountItem )
+      {
+         confirmDelete();
+      }
+      
+      else if( cmd == AppCommands.editPasswordItem )
+      {
+         final Account account = PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) );
+         PushEmail.display.setCurrent( (DisplayableView)new ChangePasswordForm( account, this ) );
+      }
+      
+      else if( cmd == AppCommands.acceptCommand )
+      {
+         // "100" rebuilds the main list screen. The new title comes from the globally selected
+         // account and folder, and the new-mail count is added only for folder 0.
+         if( resultCode.equals( "100" ) )
+         {
+            String lastFolderName = " SmartMail";
+            if( PushEmail.accounts.size() > 0 )
+            {
+               lastFolderName = ( (NamedList)( (Account)PushEmail.accounts
+                     .elementAt( PushEmail.selectedAccountIndex ) ).getFolders().elementAt( PushEmail.selectedFolderIndex ) )
+                     .getTitle();
+               
+               if( ( (Account)PushEmail.accounts.elementAt( PushEmail.selectedAccountIndex ) )
+                     .getNewMailCount() > 0 && PushEmail.selectedFolderIndex == 0 )
+               {
+                  lastFolderName = lastFolderName + "("
+                        + ( (Account)PushEmail.accounts.elementAt( PushEmail.selectedAccountIndex ) )
+                              .getNewMailCount() + ")";
+               }
+            }
+
+            PushEmail.mainForm.restartAnimation();
+            // A new main form replaces the old one after the old one's animation is restarted.
+            PushEmail.mainForm = new MessageListScreen( lastFolderName );
+            PushEmail.mainForm.refreshScreen();
+            PushEmail.display.setCurrent( (DisplayableView)PushEmail.mainForm );
+            resultCode = "";
+         }
+
+         else if( resultCode.equals( "604" ) )
+         {
+            PushEmail.display.setCurrent( (DisplayableView)this );
+            resultCode = "";
+         }
+
+         else if( resultCode.equals( "605" ) )
+         {
+            PushEmail.display.setCurrent( (DisplayableView)this );
+            resultCode = "";
+         }
+         else
+         {
+            PushEmail.display.setCurrent( (DisplayableView)this );
+            resultCode = "";
+         }
+      }
+      
+      else if( cmd == AppCommands.disableAccountItem )
+      {
+         // disabling account.
+         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( false );
+         rebuildItems();
+         if( getSelectedIndex() >= 0 )
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isRegistered() );
+         }
+         else
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
+         }
+      }
+
+      else if( cmd == AppCommands.activateAccountItem )
+      {
+         // activating account.
+         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( true );
+         rebuildItems();
+         if( getSelectedIndex() >= 0 )
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isRegistered() );
+         }
+         else
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
+         }
+      }
+
+      else if( cmd == AppCommands.validateAccountItem )
+      {
+         // Reactivation and removal run through NamedActionTask by method name. The names must
+         // match the public methods of this class.
+         new NamedActionTask( "reactivateAccount", this ).start();
+      }
+
+      else if( cmd == AppCommands.cancelNavCommand )
+      {
+         // The flag is checked after the blocking server call returns, so an operation already in
+         // progress still completes on the server.
+         cancelled = true;
+         PushEmail.display.setCurrent( (DisplayableView)this );
+      }
+
+      else if( cmd == AppCommands.addAccountItem )
+      {
+         PushEmail.pushEmail.newAccountForm();
+      }
+
+      else if( cmd == AppCommands.yesAltCommand )
+      {
+         // Yes and no both delete the account. They differ only in whether it is also unlinked
+         // from the SID.
+         removeFromSid = true;
+         PushEmail.display.setCurrent( (DisplayableView)this );
+         new NamedActionTask( "removeAccount", this ).start();
+      }
+
+      else if( cmd == AppCommands.noAltCommand )
+      {
+         removeFromSid = false;
+         PushEmail.display.setCurrent( (DisplayableView)this );
+         new NamedActionTask( "removeAccount", this ).start();
+      }
+
+      else if( cmd == AppCommands.activateOnDeviceItem )
+      {
+         final AccountSelectForm activateForm = new AccountSelectForm( " Reactivate Accounts", true );
+         PushEmail.display.setCurrent( (DisplayableView)activateForm );
+      }
+
+      else if( cmd == AppCommands.helpItem )
+      {
+         MessageListScreen.openHelp();
+      }
+
+   }
+
+   /**
+    * Nothing changes when there are no accounts, so the empty-list notice stays in place.
+    */
+   public void refresh( ActiveScreen activeScreen )
+   {
+      if( PushEmail.accounts.size() > 0 )
+      {
+         rebuildItems();
+         if( getSelectedIndex() >= 0 )
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+                  .isRegistered() );
+         }
+         else
+         {
+            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
+                  ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
+         }
+      }
+   }
+   
+   
+   public void confirmDelete()
+   {
+      // Connection status 2 means a mail sync is running. Deleting is then refused and only a back
+      // command is offered.
+      if( PushEmail.connectionStatus != 2 )
+      {
+         confirmAlert = new Alert( " Deleting account", " Do you also wish to remove this account from your SID?",
+               null, AlertType.INFO, UiContext.alertIcon );
+         confirmAlert.addCommand( AppCommands.yesAltCommand );
+         confirmAlert.addCommand( AppCommands.noAltCommand );
+      }
+      else
+      {
+         confirmAlert = new Alert( " Deleting account",
+               " The application is synchronizing mails right now, try again later", null, AlertType.INFO,
+               UiContext.alertIcon );
+         confirmAlert.addCommand( AppCommands.backToMenuCommand );
+      }
+      confirmAlert.setCommandListener( this );
+      PushEmail.display.setCurrent( (DisplayableView)confirmAlert );
+   }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.util.Vector;
+
+import org.torsatix.main.PushEmail;
+
+public class AddressSearchForm extends BaseForm implements CommandListener {
+    Screen resultListener;
+    ChoiceGroup contactList;
+    LabelItem recentLabel;
+    LabelItem findLabel;
+    LabelItem emptyLabel;
+    TextField searchField;
+    String initialText = "";
+    private static boolean searching = false;
+
+    public AddressSearchForm(String title, Screen resultListener2, String initial) {
+        this(title, resultListener2, initial, Resources.addressFormStyle);
+    }
+
+    public AddressSearchForm(String title, Screen resultListener2, String initial, FormStyle formStyle) {
+        super(title, formStyle);
+        this.resultListener = resultListener2;
+        this.initialText = initial.trim();
+        buildSearchForm();
+        Commands.buildAddressMenu(this);
+        setCommandListener(this);
+    }
+
+    private void buildSearchForm() {
+        this.searchField = new TextField(" Find:", this.initialText, 255, 0, Resources.searchFieldStyle);
+        this.searchField.setSelectCommand(Commands.searchCommand);
+        append(this.searchField);
+        this.findLabel = new LabelItem("", " Find", Resources.buttonStyle);
+        this.findLabel.setLayout(2);
+        this.findLabel.setSelectCommand(Commands.searchCommand);
+        setCommandListener(this);
+        append(this.findLabel);
+        append(" ");
+        this.recentLabel = new LabelItem("", "Recent Addresses:", Resources.sectionLabelStyle);
+        append(this.recentLabel);
+        refreshRecentContacts();
+    }
+
+    private void refreshRecentContacts() {
+        if (!(this.contactList == null && this.emptyLabel == null)) {
+            this.recentLabel.setText("Recent Addresses:", Resources.sectionLabelStyle);
+            delete(4);
+            this.contactList = null;
+            this.emptyLabel = null;
+        }
+        if (PushEmail.contactList.size() > 0) {
+            this.contactList = new ChoiceGroup("", 2, Resources.contactListStyle);
+            for (int i = 0; i < PushEmail.contactList.size(); i++) {
+                EmailEntry emailEntry = PushEmail.contactList.get(i);
+                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(emailEntry.getAddress()).toString(), null, 2, Resources.contactEntryStyle);
+                choiceElement.setValue(emailEntry.getName());
+                this.contactList.append(choiceElement);
+            }
+            append(this.contactList);
+            return;
+        }
+        this.emptyLabel = new LabelItem("", "No address has been used recently.", Resources.infoLabelStyle);
+        append(this.emptyLabel);
+    }
+
+    public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
+        if (appCommand == Commands.backToMenuCommand) {
+            PushEmail.display.setDisplayable((DisplayableView) this.resultListener);
+        } else if (appCommand == Commands.acceptCommand) {
+            addSelectedAddresses();
+        } else if (appCommand == Commands.searchCommand) {
+            NamedActionTask namedActionTask = new NamedActionTask("getadresses", this);
+            namedActionTask.start();
+        } else if (appCommand == Commands.cancelDialogCommand) {
+            searching = false;
+            PushEmail.display.setDisplayable((DisplayableView) this);
+        } else if (appCommand == Commands.recentContactsItem) {
+            refreshRecentContacts();
+        } else if (appCommand == Commands.helpItem) {
+            MessageListScreen.openHelp();
+        }
+    }
+
+    public void startSearch() {
+        if (!searching) {
+            searching = true;
+            if (searchField.getString().trim().equals("")) {
+                Alert alert = new Alert("Add addresses", "You must type some text in the search field.", null, AlertType.DEFAULT, Resources.warningAlertStyle);
+                PushEmail.display.setDisplayable((DisplayableView) alert);
+                searching = false;
+            } else {
+                Alert alert2 = new Alert("Add addresses", " Processing, please wait...", null, AlertType.DEFAULT, Resources.statusAlertStyle);
+                alert2.addCommand(Commands.cancelDialogCommand);
+                alert2.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                alert2.setCommandListener(this);
+                PushEmail.display.setDisplayable((DisplayableView) alert2);
+                Vector listMailIds = new Vector();
+                try {
+                    listMailIds = PushEmail.pushEmail.server.listmailIds(searchField.getString().trim(), PushEmail.APP_ID);
+                } catch (Exception e) {
+                    Alert alert3 = new Alert("Failed Operation", " Your internet connection is nor available right now,\nplease try again later.", null, AlertType.DEFAULT, Resources.statusAlertStyle);
+                    alert3.addCommand(Commands.cancelDialogCommand);
+                    alert3.setCommandListener(this);
+                    PushEmail.display.setDisplayable((DisplayableView) alert3);
+                }
+                if (searching) {
+                    showSearchResults(listMailIds);
+                }
+            }
+        }
+    }
+
+    private void showSearchResults(Vector mailIds) {
+        this.recentLabel.setText("Search results:", Resources.sectionLabelStyle);
+        delete(4);
+        this.contactList = null;
+        this.emptyLabel = null;
+        if (mailIds.size() > 0) {
+            this.contactList = new ChoiceGroup("", 2, Resources.contactListStyle);
+            for (int i = 0; i < mailIds.size(); i++) {
+                String str = (String) mailIds.elementAt(i);
+                int indexOf = str.indexOf(32);
+                String substring = str.substring(0, indexOf);
+                String substring2 = str.substring(indexOf + 1);
+                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(substring).toString(), null, 2, Resources.contactEntryStyle);
+                choiceElement.setValue(substring2);
+                this.contactList.append(choiceElement);
+            }
+            append(this.contactList);
+        } else {
+            this.emptyLabel = new LabelItem("", new StringBuffer().append("No result have been found for current search '").append(this.searchField.getString().trim()).append("'").toString(), Resources.infoLabelStyle);
+            append(this.emptyLabel);
+        }
+        searching = false;
+        PushEmail.display.setDisplayable((DisplayableView) this);
+    }
+
+    private void addSelectedAddresses() {
+        boolean addSeparator;
+        if (this.contactList == null || this.contactList.size() <= 0) {
+            PushEmail.display.setDisplayable((DisplayableView) new Alert("Add addresses", "No contacts in the list. Please perform a search or check the recent contacts list", null, AlertType.DEFAULT, Resources.warningAlertStyle));
+            return;
+        }
+        String toAdd = "";
+        boolean[] selectedFlags = new boolean[this.contactList.size()];
+        if (this.contactList.getSelectedFlags(selectedFlags) > 0) {
+            for (int i = 0; i < selectedFlags.length; i++) {
+                if (selectedFlags[i]) {
+                    ChoiceElement choiceElement = this.contactList.getItem(i);
+                    if (choiceElement.getLabel().equals(choiceElement.getValue().trim())) {
+                        toAdd = new StringBuffer().append(toAdd).append(choiceElement.getValue()).append(",").toString();
+                    } else {
+                        toAdd = new StringBuffer().append(toAdd).append(choiceElement.getLabel()).append(" <").append(choiceElement.getValue().trim()).append(">,").toString();
+                    }
+                }
+            }
+            if (!this.initialText.equals("")) {
+                addSeparator = true;
+            } else {
+                addSeparator = false;
+            }
+            this.resultListener.appendText(toAdd, addSeparator);
+            PushEmail.display.setDisplayable((DisplayableView) this.resultListener);
+            return;
+        }
+        PushEmail.display.setDisplayable((DisplayableView) new Alert("Add addresses", "You must select at least one address to add.", null, AlertType.DEFAULT, Resources.warningAlertStyle));
+    }
+}

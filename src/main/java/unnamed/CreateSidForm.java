@@ -1,0 +1,223 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import org.torsatix.main.PushEmail;
+
+/**
+ * The form for registering a new SID with a password that is entered twice. Creation runs on a
+ * task thread behind a progress alert.
+ */
+public class CreateSidForm extends BaseForm implements CommandListener
+{
+   // labels
+   private LabelItem sidLabel;
+   private LabelItem passwordLabel;
+   private LabelItem confirmLabel;
+
+   // inputs
+   private TextField sidInput;
+   private TextField passwordInput;
+   private TextField confirmInput;
+   Alert statusAlert;
+   int sidResult;
+
+   // Constructor
+   public CreateSidForm( String title )
+   {
+      this( title, UiContext.defaultStyle );
+   }
+
+
+   public CreateSidForm( String title, FormStyle style )
+   {
+      super( title, style );
+
+      buildForm();
+      
+   }
+
+   private void buildForm()
+   {
+      sidLabel = new LabelItem( "", " Enter the SID you wish to register:", UiContext.labelStyle );
+      passwordLabel = new LabelItem( "", " Enter a password:", UiContext.labelStyle );
+      confirmLabel = new LabelItem( "", " Confirm your Password:", UiContext.labelStyle );
+
+      sidInput = new TextField( "", "", 10, 0, UiContext.fieldStyle );
+      // The password fields allow 20 characters and use the constraint value 65540. The SID field
+      // allows 10 characters with constraint 0.
+      passwordInput = new TextField( "", "", 20, 65540, UiContext.fieldStyle );
+      confirmInput = new TextField( "", "", 20, 65540, UiContext.fieldStyle );
+
+      addItem( sidLabel );
+      addItem( sidInput );
+      addItem( passwordLabel );
+      addItem( passwordInput );
+      addItem( confirmLabel );
+      addItem( confirmInput );
+
+      addCommand( AppCommands.sendAltCommand );
+      addCommand( AppCommands.cancelDialogCommand );
+      addCommand( AppCommands.helpItem );
+      setCommandListener( this );
+   }
+   
+   public void commandAction( final AppCommand cmd,
+         final DisplayableView s )
+   {
+      if( cmd == AppCommands.sendAltCommand )
+      {
+         // Detect the action for Send Button
+         if( validateInputs() )
+         {
+            statusAlert = new Alert( " Creating SID", " Processing, please wait...", null, AlertType.INFO,
+                  UiContext.alertIcon );
+            Gauge progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+            statusAlert.setIndicator( progressGauge );
+            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+            new NamedActionTask( "createSid", this ).start();
+         }
+      }
+
+      else if( cmd == AppCommands.cancelDialogCommand )
+      {
+         PushEmail.display.setCurrent( (DisplayableView)PushEmail.pushEmail.welcomeForm2 );
+      }
+
+      else if( cmd == AppCommands.acceptCommand )
+      {
+         PushEmail.display.setCurrent( (DisplayableView)this );
+      }
+      
+      else if( cmd == AppCommands.helpItem )
+      {
+         MessageListScreen.openHelp();
+      }
+      
+      else if( cmd == AppCommands.helpCommand )
+      {
+         openHelpSite();
+      }
+      
+      
+
+   }
+
+   private boolean validateInputs()
+   {
+      boolean passwordValidation = false;
+      boolean fieldValidation = false;
+
+      // Verify the content of the inputs
+      if( sidInput.getContent().equals( "" ) || passwordInput.getContent().equals( "" ) ||
+            confirmInput.getContent().equals( "" ))
+      {
+         statusAlert = new Alert( " Error creating SID", " You must fill every field.", null, AlertType.INFO,
+               UiContext.errorIcon );
+         PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+      }
+      else
+      {
+         fieldValidation = true;
+      }
+      
+      if( fieldValidation )
+      {
+         // The two passwords are compared after trimming, so they may differ in leading or
+         // trailing spaces. createSid sends the untrimmed value, though.
+         if( passwordInput.getValue().trim().equals( confirmInput.getValue().trim() ) )
+         {
+            passwordValidation = true;
+         }
+         else
+         {
+            statusAlert = new Alert( " Error creating SID", " The password must match in both fields.", null,
+                  AlertType.INFO, UiContext.errorIcon );
+            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+         }
+      }
+
+      return passwordValidation;
+   }
+
+
+   public void createSid()
+   {
+      
+      try
+      {
+         // A positive result is the new SID number. -1 means the SID already exists, and any other
+         // value is a generic failure.
+         sidResult = PushEmail.pushEmail.server.createSid( sidInput.getValue(), passwordInput.getValue() );
+         
+         if( sidResult > 0 )
+         {
+            // Both the numeric SID and the typed text are stored before login. The save flag and
+            // the first-time flag are also set so that login starts a fresh session.
+            PushEmail.SID = sidResult;
+            PushEmail.SID_str = sidInput.getValue();
+            
+            // Call the function for login in this SID.
+            PushEmail.pushEmail.saveTask.setSaved( true );
+            PushEmail.firstTime = true;
+            PushEmail.pushEmail.logInApp();
+         }
+
+         else if( sidResult == -1 )
+         {
+            // SID allready exist.
+            statusAlert.setIndicator( (Gauge)null );
+            statusAlert.setString( " SID already exist." );
+            statusAlert.addCommand( AppCommands.acceptCommand );
+            statusAlert.setCommandListener( this );
+            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+         }
+         else
+         {
+            // Any other result is a failure.
+            statusAlert.setIndicator( (Gauge)null );
+            statusAlert.setString( " Error creating SID." );
+            statusAlert.addCommand( AppCommands.acceptCommand );
+            statusAlert.setCommandListener( this );
+            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+
+         }
+      }
+      catch( Exception e )
+      {
+         // The old progress alert is given a 1 ms timeout to dismiss it before it is replaced by
+         // the connection-error alert.
+         statusAlert.setTimeout( 1 );
+         statusAlert = new Alert( " Creating SID",
+               "Could not create your Smart ID due to connection failures.\nIf the problem persists, please contact us via:\nsupport@mailclient.example\nor visit:\nhttp://help.mailclient.example/sid\nfrom your cell phone or PC.",
+               null, AlertType.INFO, UiContext.connectionErrorIcon );
+         statusAlert.addCommand( AppCommands.acceptCommand );
+         // The help command on this alert opens the help site through openHelpSite.
+         statusAlert.addCommand( AppCommands.helpCommand );
+         statusAlert.setCommandListener( this );
+         PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+      }
+   }
+   
+   
+   public static void openHelpSite()
+   {
+      boolean confirmation = false;
+      try
+      {
+         String url = "http://help.mailclient.example/sid";
+         // platformRequest returning true means the platform needs the application to exit before
+         // it can open the URL. A confirmation alert is then shown.
+         confirmation = PushEmail.pushEmail.platformRequest( url );
+      }
+      catch( ConnectionNotFoundException e )
+      {
+         e.printStackTrace();
+      }
+      if( confirmation )                            
+      {
+         PushEmail.setConfirmationAlert( true, true );
+      }
+   }
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface DeviceDisplay {
+    public int getColor(int i);
+
+    public void setDisplayable(DisplayableView displayableView);
+
+    public void setScreen(Display2 display2);
+
+    public boolean flashBacklight(int i);
+
+    public boolean vibrate(int i);
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class DeviceDisplayImpl implements DeviceDisplay {
+    Display display;
+
+    protected DeviceDisplayImpl(MIDlet midlet) {
+        this.display = Display.getDisplay(midlet);
+    }
+    public boolean flashBacklight(int duration) {
+        return this.display.flashBacklight(duration);
+    }
+    public int getColor(int ColorSpecifier) {
+        return this.display.getColor(ColorSpecifier);
+    }
+    public void setScreen(Display2 screen) {
+        this.display.setCurrent(screen);
+    }
+    public void setDisplayable(DisplayableView displayable) {
+        Displayable d = (Displayable)displayable;
+        this.display.setCurrent(d);
+    }
+    public void showDisplayable(Displayable displayable) {
+        this.display.setCurrent(displayable);
+    }
+    public boolean vibrate(int duration) {
+        return this.display.vibrate(duration);
+    }
+    public static DeviceDisplayImpl create(MIDlet midlet) {
+        return new DeviceDisplayImpl(midlet);
+    }
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Image;
+
+import org.torsatix.main.PushEmail;
+
+//This class displays a file browser screen.
+public class FileBrowser extends ListScreen implements CommandListener,
+		CommandListener2 {
+
+	/**
+	 * Static browser state is shared by all instances and reset by each new browser.
+	 */
+	public static String currentPath = "";
+
+	public static boolean attaching = false;
+
+	public static boolean attachBusy = false;
+
+	private DisplayableView previousScreen = null;
+
+	private Alert attachForm;
+
+	public static String startPath = File.separator;
+
+	Image fileIcon = null;
+
+	Image dirIcon = null;
+
+	public static boolean directoryMode = false;
+
+	public static ActiveScreen parentScreen;
+
+	public FileBrowser(String aTitle, ActiveScreen parent) {
+		this(aTitle, parent, Resources.DEFAULT_STYLE);
+	}
+
+	public FileBrowser(String aTitle, ActiveScreen parent, boolean aDirMode) {
+		this(aTitle, parent, aDirMode, Resources.DEFAULT_STYLE);
+	}
+
+	public FileBrowser(String aTitle, ActiveScreen parent, FormStyle aStyle) {
+		super(aTitle, Choice.IMPLICIT, aStyle);
+		parentScreen = parent;
+		directoryMode = false;
+		currentPath = "";
+		startPath = File.separator;
+		loadIcons();
+	}
+
+	public FileBrowser(String aTitle, ActiveScreen parent, boolean aDirMode,
+			FormStyle aStyle) {
+		this(aTitle, parent, aStyle);
+		directoryMode = aDirMode;
+	}
+
+	private void loadIcons() {
+		try {
+			// Missing icons are tolerated; the list still works without images.
+			dirIcon = Image.createImage("/file.png");
+			fileIcon = Image.createImage("/directory.png");
+
+		} catch (IOException icoError) {
+		}
+		MenuCommands.buildPictureMenu(this);
+		// Registered under both listener interfaces, so both dispatch paths call this screen.
+		setCommandListener((CommandListener) this);
+		setCommandListener((CommandListener2) this);
+
+		// Now go to root folder
+		new NamedActionTask("root directory", this).start();
+	}
+
+	public void commandAction(AppCommand command, DisplayableView displayable) {
+		if (command == MenuCommands.openItem) {
+			ErrorFlags.log("FileSystemBrowser.commandAction",
+					"Selected index ...  " + getSelectedIndex(), "4");
+			currentPath = (this.getItemText(getSelectedIndex())).trim();
+
+			ErrorFlags.log("FileSystemBrowser.commandAction", "Go to folder "
+					+ currentPath, "4");
+
+			// An empty entry name starts no directory change.
+			if ((currentPath != null) && (currentPath.length() != 0)) {
+				new NamedActionTask("change directory", this).start();
+			}
+
+		} else if (command == MenuCommands.backToMenuCommand) {
+			// A path longer than the separator alone is below the root, so Back climbs to "..",
+			// while at the root it leaves the browser.
+			if (startPath.length() > 1) {
+				currentPath = "..";
+				new NamedActionTask("change directory", this).start();
+			} else {
+				PushEmail.display.show(parentScreen);
+			}
+		} else if (command == MenuCommands.attachItem) {
+			attachSelectedFile();
+		} else if (command == MenuCommands.saveFileCommand) {
+			String fileName = ((AttachmentScreen) parentScreen)
+					.getDisplayName();
+			PushEmail.display.show((DisplayableView) new SaveFileForm(startPath, fileName, this));
+		} else if (command == MenuCommands.exitCommand) {
+			PushEmail.display.show(parentScreen);
+		}
+		// Checked separately so cancelling the progress alert always clears both attach flags and
+		// returns to the saved screen.
+		if (command == MenuCommands.cancelDialogCommand) {
+			attaching = false;
+			attachBusy = false;
+			PushEmail.display.show(previousScreen);
+			previousScreen = null;
+		}
+
+	}
+
+	private void attachSelectedFile() {
+		// The current screen is remembered so cancel can return to it.
+		attaching = true;
+		previousScreen = PushEmail.display.getCurrent();
+		attachForm = new Alert(" Attaching",
+				" Processing, please wait...", null, AlertType.PROGRESS,
+				Resources.ALERT_STYLE);
+		attachForm.addCommand(MenuCommands.cancelDialogCommand);
+		Gauge inc = new Gauge("", false, -1, 2,
+			Resources.GAUGE_STYLE);
+		attachForm.setIndicator(inc);
+		attachForm.setCommandListener((CommandListener) this);
+		PushEmail.display.show((DisplayableView) attachForm);
+		ErrorFlags.log("FileSystemBrowser.commandAction",
+				"Selected index ...  " + getSelectedIndex(), "4");
+		currentPath = (this.getItemText(getSelectedIndex())).trim();
+
+		ErrorFlags.log("FileSystemBrowser.commandAction", "Go to folder "
+				+ currentPath, "4");
+
+		if ((currentPath != null) && (currentPath.length() != 0)) {
+			new NamedActionTask("open file", this).start();
+		}
+	}
+
+	public void onSelect(ActiveScreen parentScreen) {
+		// Entries ending in the separator or equal to ".." are treated as folders when the menu is
+		// built.
+		String path = this.getItemText(getSelectedIndex()).trim();
+		MenuCommands
+				.buildPictureChoiceMenu(this, (path.endsWith(File.separator) || path
+						.equals("..")));
+
+	}
+
+
+}

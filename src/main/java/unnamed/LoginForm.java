@@ -1,0 +1,79 @@
+package unnamed;
+
+import org.torsatix.main.PushEmail;
+
+/**
+ * A form that triggers the picture-upload command when it is tapped inside its hit area while
+ * unlocked.
+ */
+public class LoginForm extends BasicForm implements CommandListener
+{
+
+   Screen screen;
+
+   public LoginForm( String title, Screen screen )
+   {
+      this( title, screen, UiContext.defaultStyle );
+   }
+
+   public LoginForm( String title, Screen screen, FormStyle style )
+   {
+      super( title, style );
+      this.screen = screen;
+      addCommand( AppCommands.takePictureItem );
+      addCommand( AppCommands.backToMenuCommand);
+      addCommand( AppCommands.helpItem );
+      setCommandListener( this );
+   }
+
+   public void commandAction( final AppCommand cmd,
+         final DisplayableView s )
+   {
+      if( cmd == AppCommands.backToMenuCommand )
+      {
+         // This action returns to the previous screen.
+         PushEmail.display.setCurrent( (DisplayableView)screen );
+      }
+
+      else if( cmd == AppCommands.takePictureItem )
+      {
+         // The upload runs on its own thread, so the command handler returns without waiting for
+         // it.
+         new ImageUploadTask( this ).start();
+      }
+      else if( cmd == AppCommands.helpItem )
+      {
+         MessageListScreen.openHelp();
+      }
+   }
+
+
+   public boolean handlePointer( int x, int y )
+   {
+      boolean result = false;
+      try
+      {
+         // A hit inside the form while it is unlocked is consumed here. Any other pointer event is
+         // passed to the base form.
+         if( hitTest( x, y ) && !isLocked())
+         {
+            triggerCommand( AppCommands.takePictureItem );
+            result = true;
+         }
+         else
+            result = super.handlePointer( x, y );
+      }
+      catch( Exception e )
+      {
+         // After a failure the hit is checked once more. The event is reported as handled either
+         // way, so it never reaches other handlers.
+         if( hitTest( x, y ) && !isLocked())
+         {
+            triggerCommand( AppCommands.takePictureItem );
+         }
+         result = true;
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import org.torsatix.main.PushEmail;
+
+/**
+ * Top-level options menu. The order of the list entries must match the switch cases in
+ * commandAction.
+ */
+public class OptionsForm extends ListScreen implements CommandListener {
+	
+	public OptionsForm(String title) {
+		this(title, ColorSet.defaultFormStyle);
+	}
+	
+	public OptionsForm(String title, FormStyle formStyle) {
+		super(title, 3, formStyle);
+		
+		buildMenu();
+		
+		MenuCommands.buildHelpMenu(this);
+		
+		setCommandListener(this);
+	}
+	
+	private void buildMenu() {
+		addListItem(" General", null, ColorSet.listStyle);
+		addListItem(" Mails", null, ColorSet.listStyle);
+		addListItem(" Synchronization frequency" , null, ColorSet.listStyle);
+		addListItem(" Accounts", null, ColorSet.listStyle);
+	}
+	
+	public void commandAction(AppCommand command, DisplayableView screen) {
+		
+		if(command == ListScreen.selectCommand) {
+			switch(getSelectedIndex()) {
+				case 0:
+					PushEmail.display.setCurrent((DisplayableView) new OptionsForm2(" General Options"));
+					
+					break;
+				case 1:
+					PushEmail.display.setCurrent((DisplayableView) new OptionsForm3(" Mail options"));
+					
+					break;
+				case 2:
+					PushEmail.display.setCurrent((DisplayableView) new SettingsForm(" Synchronization frequency"));
+					
+					break;
+					
+				case 3:
+					PushEmail.display.setCurrent((DisplayableView) new AccountsForm(" Manage accounts", this));
+					
+					break;
+			}
+		}
+		else if(command == MenuCommands.backToMenuCommand) {
+			String headerTitle = " Swiftpost";
+			
+			// With no accounts the default title is kept. Otherwise the title comes from the
+			// selected folder, and the unread count is added only for folder index 0.
+			if(PushEmail.accounts.size() > 0) {
+				headerTitle = ((NamedList)((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getFolders().elementAt(PushEmail.selectedFolderIndex)).getTitle();
+				
+				if(((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getUnreadCount() > 0 && PushEmail.selectedFolderIndex == 0) {
+					headerTitle += "(" + ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getUnreadCount() + ")";
+				}
+			}
+				
+			// Going back builds a new main screen rather than reusing the old one.
+			PushEmail.mainForm.restartAnimation();
+			PushEmail.mainForm = new MessageListScreen(headerTitle);
+			PushEmail.mainForm.refreshScreen();
+			PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
+		}
+		else if(command == MenuCommands.helpItem) {
+			MessageListScreen.openHelp();
+		}
+	}
+}

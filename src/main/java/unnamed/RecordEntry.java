@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Persisted record; readFields must read fields in the same order writeFields writes them: title,
+ * author, body, then status.
+ */
+public class RecordEntry implements Persistable {
+
+	private String title = "";
+	private String body = "";
+	private String author = "";
+	private int status = 0;
+
+	public RecordEntry() {
+		this.title = "";
+		this.body = "";
+		this.author = "";
+		this.status = 0;
+	}
+
+	public int getStatus() {
+		return this.status;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void readFields(DataInputStream dis) throws IOException {
+		// The casts fail with ClassCastException if the stream holds a non-string object at these
+		// positions.
+		this.title = (String) Serializer.readObject(dis);
+		this.author = (String) Serializer.readObject(dis);
+		this.body = (String) Serializer.readObject(dis);
+
+		this.status = dis.readInt();
+	}
+
+	public void writeFields(DataOutputStream dos) throws IOException {
+		Serializer.writeObject(this.title, dos);
+		Serializer.writeObject(this.author, dos);
+		Serializer.writeObject(this.body, dos);
+
+		dos.writeInt(this.status);
+
+	}
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import org.torsatix.main.PushEmail;
+
+/**
+ * First-run screen. The generic build outside the store also shows a homepage link with download
+ * advice.
+ */
+public class WelcomeForm extends BaseForm implements CommandListener {
+	
+	private LabelItem linkField;
+	
+	String homepageUrl = "";
+	
+	public WelcomeForm(String title) {
+		this(title, ColorSet.welcomeStyle);
+	}
+	
+	public WelcomeForm(String title, FormStyle formStyle) {
+		super(title, formStyle);
+		
+		this.homepageUrl = "http://www.swiftpost.example";
+		
+		if(PushEmail.genericApp && !PushEmail.oviStore) {
+			
+			this.addText("Welcome to\nSwiftpost!", ColorSet.emphasisStyle);
+			this.addText("\nThis is a Generic Application version.\nTo download an appropriate version according to your language and cellphone go to", ColorSet.bodyStyle);
+			
+			linkField = new LabelItem("", homepageUrl, ColorSet.linkStyle);
+			linkField.setAlignment(2);
+			linkField.setCommand(MenuCommands.goToHomepageItem);
+			this.addItem(linkField);
+			
+			this.addText("\nYou may also continue using this version and download the other at any time.", ColorSet.bodyStyle);
+			
+		}
+		else {
+			this.addText("Welcome to\nSwiftpost!", ColorSet.headingStyle);
+		}
+		
+		this.addText("\nFor more information please contact Swiftpost Support Team:", ColorSet.bodyStyle);
+		this.addText("support@swiftpost.example", ColorSet.emphasisStyle);
+		
+		this.addCommand(MenuCommands.continueCommand);
+		this.addCommand(MenuCommands.helpItem);
+		
+		this.setCommandListener(this);
+	}
+	
+	public void commandAction(AppCommand command, DisplayableView screen) {
+		
+		if(command == MenuCommands.goToHomepageItem) {
+			try {
+				String param = "";
+				
+				// Serial details are added to the URL only when the license keeps its serial.
+				if(PushEmail.pushEmail.licenseInfo.isKeepSerial()) {
+					param = "?Serial=" + PushEmail.pushEmail.licenseInfo.getSerial() + "&Keep-Serial=" + PushEmail.pushEmail.licenseInfo.isKeepSerial() + "&cv=1";
+				}
+				
+				// Opening the link saves state and exits the app. Any failure is ignored, and the
+				// form stays on screen.
+				PushEmail.pushEmail.platformRequest(homepageUrl + param);
+				PushEmail.pushEmail.saveTask.requestSave(true);
+				PushEmail.started = false;
+				PushEmail.pushEmail.exitPushEmail();
+			}
+			catch(Exception e) {
+				
+			}
+		}
+		else if(command == MenuCommands.continueCommand) {
+			// Continue replaces the stored second welcome screen with a new SplashForm each time.
+			PushEmail.pushEmail.welcomeForm2 = new SplashForm(" Welcome!");
+			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.welcomeForm2);
+		}
+		else if(command == MenuCommands.helpItem) {
+			MessageListScreen.openHelp();
+		}
+	}
+}
