@@ -113,12 +113,12 @@ public class AboutForm extends BaseForm implements CommandListener {
 	}
 
 	/**
-	 * @see CommandListener.commandAction(AppCommand, Displayable2)
+	 * @see CommandListener.commandAction(AppCommand, DisplayableView)
 	 */
-	public void commandAction(AppCommand command, Displayable2 displayable) {
+	public void commandAction(AppCommand command, DisplayableView displayable) {
 
 		if (command == MenuCommands.backToMenuCommand) {
-			PushEmail.display.setCurrent((Displayable2) PushEmail.mainForm);
+			PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
 		} else if (command == MenuCommands.helpItem) { // Help system pressed
 			MessageListScreen.openHelp();
 		}

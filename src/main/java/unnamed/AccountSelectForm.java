@@ -40,9 +40,9 @@ implements CommandListener
 		initForm();
 		if (!createMode) {
 			initRecentEmails();
-			MenuCommands.buildSavedDraftMenu(this);
+			MenuCommands.buildSidMenu(this);
 		} else {
-			MenuCommands.buildSignMenu(this);
+			MenuCommands.buildSidSendMenu(this);
 		} //if
 		show(this);
 		
@@ -75,18 +75,18 @@ implements CommandListener
 			setLayout(1);				
 		} //if
 		
-		PushEmail.display.setCurrent((Displayable2)this);
+		PushEmail.display.setCurrent((DisplayableView)this);
 		
 	} //initForm
 	
-	public void commandAction(AppCommand command, Displayable2 displayable) {
+	public void commandAction(AppCommand command, DisplayableView displayable) {
 		// While the help alert is up, only accept and go-to-website are handled; other commands
 		// are ignored.
 		if (this.helpVisible) {
 			if (command==MenuCommands.acceptCommand) {
 				this.helpVisible=false;
-				PushEmail.display.setCurrent((Displayable2) this);
-			}else if (command==MenuCommands.goToWebsiteItem) {
+				PushEmail.display.setCurrent((DisplayableView) this);
+			}else if (command==MenuCommands.goToItem) {
 				try {
 					String url = "";
 					// Opening the website saves state and exits the application. Any failure is
@@ -107,9 +107,9 @@ implements CommandListener
 				else 
 					PushEmail.setConfirmationAlert(true);						
 			}else if (command == MenuCommands.createSidCommand) {
-				PushEmail.display.setCurrent((Displayable2)new CreateSidForm(" Registration"));
+				PushEmail.display.setCurrent((DisplayableView)new CreateSidForm(" Registration"));
 			}else if (command == MenuCommands.rememberSidItem) {
-				PushEmail.display.setCurrent((Displayable2)new SidForm(" Remember Password"));
+				PushEmail.display.setCurrent((DisplayableView)new SidForm(" Remember Password"));
 			}else if (command == MenuCommands.sendAltCommand) {
 				if(validateFields()){
 					// The alert must exist before the task starts, because logIn reuses this.alert
@@ -121,18 +121,18 @@ implements CommandListener
 					// server.
 					alert.onShow(MenuCommands.exitCommand);
 					alert.setListener(this);
-					PushEmail.display.setCurrent((Displayable2)alert);
+					PushEmail.display.setCurrent((DisplayableView)alert);
 					new NamedActionTask("logInSid",this).start();
 				} //if
 			}else if(command == MenuCommands.acceptCommand) {
-				PushEmail.display.setCurrent((Displayable2)this);				
+				PushEmail.display.setCurrent((DisplayableView)this);				
 			}else if(command == MenuCommands.whatIsSidItem){
 				showHelp();
 			}else if(command == MenuCommands.backToMenuCommand){
 				if (createMode) {
-					PushEmail.display.setCurrent((Displayable2)PushEmail.mainForm);
+					PushEmail.display.setCurrent((DisplayableView)PushEmail.mainForm);
 				} else { 
-					PushEmail.display.setCurrent((Displayable2)PushEmail.pushEmail.welcomeForm2);
+					PushEmail.display.setCurrent((DisplayableView)PushEmail.pushEmail.welcomeForm2);
 				} //if else
 			} else if(command == MenuCommands.helpItem) {
 				MessageListScreen.openHelp();
@@ -163,7 +163,7 @@ implements CommandListener
 				this.alert.setText(" Wrong SID or password, check and try again");
 				this.alert.onShow(MenuCommands.acceptCommand);
 				this.alert.setListener(this);
-				PushEmail.display.setCurrent((Displayable2)this.alert);
+				PushEmail.display.setCurrent((DisplayableView)this.alert);
 			} //if
 		} catch (Exception ex) {
 			//show exception   
@@ -171,7 +171,7 @@ implements CommandListener
 			this.alert.setText(" Could not perform the operation, try again later.");
 			this.alert.onShow(MenuCommands.acceptCommand);
 			this.alert.setListener(this);
-			PushEmail.display.setCurrent((Displayable2)this.alert);
+			PushEmail.display.setCurrent((DisplayableView)this.alert);
 		}				
 	} //logIn
 	
@@ -214,7 +214,7 @@ implements CommandListener
 		// Rejects empty fields, and the error alert replaces this.alert.
 		if (this.sidField.getText().equals("") || this.passwordField.getText().equals("")) {
 			this.alert = new Alert(" Error creating SID", " You must fill every field.", null, AlertType.INFO, Resources.errorAlertStyle);
-			PushEmail.display.setCurrent((Displayable2) this.alert);
+			PushEmail.display.setCurrent((DisplayableView) this.alert);
 			return(false);
 		} //if
 		return(true);
@@ -236,10 +236,10 @@ implements CommandListener
 		// The website option appears only when oviStore is false, matching the help text that
 		// names the download site.
 		if (!PushEmail.oviStore) {
-			helpAlert.onShow(MenuCommands.goToWebsiteItem);	
+			helpAlert.onShow(MenuCommands.goToItem);	
 		}
 		helpAlert.setListener(this);
-		PushEmail.display.setCurrent((Displayable2)helpAlert);
+		PushEmail.display.setCurrent((DisplayableView)helpAlert);
 	}
 	
 	private void initRecentEmails() {

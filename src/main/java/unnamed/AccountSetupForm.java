@@ -47,7 +47,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		buildProtocolChoice();
 		buildSslField();
 		buildPortField();
-		MenuCommands.buildErrorMenu(this);
+		MenuCommands.buildSendCancelMenu(this);
 		this.setCommandListener(this);
 
 	}
@@ -91,7 +91,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 						PushEmail.mainForm.refreshScreen();
 					}
 
-					PushEmail.synchTask.setPending(true);
+					PushEmail.synchTask.setSyncPending(true);
 
 					this.pendingAction = "";
 				}
@@ -106,7 +106,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				PushEmail.mainForm.refreshScreen();
 			}
 
-			PushEmail.synchTask.setPending(true);
+			PushEmail.synchTask.setSyncPending(true);
 
 			this.pendingAction = "";
 		} else if (c == MenuCommands.helpItem) {

@@ -22,7 +22,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
 
    public AccountsForm( String title, ListScreen parent )
    {
-      this( title, parent, UiContext.defaultStyle );
+      this( title, parent, Resources.defaultStyle );
    }
 
    public AccountsForm( String title, ListScreen parent, FormStyle style )
@@ -36,21 +36,21 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       {
          for( int i = 0; i < PushEmail.accounts.size(); i++ )
          {
-            this.appendItem( ( (Account)PushEmail.accounts.elementAt( i ) ).getEmail(), null, UiContext.itemIcon );
+            this.appendItem( ( (Account)PushEmail.accounts.elementAt( i ) ).getEmail(), null, Resources.itemIcon );
          }
 
          // When nothing is selected, the menu is built from the first account. This relies on the
          // list being non-empty, which the enclosing check guarantees.
          if( getSelectedIndex() >= 0 )
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isRegistered() );
          }
          else
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
          }
@@ -60,9 +60,9 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          // With no accounts there is no account menu. Only the back and add-account commands are
          // offered.
          appendItem( " You have no account registered. To register one go to Menu -> Create account", null,
-               UiContext.noticeStyle );
-         addCommand( AppCommands.backToMenuCommand );
-         addCommand( AppCommands.addAccountItem );
+               Resources.noticeStyle );
+         addCommand( MenuCommands.backToMenuCommand );
+         addCommand( MenuCommands.addAccountItem );
       }
       setCommandListener( (CommandListener)this );
       setCommandListener2( (CommandListener2)this );
@@ -74,8 +74,8 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       // The progress alert appears before the blocking server call, so this is meant to run off
       // the UI thread through NamedActionTask.
       progressAlert = new Alert( " Reactivating account", " Processing, please wait...", null, AlertType.INFO,
-            UiContext.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+            Resources.alertIcon );
+      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
       PushEmail.display.setCurrent( (DisplayableView)progressAlert );
@@ -93,7 +93,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          progressAlert.setIndicator( (Gauge)null );
          progressAlert.setString( msg );
          progressAlert.showForever();
-         progressAlert.addCommand( AppCommands.acceptCommand );
+         progressAlert.addCommand( MenuCommands.acceptCommand );
          progressAlert.setCommandListener( this );
 
          // Element 0 of the result is the status code and element 1 is the message. Code "100" is
@@ -117,8 +117,8 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
    {
       String msg = "";
       progressAlert = new Alert( " Deleting account", " Processing, please wait...", null, AlertType.INFO,
-            UiContext.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+            Resources.alertIcon );
+      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
       PushEmail.display.setCurrent( (DisplayableView)progressAlert );
@@ -155,7 +155,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
             progressAlert.setIndicator( (Gauge)null );
             progressAlert.setString( msg );
             progressAlert.showForever();
-            progressAlert.addCommand( AppCommands.acceptCommand );
+            progressAlert.addCommand( MenuCommands.acceptCommand );
             progressAlert.setCommandListener( this );
 
             // The selected index is read before the element is removed. The global selected
@@ -177,7 +177,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
             progressAlert.setIndicator( (Gauge)null );
             progressAlert.setString( msg );
             progressAlert.showForever();
-            progressAlert.addCommand( AppCommands.acceptCommand );
+            progressAlert.addCommand( MenuCommands.acceptCommand );
             progressAlert.setCommandListener( this );
             resultCode = (String)result.elementAt( 0 );
          }
@@ -189,24 +189,24 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
    public void commandAction( final AppCommand cmd,
          final DisplayableView s )
    {
-      if( cmd == AppCommands.backToMenuCommand )
+      if( cmd == MenuCommands.backToMenuCommand )
       {
          // This action returns to the screen which has created this form.
          PushEmail.display.setCurrent( parent );
       }
       
-      else if( cmd == AppCommands.removeAccountItem )
+      else if( cmd == MenuCommands.removeAccountItem )
       {
          confirmDelete();
       }
       
-      else if( cmd == AppCommands.editPasswordItem )
+      else if( cmd == MenuCommands.editPasswordItem )
       {
          final Account account = PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) );
          PushEmail.display.setCurrent( (DisplayableView)new ChangePasswordForm( account, this ) );
       }
       
-      else if( cmd == AppCommands.acceptCommand )
+      else if( cmd == MenuCommands.acceptCommand )
       {
          // "100" rebuilds the main list screen. The new title comes from the globally selected
          // account and folder, and the new-mail count is added only for folder 0.
@@ -254,54 +254,54 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          }
       }
       
-      else if( cmd == AppCommands.disableAccountItem )
+      else if( cmd == MenuCommands.disableAccountItem )
       {
          // disabling account.
          PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( false );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isRegistered() );
          }
          else
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
          }
       }
 
-      else if( cmd == AppCommands.activateAccountItem )
+      else if( cmd == MenuCommands.activateAccountItem )
       {
          // activating account.
          PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( true );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isRegistered() );
          }
          else
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
          }
       }
 
-      else if( cmd == AppCommands.validateAccountItem )
+      else if( cmd == MenuCommands.validateAccountItem )
       {
          // Reactivation and removal run through NamedActionTask by method name. The names must
          // match the public methods of this class.
          new NamedActionTask( "reactivateAccount", this ).start();
       }
 
-      else if( cmd == AppCommands.cancelNavCommand )
+      else if( cmd == MenuCommands.cancelNavCommand )
       {
          // The flag is checked after the blocking server call returns, so an operation already in
          // progress still completes on the server.
@@ -309,12 +309,12 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          PushEmail.display.setCurrent( (DisplayableView)this );
       }
 
-      else if( cmd == AppCommands.addAccountItem )
+      else if( cmd == MenuCommands.addAccountItem )
       {
          PushEmail.pushEmail.newAccountForm();
       }
 
-      else if( cmd == AppCommands.yesAltCommand )
+      else if( cmd == MenuCommands.yesAltCommand )
       {
          // Yes and no both delete the account. They differ only in whether it is also unlinked
          // from the SID.
@@ -323,20 +323,20 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          new NamedActionTask( "removeAccount", this ).start();
       }
 
-      else if( cmd == AppCommands.noAltCommand )
+      else if( cmd == MenuCommands.noAltCommand )
       {
          removeFromSid = false;
          PushEmail.display.setCurrent( (DisplayableView)this );
          new NamedActionTask( "removeAccount", this ).start();
       }
 
-      else if( cmd == AppCommands.activateOnDeviceItem )
+      else if( cmd == MenuCommands.activateOnDeviceItem )
       {
          final AccountSelectForm activateForm = new AccountSelectForm( " Reactivate Accounts", true );
          PushEmail.display.setCurrent( (DisplayableView)activateForm );
       }
 
-      else if( cmd == AppCommands.helpItem )
+      else if( cmd == MenuCommands.helpItem )
       {
          MessageListScreen.openHelp();
       }
@@ -346,21 +346,21 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
    /**
     * Nothing changes when there are no accounts, so the empty-list notice stays in place.
     */
-   public void refresh( ActiveScreen activeScreen )
+   public void onItemChanged( ActiveScreen activeScreen )
    {
       if( PushEmail.accounts.size() > 0 )
       {
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isEnabled(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .getStatus(), ( (Account)PushEmail.accounts.elementAt( getSelectedIndex() ) )
                   .isRegistered() );
          }
          else
          {
-            AppCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
+            MenuCommands.buildAccountMenu( this, ( (Account)PushEmail.accounts.elementAt( 0 ) ).isEnabled(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).getStatus(),
                   ( (Account)PushEmail.accounts.elementAt( 0 ) ).isRegistered() );
          }
@@ -375,18 +375,45 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       if( PushEmail.connectionStatus != 2 )
       {
          confirmAlert = new Alert( " Deleting account", " Do you also wish to remove this account from your SID?",
-               null, AlertType.INFO, UiContext.alertIcon );
-         confirmAlert.addCommand( AppCommands.yesAltCommand );
-         confirmAlert.addCommand( AppCommands.noAltCommand );
+               null, AlertType.INFO, Resources.alertIcon );
+         confirmAlert.addCommand( MenuCommands.yesAltCommand );
+         confirmAlert.addCommand( MenuCommands.noAltCommand );
       }
       else
       {
          confirmAlert = new Alert( " Deleting account",
                " The application is synchronizing mails right now, try again later", null, AlertType.INFO,
-               UiContext.alertIcon );
-         confirmAlert.addCommand( AppCommands.backToMenuCommand );
+               Resources.alertIcon );
+         confirmAlert.addCommand( MenuCommands.backToMenuCommand );
       }
       confirmAlert.setCommandListener( this );
       PushEmail.display.setCurrent( (DisplayableView)confirmAlert );
+   }
+
+   /**
+    * The name of the account at a list row; the rows follow PushEmail.accounts.
+    */
+   private String getAccountIdAt( int index )
+   {
+      return ( (Account)PushEmail.accounts.elementAt( index ) ).getName();
+   }
+
+   /**
+    * Rebuilds the rows from PushEmail.accounts and empties the menu, which the callers then build
+    * again for the selected account. The selected row is kept.
+    */
+   private void rebuildItems()
+   {
+      int selected = getSelectedIndex();
+      clearMenu();
+      clearItems();
+      for( int i = 0; i < PushEmail.accounts.size(); i++ )
+      {
+         this.appendItem( ( (Account)PushEmail.accounts.elementAt( i ) ).getEmail(), null, Resources.itemIcon );
+      }
+      if( selected >= 0 && selected < size() )
+      {
+         setSelectedIndex( selected );
+      }
    }
 }

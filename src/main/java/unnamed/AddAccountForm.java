@@ -81,7 +81,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 		buildPasswordField();
 
 		// MENU ITEMS
-		MenuCommands.buildRetryMenu(this);
+		MenuCommands.buildSendMenu(this);
 
 		// Add form's Command listener
 		setCommandListener(this);
@@ -94,7 +94,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 			showHelpAlert();
 		} else {
 			showingWelcome = false;
-			PushEmail.display.setCurrent((Displayable2) this);
+			PushEmail.display.setCurrent((DisplayableView) this);
 		}
 
 		helpShown = true;
@@ -130,9 +130,9 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 	}
 
 	/**
-	 * @see CommandListener.commandAction(AppCommand, Displayable2)
+	 * @see CommandListener.commandAction(AppCommand, DisplayableView)
 	 */
-	public void commandAction(AppCommand command, Displayable2 displayable) {
+	public void commandAction(AppCommand command, DisplayableView displayable) {
 
 		// Check if SEND button was pressed
 		if (command == MenuCommands.sendCommand) {
@@ -178,7 +178,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 						PushEmail.mainForm.refreshScreen();
 					}
 
-					PushEmail.synchTask.setAccelerated(true);
+					PushEmail.synchTask.setSyncPending(true);
 
 					lastResult = "";
 				}
@@ -193,11 +193,11 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				showServerInfo();
 				lastResult = "";
 			} else
-				PushEmail.display.setCurrent((Displayable2) this);
+				PushEmail.display.setCurrent((DisplayableView) this);
 		} else if (command == MenuCommands.backToMenuCommand) {
 
 			if (lastResult.equals("604")) {
-				PushEmail.display.setCurrent((Displayable2) this);
+				PushEmail.display.setCurrent((DisplayableView) this);
 				lastResult = "";
 			}
 
@@ -214,7 +214,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 					PushEmail.mainForm.refreshScreen();
 				}
 
-				PushEmail.synchTask.setAccelerated(true);
+				PushEmail.synchTask.setSyncPending(true);
 			}
 
 			lastResult = "";
@@ -245,7 +245,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 
 		PushEmail.mainForm.refreshScreen();
 
-		PushEmail.display.setCurrent((Displayable2) PushEmail.mainForm);
+		PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
 	}
 
 	/**
@@ -264,9 +264,9 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 			alert = new Alert(" Add Account",
 					" You must introduce the email "
 							+ "address and password in order to create you account.",
-					null, AlertTypes.INFO, Resources.alertStyle);
+					null, AlertType.INFO, Resources.alertStyle);
 			alert.addCommand(MenuCommands.acceptCommand);
-			PushEmail.display.setCurrent((Displayable2) alert);
+			PushEmail.display.setCurrent((DisplayableView) alert);
 			return false;
 		}
 
@@ -301,11 +301,11 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				+ "' is not a valid address. "
 				+ "You must introduce an address acording to the format: "
 				+ "'user@server.com' (i.e.: xxx@gmail.com)";
-		alert = new Alert(" Add Account", message, null, AlertTypes.INFO,
+		alert = new Alert(" Add Account", message, null, AlertType.INFO,
 				Resources.alertStyle);
 		alert.addCommand(MenuCommands.acceptCommand);
 
-		PushEmail.display.setCurrent((Displayable2) alert);
+		PushEmail.display.setCurrent((DisplayableView) alert);
 
 		return false;
 	}
@@ -316,13 +316,13 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 
 		// Create alert indicating search
 		alert = new Alert(" Add Account", " Processing, please wait...", null,
-				AlertTypes.INFO, Resources.alertStyle);
+				AlertType.INFO, Resources.alertStyle);
 
 		progressGauge = new Gauge("",
 				false, -1, 2, Resources.gaugeStyle);
 
 		alert.setIndicator(progressGauge);
-		PushEmail.display.setCurrent((Displayable2) alert);
+		PushEmail.display.setCurrent((DisplayableView) alert);
 
 		// Runs on the caller's thread, so it blocks until the server responds. Element 0 is the
 		// status code and element 1 the optional message.
@@ -386,7 +386,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 		// The password is passed to setEmail as written.
 		accountSetup.setEmail(passwordField.getString());
 
-		PushEmail.display.setCurrent((Displayable2) accountSetup);
+		PushEmail.display.setCurrent((DisplayableView) accountSetup);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 					" Congratulations!\n"
 							+ "You may now associate your email accounts to "
 							+ " your SID, and start enjoying Acme Mail.",
-					null, AlertTypes.INFO, Resources.alertStyle);
+					null, AlertType.INFO, Resources.alertStyle);
 
 			helpAlert.addCommand(MenuCommands.yesAltCommand);
 			helpAlert.setCommandListener(this);
@@ -430,13 +430,13 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 					" Congratulations!\n"
 							+ "You have just added your first email account. You "
 							+ "may add more accounts clicking on Add Account.",
-					null, AlertTypes.INFO, Resources.alertStyle);
+					null, AlertType.INFO, Resources.alertStyle);
 
 			helpAlert.addCommand(MenuCommands.yesAltCommand);
 			helpAlert.setCommandListener(this);
 		}
 
-		PushEmail.display.setCurrent((Displayable2) helpAlert);
+		PushEmail.display.setCurrent((DisplayableView) helpAlert);
 
 	}
 

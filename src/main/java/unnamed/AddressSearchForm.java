@@ -23,17 +23,17 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
         this.resultListener = resultListener2;
         this.initialText = initial.trim();
         buildSearchForm();
-        Commands.buildAddressMenu(this);
+        MenuCommands.buildAddressMenu(this);
         setCommandListener(this);
     }
 
     private void buildSearchForm() {
         this.searchField = new TextField(" Find:", this.initialText, 255, 0, Resources.searchFieldStyle);
-        this.searchField.setSelectCommand(Commands.searchCommand);
+        this.searchField.setSelectCommand(MenuCommands.searchCommand);
         append(this.searchField);
         this.findLabel = new LabelItem("", " Find", Resources.buttonStyle);
         this.findLabel.setLayout(2);
-        this.findLabel.setSelectCommand(Commands.searchCommand);
+        this.findLabel.setSelectCommand(MenuCommands.searchCommand);
         setCommandListener(this);
         append(this.findLabel);
         append(" ");
@@ -65,19 +65,19 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
     }
 
     public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
-        if (appCommand == Commands.backToMenuCommand) {
+        if (appCommand == MenuCommands.backToMenuCommand) {
             PushEmail.display.setDisplayable((DisplayableView) this.resultListener);
-        } else if (appCommand == Commands.acceptCommand) {
+        } else if (appCommand == MenuCommands.acceptCommand) {
             addSelectedAddresses();
-        } else if (appCommand == Commands.searchCommand) {
+        } else if (appCommand == MenuCommands.searchCommand) {
             NamedActionTask namedActionTask = new NamedActionTask("getadresses", this);
             namedActionTask.start();
-        } else if (appCommand == Commands.cancelDialogCommand) {
+        } else if (appCommand == MenuCommands.cancelDialogCommand) {
             searching = false;
             PushEmail.display.setDisplayable((DisplayableView) this);
-        } else if (appCommand == Commands.recentContactsItem) {
+        } else if (appCommand == MenuCommands.recentContactsItem) {
             refreshRecentContacts();
-        } else if (appCommand == Commands.helpItem) {
+        } else if (appCommand == MenuCommands.helpItem) {
             MessageListScreen.openHelp();
         }
     }
@@ -91,7 +91,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
                 searching = false;
             } else {
                 Alert alert2 = new Alert("Add addresses", " Processing, please wait...", null, AlertType.DEFAULT, Resources.statusAlertStyle);
-                alert2.addCommand(Commands.cancelDialogCommand);
+                alert2.addCommand(MenuCommands.cancelDialogCommand);
                 alert2.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
                 alert2.setCommandListener(this);
                 PushEmail.display.setDisplayable((DisplayableView) alert2);
@@ -100,7 +100,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
                     listMailIds = PushEmail.pushEmail.server.listmailIds(searchField.getString().trim(), PushEmail.APP_ID);
                 } catch (Exception e) {
                     Alert alert3 = new Alert("Failed Operation", " Your internet connection is nor available right now,\nplease try again later.", null, AlertType.DEFAULT, Resources.statusAlertStyle);
-                    alert3.addCommand(Commands.cancelDialogCommand);
+                    alert3.addCommand(MenuCommands.cancelDialogCommand);
                     alert3.setCommandListener(this);
                     PushEmail.display.setDisplayable((DisplayableView) alert3);
                 }

@@ -20,6 +20,9 @@ public class Alert extends ActiveScreen implements CommandListener {
     private boolean autoDismiss=true;
     private int showCount;
     private FormStyle style;
+    private int level;
+    /** Set while onShow adds a command, so addCommand does not route it back to onShow. */
+    private boolean showing;
 
     /**
      * Creates a new alert with the given title, alert message, icon and type.
@@ -55,10 +58,25 @@ public class Alert extends ActiveScreen implements CommandListener {
      */
     public void onShow(AppCommand command) {
         super.onHide(dismissCommand);
+        boolean wasShowing=showing;
+        showing=true;
         super.onShow(command);
+        showing=wasShowing;
         showCount++;
         if (showCount>1) {
             timeout=-2;
+        }
+    }
+
+    /**
+     * A command added by a caller is shown like onShow(AppCommand): it takes the place of the
+     * dismiss command.
+     */
+    public void addCommand(AppCommand command) {
+        if (showing || command==null || command==dismissCommand) {
+            super.addCommand(command);
+        } else {
+            onShow(command);
         }
     }
 
@@ -126,6 +144,68 @@ public class Alert extends ActiveScreen implements CommandListener {
             }
             content.append(indicator );
         }
+    }
+
+    /**
+     * Same as setText(String).
+     */
+    public void setString(String txt){
+        setText(txt);
+    }
+
+    /**
+     * Same as setIndicator(Gauge); null removes the indicator.
+     */
+    public void setGauge(Gauge newIndicator){
+        setIndicator(newIndicator);
+    }
+
+    /**
+     * The alert stays until a command dismisses it (no timeout).
+     */
+    public void showForever(){
+        setTimeout(-2);
+    }
+
+    /**
+     * Same as setTimeout(int): with 1 the alert dismisses itself at the next update.
+     */
+    public void setStep(int dt){
+        setTimeout(dt);
+    }
+
+    /**
+     * Same as setTimeout(int).
+     */
+    public void setProgress(int dt){
+        setTimeout(dt);
+    }
+
+    /**
+     * The screen shown when the alert is dismissed, instead of the one current before it.
+     */
+    public void setNextScreen(DisplayableView next){
+        previousScreen=next;
+    }
+
+    /**
+     * Withdraws the given cancel command from the alert, once the operation it cancelled is over.
+     */
+    public void setCancelCommand(AppCommand command){
+        if(command!=null){
+            super.onHide(command);
+        }
+    }
+
+    /**
+     * Records the severity of the alert (ErrorLevel); it does not change how the alert looks.
+     */
+    public void setLevel(int level){
+        this.level=level;
+    }
+
+    public int getLevel(){
+        return level;
     }
 
     protected String getTypeName(){

@@ -12,6 +12,12 @@ public class AppLog {
 		logFilters.addElement("4");
 	}
 	public static boolean enabled = false;
+	/** Set while the push connection is being opened or closed (ServerConnection); write-only. */
+	public static boolean busy = false;
+	/** Set when the push receiver stops on an error (PushReceiver); write-only. */
+	public static boolean fatalError = false;
+	/** Set when saving settings fails with a non-IO error (PushEmailHelper); write-only. */
+	public static boolean storageFailure = false;
 	
 	/**
 	 * Both methods have empty bodies, so logging and showing logs have no effect.

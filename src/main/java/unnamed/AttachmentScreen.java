@@ -13,7 +13,7 @@ import org.torsatix.model.MailNotFoundException;
  */
 public class AttachmentScreen extends ListScreen implements CommandListener {
 
-    ParentScreen previousForm;
+    MessageScreen previousForm;
     private Alert downloadAlert;
     private Gauge progressGauge;
     private Hashtable attachmentInfo = new Hashtable();
@@ -33,7 +33,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
     private static boolean viewMode = false;
     public int currentPage = 1;
 
-    public AttachmentScreen(String title, ParentScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode) {
+    public AttachmentScreen(String title, MessageScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode) {
 
         this(title, previousForm, AttachmentInfo, ViewMode,
                 Resources.screenStyle);
@@ -44,7 +44,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
      * present, "size", "data" and "isNew". Rows are shown in the Hashtable's enumeration order,
      * which is not the order the attachments were inserted in.
      */
-    public AttachmentScreen(String title, ParentScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode, FormStyle style) {
+    public AttachmentScreen(String title, MessageScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode, FormStyle style) {
 
         super(title, 3, style);
 
@@ -58,7 +58,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
         // All three branches build the same rows. The connection check changes nothing in the
         // result.
         if (viewMode) {
-            if (previousForm.connection.isConnected()) {
+            if (PushEmail.socketStatus != 0) {
                 for (Enumeration e = attachmentKeys; e.hasMoreElements();) {
                     String k = (String) e.nextElement();
                     String attachmentName = (String) ((Hashtable) attachmentInfo.get(k)).get("name");
@@ -562,7 +562,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
                         AlertType.DEFAULT,
                         Resources.alertStyle);
 
-                MenuCommands.buildOpenMenu(downloadAlert);
+                MenuCommands.buildAttachmentAlertMenu(downloadAlert);
 
                 downloadAlert.setCommandListener(this);
                 PushEmail.display.setCurrent(downloadAlert);

@@ -177,7 +177,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		}
 	}
 
-	public void commandAction(AppCommand command, Displayable displayable)
+	public void commandAction(AppCommand command, DisplayableView displayable)
 	{
 		if (command == MenuCommands.backToMenuCommand)
 		{
@@ -187,12 +187,12 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				// The opener is reset to its first page before it is shown again.
 				part.currentPage = 1;
-				PushEmail.display.show((Displayable) part);
+				PushEmail.display.show((DisplayableView) part);
 			}
 			else if (mailView != null)
 			{
 				mailView.viewMode = 1;
-				PushEmail.display.show((Displayable) mailView);
+				PushEmail.display.show((DisplayableView) mailView);
 			}
 
 			// Release the byte data

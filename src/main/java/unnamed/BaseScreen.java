@@ -52,7 +52,6 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode an int specifying which key the game action is associated with.
      * @return an int specifying a key associated with the indicated game action, or zero if none.
      */
-    @Override
     public int getKeyCode2(int keyCode) {
         return Display2.getDisplay().getKeyCode(keyCode);
     }
@@ -62,7 +61,6 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode  the key code whose name should be returned.
      * @return a human-readable string representing the key code
      */
-    @Override
     public String getKeyName2(int keyCode) {
         return Display2.getDisplay().getKeyName(keyCode);
     }
@@ -72,7 +70,6 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode an int describing the actual key code that was pressed.
      * @return returns an int describing the game action associated with the key code, or an invalid action, if none.
      */
-    @Override
     public int getGameAction2(int keyCode) {
         return Display2.getDisplay().getGameAction(keyCode);
     }
@@ -245,7 +242,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @return the current width of the screen.
      */
     public int getWidth() {
-        return Display2.getWidth();
+        return Display2.getDisplay().getWidth();
     }
 
     /**

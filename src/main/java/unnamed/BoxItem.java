@@ -62,16 +62,16 @@ public abstract class BoxItem implements Persistable {
 	}
 	
 	/**
-	 * The field order (height, x, y, width) must match writeState.
+	 * The field order (height, x, y, width) must match writeTo.
 	 */
-	public void readState(DataInputStream in) throws IOException {
+	public void readFrom(DataInputStream in) throws IOException {
 		height = in.readInt();
 		x = in.readInt();
 		y = in.readInt();
 		width = in.readInt();
 	}
 	
-	public void writeState(DataOutputStream out) throws IOException {
+	public void writeTo(DataOutputStream out) throws IOException {
 		
 		out.writeInt(height);
 		out.writeInt(x);

@@ -26,7 +26,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 	
 	
 	public ChangePasswordForm(Account account, ListScreen previousScreen) {
-		this(account, previousScreen, ColorSet.defaultFormStyle);
+		this(account, previousScreen, Resources.defaultFormStyle);
 	}
 	
 	public ChangePasswordForm(Account account, ListScreen previousScreen, FormStyle formStyle) {
@@ -43,12 +43,12 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 	}
 	
 	private void initFields() {
-		this.emailField = new LabelItem(" Email:", account.getEmail(), ColorSet.fieldStyle);
+		this.emailField = new LabelItem(" Email:", account.getEmail(), Resources.fieldStyle);
 		// Each entry is capped at 20 characters, and 65540 is passed as the constraint flags for
 		// all three password fields.
-		this.currentPasswordField = new TextField(" Enter the current password: ", "", 20, 65540, ColorSet.fieldStyle);
-		this.newPasswordField = new TextField(" Enter the new password: ", "", 20, 65540, ColorSet.fieldStyle);
-		this.confirmPasswordField = new TextField(" Confirm the new password: ", "", 20, 65540, ColorSet.fieldStyle);
+		this.currentPasswordField = new TextField(" Enter the current password: ", "", 20, 65540, Resources.fieldStyle);
+		this.newPasswordField = new TextField(" Enter the new password: ", "", 20, 65540, Resources.fieldStyle);
+		this.confirmPasswordField = new TextField(" Confirm the new password: ", "", 20, 65540, Resources.fieldStyle);
 		
 		this.addItem(emailField);
 		this.addItem(currentPasswordField);
@@ -62,8 +62,8 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 	 */
 	public void requestPasswordChange() {
 		String result = "";
-		progressForm = new Alert(" Edit Password", " Processing, please wait...", null, AlertType.standard, ColorSet.progressStyle);
-		progressGauge = new Gauge("", false, -1, 2, ColorSet.gaugeStyle);
+		progressForm = new Alert(" Edit Password", " Processing, please wait...", null, AlertType.standard, Resources.progressStyle);
+		progressGauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
 		progressForm.setIndicator(progressGauge);
 		PushEmail.display.setCurrent((DisplayableView) progressForm);
 		
@@ -119,7 +119,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 				changePasswordTask.start();
 			}
 			else {
-				progressForm = new Alert(" Edit Password", " The password doesn't match the confirmation password.", null, AlertType.standard, ColorSet.errorStyle);
+				progressForm = new Alert(" Edit Password", " The password doesn't match the confirmation password.", null, AlertType.standard, Resources.errorStyle);
 				PushEmail.display.setCurrent((DisplayableView) progressForm);
 			}
 			// A save is requested whether or not the passwords matched.

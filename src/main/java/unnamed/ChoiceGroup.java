@@ -129,6 +129,13 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return (ChoiceElement) items.get(index);
 	}
 
+	/**
+	 * Same as getItem(int).
+	 */
+	public ChoiceElement getElement(int index) {
+		return getItem(index);
+	}
+
 	public int append(String text, Image image, FormStyle style) {
 		return append(new ChoiceElement(text, image, choiceType, style), style);
 	}
@@ -290,6 +297,13 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
+	/**
+	 * Selects the element at index (setSelectedIndex(index, true)).
+	 */
+	public void setSelectedIndex(int index) {
+		setSelectedIndex(index, true);
+	}
+
 	public void setSelectedFlags(boolean[] flags) {
 		if (flags == null || flags.length == 0) {
 			return;
@@ -389,6 +403,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				x = popupGroup.x;
 			}
 			y = popupGroup.y;
+			// A collapsed popup takes only the height of its one row.
+			if (popupCollapsed) {
+				contentHeight = popupGroup.height;
+			}
 		}
 	}
 
@@ -609,7 +627,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				if (!handled) {
 					int valueX = keyCode - originY;
 					int yz = gameActions - originX;
-					Drawable draw = focusedItem;
+					Component draw = focusedItem;
 					if (isInside(yz, valueX, draw)) {
 						handled = handleRelease(0, 8);
 					}

@@ -25,7 +25,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
    // Constructor
    public CreateSidForm( String title )
    {
-      this( title, UiContext.defaultStyle );
+      this( title, Resources.defaultStyle );
    }
 
 
@@ -39,15 +39,15 @@ public class CreateSidForm extends BaseForm implements CommandListener
 
    private void buildForm()
    {
-      sidLabel = new LabelItem( "", " Enter the SID you wish to register:", UiContext.labelStyle );
-      passwordLabel = new LabelItem( "", " Enter a password:", UiContext.labelStyle );
-      confirmLabel = new LabelItem( "", " Confirm your Password:", UiContext.labelStyle );
+      sidLabel = new LabelItem( "", " Enter the SID you wish to register:", Resources.labelStyle );
+      passwordLabel = new LabelItem( "", " Enter a password:", Resources.labelStyle );
+      confirmLabel = new LabelItem( "", " Confirm your Password:", Resources.labelStyle );
 
-      sidInput = new TextField( "", "", 10, 0, UiContext.fieldStyle );
+      sidInput = new TextField( "", "", 10, 0, Resources.fieldStyle );
       // The password fields allow 20 characters and use the constraint value 65540. The SID field
       // allows 10 characters with constraint 0.
-      passwordInput = new TextField( "", "", 20, 65540, UiContext.fieldStyle );
-      confirmInput = new TextField( "", "", 20, 65540, UiContext.fieldStyle );
+      passwordInput = new TextField( "", "", 20, 65540, Resources.fieldStyle );
+      confirmInput = new TextField( "", "", 20, 65540, Resources.fieldStyle );
 
       addItem( sidLabel );
       addItem( sidInput );
@@ -56,45 +56,45 @@ public class CreateSidForm extends BaseForm implements CommandListener
       addItem( confirmLabel );
       addItem( confirmInput );
 
-      addCommand( AppCommands.sendAltCommand );
-      addCommand( AppCommands.cancelDialogCommand );
-      addCommand( AppCommands.helpItem );
+      addCommand( MenuCommands.sendAltCommand );
+      addCommand( MenuCommands.cancelDialogCommand );
+      addCommand( MenuCommands.helpItem );
       setCommandListener( this );
    }
    
    public void commandAction( final AppCommand cmd,
          final DisplayableView s )
    {
-      if( cmd == AppCommands.sendAltCommand )
+      if( cmd == MenuCommands.sendAltCommand )
       {
          // Detect the action for Send Button
          if( validateInputs() )
          {
             statusAlert = new Alert( " Creating SID", " Processing, please wait...", null, AlertType.INFO,
-                  UiContext.alertIcon );
-            Gauge progressGauge = new Gauge( "", false, -1, 2, UiContext.progressStyle );
+                  Resources.alertIcon );
+            Gauge progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
             statusAlert.setIndicator( progressGauge );
             PushEmail.display.setCurrent( (DisplayableView)statusAlert );
             new NamedActionTask( "createSid", this ).start();
          }
       }
 
-      else if( cmd == AppCommands.cancelDialogCommand )
+      else if( cmd == MenuCommands.cancelDialogCommand )
       {
          PushEmail.display.setCurrent( (DisplayableView)PushEmail.pushEmail.welcomeForm2 );
       }
 
-      else if( cmd == AppCommands.acceptCommand )
+      else if( cmd == MenuCommands.acceptCommand )
       {
          PushEmail.display.setCurrent( (DisplayableView)this );
       }
       
-      else if( cmd == AppCommands.helpItem )
+      else if( cmd == MenuCommands.helpItem )
       {
          MessageListScreen.openHelp();
       }
       
-      else if( cmd == AppCommands.helpCommand )
+      else if( cmd == MenuCommands.helpCommand )
       {
          openHelpSite();
       }
@@ -113,7 +113,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
             confirmInput.getContent().equals( "" ))
       {
          statusAlert = new Alert( " Error creating SID", " You must fill every field.", null, AlertType.INFO,
-               UiContext.errorIcon );
+               Resources.errorIcon );
          PushEmail.display.setCurrent( (DisplayableView)statusAlert );
       }
       else
@@ -132,7 +132,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
          else
          {
             statusAlert = new Alert( " Error creating SID", " The password must match in both fields.", null,
-                  AlertType.INFO, UiContext.errorIcon );
+                  AlertType.INFO, Resources.errorIcon );
             PushEmail.display.setCurrent( (DisplayableView)statusAlert );
          }
       }
@@ -168,7 +168,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
             // SID allready exist.
             statusAlert.setIndicator( (Gauge)null );
             statusAlert.setString( " SID already exist." );
-            statusAlert.addCommand( AppCommands.acceptCommand );
+            statusAlert.addCommand( MenuCommands.acceptCommand );
             statusAlert.setCommandListener( this );
             PushEmail.display.setCurrent( (DisplayableView)statusAlert );
          }
@@ -177,7 +177,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
             // Any other result is a failure.
             statusAlert.setIndicator( (Gauge)null );
             statusAlert.setString( " Error creating SID." );
-            statusAlert.addCommand( AppCommands.acceptCommand );
+            statusAlert.addCommand( MenuCommands.acceptCommand );
             statusAlert.setCommandListener( this );
             PushEmail.display.setCurrent( (DisplayableView)statusAlert );
 
@@ -190,10 +190,10 @@ public class CreateSidForm extends BaseForm implements CommandListener
          statusAlert.setTimeout( 1 );
          statusAlert = new Alert( " Creating SID",
                "Could not create your Smart ID due to connection failures.\nIf the problem persists, please contact us via:\nsupport@mailclient.example\nor visit:\nhttp://help.mailclient.example/sid\nfrom your cell phone or PC.",
-               null, AlertType.INFO, UiContext.connectionErrorIcon );
-         statusAlert.addCommand( AppCommands.acceptCommand );
+               null, AlertType.INFO, Resources.connectionErrorIcon );
+         statusAlert.addCommand( MenuCommands.acceptCommand );
          // The help command on this alert opens the help site through openHelpSite.
-         statusAlert.addCommand( AppCommands.helpCommand );
+         statusAlert.addCommand( MenuCommands.helpCommand );
          statusAlert.setCommandListener( this );
          PushEmail.display.setCurrent( (DisplayableView)statusAlert );
       }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * Equality and hashing use only the address, so two entries with different names but the same
@@ -51,12 +52,12 @@ public class EmailEntry implements Persistable {
 	/**
 	 * Address is stored before name; writeTo uses the same order.
 	 */
-	public void readFrom(DataInputStream in) {
+	public void readFrom(DataInputStream in) throws IOException {
 		address = (String)Serializer.readObject(in);
 		name = (String)Serializer.readObject(in);
 	}
 
-	public void writeTo(DataOutputStream out) {
+	public void writeTo(DataOutputStream out) throws IOException {
 		Serializer.writeObject(address, out);
 		Serializer.writeObject(name, out);
 	}

@@ -31,6 +31,11 @@ public final class EventDispatch {
         }
      }
 
+     /** Index of the item in the screen's current form, or -1 (same as dispatchEvent). */
+     public static int indexOf(Component item, ActiveScreen scr) {
+        return dispatchEvent(item, scr);
+     }
+
      /**
       * Passes a key press to the display, if there is one.
       * @param keycode

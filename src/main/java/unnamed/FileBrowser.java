@@ -24,7 +24,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	private Alert attachForm;
 
-	public static String startPath = File.separator;
+	public static String startPath = FileBrowser2.separator;
 
 	Image fileIcon = null;
 
@@ -47,7 +47,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		parentScreen = parent;
 		directoryMode = false;
 		currentPath = "";
-		startPath = File.separator;
+		startPath = FileBrowser2.separator;
 		loadIcons();
 	}
 
@@ -55,6 +55,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 			FormStyle aStyle) {
 		this(aTitle, parent, aStyle);
 		directoryMode = aDirMode;
+		// The menu was built before the mode was known; directory mode adds Save File.
+		MenuCommands.buildFileBrowserMenu(this);
 	}
 
 	private void loadIcons() {
@@ -65,10 +67,10 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 		} catch (IOException icoError) {
 		}
-		MenuCommands.buildPictureMenu(this);
+		MenuCommands.buildFileBrowserMenu(this);
 		// Registered under both listener interfaces, so both dispatch paths call this screen.
 		setCommandListener((CommandListener) this);
-		setCommandListener((CommandListener2) this);
+		setCommandListener2((CommandListener2) this);
 
 		// Now go to root folder
 		new NamedActionTask("root directory", this).start();
@@ -76,11 +78,11 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	public void commandAction(AppCommand command, DisplayableView displayable) {
 		if (command == MenuCommands.openItem) {
-			ErrorFlags.log("FileSystemBrowser.commandAction",
+			AppLog.log("FileSystemBrowser.commandAction",
 					"Selected index ...  " + getSelectedIndex(), "4");
 			currentPath = (this.getItemText(getSelectedIndex())).trim();
 
-			ErrorFlags.log("FileSystemBrowser.commandAction", "Go to folder "
+			AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
 					+ currentPath, "4");
 
 			// An empty entry name starts no directory change.
@@ -130,11 +132,11 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		attachForm.setIndicator(inc);
 		attachForm.setCommandListener((CommandListener) this);
 		PushEmail.display.show((DisplayableView) attachForm);
-		ErrorFlags.log("FileSystemBrowser.commandAction",
+		AppLog.log("FileSystemBrowser.commandAction",
 				"Selected index ...  " + getSelectedIndex(), "4");
 		currentPath = (this.getItemText(getSelectedIndex())).trim();
 
-		ErrorFlags.log("FileSystemBrowser.commandAction", "Go to folder "
+		AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
 				+ currentPath, "4");
 
 		if ((currentPath != null) && (currentPath.length() != 0)) {
@@ -142,12 +144,12 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		}
 	}
 
-	public void onSelect(ActiveScreen parentScreen) {
+	public void onItemChanged(ActiveScreen parentScreen) {
 		// Entries ending in the separator or equal to ".." are treated as folders when the menu is
 		// built.
 		String path = this.getItemText(getSelectedIndex()).trim();
 		MenuCommands
-				.buildPictureChoiceMenu(this, (path.endsWith(File.separator) || path
+				.buildFileBrowserMenu(this, (path.endsWith(FileBrowser2.separator) || path
 						.equals("..")));
 
 	}

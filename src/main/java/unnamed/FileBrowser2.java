@@ -41,7 +41,7 @@ public class FileBrowser2 {
 			browser.appendItem(new StringBuffer().append(" ").append(root).toString(), directoryIcon);
 		}
 
-		browser.setPathLabel(separator);
+		browser.setTitle(separator);
 		PushEmail.display.show(browser);
 	}
 
@@ -66,7 +66,7 @@ public class FileBrowser2 {
 			}
 			
 			fileConnection.close();
-			browser.setPathLabel(path);
+			browser.setTitle(path);
 			PushEmail.display.show(browser);
 			// The start path is updated only after listing succeeds. On failure the browser keeps
 			// its previous location.
@@ -182,7 +182,7 @@ public class FileBrowser2 {
 		if (isError)
 			title = " Error";
 		
-		AlertScreen alert = new AlertScreen(title,message, null, AlertTypes.standardType, ColorSet.alertColors);
+		Alert alert = new Alert(title,message, null, AlertType.standardType, Resources.alertColors);
 		PushEmail.display.show(alert);
 	}
 

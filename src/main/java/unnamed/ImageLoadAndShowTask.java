@@ -16,20 +16,20 @@ class ImageLoadAndShowTask extends Thread {
 	}
 
 	public void run() {
-		if (AttachmentViewer.getZoomDirection(this.owner) < 0) {
-			this.owner.resetView();
-			this.owner.setImage(
-					this.owner.createZoomedOutImage(this.owner.imageData));
+		if (AttachmentViewer.getZoom(this.owner) < 0) {
+			this.owner.deleteAll();
+			this.owner.appendImage(
+					this.owner.rotateImage(this.owner.data));
 			PushEmail.display.setCurrent(this.owner);
-		} else if (AttachmentViewer.getZoomDirection(this.owner) > 0) {
-			this.owner.resetView();
-			this.owner.setImage(
-					this.owner.createZoomedInImage(this.owner.imageData));
+		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
+			this.owner.deleteAll();
+			this.owner.appendImage(
+					this.owner.zoomImage(this.owner.data));
 			PushEmail.display.setCurrent(this.owner);
 		} else {
-			this.owner.resetView();
-			this.owner.setImage(Image.createImage(this.owner.imageData, 0,
-					this.owner.imageData.length));
+			this.owner.deleteAll();
+			this.owner.appendImage(Image.createImage(this.owner.data, 0,
+					this.owner.data.length));
 		}
 	}
 }

@@ -18,19 +18,19 @@ class ImageLoadTask extends Thread {
 	public void run() {
 		// A negative direction zooms out, a positive one zooms in, and zero decodes the bytes at
 		// full size.
-		if (AttachmentViewer.getZoomDirection(this.owner) < 0) {
-			this.owner.resetView();
-			this.owner.setImage(
-					this.owner.createZoomedOutImage(this.owner.imageData));
-		} else if (AttachmentViewer.getZoomDirection(this.owner) > 0) {
-			this.owner.resetView();
+		if (AttachmentViewer.getZoom(this.owner) < 0) {
+			this.owner.deleteAll();
+			this.owner.appendImage(
+					this.owner.rotateImage(this.owner.data));
+		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
+			this.owner.deleteAll();
 
-			this.owner.setImage(
-					this.owner.createZoomedInImage(this.owner.imageData));
+			this.owner.appendImage(
+					this.owner.zoomImage(this.owner.data));
 		} else {
-			this.owner.resetView();
-			this.owner.setImage(Image.createImage(this.owner.imageData, 0,
-					this.owner.imageData.length));
+			this.owner.deleteAll();
+			this.owner.appendImage(Image.createImage(this.owner.data, 0,
+					this.owner.data.length));
 		}
 		PushEmail.display.setCurrent(this.owner);
 	}

@@ -51,7 +51,7 @@ public class KeepAliveThread extends Thread
       // waits on a connection check.
       synchronized( sendLock )
       {
-         UiContext.navigator.keepAlive( aliveTime );
+         Resources.display.keepAlive( aliveTime );
       }
       
    }
@@ -62,7 +62,7 @@ public class KeepAliveThread extends Thread
       
       synchronized( checkLock )
       {
-         status = UiContext.navigator.isAlive( waitTime );
+         status = Resources.display.isAlive( waitTime );
       }
 
       return status;
@@ -75,7 +75,7 @@ public class KeepAliveThread extends Thread
       synchronized( checkLock )
       {
          // A wait time of 0 asks about the current state without waiting for a reply.
-         status = UiContext.navigator.isAlive( 0 );
+         status = Resources.display.isAlive( 0 );
       }
 
       return status;

@@ -51,6 +51,13 @@ public class LayoutUnit implements Persistable {
         }
     }
 
+    /**
+     * Same as resolve(int).
+     */
+    public int measure(int space) {
+        return resolve(space);
+    }
+
     public boolean isPercent() {
         if (rawText != null) {
             parseRaw();

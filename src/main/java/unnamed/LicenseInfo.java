@@ -59,6 +59,56 @@ public class LicenseInfo implements Persistable {
 		this.baseline = baseline;
 	}
 
+	/** The licence serial; same as getText. */
+	public String getSerial() {
+		return getText();
+	}
+
+	/** Same as setText. */
+	public void setSerial(String serial) {
+		setText(serial);
+	}
+
+	/** True when the licence is valid (premium); same as isFlag. */
+	public boolean isValid() {
+		return isFlag();
+	}
+
+	/** Same as isValid: the value sent as Keep-Serial in update URLs. */
+	public boolean isKeepSerial() {
+		return isFlag();
+	}
+
+	/** Same as setFlag. */
+	public void setValid(boolean valid) {
+		setFlag(valid);
+	}
+
+	/** Same as setFlag: the version check reports a full (premium) or a free version. */
+	public void setFullVersion(boolean fullVersion) {
+		setFlag(fullVersion);
+	}
+
+	/** Same as setFlag: a payment answer marks the licence active. */
+	public void setActive(boolean active) {
+		setFlag(active);
+	}
+
+	/** Same as setFlag: an accepted subscription code marks the licence paid. */
+	public void setPaid(boolean paid) {
+		setFlag(paid);
+	}
+
+	/** Same as isModified: true when the given Build-Id differs from the stored one. */
+	public boolean isBuildChanged(String buildId) {
+		return isModified(buildId);
+	}
+
+	/** Same as setBaseline: stores the Build-Id last seen. */
+	public void saveBuildId(String buildId) {
+		setBaseline(buildId);
+	}
+
 	/**
 	 * Checks if this object has been modified compared to the given baseline
 	 * 

@@ -13,35 +13,35 @@ public class LoginForm extends BasicForm implements CommandListener
 
    public LoginForm( String title, Screen screen )
    {
-      this( title, screen, UiContext.defaultStyle );
+      this( title, screen, Resources.defaultStyle );
    }
 
    public LoginForm( String title, Screen screen, FormStyle style )
    {
       super( title, style );
       this.screen = screen;
-      addCommand( AppCommands.takePictureItem );
-      addCommand( AppCommands.backToMenuCommand);
-      addCommand( AppCommands.helpItem );
+      addCommand( MenuCommands.takePictureItem );
+      addCommand( MenuCommands.backToMenuCommand);
+      addCommand( MenuCommands.helpItem );
       setCommandListener( this );
    }
 
    public void commandAction( final AppCommand cmd,
          final DisplayableView s )
    {
-      if( cmd == AppCommands.backToMenuCommand )
+      if( cmd == MenuCommands.backToMenuCommand )
       {
          // This action returns to the previous screen.
          PushEmail.display.setCurrent( (DisplayableView)screen );
       }
 
-      else if( cmd == AppCommands.takePictureItem )
+      else if( cmd == MenuCommands.takePictureItem )
       {
          // The upload runs on its own thread, so the command handler returns without waiting for
          // it.
          new ImageUploadTask( this ).start();
       }
-      else if( cmd == AppCommands.helpItem )
+      else if( cmd == MenuCommands.helpItem )
       {
          MessageListScreen.openHelp();
       }
@@ -57,7 +57,7 @@ public class LoginForm extends BasicForm implements CommandListener
          // passed to the base form.
          if( hitTest( x, y ) && !isLocked())
          {
-            triggerCommand( AppCommands.takePictureItem );
+            triggerCommand( MenuCommands.takePictureItem );
             result = true;
          }
          else
@@ -69,7 +69,7 @@ public class LoginForm extends BasicForm implements CommandListener
          // way, so it never reaches other handlers.
          if( hitTest( x, y ) && !isLocked())
          {
-            triggerCommand( AppCommands.takePictureItem );
+            triggerCommand( MenuCommands.takePictureItem );
          }
          result = true;
       }

@@ -9,6 +9,13 @@ import java.util.Random;
 /**
  * Persistable mail record; readFrom and writeTo must list fields in the same order, including
  * archived, which is not part of getByteSize.
+ * <p>
+ * The field names do not say what the screens and the sync keep in them. As used: subject = From,
+ * recipient = To, sender = Cc, body = Bcc, attachmentName = the Subject, replyTo = the body text,
+ * flagged = read (Inbox), read = deletion synced with the server (Deleted folder), sizeHint /
+ * encoding = current page / page count, cc = the date line of the message, bcc = the short date of
+ * the list row, headers = the attachment table, deleted = forwarded/replied mail, archived = keep a
+ * copy, saved = not taken out of the Inbox (Deleted folder shows To when set).
  */
 public class MailMessage implements Persistable {
 	

@@ -44,8 +44,8 @@ public class MailSynchronizer {
         if ((PushEmail.defaultNewMailAlert == 0)
                 || (PushEmail.defaultNewMailAlert == 3)) {
             if ((PushEmail.totalMailsReceived > 0) // Only while the received mails alert is not shown
-                    && ((PushEmailHelper.receivedAlertDialog == null)
-                    || (PushEmail.display.getCurrent() != PushEmailHelper.receivedAlertDialog))) {
+                    && ((PushEmailHelper.receivedAlert == null)
+                    || (PushEmail.display.getCurrent() != PushEmailHelper.receivedAlert))) {
                 PushEmail.totalMailsReceived = 0;
             }
         } else {
@@ -138,7 +138,7 @@ public class MailSynchronizer {
                                     for (int idMail = 0; idMail < numMailsToDelete; ++idMail) {
                                         ((MailMessage) ((NamedList) ((Account) accounts
                                                 .elementAt(i)).getFolders().elementAt(3))
-                                                .getItems().elementAt(idMail)).setDeleteSynced(true);
+                                                .getItems().elementAt(idMail)).setRead(true);
                                     }
                                 }
                             }
@@ -162,7 +162,7 @@ public class MailSynchronizer {
         // Relies on the response of the last account handled. A failure or a reset -1 on that
         // account postpones the notification while newMailCount is kept for a later sync.
         if ((newMailCount > 0) && (nAccountResponse > 0)) {
-            PushEmail.mainForm.notifyNewMails(newMailCount);
+            PushEmail.mainForm.notifyNewMail(newMailCount);
             newMailCount = 0;
         }
 
@@ -192,7 +192,7 @@ public class MailSynchronizer {
         // does not outlast it.
         restoreConnectionStatus();
 
-        PushEmail.mainForm.onSyncFinished();
+        PushEmail.mainForm.refreshScreen();
         // Performing the garbage collector
         System.gc();
 
@@ -211,7 +211,7 @@ public class MailSynchronizer {
         int continueDownloading = 1; // Downloading next mail
         MailPackage nextMail = new MailPackage();
 
-        // Each pass takes one mail. A stored mail sets continueDownloading from getMoreMails(), so
+        // Each pass takes one mail. A stored mail sets continueDownloading from getType(), so
         // a server value other than 1 ends the loop.
         while ((continueDownloading == 1)) {
             // Receiving next mail to download
@@ -231,7 +231,7 @@ public class MailSynchronizer {
                 // are not held indefinitely.
                 if ((PushEmail.synchTask.getFailureCount() > SyncTask.maxFailures)
                         && (newMailCount > 0)) {
-                    PushEmail.mainForm.notifyNewMails(newMailCount);
+                    PushEmail.mainForm.notifyNewMail(newMailCount);
                     newMailCount = 0;
                 }
 
@@ -244,28 +244,28 @@ public class MailSynchronizer {
             if (nextMail.getValidAccount() == 1) {
 
                 nResponse = 1; // Connected
-                if (nextMail.hasMail()) {
+                if (nextMail.isFound()) {
                     // Obtaining mails
                     MailMessage mailDownloaded = new MailMessage(
                             nextMail.getMailId(),
-                            nextMail.getFolder(),
                             nextMail.getFrom(),
                             nextMail.getTo(),
                             nextMail.getCc(),
+                            nextMail.getBcc(),
                             nextMail.getSubject(),
-                            nextMail.getDate(),
-                            nextMail.getFlags(),
-                            System.currentTimeMillis(),
-                            nextMail.getPage(),
                             nextMail.isRead(),
-                            nextMail.getTimestampAndLocation().substring(0, nextMail.getTimestampAndLocation().indexOf("&*&")),
-                            nextMail.getTimestampAndLocation().substring(nextMail.getTimestampAndLocation().indexOf("&*&") + 3),
+                            nextMail.getPriority(),
+                            System.currentTimeMillis(),
+                            nextMail.getCurrentPage(),
+                            nextMail.getTotalPages(),
+                            nextMail.getDateString().substring(0, nextMail.getDateString().indexOf("&*&")),
+                            nextMail.getDateString().substring(nextMail.getDateString().indexOf("&*&") + 3),
                             nextMail.getAttachments());
-                    mailDownloaded.setBody(nextMail.getBody());
-                    continueDownloading = nextMail.getMoreMails();
+                    mailDownloaded.setReplyTo(nextMail.getText());
+                    continueDownloading = nextMail.getType();
 
                     // Checking if there is memory space
-                    if (PushEmailHelper.hasStorageAbove(mailDownloaded.getSize())) {
+                    if (PushEmailHelper.hasStorageAbove(mailDownloaded.getByteSize())) {
 
                         // Status 0 confirms the download to the server before the mail is added
                         // locally. If confirmation fails after three attempts, the mail is dropped
@@ -278,7 +278,7 @@ public class MailSynchronizer {
                         }
                         // Adding mail to list
 
-                        if (PushEmail.mainForm.addNewMail(mailDownloaded,
+                        if (PushEmail.mainForm.addMessage(mailDownloaded,
                                 0, accountCont)) {
                             String currentList = "";
 
@@ -292,7 +292,7 @@ public class MailSynchronizer {
                                         .elementAt(PushEmail.selectedAccountIndex))
                                         .getUnreadCount() > 0)
                                         && (PushEmail.selectedFolderIndex == 0)) {
-                                    PushEmail.mainForm.updateTitle(currentList
+                                    PushEmail.mainForm.setTitle(currentList
                                             + "("
                                             + ((Account) PushEmail.accounts
                                             .elementAt(PushEmail.selectedAccountIndex))
@@ -325,7 +325,7 @@ public class MailSynchronizer {
                         }
 
                         // Status 5 in the package turns off sync for this account. The current
-                        // mail has already been handled, and the loop ends only if getMoreMails()
+                        // mail has already been handled, and the loop ends only if getType()
                         // said so.
                         if (nextMail.getStatus() == 5) {
                             ((Account) PushEmail.accounts.elementAt(accountCont))
@@ -389,12 +389,12 @@ public class MailSynchronizer {
         MailPackage mailPackage = null;
         boolean continueDownloading = true;
         int numberOfTries = 0;
-        mailDownloaded.setBody("");
+        mailDownloaded.setReplyTo("");
         while (continueDownloading) {
             try {
                 // Downloading the rest of the mail
                 mailPackage = pushpushEmail.server.downloadMail(mailDownloaded
-                        .getId(), obj_folder, mailDownloaded.getPage());
+                        .getMessageId(), obj_folder, mailDownloaded.getSizeHint());
 
                 continueDownloading = false;
             } catch (org.torsatix.model.MailNotFoundException mailNotFoundException) {
@@ -431,8 +431,8 @@ public class MailSynchronizer {
         // numberOfTries is 4 only after the final failure; then mailPackage is still null and the
         // body stays empty.
         if (numberOfTries <= 3) {
-            mailDownloaded.setBody(mailPackage.getBody());
-            mailDownloaded.setPage(mailPackage.getPage());
+            mailDownloaded.setReplyTo(mailPackage.getText());
+            mailDownloaded.setSizeHint(mailPackage.getCurrentPage());
         }
         obj_folder = 0;
         mailPackage = null;
@@ -479,7 +479,7 @@ public class MailSynchronizer {
 
             if ((PushEmail.synchTask.getFailureCount() > SyncTask.maxFailures)
                     && (newMailCount > 0)) {
-                PushEmail.mainForm.notifyNewMails(newMailCount);
+                PushEmail.mainForm.notifyNewMail(newMailCount);
                 newMailCount = 0;
             }
             mailsId = null;
@@ -561,40 +561,40 @@ public class MailSynchronizer {
             }
             // Set timestamp to current date
 
-            mail.setDate(PushEmailHelper.applyTimezoneOffset(
+            mail.setTimestamp(PushEmailHelper.applyTimezoneOffset(
                     System.currentTimeMillis(), true));
 
             // Strip the links section from the body
             nResponse = -1;
             // Anything from the links marker onward is cut from the body before sending and stays
             // cut in the stored mail even if sending fails.
-            int index = mail.getBody().indexOf("***&&Links&&***");
+            int index = mail.getReplyTo().indexOf("***&&Links&&***");
             if (index >= 0) {
-                mail.setBody(mail.getBody().substring(0, index));
+                mail.setReplyTo(mail.getReplyTo().substring(0, index));
 
             }
 
             MailPackage mailPackage = new MailPackage(
                     account.getAddress(),
-                    mail.isDraft() ? 7 : 4,
+                    mail.isArchived() ? 7 : 4,
                     " ",
-                    mail.getFrom(), " ", mail.getTo(),
-                    mail.getCc(), mail.getBcc(),
-                    mail.getSubject(),
-                    mail.getBody() + "\n\n<b>Sent from my mobile using Pocket Courier!</b> <a href='http://www.pocketcourier.example/'>http://www.pocketcourier.example/</a>",
-                    false, mail.getSentDate(), 255, false,
-                    mail.getId(), true,
+                    mail.getSubject(), " ", mail.getRecipient(),
+                    mail.getSender(), mail.getBody(),
+                    mail.getAttachmentName(),
+                    mail.getReplyTo() + "\n\n<b>Sent from my mobile using Pocket Courier!</b> <a href='http://www.pocketcourier.example/'>http://www.pocketcourier.example/</a>",
+                    false, mail.getPriority(), 255, false,
+                    mail.getMessageId(), true,
                     PushEmail.mobileRawOffset,
-                    mail.getReplyId(), mail.getPage(), "", account.getId());
+                    mail.getSizeHint(), mail.getEncoding(), "", account.getId());
 
             // Forward info is attached only to mails that already have a server id.
-            if (mail.getId() > 0) {
-                mailPackage.setForward(mail.getForwardInfo());
+            if (mail.getMessageId() > 0) {
+                mailPackage.setForward(mail.isDeleted());
 
             }
 
-            if (mail.getAttachments().size() > 0) {
-                mailPackage.setAttachments(mail.getAttachments());
+            if (mail.getHeaders().size() > 0) {
+                mailPackage.setAttachments(mail.getHeaders());
 
             }
 
@@ -612,7 +612,7 @@ public class MailSynchronizer {
                 PushEmail.synchTask.recordFailure();
                 if ((PushEmail.synchTask.getFailureCount() > SyncTask.maxFailures)
                         && (newMailCount > 0)) {
-                    PushEmail.mainForm.notifyNewMails(newMailCount);
+                    PushEmail.mainForm.notifyNewMail(newMailCount);
                     newMailCount = 0;
                 }
                 mailPackage = null;
@@ -630,18 +630,18 @@ public class MailSynchronizer {
             String page = response.substring(0, response.indexOf("&*&"));
             String location = response.substring(response.indexOf("&*&") + 3);
             // Update the mail with the data returned by the server and move it
-            mail.setPage(page);
-            mail.setLocation(location);
+            mail.setCc(page);
+            mail.setBcc(location);
             // Added to folder 2 before leaving folder 1. When folder 1 is on screen the view
             // removes it; otherwise the account does.
             account.addMail(mail, 2);
             if ((PushEmail.selectedAccountIndex == accountIndex)
                     && (PushEmail.selectedFolderIndex == 2)) {
-                PushEmail.mainForm.addMailToView(mail);
+                PushEmail.mainForm.insertMessage(mail);
             }
             if ((PushEmail.selectedAccountIndex == accountIndex)
                     && (PushEmail.selectedFolderIndex == 1)) {
-                PushEmail.mainForm.removeMailFromView(mail);
+                PushEmail.mainForm.removeMessage(mail);
             } else {
                 account.removeMail(mail, 1);
 
@@ -675,7 +675,7 @@ public class MailSynchronizer {
             int nAux = 0;
             while (nAux < vs.size()) {
                 MailMessage mail = (MailMessage) vs.elementAt(nAux);
-                if (mail.isDeleteSynced()) {
+                if (mail.isRead()) {
                     break;
 
                 }
@@ -687,7 +687,7 @@ public class MailSynchronizer {
             if (vs2.size() > 0) {
                 int[] mailIds = new int[vs2.size()];
                 for (int i = 0; i < vs2.size(); ++i) {
-                    mailIds[i] = ((MailMessage) vs2.elementAt(i)).getId();
+                    mailIds[i] = ((MailMessage) vs2.elementAt(i)).getMessageId();
 
                 }
                 try {
@@ -696,8 +696,8 @@ public class MailSynchronizer {
                     // sent.
                     for (nAux = 0; nAux < vs.size(); nAux++) {
                         MailMessage mail = (MailMessage) vs.elementAt(nAux);
-                        if (!mail.isDeleteSynced()) {
-                            mail.setDeleteSynced(true);
+                        if (!mail.isRead()) {
+                            mail.setRead(true);
 
                         } else {
                             break;
@@ -713,7 +713,7 @@ public class MailSynchronizer {
 
                     if ((PushEmail.synchTask.getFailureCount() > SyncTask.maxFailures)
                             && (newMailCount > 0)) {
-                        PushEmail.mainForm.notifyNewMails(newMailCount);
+                        PushEmail.mainForm.notifyNewMail(newMailCount);
                         newMailCount = 0;
                     }
                     return 0;
@@ -1310,14 +1310,14 @@ public class MailSynchronizer {
 
             while (idMail < vs.size()) {
                 MailMessage mail = (MailMessage) vs.elementAt(idMail);
-                if (mail.getId() == mailId) {
+                if (mail.getMessageId() == mailId) {
                     found = true;
                     mail = (MailMessage) vs.elementAt(idMail);
                     if (folder == 3) {
-                        mail.setDeleteSynced(true);
+                        mail.setRead(true);
                     } else if ((accountIndex == PushEmail.selectedAccountIndex)
                             && (folder == PushEmail.selectedFolderIndex)) {
-                        PushEmail.mainForm.removeMailFromView(mail);
+                        PushEmail.mainForm.removeMessage(mail);
                     } else {
                         account.deleteMail(mail, folder, false);
 

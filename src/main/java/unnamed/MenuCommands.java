@@ -174,6 +174,8 @@ public class MenuCommands {
 	public static final AppCommand inviteCommand = new AppCommand(" Invite", 3, 5);
 	public static final AppCommand laterCommand = new AppCommand(" Later", 3, 2);
 	public static final AppCommand activateSubscriptionAltItem = new AppCommand(" Activate subscription", 8, 6);
+	/** The address search command: the same command as findAltItem. */
+	public static final AppCommand searchCommand = findAltItem;
 
 	/**
 	 * Build the main menu.
@@ -194,7 +196,7 @@ public class MenuCommands {
 		// Invite Friends needs both the feature flag and at least one account.
 		if (PushEmail.inviteFriendsEnabled) {
 			if (PushEmail.accounts.size() > 0) {
-				form.addCommand(inviteFriendsItem, Ui.menuSeparator);
+				form.addCommand(inviteFriendsItem, Resources.menuSeparator);
 			}
 		}
 
@@ -207,18 +209,18 @@ public class MenuCommands {
 			// The short-circuit keeps folder index 3 from being read unless it is the selected
 			// folder. When it is selected, the account must have at least four folders.
 			if (PushEmail.selectedFolderIndex == 3
-				&& ((Folder) account.getFolders().elementAt(3)).getItems().size() > 0) {
+				&& ((NamedList) account.getFolders().elementAt(3)).getItems().size() > 0) {
 
-				form.addCommand(emptyFolderItem, Ui.menuSeparator);
+				form.addCommand(emptyFolderItem, Resources.menuSeparator);
 			}
 
-			form.addCommand(newMailItem, Ui.menuSeparator);
+			form.addCommand(newMailItem, Resources.menuSeparator);
 			form.addCommand(addAccountItem);
-			form.addCommand(viewFolderItem, Ui.menuSeparator);
+			form.addCommand(viewFolderItem, Resources.menuSeparator);
 
 			// add each folder to the Folders menu
 			for (int i = 0; i < account.getFolders().size(); i++) {
-				Folder folder = (Folder) account.getFolders().elementAt(i);
+				NamedList folder = (NamedList) account.getFolders().elementAt(i);
 				form.addCommand(new AppCommand(folder.getTitle(), 8, 1), viewFolderItem);
 
 			}
@@ -227,7 +229,7 @@ public class MenuCommands {
 			form.addCommand(addAccountItem);
 		}
 
-		form.addCommand(moreMenuItem, Ui.menuSeparator);
+		form.addCommand(moreMenuItem, Resources.menuSeparator);
 		// Send and Receive needs at least one account here, while buildMailListMenu and
 		// buildBackMainMenu add it unconditionally.
 		if (PushEmail.accounts.size() > 0) {
@@ -237,15 +239,15 @@ public class MenuCommands {
 		// Connect, and any other value shows Disconnect.
 		if (PushEmail.synchInterval == 0) {
 			if (PushEmail.socketStatus == 0) {
-				form.addCommand(connectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(connectItem, moreMenuItem, Resources.menuSeparator);
 			} else {
-				form.addCommand(disconnectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(disconnectItem, moreMenuItem, Resources.menuSeparator);
 			}
 		}
 		form.addCommand(optionsItem, moreMenuItem);
 		form.addCommand(aboutItem, moreMenuItem);
 		form.addCommand(helpItem, moreMenuItem);
-		form.addCommand(contactUsItem, Ui.menuSeparator);
+		form.addCommand(contactUsItem, Resources.menuSeparator);
 		form.addCommand(exitCommand);
 	}
 
@@ -256,7 +258,7 @@ public class MenuCommands {
 	 */
 	public static void buildComposeMenu(BaseForm form) {
 	form.addCommand(discardCommand);
-		form.addCommand(sendMailItem, Ui.menuSeparator);
+		form.addCommand(sendMailItem, Resources.menuSeparator);
 		// "true".equals keeps this from failing when the property is absent, because getProperty
 		// then returns null and the comparison is simply false. Only the exact string "true" gives
 		// the Attach submenu with File and Picture. Any other value gives the single Attach File
@@ -269,7 +271,7 @@ public class MenuCommands {
 		} else {
 			form.addCommand(attachFileAltItem);
 		}
-		form.addCommand(addCcBccItem, Ui.menuSeparator);
+		form.addCommand(addCcBccItem, Resources.menuSeparator);
 		form.addCommand(saveDraftItem);
 	}
 
@@ -280,7 +282,7 @@ public class MenuCommands {
 	 */
 	public static void buildAttachMenu(BaseForm form) {
 		form.addCommand(discardCommand);
-		form.addCommand(sendMailItem, Ui.menuSeparator);
+		form.addCommand(sendMailItem, Resources.menuSeparator);
 		// Same capture check as buildComposeMenu, so both compose menus offer the same attach
 		// entries.
 		if ("true".equals(System.getProperty("supports.video.capture"))) {
@@ -294,7 +296,7 @@ public class MenuCommands {
 		form.addCommand(removeAttachmentItem);
 		form.addCommand(viewAttachmentItem);
 		form.addCommand(changeNameItem);
-		form.addCommand(addCcBccItem, Ui.menuSeparator);
+		form.addCommand(addCcBccItem, Resources.menuSeparator);
 		form.addCommand(saveDraftItem);
 	}
 
@@ -303,7 +305,7 @@ public class MenuCommands {
 	 * 
 	 * @param alert
 	 */
-	public static void buildConfirmMenu(AlertScreen alert) {
+	public static void buildConfirmMenu(Alert alert) {
 		alert.addCommand(yesConfirm);
 		alert.addCommand(noConfirm);
 	}
@@ -315,29 +317,29 @@ public class MenuCommands {
 	 * @param mail
 	 * @param hasAttachments
 	 */
-	public static void buildFolderMenu(BaseForm form, Email mail, boolean hasAttachments) {
+	public static void buildFolderMenu(BaseForm form, MailMessage mail, boolean hasAttachments) {
 		form.addCommand(backMailCommand);
 		form.addCommand(newMailAltItem);
 		form.addCommand(forwardItem);
-		form.addCommand(replyItem, Ui.menuSeparator);
+		form.addCommand(replyItem, Resources.menuSeparator);
 		form.addCommand(viewItem);
 		// Previous Page only appears past page 1. The separator goes after it only when no Next
 		// Page follows. For example, page 1 of 3 shows Next only, page 2 of 3 shows both with the
 		// separator after Next, and page 3 of 3 shows Previous with the separator.
-		if (mail.getPage() > 1) {
-			if (mail.getPage() < mail.getPageCount()) {
+		if (mail.getSizeHint() > 1) {
+			if (mail.getSizeHint() < mail.getEncoding()) {
 				form.addCommand(previousPageAltItem, viewItem);
 			} else {
-				form.addCommand(previousPageAltItem, viewItem, Ui.menuSeparator);
+				form.addCommand(previousPageAltItem, viewItem, Resources.menuSeparator);
 			}
 		}
 		// Next Page appears on every page before the last. A one-page mail (page 1 of 1) gets
 		// neither paging entry.
-		if (mail.getPage() < mail.getPageCount()) {
-			form.addCommand(nextPageAltItem, viewItem, Ui.menuSeparator);
+		if (mail.getSizeHint() < mail.getEncoding()) {
+			form.addCommand(nextPageAltItem, viewItem, Resources.menuSeparator);
 		}
 		if (hasAttachments) {
-			form.addCommand(viewAttachmentFilesItem, viewItem, Ui.menuSeparator);
+			form.addCommand(viewAttachmentFilesItem, viewItem, Resources.menuSeparator);
 		}
 		form.addCommand(nextNavItem, viewItem);
 		form.addCommand(nextNotReadItem, viewItem);
@@ -367,7 +369,7 @@ public class MenuCommands {
 			form.addCommand(activateSubscriptionItem);
 		}
 		if (PushEmail.inviteFriendsEnabled && PushEmail.accounts.size() > 0) {
-			form.addCommand(inviteFriendsItem, Ui.menuSeparator);
+			form.addCommand(inviteFriendsItem, Resources.menuSeparator);
 		}
 		// Unlike buildMainMenu, this reads the selected account without checking the account count
 		// first. Callers must make sure at least one account exists and selectedAccountIndex is
@@ -377,9 +379,9 @@ public class MenuCommands {
 		// account must then have at least four folders. A search result never offers Empty folder;
 		// it gets Back instead.
 		if (!isSearchResult && PushEmail.selectedFolderIndex == 3
-			&& ((Folder) account.getFolders().elementAt(3)).getItems().size() > 0) {
+			&& ((NamedList) account.getFolders().elementAt(3)).getItems().size() > 0) {
 
-			form.addCommand(emptyFolderItem, Ui.menuSeparator);
+			form.addCommand(emptyFolderItem, Resources.menuSeparator);
 		} else if (isSearchResult) {
 			form.addCommand(backSimpleCommand);
 		}
@@ -388,7 +390,7 @@ public class MenuCommands {
 		// Folders 1 and 5 get no Mail Options submenu at all, so Open, Save, Find, Mark as and the
 		// selection submenus are missing there.
 		if (PushEmail.selectedFolderIndex != 1 && PushEmail.selectedFolderIndex != 5) {
-			form.addCommand(mailOptionsItem, Ui.menuSeparator);
+			form.addCommand(mailOptionsItem, Resources.menuSeparator);
 			form.addCommand(openMailItem, mailOptionsItem);
 			if (!isSaved) {
 				form.addCommand(saveMailItem, mailOptionsItem);
@@ -410,29 +412,29 @@ public class MenuCommands {
 		// Add Account itself carries the separator.
 		if (PushEmail.accounts.size() > 0) {
 			form.addCommand(addAccountItem);
-			form.addCommand(viewFolderItem, Ui.menuSeparator);
+			form.addCommand(viewFolderItem, Resources.menuSeparator);
 
 			// add each folder to the Folders menu
 			for (int i = 0; i < account.getFolders().size(); i++) {
-				Folder folder = (Folder) account.getFolders().elementAt(i);
+				NamedList folder = (NamedList) account.getFolders().elementAt(i);
 				form.addCommand(new AppCommand(folder.getTitle(), 8, 1), viewFolderItem);
 			}
 		} else {
-			form.addCommand(addAccountItem, Ui.menuSeparator);
+			form.addCommand(addAccountItem, Resources.menuSeparator);
 		}
-		form.addCommand(moreMenuItem, Ui.menuSeparator);
+		form.addCommand(moreMenuItem, Resources.menuSeparator);
 		if (PushEmail.synchInterval == 0) {
 			if (PushEmail.socketStatus == 0) {
-				form.addCommand(connectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(connectItem, moreMenuItem, Resources.menuSeparator);
 			} else {
-				form.addCommand(disconnectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(disconnectItem, moreMenuItem, Resources.menuSeparator);
 			}
 		}
 		form.addCommand(sendReceiveItem, moreMenuItem);
 		form.addCommand(optionsItem, moreMenuItem);
 		form.addCommand(aboutItem, moreMenuItem);
 		form.addCommand(helpItem, moreMenuItem);
-		form.addCommand(contactUsItem, Ui.menuSeparator);
+		form.addCommand(contactUsItem, Resources.menuSeparator);
 		form.addCommand(exitCommand);
 	}
 
@@ -477,7 +479,7 @@ public class MenuCommands {
 		form.addCommand(allItem, unselectItem);
 	}
 
-	public static void buildDeleteConfirmMenu(AlertScreen alert) {
+	public static void buildDeleteConfirmMenu(Alert alert) {
 		alert.addCommand(yesDelete);
 		alert.addCommand(noDelete);
 	}
@@ -500,7 +502,7 @@ public class MenuCommands {
 		form.addCommand(helpItem);
 	}
 
-	public static void buildBackHelpMenu(ListForm list) {
+	public static void buildBackHelpMenu(ListScreen list) {
 		list.addCommand(backToMenuCommand);
 		list.addCommand(helpItem);
 	}
@@ -513,7 +515,7 @@ public class MenuCommands {
 	 * @param activationState 1 when the account is active on the device
 	 * @param validated
 	 */
-	public static void buildAccountMenu(ListForm list, boolean accountEnabled, int activationState, boolean validated) {
+	public static void buildAccountMenu(ListScreen list, boolean accountEnabled, int activationState, boolean validated) {
 		list.addCommand(backToMenuCommand);
 		list.addCommand(addAccountItem);
 		// Only activationState 1 offers enable or disable and Edit password. Any other value
@@ -549,11 +551,21 @@ public class MenuCommands {
 		form.addCommand(helpItem);
 	}
 
+	/** The edit menu of the option forms: the same as buildSettingsMenu. */
+	public static void buildEditMenu(BaseForm form) {
+		buildSettingsMenu(form);
+	}
+
 	public static void buildRecipientsMenu(BaseForm form) {
 		form.addCommand(backToMenuCommand);
 		form.addCommand(acceptCommand);
 		form.addCommand(recentContactsItem);
 		form.addCommand(helpItem);
+	}
+
+	/** The menu of the address search form: the same as buildRecipientsMenu. */
+	public static void buildAddressMenu(BaseForm form) {
+		buildRecipientsMenu(form);
 	}
 
 	public static void buildBackMainMenu(BaseForm form) {
@@ -563,18 +575,18 @@ public class MenuCommands {
 		// accounts.
 		if (PushEmail.accounts.size() > 0) {
 			form.addCommand(addAccountItem);
-			form.addCommand(viewFolderItem, Ui.menuSeparator);
+			form.addCommand(viewFolderItem, Resources.menuSeparator);
 			Account account = (Account) PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex);
 
 			// add each folder to the Folders menu
 			for (int i = 0; i < account.getFolders().size(); i++) {
-				Folder folder = (Folder) account.getFolders().elementAt(i);
+				NamedList folder = (NamedList) account.getFolders().elementAt(i);
 				form.addCommand(new AppCommand(folder.getTitle(), 8, 1), viewFolderItem);
 			}
 		} else {
-			form.addCommand(addAccountItem, Ui.menuSeparator);
+			form.addCommand(addAccountItem, Resources.menuSeparator);
 		}
-		form.addCommand(moreMenuItem, Ui.menuSeparator);
+		form.addCommand(moreMenuItem, Resources.menuSeparator);
 		form.addCommand(optionsItem, moreMenuItem);
 		form.addCommand(hideFolderItem, moreMenuItem);
 		form.addCommand(aboutItem, moreMenuItem);
@@ -583,9 +595,9 @@ public class MenuCommands {
 		// chosen by socketStatus.
 		if (PushEmail.synchInterval == 0) {
 			if (PushEmail.socketStatus == 0) {
-				form.addCommand(connectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(connectItem, moreMenuItem, Resources.menuSeparator);
 			} else {
-				form.addCommand(disconnectItem, moreMenuItem, Ui.menuSeparator);
+				form.addCommand(disconnectItem, moreMenuItem, Resources.menuSeparator);
 			}
 		}
 		form.addCommand(sendReceiveItem, moreMenuItem);
@@ -599,10 +611,10 @@ public class MenuCommands {
 	}
 
 	/**
-	 * FileMenu adds its entries first, and the fixed commands follow them.
+	 * The list's open command comes first, and the fixed commands follow it.
 	 */
-	public static void buildFileMenu(ListForm list) {
-		FileMenu.addItems(list);
+	public static void buildFileMenu(ListScreen list) {
+		list.addCommand(ListScreen.openCommand);
 		list.addCommand(saveFileCommand);
 		list.addCommand(openAltItem);
 		list.addCommand(backToMenuCommand);
@@ -702,8 +714,8 @@ public class MenuCommands {
 			browser.addCommand(attachItem);
 			browser.setDefaultCommand(attachItem);
 		}
-		// Save File is offered only when FileBrowser.canSaveFiles is set.
-		if (FileBrowser.canSaveFiles) {
+		// Save File is offered only when FileBrowser.directoryMode is set (the browser picks a folder to save into).
+		if (FileBrowser.directoryMode) {
 			browser.addCommand(saveFileCommand);
 		}
 		browser.addCommand(backToMenuCommand);
@@ -715,13 +727,13 @@ public class MenuCommands {
 		form.addCommand(saveFileCommand);
 	}
 
-	public static void buildAttachmentAlertMenu(AlertScreen alert) {
+	public static void buildAttachmentAlertMenu(Alert alert) {
 		alert.addCommand(cancelDialogCommand);
 		alert.addCommand(openAltItem);
 		alert.addCommand(saveFileCommand);
 	}
 
-	public static void buildSubscriptionMenu(AlertScreen alert, boolean subscribed) {
+	public static void buildSubscriptionMenu(Alert alert, boolean subscribed) {
 		// When not subscribed, Invite Friends carries a separator after the two subscription
 		// entries. When subscribed it is added plain. Both cases need the feature enabled and at
 		// least one account, and Later is always added last.
@@ -729,7 +741,7 @@ public class MenuCommands {
 			alert.addCommand(subscribeItem);
 			alert.addCommand(activateSubscriptionAltItem);
 			if (PushEmail.inviteFriendsEnabled && PushEmail.accounts.size() > 0) {
-				alert.addCommand(inviteFriendsItem, Ui.menuSeparator);
+				alert.addCommand(inviteFriendsItem, Resources.menuSeparator);
 			}
 		} else if (PushEmail.inviteFriendsEnabled && PushEmail.accounts.size() > 0) {
 			alert.addCommand(inviteFriendsItem);

@@ -228,12 +228,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         }
 
         head = fsubjectText + bcc;
-        // In folders 1, 2 and 5, and in folder 3 when isRead2 is true, rows show recipient, then
+        // In folders 1, 2 and 5, and in folder 3 when isSaved is true, rows show recipient, then
         // sender, then body, whichever is first non-empty. All other folders show the subject.
         if (PushEmail.selectedFolderIndex != 1
                 && PushEmail.selectedFolderIndex != 2
                 && PushEmail.selectedFolderIndex != 5
-                && (PushEmail.selectedFolderIndex != 3 || !message.isRead2())) {
+                && (PushEmail.selectedFolderIndex != 3 || !message.isSaved())) {
             int indexOfleftSense = message.getSubject().indexOf("<");
             int indexOfrigthSense = message.getSubject().lastIndexOf('>');
             int indexOfArroba = message.getSubject().indexOf('@');
@@ -569,7 +569,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                             " Unable to perform the operation. You have unsynchronized messages. "
                                     + "Synchronize and try again.", null,
                             AlertType.INFO, Resources.alertStyle);
-                    dialog.addCommand(MenuCommands.ok);
+                    dialog.addCommand(Alert.dismissCommand);
                     dialog.setCommandListener(this);
                     PushEmail.display.show(dialog);
                 }
@@ -724,7 +724,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     " Unable to perform the operation. You have unsynchronized messages. "
                             + "Synchronize and try again.", null,
                     AlertType.CONFIRMATION, Resources.alertStyle);
-            dialog.addCommand(MenuCommands.ok);
+            dialog.addCommand(Alert.dismissCommand);
             dialog.setCommandListener(this);
             pendingAction = "notdeletedmailsbysynchfault";
             PushEmail.display.show(dialog);
@@ -738,7 +738,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     MailSynchronizer.setConnectionLost();
                     PushEmail.mainForm.refreshScreen();
                 }
-                PushEmail.synchTask.setRunning(true);
+                PushEmail.synchTask.setSyncPending(true);
             }
         }
     }
@@ -781,8 +781,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         }
         Alert dialog = new Alert(" Delete mails", msg, null, AlertType.CONFIRMATION,
                 Resources.alertStyle);
-        dialog.addCommand(MenuCommands.deleteYes);
-        dialog.addCommand(MenuCommands.deleteNo);
+        dialog.addCommand(MenuCommands.yesDelete);
+        dialog.addCommand(MenuCommands.noDelete);
         dialog.setCommandListener(this);
         PushEmail.display.show(dialog);
     }
@@ -797,7 +797,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         synchronized (currentMessages) {
             message = (MailMessage) currentMessages.elementAt(index);
         }
-        if (PushEmailHelper.encodeMessage(message.getByteSize())) {
+        if (PushEmailHelper.hasStorageAbove(message.getByteSize())) {
             if (!message.isSent()) {
                 message.setSent(true);
                 currentAccount.addMail(message, 4);
@@ -842,7 +842,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         }
         Alert dialog = new Alert(" Save messages", msg, null, AlertType.CONFIRMATION,
                 Resources.alertStyle);
-        dialog.addCommand(MenuCommands.ok);
+        dialog.addCommand(Alert.dismissCommand);
         this.setCommandListener(this);
         pendingAction = "savemailsalert";
         PushEmail.display.show(dialog);
@@ -869,37 +869,37 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public void commandAction(AppCommand c, DisplayableView v ) {
        
         if(v ==  this.dialog ){
-            if (c == MenuCommands.stop ) {
+            if (c == MenuCommands.cancelDialogCommand ) {
                 this.waitingForServer =false;
                 PushEmail.display.show( PushEmail.mainForm);
                 dialog =null;
-            }else if (c == MenuCommands.retryPayment) {
+            }else if (c == MenuCommands.retryCommand) {
                 startPaymentFlow();
-            } else if (c == MenuCommands.proceed) {
+            } else if (c == MenuCommands.continueItem) {
                 licenseSerial="";
-            }else if (c == MenuCommands.ok) {
+            }else if (c == Alert.dismissCommand) {
                 this.waitingForServer =false;
                 PushEmail.display.show( PushEmail.mainForm);
                 dialog =null;
-            }else if (c == MenuCommands.retryInvite) {
+            }else if (c == MenuCommands.retryAltCommand) {
                 this.startInvite();
             }
         } else {
             // On Nokia devices a null display hides the application. Other devices are told the
             // application is paused.
-            if (c == MenuCommands.minimize || c == MenuCommands.exit) {
+            if (c == MenuCommands.hideItem || c == MenuCommands.hideFolderItem) {
                 if (PushEmailHelper.isNokiaDevice()) {
                     PushEmail.display.show((DisplayableView) null);
                 } else {
                     PushEmail.pushEmail.notifyPaused();
                 }
-            } else if (c == MenuCommands.confirmNo) { // NO
+            } else if (c == MenuCommands.exitCommand) { // NO
                 PushEmail.setConfirmationAlert(true);
-            } else if (c == MenuCommands.back) { // CANCEL &  BACK
+            } else if (c == MenuCommands.backSimpleCommand) { // CANCEL &  BACK
                 PushEmail.mainForm.updateTitle();
                 PushEmail.mainForm.setNewMailIndicator(PushEmail.mainForm.hasNewMail());
                 PushEmail.display.show(PushEmail.mainForm);
-            } else if (c == MenuCommands.connect) { // Connect
+            } else if (c == MenuCommands.connectItem) { // Connect
                 if (!TimeoutMonitor.connectRequested) {
                     // The request flags stop a second connect or disconnect from being queued
                     // while one is pending. The status is set at once so the animation updates
@@ -909,14 +909,14 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     PushEmail.manualDisconnection = false;
                     PushEmail.mainForm.refreshScreen();
                 }
-            } else if (c == MenuCommands.disconnect) { // Disconnect
+            } else if (c == MenuCommands.disconnectItem) { // Disconnect
                 if (!TimeoutMonitor.disconnectRequested) {
                     PushEmail.manualDisconnection = true;
                     PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0, 0);
                     PushEmail.connectionStatus = 0;
                     PushEmail.mainForm.refreshScreen();
                 }
-            } else if (c == MenuCommands.markUnread) { // Mark as
+            } else if (c == MenuCommands.notReadItem) { // Mark as
                 // unRead
                 Alert dialog = new Alert(" Mark as Not Read", " Processing, please wait...",
                         null, AlertType.INFO, Resources.alertStyle);
@@ -925,7 +925,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 PushEmail.display.show(dialog);
                 markSelected(false);
                 PushEmail.display.show(this);
-            } else if (c == MenuCommands.markRead) { // Mark as
+            } else if (c == MenuCommands.readItem) { // Mark as
                 // Read
                 Alert dialog = new Alert(" Mark as read", " Processing, please wait...", null,
                         AlertType.INFO, Resources.alertStyle);
@@ -933,9 +933,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 PushEmail.display.show(dialog);
                 markSelected(true);
                 PushEmail.display.show(this);
-            } else if (c == MenuCommands.save) { // Save
+            } else if (c == MenuCommands.saveMailItem) { // Save
                 saveSelectedMessages();
-            } else if (c == MenuCommands.selectOne) { // Select one
+            } else if (c == MenuCommands.thisMailItem) { // Select one
                 // The flag tells itemStateChanged to skip opening the message for the state change
                 // caused by checking the focused row.
                 ignoreSelection = true;
@@ -945,16 +945,16 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     updateCommands();
                 }
                 ignoreSelection = false;
-            } else if (c == MenuCommands.selectAll) { // Select
+            } else if (c == MenuCommands.allMailItem) { // Select
                 // All
                 this.setRangeRead(0, mailList.size(), true);
-            } else if (c == MenuCommands.selectAbove) { // Select All
+            } else if (c == MenuCommands.previousMailItem) { // Select All
                 // above
                 this.setRangeRead(0, mailList.getFocusedIndex(), true);
-            } else if (c == MenuCommands.selectBelow) { // Select
+            } else if (c == MenuCommands.nextMailItem) { // Select
                 // below
                 this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), true);
-            } else if (c == MenuCommands.unselectOne) { // Unselect
+            } else if (c == MenuCommands.thisItem) { // Unselect
                 // one
                 ignoreSelection = true;
                 ((ChoiceElement) mailList.getFocusedItem()).setSelected(false);
@@ -963,50 +963,50 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     updateCommands();
                 }
                 ignoreSelection = false;
-            } else if (c == MenuCommands.unselectAll) { // Unselect all
+            } else if (c == MenuCommands.allItem) { // Unselect all
                 this.setRangeRead(0, mailList.size(), false);
-            } else if (c == MenuCommands.unselectAbove) { // Unselect
+            } else if (c == MenuCommands.previousItem) { // Unselect
                 // all above
                 this.setRangeRead(0, mailList.getFocusedIndex(), false);
-            } else if (c == MenuCommands.unselectBelow) { // Unselect
+            } else if (c == MenuCommands.nextItem) { // Unselect
                 // all
                 // below
                 this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), false);
-            } else if (c == MenuCommands.delete) { // Delete
+            } else if (c == MenuCommands.deleteItem) { // Delete
                 if (PushEmail.enableAlertOnDelete) {
                     confirmDelete();
                 } else {
                     deleteSelectedMessages();
                 }
-            } else if (c ==MenuCommands.deleteYes) { // YES
+            } else if (c ==MenuCommands.yesDelete) { // YES
                 deleteSelectedMessages();
-            } else if (c == MenuCommands.deleteNo) { // NO
+            } else if (c == MenuCommands.noDelete) { // NO
 
                 PushEmail.display.show(this);
-            } else if (c == MenuCommands.newMessage) {
+            } else if (c == MenuCommands.newMailItem) {
                 showAbout();
-            } else if (c == MenuCommands.open) { // (Open)
+            } else if (c == MenuCommands.openMailItem) { // (Open)
                 if (PushEmail.selectedFolderIndex == 5
                         || PushEmail.selectedFolderIndex == 1) {
                     openMessageView(false);
                 } else {
                     openMessage();
                 }
-            } else if (c == MenuCommands.forward) { // Forward
+            } else if (c == MenuCommands.forwardItem) { // Forward
                 openMessageView(false);
-            } else if (c == MenuCommands.reply) { // Reply
+            } else if (c == MenuCommands.replyItem) { // Reply
                 openMessageView(true);
-            } else if (c ==MenuCommands.emptyTrash) { //  EMPTY
+            } else if (c ==MenuCommands.emptyFolderItem) { //  EMPTY
                 if (PushEmail.enableAlertOnDelete) {
                     confirmEmptyTrash();
                 } else {
                     emptyTrash();
                 }
-            } else if (c == MenuCommands.emptyTrashYes) { // YES
+            } else if (c == MenuCommands.yesConfirm) { // YES
                 emptyTrash();
-            } else if (c == MenuCommands.emptyTrashNo) { // NO
+            } else if (c == MenuCommands.noConfirm) { // NO
                 PushEmail.display.show(this);
-            } else if (c == MenuCommands.ok) { // OK
+            } else if (c == Alert.dismissCommand) { // OK
                 // pendingAction only records which alert is open. Every OK path clears it.
                 if (pendingAction.equals("notsaved")) {
                     refreshDisplay();
@@ -1024,36 +1024,36 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     PushEmail.display.show(this);
                     pendingAction = "";
                 }
-            } else if (c == MenuCommands.createAccount) {
+            } else if (c == MenuCommands.addAccountItem) {
                 PushEmail.pushEmail.newAccountForm();
-            } else if (c == MenuCommands.synchronize) { // Synchronize
+            } else if (c == MenuCommands.sendReceiveItem) { // Synchronize
                 if (PushEmail.connectionStatus != 2) {
                     PushEmail.manualSyncronization = true;
                     MailSynchronizer.setConnectionLost();
                     PushEmail.mainForm.refreshScreen();
                 }
-                PushEmail.synchTask.setRunning(true);
-            } else if (c == MenuCommands.about) {
+                PushEmail.synchTask.setSyncPending(true);
+            } else if (c == MenuCommands.aboutItem) {
                 String s = "";
                 PushEmail.display.show(new AboutForm(" About " + "SmartMail"));
-            } else if (c == MenuCommands.search) { // Search
+            } else if (c == MenuCommands.findMailItem) { // Search
                 PushEmail.display.show(new SearchScreen(" Search Mail"));
-            } else if (c == MenuCommands.options) { // Options
+            } else if (c == MenuCommands.optionsItem) { // Options
                 PushEmail.display.show(new OptionsForm(" Options"));
-            } else if (c == MenuCommands.showLog) {
+            } else if (c == MenuCommands.viewLogsItem) {
                 // display log
-                LogViewer.show(this);
-            } else if (c == MenuCommands.cancel) { // CANCEL
+                AppLog.show(this);
+            } else if (c == MenuCommands.cancelDialogCommand) { // CANCEL
                 PushEmail.display.show(this);
-            } else if (c == MenuCommands.contactSupport) { // contact support
+            } else if (c == MenuCommands.contactUsItem) { // contact support
                 contactSupport();
-            } else if (c == MenuCommands.help) { // help
+            } else if (c == MenuCommands.helpItem) { // help
                 openHelp();
-            } else if (c == MenuCommands.buy) { // buy
+            } else if (c == MenuCommands.subscribeItem) { // buy
                 startPaymentFlow();
-            } else if (c == MenuCommands.activateSubscription) { // "Activate subscription"
+            } else if (c == MenuCommands.activateSubscriptionItem) { // "Activate subscription"
                 PushEmail.display.show(new SubscriptionActivation(false, false, null));
-            } else if (c == MenuCommands.inviteFriend) { // invite a friend
+            } else if (c == MenuCommands.inviteFriendsItem) { // invite a friend
                 startInvite();
             }
 
@@ -1083,7 +1083,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         Alert dialog = new Alert(" Delete mails",
                 "Are you sure you want to empty the Deleted Mails Folder?",
                 null, AlertType.CONFIRMATION, Resources.alertStyle);
-        MenuCommands.buildYesNoMenu(dialog);
+        MenuCommands.buildConfirmMenu(dialog);
         dialog.setCommandListener(this);
         PushEmail.display.show(dialog);
     }
@@ -1112,12 +1112,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 mailList.setFocusedIndex(index);
             }
         }
-        MailForm form;
+        MessageScreen form;
         if (inSearch) {
-            form = new MailForm(message, this);
+            form = new MessageScreen(message, this);
         } else {
             // The mail form returns to this screen in search mode and to the main form otherwise.
-            form = new MailForm(message, PushEmail.mainForm);
+            form = new MessageScreen(message, PushEmail.mainForm);
         }
         PushEmail.display.show(form);
     }
@@ -1165,13 +1165,13 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         PushEmail.display.show(screen);
     }
 
-    public void onListChanged(Component component) {
-        if (component.getCurrentItem() == accountList) {
+    public void onItemChanged(ActiveScreen screen) {
+        if (getCurrentItem() == accountList) {
             synchronized (this) {
                 this.clearMenu();
                 MenuCommands.buildMainMenu(this);
             }
-        } else if (component.getCurrentItem() == mailList) {
+        } else if (getCurrentItem() == mailList) {
             synchronized (this) {
                 this.clearMenu();
                 updateCommands();
@@ -1184,7 +1184,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * menu and then opens the focused message, unless ignoreSelection marks the change as a check
      * from a menu command.
      */
-    public void itemStateChanged(FormItem component) {
+    public void itemStateChanged(Component component) {
         if (component instanceof ChoiceGroup) {
             int index = ((ChoiceGroup) component).getSelectedIndex();
             if (component == accountList) {
@@ -1230,13 +1230,13 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 PushEmail.totalMailsReceived += newMailCount;
                 PushEmailHelper.showReceivedNotification(PushEmail.totalMailsReceived);
             } else if (PushEmail.totalMailsReceived > 0) {
-                if ((PushEmailHelper.receivedAlertDialog == null)
-                        || (PushEmail.display.getCurrent() != PushEmailHelper.receivedAlertDialog)) {
+                if ((PushEmailHelper.receivedAlert == null)
+                        || (PushEmail.display.getCurrent() != PushEmailHelper.receivedAlert)) {
                     PushEmail.totalMailsReceived = 0;
                 } else {
                     msg = "";
                     PushEmail.totalMailsReceived += newMailCount;
-                    if (!PushEmail.synchTask.isRunning()) {
+                    if (!PushEmail.synchTask.isSyncInProgress()) {
                         PushEmailHelper
                                 .showReceivedNotification(PushEmail.totalMailsReceived);
                     }
@@ -1355,7 +1355,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         Account messageAccount = (Account) PushEmail.accounts.elementAt(accountId);
         messageAccount.addMail(message, folderId);
         // the message is taken back out when the data could not be saved
-        if (PushEmailHelper.saveData()) {
+        if (PushEmailHelper.saveSettings()) {
             if ((PushEmail.selectedAccountIndex == accountId) && (PushEmail.selectedFolderIndex == 0)) {
                 if (noticeId != -1) {
                     this.removeNotice(noticeId);
@@ -1424,37 +1424,37 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     PushEmail.SID, serial, serial == null);
             if (licenseData.containsKey("allowPayment")) {
                 if (((Boolean) licenseData.get("allowPayment")).booleanValue()) {
-                    PushEmail.display.show(new PaymentResultScreen(licenseData));
+                    PushEmail.display.show(new PaymentTypeScreen(licenseData));
                 } else if (licenseData.containsKey("vencimiento")) {
                     PushEmail.pushEmail.licenseInfo.setActive(true);
-                    PushEmailHelper.saveData();
+                    PushEmailHelper.saveSettings();
                     PushEmail.mainForm.updateTitle();
                     String expiracion = (String) licenseData.get("vencimiento");
-                    dialog.setCancelCommand(MenuCommands.stop);
+                    dialog.setCancelCommand(MenuCommands.cancelDialogCommand);
                     dialog.setIndicator(null);
                     dialog.setText("You don't need to purchase a license. "
                             + "You have an active license that is valid until: "
                             + expiracion + "");
-                    dialog.addCommand(MenuCommands.ok);
+                    dialog.addCommand(Alert.dismissCommand);
                 }else if (licenseData.containsKey("serial")) {
                     licenseSerial = (String) licenseData.get("serial");
                     String arguments[] = { licenseSerial, " Continue" };
                     dialog.setIndicator(null);
                     dialog.setText(MessageFormatter.format(
                             1, arguments));
-                    dialog.addCommand(MenuCommands.proceed);
+                    dialog.addCommand(MenuCommands.continueItem);
                 }
             } else if (((Integer) licenseData.get("obj")).intValue() != -1) {
-                PushEmail.display.show(new PaymentResultScreen(licenseData));
+                PushEmail.display.show(new PaymentTypeScreen(licenseData));
             } else {
                 dialog.setIndicator(null);
                 dialog.setText(" Could not perform the operation, try again later.");
-                dialog.addCommand(MenuCommands.retryPayment);
+                dialog.addCommand(MenuCommands.retryCommand);
             }
         } catch (PushException e) {
             dialog.setIndicator(null);
             dialog.setText(" Could not perform the operation, try again later.");
-            dialog.addCommand(MenuCommands.retryPayment);
+            dialog.addCommand(MenuCommands.retryCommand);
         }
         // Always cleared at the end, so a new payment or invite can start, even after a server
         // error.
@@ -1476,7 +1476,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             Gauge custIndGauge = new Gauge("", false, -1,
                     2, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
-            dialog.addCommand(MenuCommands.stop);
+            dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);
             PushEmail.display.show(dialog);
             new NamedActionTask("payment").start();
@@ -1494,7 +1494,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         } catch (PushException e) {
             dialog.setIndicator(null);
             dialog.setText(" Could not perform the operation, try again later.");
-            dialog.addCommand(MenuCommands.retryInvite);
+            dialog.addCommand(MenuCommands.retryAltCommand);
         }
         waitingForServer =false;
     }
@@ -1508,7 +1508,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             Gauge custIndGauge = new Gauge("", false, -1,
                     2, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
-            dialog.addCommand(MenuCommands.stop);
+            dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);
             PushEmail.display.show(dialog);
             new NamedActionTask("inviteAFriend").start();

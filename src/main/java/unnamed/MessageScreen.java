@@ -72,9 +72,9 @@ public class MessageScreen extends BaseForm implements CommandListener {
       this.attachmentsItem.setAppearanceMode(2);
       this.attachmentsItem.setDefaultCommand(MenuCommands.viewAttachmentFilesItem);
       this.toItem = new LabelItem("", this.message.getCc(), Resources.textStyle);
-      // Folders 1, 2 and 5, and folder 3 when isRead2(), show the recipient as "To:". All others
+      // Folders 1, 2 and 5, and folder 3 when isSaved(), show the recipient as "To:". All others
       // show the sender from getSubject() as "From:".
-      if(PushEmail.selectedFolderIndex != 1 && PushEmail.selectedFolderIndex != 2 && PushEmail.selectedFolderIndex != 5 && (PushEmail.selectedFolderIndex != 3 || !this.message.isRead2())) {
+      if(PushEmail.selectedFolderIndex != 1 && PushEmail.selectedFolderIndex != 2 && PushEmail.selectedFolderIndex != 5 && (PushEmail.selectedFolderIndex != 3 || !this.message.isSaved())) {
          this.fromItem = new LabelItem(" From:".trim(), this.extractName(this.message.getSubject()), Resources.textStyle);
       } else {
          this.fromItem = new LabelItem(" To:".trim(), this.extractName(this.message.getRecipient()), Resources.textStyle);
@@ -134,7 +134,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
                   PushEmail.mainForm.refreshScreen();
                }
 
-               PushEmail.synchTask.schedule(true);
+               PushEmail.synchTask.setSyncPending(true);
             } else if(command == MenuCommands.replyItem) {
                this.folderScreen.openMessageView(false);
             } else if(command == MenuCommands.forwardItem) {
@@ -203,7 +203,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       int oldPage = this.message.getSizeHint();
 
       try {
-         MailSynchronizer.loadMailPage(PushEmail.pushEmail, this.message, direction);
+         MailSynchronizer.loadMailPackage(PushEmail.pushEmail, this.message, direction);
          this.links = PushEmailHelper.parseLinks(this.message.getReplyTo());
          if(this.links.size() > 0) {
             this.bodyText = this.message.getReplyTo().substring(0, this.message.getReplyTo().indexOf("***&&Links&&***"));

@@ -10,7 +10,7 @@ public class NamedActionTask extends Thread {
 	String actionName;
 	AddAccountForm emailForm;
 	AccountSetupForm accountForm;
-	PagedListScreen mailList;
+	MessageScreen mailList;
 	ChangePasswordForm passwordForm;
 	AccountsForm accountManager;
 	AttachmentScreen attachmentView;
@@ -20,12 +20,12 @@ public class NamedActionTask extends Thread {
 	private AccountSelectForm accountsLoader;
 	SidForm sidRemember;
 	FileBrowser folderBrowser;
-	CountryForm countryChooser;
+	PaymentTypeScreen countryChooser;
 
 	/**
 	 * The "country" action needs this to have been called first; no constructor sets it.
 	 */
-	public void setCountryChooser(CountryForm chooser) {
+	public void setCountryChooser(PaymentTypeScreen chooser) {
 		this.countryChooser = chooser;
 	}
 
@@ -54,7 +54,7 @@ public class NamedActionTask extends Thread {
 		this.accountForm = accountForm;
 	}
 
-	public NamedActionTask(String actionName, PagedListScreen mailList) {
+	public NamedActionTask(String actionName, MessageScreen mailList) {
 		this.actionName = actionName;
 		this.mailList = mailList;
 	}
@@ -111,12 +111,12 @@ public class NamedActionTask extends Thread {
 				this.accountForm.registerServer();
 			} else if (this.actionName.equals("nextpage")) {
 				// The page number is cast to short, so it wraps past 32767.
-				this.mailList.loadPage((short) (this.mailList.pageInfo.getCurrentPage() + 1));
+				this.mailList.reloadMessage((short) (this.mailList.message.getSizeHint() + 1));
 				// Clearing the name keeps the second if-chain below from matching it again.
 				this.actionName = "";
 			} else if (this.actionName.equals("previouspage")) {
-				this.mailList.loadPage((short) (this.mailList.pageInfo
-						.getCurrentPage() - 1));
+				this.mailList.reloadMessage((short) (this.mailList.message
+						.getSizeHint() - 1));
 				this.actionName = "";
 			} else if (this.actionName.equals("getattachment")) {
 				this.attachmentView.openAttachment();
@@ -153,8 +153,8 @@ public class NamedActionTask extends Thread {
 			} else if (this.actionName.equals("smspayment")) {
 				OrderSummary.finishSmsSend();
 			} else if (this.actionName.equals("country")) {
-				this.countryChooser.storeSelectedCountry();
-				MessageListScreen.requestLicenseInfo(CountryForm.selectedCountry);
+				this.countryChooser.showConnecting();
+				MessageListScreen.requestLicenseInfo(PaymentTypeScreen.selectedCountry);
 			} else if (this.actionName.equals("paycode")) {
 				SubscriptionActivation.checkPaymentStatus();
 			} else if (this.actionName.equals("smsconfirmation")) {
@@ -171,7 +171,7 @@ public class NamedActionTask extends Thread {
 				FileBrowser2.attachFile();
 			}
 		} catch (RuntimeException e) {
-			PushEmail.globalTask.schedule(TimeoutMonitor.disconnectTimerKey, 0L,
+			PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L,
 					30000L);
 		}
 	}

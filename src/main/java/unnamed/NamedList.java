@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -23,6 +24,11 @@ public class NamedList implements Persistable {
 		return title;
 	}
 	
+	/** Same as getTitle. */
+	public String getName() {
+		return title;
+	}
+
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -37,12 +43,12 @@ public class NamedList implements Persistable {
 	/**
 	 * Items are stored before the title; keep in step with writeTo.
 	 */
-	public void readFrom(DataInputStream in) {
+	public void readFrom(DataInputStream in) throws IOException {
 		items = (Vector)Serializer.readObject(in);
 		title = (String)Serializer.readObject(in);
 	}
 
-	public void writeTo(DataOutputStream out) {
+	public void writeTo(DataOutputStream out) throws IOException {
 		Serializer.writeObject(items, out);
 		Serializer.writeObject(title, out);
 	}

@@ -9,7 +9,7 @@ import org.torsatix.main.PushEmail;
 public class OptionsForm extends ListScreen implements CommandListener {
 	
 	public OptionsForm(String title) {
-		this(title, ColorSet.defaultFormStyle);
+		this(title, Resources.defaultFormStyle);
 	}
 	
 	public OptionsForm(String title, FormStyle formStyle) {
@@ -17,16 +17,16 @@ public class OptionsForm extends ListScreen implements CommandListener {
 		
 		buildMenu();
 		
-		MenuCommands.buildHelpMenu(this);
+		MenuCommands.buildBackHelpMenu(this);
 		
 		setCommandListener(this);
 	}
 	
 	private void buildMenu() {
-		addListItem(" General", null, ColorSet.listStyle);
-		addListItem(" Mails", null, ColorSet.listStyle);
-		addListItem(" Synchronization frequency" , null, ColorSet.listStyle);
-		addListItem(" Accounts", null, ColorSet.listStyle);
+		addListItem(" General", null, Resources.listStyle);
+		addListItem(" Mails", null, Resources.listStyle);
+		addListItem(" Synchronization frequency" , null, Resources.listStyle);
+		addListItem(" Accounts", null, Resources.listStyle);
 	}
 	
 	public void commandAction(AppCommand command, DisplayableView screen) {

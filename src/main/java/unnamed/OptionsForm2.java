@@ -19,7 +19,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
     public OptionsForm2(String title, FormStyle formStyle) {
         super(title, formStyle);
         buildItems();
-        Commands.buildEditMenu(this);
+        MenuCommands.buildEditMenu(this);
         setCommandListener((CommandListener) this);
         setItemStateListener(this);
         setCommandListener2(this);
@@ -29,7 +29,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
         addDeleteAlertItems();
         addDefaultMailboxItems();
         addDefaultFolderItems();
-        if (PushEmail.synchTask.getPendingCount() > 0) {
+        if (PushEmail.synchTask.getDailyQuota() > 0) {
             addNewMailAlertItems();
         }
         addTimezoneItem();
@@ -135,11 +135,11 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
     }
 
     public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
-        if (appCommand == Commands.cancelNavCommand) {
+        if (appCommand == MenuCommands.cancelNavCommand) {
             PushEmail.display.setDisplayable((DisplayableView) new OptionsForm(" Options"));
-        } else if (appCommand == Commands.saveCommand) {
+        } else if (appCommand == MenuCommands.saveCommand) {
             saveOptions();
-        } else if (appCommand == Commands.helpItem) {
+        } else if (appCommand == MenuCommands.helpItem) {
             MessageListScreen.openHelp();
         }
     }
@@ -207,7 +207,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
         new NamedActionTask("saveOptions").start();
     }
 
-    public void onCurrentItemChanged(ActiveScreen activeScreen) {
+    public void onItemChanged(ActiveScreen activeScreen) {
         if (getCurrentItem() instanceof TextField) {
             if (getCurrentItem() == this.timezoneField) {
                 this.timezoneEdited = true;
@@ -216,8 +216,8 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
             return;
         }
         if (this.timezoneEdited) {
-            refreshForm();
-            Commands.buildEditMenu(this);
+            clearMenu();
+            MenuCommands.buildEditMenu(this);
             this.timezoneEdited = false;
         }
     }

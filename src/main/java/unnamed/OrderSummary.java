@@ -9,7 +9,7 @@ import org.torsatix.main.PushEmail;
  */
 public class OrderSummary extends BaseForm implements CommandListener
 {
-    private Displayable2 previousScreen;
+    private DisplayableView previousScreen;
 
     private Invoice invoice;
     private boolean directSend = false;
@@ -40,7 +40,7 @@ public class OrderSummary extends BaseForm implements CommandListener
      * @param iv - contains the data required to process the payment
      * @param ps - screen to display if back button is pressed
      */
-    public OrderSummary(Invoice iv, Displayable2 ps)
+    public OrderSummary(Invoice iv, DisplayableView ps)
     {
         this(iv, ps, Resources.defaultStyle);
     }
@@ -53,7 +53,7 @@ public class OrderSummary extends BaseForm implements CommandListener
      * @param ps
      * @param style
      */
-    public OrderSummary(Invoice iv, Displayable2 ps, FormStyle style)
+    public OrderSummary(Invoice iv, DisplayableView ps, FormStyle style)
     {
         super(" Order Summary ", style);
         // Always true from the constructor, so the SMS number and text fields are never listed and
@@ -93,7 +93,7 @@ public class OrderSummary extends BaseForm implements CommandListener
             append(new LabelItem(" Text:", invoice.getSmsText(), Resources.fieldStyle));
         }
 
-        MenuCommands.buildSavedDraftMenu(this);
+        MenuCommands.buildStepsMenu(this);
 
         show( this );
     }
@@ -103,7 +103,7 @@ public class OrderSummary extends BaseForm implements CommandListener
      * @param command - constant to identify the user request
      * @param next - the screen that issued the command
      */
-    public void commandAction( AppCommand command, Displayable2 next )
+    public void commandAction( AppCommand command, DisplayableView next )
     {
         if (next == sendingAlert)
         {

@@ -17,7 +17,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
      * Static, so runInvite and later instances see the back target of the most recently
      * constructed wizard, not of this one.
      */
-    private static Displayable2 previousScreen;
+    private static DisplayableView previousScreen;
 
     /** Set by the constructor; selects the SMS instructions that are shown */
     private boolean constructed = false;
@@ -48,12 +48,12 @@ public class PaymentStep2 extends BaseForm implements CommandListener
      * @param invoice - contains the data required to process the payment
      * @param previousScreen - screen to display if back button is pressed
      */
-    public PaymentStep2(Invoice invoice, Displayable2 previousScreen)
+    public PaymentStep2(Invoice invoice, DisplayableView previousScreen)
     {
         this(invoice, previousScreen, Resources.defaultStyle);
     }
 
-    public PaymentStep2(Invoice invoice, Displayable2 ps, FormStyle style)
+    public PaymentStep2(Invoice invoice, DisplayableView ps, FormStyle style)
     {
         super(" Purchase the Code", style);
         // Raised here and never lowered in this class.
@@ -188,7 +188,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
             }
             System.out.println("++++ PaymentStep2 ++++ Creando Menu...");
             // The menu is added only after the content, and only for a valid invoice.
-            MenuCommands.buildStepOneMenu(this);
+            MenuCommands.buildStep3Menu(this);
         }
         else
         {
@@ -202,7 +202,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
      * @param command - constant to identify the user request
      * @param next - the screen that issued the command
      */
-    public void commandAction( AppCommand command, Displayable2 next )
+    public void commandAction( AppCommand command, DisplayableView next )
     {
         // Commands from the connecting alert come here first; only cancel is acted on, which
         // releases the running flag and returns to this form without stopping the task.
@@ -385,7 +385,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
                 if(PaymentStep2.inviteRetry)
                 {
                     PaymentStep2.inviteRetry = false;
-                    ProgressController.instance.setProgress(1);
+                    ProgressController.connectingAlert.setProgress(1);
                 }
                 else
                 {
@@ -407,7 +407,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
             if(PaymentStep2.inviteRetry)
             {
                 PaymentStep2.inviteRetry = false;
-                ProgressController.instance.setProgress(1);
+                ProgressController.connectingAlert.setProgress(1);
             }
             else
             {

@@ -55,7 +55,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
     /**
      * item chooser for country selection
      */
-    private ItemChooserForm countryList;
+    private ChoiceGroup countryList;
 
     /**
      * current payment type selection
@@ -181,7 +181,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
         initOperators();
         // The cast assumes "tipo_pago" holds a Vector. The second argument tells the menu whether
         // any payment type exists.
-        MenuCommands.buildSetupMenu(this, ((Vector)paymentData.get("tipo_pago")).size() > 0);
+        MenuCommands.buildStepExitMenu(this, ((Vector)paymentData.get("tipo_pago")).size() > 0);
         setItemStateListener((ItemStateListener)this);
         setListener((CommandListener)this);
     }
@@ -198,16 +198,16 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
         countryLabel = new LabelItem(null, " You are in:", Resources.sectionLabelStyle);
         appendItem(countryLabel);
 
-        countryList = new ItemChooserForm("", "", 3, Resources.listStyle);
+        countryList = new ChoiceGroup("", 3, Resources.listStyle);
         for (int i = 0; i < orderedCountries.size(); i++) {
             String countryName = (String) orderedCountries.elementAt(i);
-            countryList.appendImageItem(countryName, null, Resources.listItemStyle);
+            countryList.append(countryName, null, Resources.listItemStyle);
         }
 
         //default selected country
         if (data.get("defaultIndex") != null && ((Integer) data.get("defaultIndex")).intValue() != -1) {
             selectedCountryIndex = ((Integer) data.get("defaultIndex")).intValue();
-            countryList.setItemSelected(selectedCountryIndex, true);
+            countryList.setSelectedIndex(selectedCountryIndex, true);
         } else {
             selectedCountryIndex = countryList.getSelectedIndex();
         }
@@ -555,7 +555,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
     //Component's ItemState Changed
     public void itemStateChanged(Component item) {
         // selection changes here 
-        if (item instanceof ChoiceGroup) {
+        if (item instanceof ChoiceGroup && item != countryList) {
             // The upper three lists trigger a rebuild. An operator change only records its index,
             // because nothing depends on it.
             if (item.equals(paymentTypeList) || item.equals(categoryList) || item.equals(providerList)) {
@@ -563,7 +563,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
             } else if (item.equals(operatorList)) {
                 selectedOperatorIndex = operatorList.getSelectedIndex();
             }
-        } else if (item instanceof ItemChooserForm) {
+        } else if (item instanceof ChoiceGroup) {
             if (item.equals(countryList)) {
                 int currentSelected = countryList.getSelectedIndex();
                 // Only a changed index starts a task, so choosing the same country again does

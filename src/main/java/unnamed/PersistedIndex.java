@@ -62,14 +62,14 @@ public class PersistedIndex implements Persistable {
     public PersistedIndex(){}
     
     /**
-     * The read order must match writeFields: the int first, then the boolean.
+     * The read order must match writeTo: the int first, then the boolean.
      */
-    public void readFields(DataInputStream in) throws IOException {
+    public void readFrom(DataInputStream in) throws IOException {
         this.value = in.readInt();
         this.indirect = in.readBoolean();
     }
 
-    public void writeFields(DataOutputStream out) throws IOException {
+    public void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(value);
         out.writeBoolean(indirect);
     }

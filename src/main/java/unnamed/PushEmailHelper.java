@@ -27,9 +27,9 @@ public final class PushEmailHelper implements PlayerListener {
 	private static Vector storedData = new Vector();
 
 	
-	public static final RecordStorage storage = openStorage();
-	private static SettingsSnapshot settings;
-	public static ReceivedAlertDialog receivedAlert;
+	public static final RecordStoreMap storage = openStorage();
+	private static Schedule settings;
+	public static Alert receivedAlert;
 
 
 	/**
@@ -80,9 +80,9 @@ public final class PushEmailHelper implements PlayerListener {
 	}
 
 	public static void showSyncError(String title, String errorText) {
-		AlertScreen alert = new AlertScreen(
+		Alert alert = new Alert(
 		        title, errorText,
-		        null, AlertTypes.ERROR, ColorSet.ERROR);
+		        null, AlertType.ERROR, Resources.ERROR);
 
 		alert.setLevel( ErrorLevel.ERROR );
 		
@@ -91,7 +91,7 @@ public final class PushEmailHelper implements PlayerListener {
 		
 		alert.setListener(PushEmail.pushEmail);
 		
-		PushEmail.display.show((Screen) alert);
+		PushEmail.display.show((DisplayableView) alert);
 	}
 
 	/**
@@ -107,9 +107,9 @@ public final class PushEmailHelper implements PlayerListener {
 		try {
         	byte[] header = "PM".getBytes();
         	StringBuffer buffer = new StringBuffer("");
-        	Vector args = msg.getArgs();
+        	Vector args = msg.getParameters();
 
-        	buffer.append(msg.getType());
+        	buffer.append(msg.getCommand());
         	for (int i = 0; i < args.size(); i++) {
         		buffer.append(" " + args.elementAt(i));
         	}
@@ -140,9 +140,9 @@ public final class PushEmailHelper implements PlayerListener {
 		
 		if (tokens.length == 1) {
 			if (msg.equals("SYN")) {
-				pm.setType(msg);
+				pm.setCommand(msg);
 			} else if (msg.equals("BYE")) {
-				pm.setType(msg);
+				pm.setCommand(msg);
 			} else {
 				return null;
 			}
@@ -166,15 +166,15 @@ public final class PushEmailHelper implements PlayerListener {
             // comes from the second token.
             if (!isCommandKeyword(t0)) {
                 pm.setSource(t0);
-                pm.setType(tokens[1]);
+                pm.setCommand(tokens[1]);
                 i++;
             } else {
-                pm.setType(t0);
+                pm.setCommand(t0);
             }
 
             for(; i<limit; i++) {
                 String str = tokens[i];
-                pm.getArgs().addElement(str);
+                pm.getParameters().addElement(str);
             }
 
             // the tokens past the limit are joined into a single last argument
@@ -183,7 +183,7 @@ public final class PushEmailHelper implements PlayerListener {
             	for(int j=limit; j<tokens.length; j++) {
             		argStrParts = argStrParts + tokens[j] + " ";
             	}
-            	pm.getArgs().addElement(argStrParts.trim());
+            	pm.getParameters().addElement(argStrParts.trim());
             }
 
         }
@@ -287,12 +287,12 @@ public final class PushEmailHelper implements PlayerListener {
 	 * store built with no arguments is used instead, so "storage" is never left null by this
 	 * method.
 	 */
-	public static final RecordStorage openStorage() {
+	public static final RecordStoreMap openStorage() {
 
 		try {
-			return new RecordStorage("AppData");
+			return new RecordStoreMap("AppData");
 		} catch (IOException e1) {
-			return new RecordStorage();
+			return new RecordStoreMap();
 		}
 	}
 	
@@ -305,21 +305,21 @@ public final class PushEmailHelper implements PlayerListener {
 
 		Vector data = readStoredData();
 
-		SettingsSnapshot settings = new SettingsSnapshot();
+		Schedule settings = new Schedule();
 
 		if (data.size() == 1) {
-			settings = (SettingsSnapshot)data.elementAt(0);
+			settings = (Schedule)data.elementAt(0);
 
-			PushEmail.pushEmail.apnData = new ApnSettings(); // APN
+			PushEmail.pushEmail.apnData = new RecordEntry(); // APN
 			PushEmail.pushEmail.licenseInfo = new LicenseInfo();
 		} else if (data.size() == 2) {
-			settings = (SettingsSnapshot)data.elementAt(0);
-			PushEmail.pushEmail.apnData = (ApnSettings)data.elementAt(1);
+			settings = (Schedule)data.elementAt(0);
+			PushEmail.pushEmail.apnData = (RecordEntry)data.elementAt(1);
 
 			PushEmail.pushEmail.licenseInfo = new LicenseInfo();
 		} else if (data.size() == 3){
-			settings = (SettingsSnapshot)data.elementAt(0);
-			PushEmail.pushEmail.apnData = (ApnSettings)data.elementAt(1);
+			settings = (Schedule)data.elementAt(0);
+			PushEmail.pushEmail.apnData = (RecordEntry)data.elementAt(1);
 			PushEmail.pushEmail.licenseInfo = (LicenseInfo)data.elementAt(2);
 		}
 
@@ -376,7 +376,7 @@ public final class PushEmailHelper implements PlayerListener {
 	public static Vector readStoredData() {
 		Vector data = null;  
 		try {
-			data = (Vector)storage.readObject( "AppData" );
+			data = (Vector)storage.get( "AppData" );
 		} catch (IOException e2) {
 			data = new Vector();
 		}
@@ -398,7 +398,7 @@ public final class PushEmailHelper implements PlayerListener {
 	 */
 	public static Vector collectSettings() {
 
-		settings = new SettingsSnapshot(PushEmail.accounts,
+		settings = new Schedule(PushEmail.accounts,
 				PushEmail.defaultAccountIndex,
 				PushEmail.defaultNewMailAlert,
 				PushEmail.defaultVisualAlert,
@@ -431,7 +431,7 @@ public final class PushEmailHelper implements PlayerListener {
 	 * Builds the vector in the same three-entry order that loadSettings reads back. storedData is
 	 * cleared after every write, so each later save rebuilds it from the current fields.
 	 */
-	public static boolean saveSettings() {
+	public static synchronized boolean saveSettings() {
 
 		saveSucceeded = true;
 
@@ -460,7 +460,7 @@ public final class PushEmailHelper implements PlayerListener {
 
 	/**
 	 * Returns true only after a successful write or a successful recovery in handleStorageError.
-	 * Any non-IO failure sets ErrorFlags.storageFailure.
+	 * Any non-IO failure sets AppLog.storageFailure.
 	 */
 	public static boolean writeStoredData() {
 		boolean saveSucceeded = false;
@@ -469,7 +469,7 @@ public final class PushEmailHelper implements PlayerListener {
 		{
 			try
 			{
-				storage.writeObject(storedData, "AppData");
+				storage.put(storedData, "AppData");
 				saveSucceeded = true;
 			}
 
@@ -478,7 +478,7 @@ public final class PushEmailHelper implements PlayerListener {
 			}
 
 			catch(Throwable t) {
-				ErrorFlags.storageFailure = true;
+				AppLog.storageFailure = true;
 				saveSucceeded = false;
 			}
 		}
@@ -503,7 +503,7 @@ public final class PushEmailHelper implements PlayerListener {
 				if ( currentFreeSpace == -1 && currentStorageSize == -1) {
 					try {
 						if (ensureStoreOpen()) {
-							storage.writeObject(storedData, "AppData");
+							storage.put(storedData, "AppData");
 							ret = true;
 						} else ret = false;
 					} catch (IOException e1) {
@@ -520,7 +520,7 @@ public final class PushEmailHelper implements PlayerListener {
 				|| e.getMessage().toLowerCase().indexOf("key already used") != -1) {
 				if (storedData != null) {
 					try {
-						storage.writeObject(storedData, "AppData", "AppData");
+						storage.put(storedData, "AppData", "AppData");
 						ret = true;
 					} catch (IOException e1) {
 						ret = handleStorageError(e1);
@@ -529,7 +529,7 @@ public final class PushEmailHelper implements PlayerListener {
 			} else if (storedData != null) {
 				try {
 					if (ensureStoreOpen()) {
-						storage.writeObject(storedData, "AppData"); 
+						storage.put(storedData, "AppData"); 
 						ret = true;
 					} else ret = false;
 				} catch (IOException e1) {
@@ -560,7 +560,7 @@ public final class PushEmailHelper implements PlayerListener {
 	
 	public static int getFreeSpace() {
 
-		return storage.getFreeSpace();
+		return storage.getSizeAvailable();
 	}
 
 	public static int getStorageSize() {
@@ -1151,11 +1151,11 @@ public final class PushEmailHelper implements PlayerListener {
 		
 		if(receivedAlert == null)
 		{
-			receivedAlert = new ReceivedAlertDialog(
+			receivedAlert = new Alert(
 		        " Received messages",
 		        " " + mNumber + " messages have been received",
-		        null, AlertTypes.INFO, ColorSet.INFO);
-			PushEmail.display.show((Screen) receivedAlert);
+		        null, AlertType.INFO, Resources.INFO);
+			PushEmail.display.show((DisplayableView) receivedAlert);
 		}else
 		{
 			receivedAlert.setText(" " + mNumber + " messages have been received");

@@ -11,7 +11,7 @@ import org.torsatix.main.PushEmail;
 public class PushReceiver extends Thread {
     private boolean stopRequested = false;
     public static boolean running = false;
-    Message currentMessage;
+    PushMessage currentMessage;
     String currentLine;
     private static String tempValue;
     public static int initState;
@@ -60,7 +60,7 @@ public class PushReceiver extends Thread {
                 currentLine = null;
             }
         } catch (Throwable ex) {
-            ErrorFlags.fatalError = true;
+            AppLog.fatalError = true;
             // A zero soft and hard limit makes the monitor disconnect on its next cycle, which may
             // be up to 45 seconds later.
             PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0, 0); //disconnect
@@ -71,17 +71,17 @@ public class PushReceiver extends Thread {
         running = true;
     }
 
-    public boolean stop() {
+    public boolean stopReceiving() {
         stopRequested = true;
         return true;
     }
 
-    public void handleInit(Message msg) {
+    public void handleInit(PushMessage msg) {
         PushReceiver.updateProgress = 0;
         PushEmail.received = true;
         // The INI reply clears its pending timeout so checkTimeouts does not treat it as lost.
         PushEmail.globalTask.removeTimeout(msg.getCommand());
-        tempValue = (String) msg.getParams().elementAt(0);
+        tempValue = (String) msg.getParameters().elementAt(0);
         initState = Integer.parseInt(tempValue);
         
         TimeoutMonitor.initRetries = 0;
@@ -92,11 +92,11 @@ public class PushReceiver extends Thread {
             if (initState == 2) {
             	PushEmail.started = false;
                 PushEmail.UPDATE_APP_INI_BOOL = true;
-                PushEmail.pushEmail.showUpdate((String) msg.getParams().elementAt(1), 2, 0, "updateAppIni");
+                PushEmail.pushEmail.showUpdate((String) msg.getParameters().elementAt(1), 2, 0, "updateAppIni");
             } else if (initState == 3) {
                 // Param 1 must be numeric, otherwise parseInt throws and the receiver thread ends.
-                updateProgress = Integer.parseInt(((String) msg.getParams().elementAt(1)));
-                PushEmail.pushEmail.showUpdate((String) msg.getParams().elementAt(2), 3, updateProgress, "updateAppIni");
+                updateProgress = Integer.parseInt(((String) msg.getParameters().elementAt(1)));
+                PushEmail.pushEmail.showUpdate((String) msg.getParameters().elementAt(2), 3, updateProgress, "updateAppIni");
             }                    	
                     	
         } else {
@@ -113,8 +113,8 @@ public class PushReceiver extends Thread {
         }
     }
 
-    public void handlePing(Message msg) {
-        tempValue = (String) msg.getParams().elementAt(0);
+    public void handlePing(PushMessage msg) {
+        tempValue = (String) msg.getParameters().elementAt(0);
         int state = Integer.parseInt(tempValue);
         // State 2 is the server's answer to our ping, so its timeout is cleared; state 1 is a
         // server ping, answered with pong "2".
@@ -127,7 +127,7 @@ public class PushReceiver extends Thread {
         state = 0;
     }
 
-    public static void handleSync(Message msg) {
+    public static void handleSync(PushMessage msg) {
         //check to see if synchPending
         Calendar today = Calendar.getInstance();
         // DAY_OF_WEEK runs 1..7 (Sunday = 1), so daysOfWeek needs seven entries indexed from
@@ -147,14 +147,14 @@ public class PushReceiver extends Thread {
         }
     }
 
-    public static void handleVerify(Message msg) {
-        tempValue = (String) msg.getParams().elementAt(0);
+    public static void handleVerify(PushMessage msg) {
+        tempValue = (String) msg.getParameters().elementAt(0);
         int challenge = Integer.parseInt(tempValue);
         PushEmail.pushEmail.welcomeForm.setStatusText(" Verifying connection ...");
         RequestQueue.sendChallenge(challenge);
     }
 
-    public static void handleCheckTimeouts(Message msg) {
+    public static void handleCheckTimeouts(PushMessage msg) {
         // BYE is treated as a keep-alive only in status 3, where it restarts the checkTimeOuts
         // timer and drops every pending timeout; in any other status it disconnects.
         if (PushEmail.connectionStatus == 3) {

@@ -39,6 +39,11 @@ public class RecentList implements Persistable {
 		}
 	}
 	
+	/** Same as add. */
+	public void addContact(String contact) {
+		add(contact);
+	}
+
 	public EmailEntry get(int i) {
 		return (EmailEntry) recent.elementAt(i);
 	}

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Persisted record; readFields must read fields in the same order writeFields writes them: title,
+ * Persisted record; readFrom must read fields in the same order writeTo writes them: title,
  * author, body, then status.
  */
 public class RecordEntry implements Persistable {
@@ -42,7 +42,7 @@ public class RecordEntry implements Persistable {
 		this.status = status;
 	}
 
-	public void readFields(DataInputStream dis) throws IOException {
+	public void readFrom(DataInputStream dis) throws IOException {
 		// The casts fail with ClassCastException if the stream holds a non-string object at these
 		// positions.
 		this.title = (String) Serializer.readObject(dis);
@@ -52,7 +52,7 @@ public class RecordEntry implements Persistable {
 		this.status = dis.readInt();
 	}
 
-	public void writeFields(DataOutputStream dos) throws IOException {
+	public void writeTo(DataOutputStream dos) throws IOException {
 		Serializer.writeObject(this.title, dos);
 		Serializer.writeObject(this.author, dos);
 		Serializer.writeObject(this.body, dos);

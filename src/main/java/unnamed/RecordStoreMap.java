@@ -19,9 +19,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class RecordStoreMap {
 	
 
-	private final RecordStore store;
-	private final KeyIndex nameToId, idToName;
-	private final int recordId;
+	private RecordStore store;
+	private KeyIndex nameToId, idToName;
+	private int recordId;
+	/** Name given to the last openStore call; createStore creates this store. */
+	private String storeName;
 	
 	/**
 	 * Every store opened by the named constructor is added here once.
@@ -378,6 +380,40 @@ public class RecordStoreMap {
 		}
 	} //getSize
 	
+	/**
+	 * Switches this map to index mode on the existing store of that name, loading its index.
+	 * Throws IOException when the store does not exist or cannot be opened.
+	 */
+	public void openStore(String name) throws IOException {
+		this.storeName = name;
+		if (name == null) {
+			throw new IOException("no store name");
+		}
+		try {
+			// Opening without create fails for a store that does not exist yet.
+			RecordStore existing = RecordStore.openRecordStore(name, false);
+			existing.closeRecordStore();
+		} catch (RecordStoreException e) {
+			throw new IOException(e.toString());
+		}
+		useStore(new RecordStoreMap(name));
+	}
+
+	/**
+	 * Creates (or opens) the store named by the last openStore call, "AppData" when there was
+	 * none, and switches this map to it.
+	 */
+	public void createStore() throws IOException {
+		useStore(new RecordStoreMap(this.storeName != null ? this.storeName : "AppData"));
+	}
+
+	private void useStore(RecordStoreMap opened) {
+		this.store = opened.store;
+		this.nameToId = opened.nameToId;
+		this.idToName = opened.idToName;
+		this.recordId = opened.recordId;
+	}
+
 	public int getSizeAvailable() {
 		if (this.store == null) {
 			return -1;

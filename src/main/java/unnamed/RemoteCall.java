@@ -49,7 +49,7 @@ public class RemoteCall {
                 PushEmail.globalTask.clearListener();
                 if (PushEmail.synchTask != null && PushEmail.mainForm != null && PushEmail.synchTask.isSuspended()) {
                     MailSynchronizer.setConnectionLost();
-                    PushEmail.mainForm.updateStatus();
+                    PushEmail.mainForm.refreshScreen();
                     PushEmail.synchTask.setSuspended(false);
                 } else if (PushEmail.synchTask != null && PushEmail.synchTask.isSuspended()) {
                     PushEmail.synchTask.setSuspended(false);
@@ -65,13 +65,13 @@ public class RemoteCall {
                 TaskEntry conn2 = new TaskEntry(connection, dataInputStream, dataOutputStream);
                 PushEmail.globalTask.setListener(conn2);
                 DataOutputStream socketOutput = connection.openDataOutputStream();
-                conn2.setOutputStream(dataOutputStream);
+                conn2.setOutput(dataOutputStream);
                 socketOutput.write(this.header);
                 socketOutput.writeInt(dataLen);
                 socketOutput.write(dataBuf);
                 socketOutput.flush();
                 dataInputStream = connection.openDataInputStream();
-                conn2.setInputStream(dataInputStream);
+                conn2.setInput(dataInputStream);
                 // skip input up to the first '@' of the reply header
                 int ch = 0;
                 while (ch != 64 && ch != -1) {

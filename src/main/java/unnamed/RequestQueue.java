@@ -28,7 +28,7 @@ public class RequestQueue extends Thread {
                 PushEmail.receiver = new PushReceiver();
                 PushEmail.receiver.start();
                 if (!PushEmail.pushEmail.downloadedAccounts) {
-                    PushEmail.mainForm.updateStatus();
+                    PushEmail.mainForm.refreshScreen();
                 }
                 PushEmail.globalTask.startTimer("checkTimeOuts", 0L, 0L);
             } else {
@@ -69,9 +69,9 @@ public class RequestQueue extends Thread {
 
     public boolean drainAndStop() {
         synchronized (queue) {
-            while (!queue.isEmpty()) {
+            while (!queue.isEmpty() && !done) {
                 try {
-                    queue.wait();
+                    queue.wait(1000);
                 } catch (Exception e) {
                 }
             }

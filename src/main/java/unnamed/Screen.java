@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
-public class Screen extends BaseForm implements CommandListener, CommandListener2 {
+public class Screen extends BaseForm implements CommandListener, CommandListener2, AttachmentListener {
 
    public ChoiceGroup accountChoice;
    private TextField toField;
@@ -189,7 +189,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       // or an explicit address uses toText.
       if (toText == "" && sourceMail != null && !isForward()) {
     	    if (isReply() && !isDraft()) 
-    	       toField.setText(sourceMail.getSender());
+    	       toField.setText(sourceMail.getSubject());
     	    else	
     	      toField.setText(sourceMail.getRecipient());
       } else
@@ -198,11 +198,11 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       ccField = new TextField(" Cc:","",maxInputLength,0,Resources.textFieldStyle);      
       // Cc and Bcc are copied only from a draft; replies and forwards start with them empty.
       if (sourceMail != null && !isForward() && !isReply())                     
-    	 ccField.setText(sourceMail.getCc());
+    	 ccField.setText(sourceMail.getSender());
       
       bccField = new TextField(" Bcc:","",maxInputLength,0,Resources.textFieldStyle);
       if (sourceMail != null && !isForward() && !isReply())                     
-    	 bccField.setText(sourceMail.getBcc());      
+    	 bccField.setText(sourceMail.getBody());      
       
       toField.addCommand(MenuCommands.addAddressItem);
       ccField.addCommand(MenuCommands.addAddressItem);      
@@ -675,7 +675,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       // getReplyTo.
       message.setReplyTo(bodyField.getString());
       message.setRead(true);
-      message.setBcc(PushEmailHelper.getDate());
+      message.setBcc(PushEmailHelper.getCurrentDate());
       message.setArchived(getSaveCopy());
       
       if (sourceMail != null) {
@@ -706,7 +706,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
         		((MessageListScreen)previousScreen).deleteItem( ((MessageListScreen)previousScreen).getNoticeId());
         		((MessageListScreen)previousScreen).setNoticeId(-1);
         	}
-            ((MessageListScreen)previousScreen).messageList.insert(0,((MessageListScreen)previousScreen).addMessage(message));
+            ((MessageListScreen)previousScreen).mailList.insert(0,((MessageListScreen)previousScreen).createMessageItem(message));
          }
          PushEmail.pushEmail.saveTask.setPending(true);
       
@@ -718,7 +718,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
             if(PushEmail.selectedFolderIndex == 5){
             	currentacc.moveMail(sourceMail, 5);
             	if(previousScreen instanceof MessageListScreen)
-                   ((MessageListScreen)previousScreen).reloadMessages();
+                   ((MessageListScreen)previousScreen).updateTitle();
             }else if(PushEmail.selectedFolderIndex == 1){
                currentacc.moveMail(sourceMail, 1);      	
             }
@@ -735,9 +735,9 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
    		      	if (PushEmail.connectionStatus != 2) {
    			       PushEmail.manualSyncronization = true;
    			       MailSynchronizer.setConnectionLost();
-   			       PushEmail.mainForm.refresh();
+   			       PushEmail.mainForm.refreshScreen();
    		      	}
-   		      	PushEmail.synchTask.requestSync(true);		    			 		    		 
+   		      	PushEmail.synchTask.setSyncPending(true);		    			 		    		 
    		     } else {
    		    	new Alert("","",null,AlertType.INFO);
    		 		String msg = " The accounts  "+((Account)PushEmail.accounts.elementAt(accountChoice.getSelectedIndex())).getName()
@@ -757,7 +757,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       } else {
          // When both reserves report -1, the full-store handler is used; otherwise the generic
          // storage error is shown.
-         if (PushEmailHelper.getStorageReserve() == -1 && PushEmailHelper.getRecordReserve() == -1)
+         if (PushEmailHelper.getFreeSpace() == -1 && PushEmailHelper.getStorageSize() == -1)
             PushEmailHelper.handleStorageError(new Exception("recordstorefullexception"));
          else
             PushEmailHelper.showStorageError();
@@ -774,7 +774,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
             if (subjectField.getString().equals("")) {
          	   alertScreen = new Alert("Failed Operation","This message has no subject. Are you sure you want to send this message?",
                                        null,AlertType.INFO,Resources.alertStyle);
-               MenuCommands.buildExitMenu(alertScreen);
+               MenuCommands.buildConfirmMenu(alertScreen);
                alertScreen.setCommandListener(this);
                PushEmail.display.show((DisplayableView)alertScreen);     
                return false;

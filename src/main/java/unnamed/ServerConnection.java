@@ -25,12 +25,12 @@ public class ServerConnection {
         try {
             PushEmail.pushEmail.welcomeForm.showStatus(" Starting server connection ...");
             connectionString = "socket://" + hostname + ":" + port;
-            if (PushEmail.pushEmail.apnData.getNetworkType() != 0) {
-                if (PushEmail.pushEmail.apnData.getNetworkType() == 1) {
+            if (PushEmail.pushEmail.apnData.getStatus() != 0) {
+                if (PushEmail.pushEmail.apnData.getStatus() == 1) {
                     connectionString = connectionString + ";deviceside=true";
-                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 2) {
+                } else if (PushEmail.pushEmail.apnData.getStatus() == 2) {
                     connectionString = connectionString + PushEmailHelper.getBlankText();
-                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 4) {
+                } else if (PushEmail.pushEmail.apnData.getStatus() == 4) {
                     connectionString = connectionString + ";deviceside=true;interface=wifi";
                 }
             }
@@ -45,7 +45,7 @@ public class ServerConnection {
             PushEmail.globalTask.resetTimer(TimeoutMonitor.connectTimerKey);
             PushEmail.connectionStatus = 0;
             PushEmail.socketStatus = 0;
-            PushEmail.mainForm.refresh();
+            PushEmail.mainForm.refreshScreen();
             if (PushEmail.APP_ID == 0) {
                 PushEmail.setConnectionAlert(false);
             }
@@ -85,12 +85,12 @@ public class ServerConnection {
 
     public static boolean send(ByteArrayOutputStream buffer) {
         try {
-            ErrorFlags.busy = true;
+            AppLog.busy = true;
             output.write(buffer.toByteArray());
-            ErrorFlags.busy = false;
-            ErrorFlags.busy = true;
+            AppLog.busy = false;
+            AppLog.busy = true;
             output.flush();
-            ErrorFlags.busy = false;
+            AppLog.busy = false;
             return true;
         } catch (Throwable th) {
             PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
@@ -110,16 +110,16 @@ public class ServerConnection {
             // A message starts with the bytes 'P' 'M' followed by its length as a short
             if (marker == 80 && input.read() == 77) {
                 short length = input.readShort();
-                ErrorFlags.busy = true;
+                AppLog.busy = true;
                 byte[] buffer = new byte[length];
                 short received = new Integer(input.read(buffer)).shortValue();
-                ErrorFlags.busy = false;
+                AppLog.busy = false;
                 short chunkLength;
                 for (; received < length; received += chunkLength) {
                     byte[] chunk = new byte[length - received];
-                    ErrorFlags.busy = true;
+                    AppLog.busy = true;
                     chunkLength = new Integer(input.read(chunk)).shortValue();
-                    ErrorFlags.busy = false;
+                    AppLog.busy = false;
                     for (short i = 0; i < chunk.length; i++) {
                         buffer[received + i] = chunk[i];
                     }
@@ -133,11 +133,11 @@ public class ServerConnection {
                 ioBusy = 0;
             } else if (marker == -1) {
                 PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
-                PushEmail.receiver.stop();
+                PushEmail.receiver.stopReceiving();
             }
         } catch (Throwable th) {
             PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
-            PushEmail.receiver.stop();
+            PushEmail.receiver.stopReceiving();
         }
         return message;
     }
@@ -149,7 +149,7 @@ public class ServerConnection {
                     PushEmail.connectionStatus = 3;
                 }
                 PushEmail.socketStatus = 3;
-                RequestQueue requestQueue = new RequestQueue("203.0.113.10", 7997);
+                RequestQueue requestQueue = new RequestQueue(PushEmail.URL_SERVER, PushEmail.PORT);
                 PushEmail.sender = requestQueue;
                 requestQueue.start();
                 if (PushEmail.APP_ID == 0) {
@@ -173,7 +173,7 @@ public class ServerConnection {
         if (PushEmail.socketStatus == 0) {
             return false;
         }
-        if (PushEmail.manualDisconnection) {
+        if (PushEmail.manualDisconnection || PushEmail.exitPushEmail) {
             RequestQueue.sendBye();
         }
         PushEmail.globalTask.resetTimer("sendPing");
@@ -181,24 +181,24 @@ public class ServerConnection {
         if (PushEmail.exitPushEmail) {
             PushEmail.globalTask.resetTimer("delOldMails");
             PushEmail.globalTask.resetTimer(TimeoutMonitor.connectTimerKey);
-            PushEmail.globalTask.stop();
+            PushEmail.globalTask.halt();
         }
         if (PushEmail.sender != null) {
-            if (PushEmail.manualDisconnection) {
+            if (PushEmail.manualDisconnection || PushEmail.exitPushEmail) {
                 PushEmail.sender.drainAndStop();
             } else {
                 disconnect();
-                PushEmail.sender.stop();
+                PushEmail.sender.shutdown();
             }
         }
         if (PushEmail.receiver != null) {
-            PushEmail.receiver.stop();
+            PushEmail.receiver.stopReceiving();
         }
         disconnect();
         if (PushEmail.connectionStatus != 2) {
             PushEmail.connectionStatus = 0;
             PushEmail.socketStatus = 0;
-            PushEmail.mainForm.refresh();
+            PushEmail.mainForm.refreshScreen();
         } else {
             PushEmail.socketStatus = 0;
         }

@@ -42,7 +42,7 @@ public class SidForm extends BaseForm implements CommandListener {
 	 */
 	public void sendSid() {
 		String recipient = addressField.getString();
-		progress = new Alert(" Remember Password", " Processing, please wait...", null, AlertTypes.PROGRESS, Resources.alertStyle);
+		progress = new Alert(" Remember Password", " Processing, please wait...", null, AlertType.PROGRESS, Resources.alertStyle);
 		Gauge gauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
 		progress.setIndicator(gauge);
 		PushEmail.display.setCurrent(progress);
@@ -69,7 +69,7 @@ public class SidForm extends BaseForm implements CommandListener {
 		progress.setString(message);
 	}
 	
-	public void commandAction(AppCommand c, Displayable2 d) {
+	public void commandAction(AppCommand c, DisplayableView d) {
 		if (c == MenuCommands.sendAltCommand) {
 			// An empty address starts no task; the send is run on a NamedActionTask rather than in
 			// the command handler.

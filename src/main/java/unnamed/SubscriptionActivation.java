@@ -6,10 +6,10 @@ import org.torsatix.main.PushEmail;
  * Form shown after a purchase. Lets the user enter and activate a
  * subscription code.
  */
-public class SubscriptionActivation extends BaseForm implements CommandListener {
+public class SubscriptionActivation extends WizardForm implements CommandListener {
 
 	/* Current screen to return to */
-	private Displayable2 returnScreen = null;
+	private DisplayableView returnScreen = null;
 
 	/* Whether the app is paid */
 	public boolean paid;
@@ -34,7 +34,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 	/**
 	 * Main constructor. Builds the activation form.
 	 */
-	public SubscriptionActivation(boolean paid, boolean extended, Displayable2 returnScreen) {
+	public SubscriptionActivation(boolean paid, boolean extended, DisplayableView returnScreen) {
 		this(paid, extended, returnScreen, Resources.defaultFormStyle);
 	}
 
@@ -44,12 +44,14 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 	 * @param style
 	 *            FormStyle to associate with the HeaderForm
 	 */
-	public SubscriptionActivation(boolean paid, boolean extended, Displayable2 returnScreen,
+	public SubscriptionActivation(boolean paid, boolean extended, DisplayableView returnScreen,
 			FormStyle style) {
 		super("Subscription Activation", style);
 		// Set the Activation or purchase wizard started
 		PushEmail.paymentWizardActive = true;
 		this.extended = extended;
+		// The extended (invite) case continues to Invite Friends; the others finish here.
+		this.onLastStep = !extended;
 		// Store return screen
 		this.returnScreen = returnScreen;
 		this.paid = paid;
@@ -122,7 +124,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 			appendItem(codeField);
 		}
 		// Set the menu commands
-		MenuCommands.buildSubscribeMenu(this);
+		MenuCommands.buildWizardMenu(this);
 
 		// Add form's Command listener
 		setCommandListener(this);
@@ -130,9 +132,9 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 	}
 
 	/**
-	 * @see CommandListener.commandAction(AppCommand, Displayable2)
+	 * @see CommandListener.commandAction(AppCommand, DisplayableView)
 	 */
-	public void commandAction(AppCommand command, Displayable2 displayable) {
+	public void commandAction(AppCommand command, DisplayableView displayable) {
 		// Alert buttons are only handled while the alert is the one this form created; commands
 		// from other screens go to the branches below.
 		if (displayable == currentAlert) {
@@ -142,7 +144,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 				// Cancel button pressed.
 				connecting = false;
 				PushEmail.paymentWizardActive = false;
-				PushEmail.display.setCurrent((Displayable2) this);
+				PushEmail.display.setCurrent((DisplayableView) this);
 				
 			} else if (command == MenuCommands.acceptCommand) { // Dialog Accept
 																// button
@@ -150,7 +152,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 
 				connecting = false;
 				PushEmail.paymentWizardActive = false;
-				PushEmail.display.setCurrent((Displayable2) PushEmail.mainForm);
+				PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
 
 			}
 		}
@@ -169,7 +171,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 				PushEmail.paymentWizardActive = false;
 				PushEmail.mainForm
 						.executeCommand(MenuCommands.inviteFriendsItem);
-				PushEmail.display.setCurrent((Displayable2) PushEmail.mainForm);
+				PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
 			}
 
 		} else if (command == MenuCommands.exitCommand) {
@@ -182,7 +184,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 				PushEmail.started = false;
 				PushEmail.pushEmail.exitPushEmail();
 			} else {
-				PushEmail.display.setCurrent((Displayable2) PushEmail.mainForm);
+				PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
 			}
 		} else if (command == MenuCommands.hideItem
 				|| command == MenuCommands.hideFolderItem
@@ -197,19 +199,19 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 		// here.
 		if (codeField.getText().equals("")) {
 			currentAlert = new Alert(" Error", "Please enter a valid code.",
-					null, AlertTypes.INFO, Resources.errorAlertStyle);
-			PushEmail.display.setCurrent((Displayable2) currentAlert);
+					null, AlertType.INFO, Resources.errorAlertStyle);
+			PushEmail.display.setCurrent((DisplayableView) currentAlert);
 
 		} else if (!connecting) {
 
 			connecting = true;
 
 			// Create the connecting alert
-			currentAlert = new Alert("", "", null, AlertTypes.INFO);
+			currentAlert = new Alert("", "", null, AlertType.INFO);
 			// The first Alert above is replaced straight away by this one, so only this one is
 			// shown.
 			currentAlert = new Alert(" Connecting",
-					" Processing, please wait...", null, AlertTypes.INFO,
+					" Processing, please wait...", null, AlertType.INFO,
 					Resources.alertStyle);
 
 			Gauge progressGauge = new Gauge("", false,
@@ -221,7 +223,7 @@ public class SubscriptionActivation extends BaseForm implements CommandListener 
 
 			currentAlert.setCommandListener(this);
 
-			PushEmail.display.setCurrent((Displayable2) currentAlert);
+			PushEmail.display.setCurrent((DisplayableView) currentAlert);
 
 			// The server check runs on a worker task that ends up in checkPaymentStatus, so the UI
 			// is not blocked.

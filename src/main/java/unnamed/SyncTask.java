@@ -100,7 +100,7 @@ public class SyncTask extends Thread {
             retorno = syncWithServerDeletes();
         } else {
             MailSynchronizer.restoreConnectionStatus();
-            PushEmail.mainForm.updateStatus();
+            PushEmail.mainForm.refreshScreen();
             PushEmail.manualDisconnection = true;
             PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
             PushEmail.scheduleNextConnection();
@@ -119,7 +119,7 @@ public class SyncTask extends Thread {
         try {
             if (!PushEmail.manualSyncronization) {
                 MailSynchronizer.setConnectionLost();
-                PushEmail.mainForm.updateStatus();
+                PushEmail.mainForm.refreshScreen();
             }
             String version = PushEmail.pushEmail.server.checkVersion(PushEmail.APP_VERSION, PushEmail.APP_ID, PushEmail.serial, true, PushEmail.pushEmail.licenseInfo.isBuildChanged(PushEmail.jadBuildId));
             if (!version.equals("")) {
@@ -148,7 +148,7 @@ public class SyncTask extends Thread {
                     if (this.dailyQuota > 0) {
                         PushEmail.pushEmail.licenseInfo.setFullVersion(false);
                         PushEmailHelper.saveSettings();
-                        PushEmail.mainForm.updateLicenseStatus();
+                        PushEmail.mainForm.refreshScreen();
                         if (PushEmail.defaultNewMailAlert == 1 || PushEmail.defaultNewMailAlert == 2) {
                             PushEmail.defaultNewMailAlert = 3;
                         }
@@ -158,7 +158,7 @@ public class SyncTask extends Thread {
                     } else {
                         PushEmail.pushEmail.licenseInfo.setFullVersion(true);
                         PushEmailHelper.saveSettings();
-                        PushEmail.mainForm.updateLicenseStatus();
+                        PushEmail.mainForm.refreshScreen();
                     }
                     if (this.windowStart == 0 && this.windowEnd == 0) {
                         this.windowStart = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public class SyncTask extends Thread {
             MailSynchronizer.restoreConnectionStatus();
             result = false;
             t.printStackTrace();
-            PushEmail.mainForm.updateStatus();
+            PushEmail.mainForm.refreshScreen();
             PushEmail.synchTask.setSyncPending(true);
             PushEmail.synchTask.recordFailure();
             if (PushEmail.synchTask.getFailureCount() > maxFailures && MailSynchronizer.getNewMailCount() > 0) {

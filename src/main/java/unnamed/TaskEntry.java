@@ -60,8 +60,8 @@ public class TaskEntry {
         } else {
             if (PushEmail.connectionStatus == 2) {
                 MailSynchronizer.restoreConnectionStatus();
-                PushEmail.mainForm.refresh();
-                PushEmail.synchTask.setActive(true);
+                PushEmail.mainForm.refreshScreen();
+                PushEmail.synchTask.setSuspended(true);
             }
         }
     }

@@ -32,10 +32,10 @@ public class TimeoutMonitor extends Thread {
         timerTable = new Hashtable();
         running = true;
 
-        TimerEntry timerEntry;
+        SessionState timerEntry;
         //setup all the timerEntries
         for (int i = 0; i < timerNames.length; i++) {
-            timerEntry = new TimerEntry();
+            timerEntry = new SessionState();
             timerTable.put(timerNames[i], timerEntry);
         }
     }
@@ -45,10 +45,10 @@ public class TimeoutMonitor extends Thread {
      * cycle.
      */
     public void startTimer(String key, long time, long deltaTime) {
-        TimerEntry te = (TimerEntry) timerTable.get(key);
-        te.setSoftLimit(time);
-        te.setHardLimit(deltaTime);
-        te.setActive(true);  //make sure it's active for the next cycle
+        SessionState te = (SessionState) timerTable.get(key);
+        te.setDelay(time);
+        te.setLimit(deltaTime);
+        te.setEnabled(true);  //make sure it's active for the next cycle
     }
 
     public void setListener(TaskEntry tele) {
@@ -63,19 +63,19 @@ public class TimeoutMonitor extends Thread {
      * others 80 s, advanced 45 s per check, so in practice 45 s and 90 s.
      */
     public void addTimeout(String command) {
-        TimerEntry timer = new TimerEntry();
-        timer.setName(command);
+        SessionState timer = new SessionState();
+        timer.setLabel(command);
         if (command.equals("PNG")) {
-            timer.setSoftLimit(30000); //30 seconds
+            timer.setDelay(30000); //30 seconds
         } else {
-            timer.setSoftLimit(80000);  //80 seconds for the other commands
+            timer.setDelay(80000);  //80 seconds for the other commands
         }
         synchronized (timeouts) {
             timeouts.addElement(timer);
         }
     }
 
-    public void stop() {
+    public void halt() {
         running = false;
     }
 
@@ -83,10 +83,10 @@ public class TimeoutMonitor extends Thread {
      * Deactivates the timer and zeroes its time; a later startTimer is needed to run it again.
      */
     public void resetTimer(String key) {
-        TimerEntry te = (TimerEntry) timerTable.get(key);
-        te.setActive(false);
-        te.setSoftLimitSet(true);
-        te.setElapsed(0);
+        SessionState te = (SessionState) timerTable.get(key);
+        te.setEnabled(false);
+        te.setVisible(true);
+        te.setTimestamp(0);
         if (key.equals("checkTimeOuts")) {
             clearTimeouts(); //remove all previously set timeouts
         }
@@ -103,7 +103,7 @@ public class TimeoutMonitor extends Thread {
     public void removeTimeout(String name) {
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                if (((TimerEntry) timeouts.elementAt(i)).getName().equals(name)) {
+                if (((SessionState) timeouts.elementAt(i)).getLabel().equals(name)) {
                     timeouts.removeElementAt(i);
                     break; //we're done searching -- break out
                 }
@@ -113,83 +113,83 @@ public class TimeoutMonitor extends Thread {
 
     public void run() {
         //always running, unless flag destroyed
-        TimerEntry te = null;
+        SessionState te = null;
         while (running) {
             try {
                 //run through the checks for each key
                 for (int i = 0; i < timerNames.length; i++) {
-                    te = (TimerEntry) timerTable.get(timerNames[i]);
-                    if (te.isActive()) {
+                    te = (SessionState) timerTable.get(timerNames[i]);
+                    if (te.isEnabled()) {
                         if (timerNames[i].equals("watchDog")) {
                             // A timer fires when its soft limit is set and reached, or when its
                             // hard limit is reached; the hard limit still applies after the soft
                             // flag is cleared.
-                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
-                                listener.execute();
+                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                                listener.close();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
                         if (timerNames[i].equals(connectTimerKey)) {
                             // While connectionStatus is 2 only the hard limit can trigger a
                             // reconnect.
-                            if ((PushEmail.connectionStatus!=2&&te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
+                            if ((PushEmail.connectionStatus!=2&&te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
                                 requestConnect();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }else if(PushEmail.connectionStatus==2){
                             }
                         }
                         if (timerNames[i].equals(disconnectTimerKey)) {
-                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
+                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
                                 requestDisconnect();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
                         if (timerNames[i].equals("sendPing")) {
-                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
+                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
                                 sendPing();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
                         if (timerNames[i].equals("checkTimeOuts")) {
-                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
+                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
                                 checkTimeouts();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
                         if (timerNames[i].equals("delOldMails")) {
                             // Old mail is not pruned while connectionStatus is 2 or 3.
-                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit())) {
+                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit())) {
                                 deleteOldMails();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
                         if (timerNames[i].equals(remainingDaysKey)) {
                             // The payment wizard suppresses only the soft-limit trigger; the hard
                             // limit still shows the alert.
                             if ((!PushEmail.paymentWizardActive
-                                    && (te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit())) || te.getElapsed() >= te.getHardLimit()) {
+                                    && (te.isVisible() && te.getTimestamp() >= te.getDelay())) || te.getTimestamp() >= te.getLimit()) {
                                 showLicenseExpiryAlert();
                                 //reset timer
-                                te.setElapsed(0);
-                                te.setSoftLimitSet(false);
+                                te.setTimestamp(0);
+                                te.setVisible(false);
                             }
                         }
 
                         // Time is added after the checks, so a newly started timer with limit
                         // 45000 fires on the second cycle.
-                        te.setElapsed(te.getElapsed() + 45000);  //the thread sleep is at the end            
+                        te.setTimestamp(te.getTimestamp() + 45000);  //the thread sleep is at the end            
                     }
                     Thread.yield();
                 }
@@ -205,12 +205,12 @@ public class TimeoutMonitor extends Thread {
     // Shows the license expiration alert with the remaining days
     private void showLicenseExpiryAlert() {
         String licenseExpiryText = "";
-        if (LicenseState.remainingDays == 0) {
+        if (SyncTask.serverPollHours == 0) {
             licenseExpiryText = "Your SmartMail Premium License is about to expire.\n\n"
                     + " This is your last day to continue using your Premium version.\n\n"
                     + " To get a new license click \"Subscribe\".";
         } else {
-            String daysText = LicenseState.remainingDays + "";
+            String daysText = SyncTask.serverPollHours + "";
             licenseExpiryText = "Your SmartMail Premium License is about to expire.\n\n"
                     + " You only have " + daysText + " day(s) to continue using your Premium version.\n\n"
                     + " To get a new license click \"Subscribe\". ";
@@ -225,7 +225,7 @@ public class TimeoutMonitor extends Thread {
                     licenseExpiryText, null, AlertType.NOTICE, Resources.alertStyle);
             expirationAlert.setListener(PushEmail.pushEmail);
             PushEmail.object2flag.put(expirationAlert, "remainingDaysAlert");
-            MenuCommands.buildInviteChoiceMenu(expirationAlert, PushEmail.oviStore);
+            MenuCommands.buildSubscriptionMenu(expirationAlert, PushEmail.oviStore);
             PushEmail.display.setCurrent((DisplayableView) expirationAlert);
         } else {
             expirationAlert.setText(licenseExpiryText);
@@ -234,21 +234,21 @@ public class TimeoutMonitor extends Thread {
 
 
     private void checkTimeouts() {
-        TimerEntry timer;
+        SessionState timer;
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                timer = (TimerEntry) timeouts.elementAt(i);
-                timer.setElapsed(timer.getElapsed() + 45000);
+                timer = (SessionState) timeouts.elementAt(i);
+                timer.setTimestamp(timer.getTimestamp() + 45000);
                 // When any one timeout expires, its action runs and every pending timeout is
                 // dropped.
-                if (timer.getElapsed() >= timer.getSoftLimit()) { //time to check
-                    if (timer.getName().equals("PNG")) {
+                if (timer.getTimestamp() >= timer.getDelay()) { //time to check
+                    if (timer.getLabel().equals("PNG")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
-                    } else if (timer.getName().equals("INI")) {
+                    } else if (timer.getLabel().equals("INI")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
                         // A lost INI also resets the connection status and the main form.
                         PushEmail.connectionStatus = 0;
-                        PushEmail.mainForm.init();
+                        PushEmail.mainForm.refreshScreen();
                         if (PushEmail.APP_ID == 0)
                             PushEmail.setConnectionAlert(false);
                     }
@@ -299,11 +299,11 @@ public class TimeoutMonitor extends Thread {
                     if (mail.getTimestamp() < PushEmail.calculateDateLimitInMillis(PushEmail.keepMailsForXDays) &&
                             ( mail.getTimestamp() != -1) ) {
                         if (PushEmail.selectedAccountIndex == i && PushEmail.selectedFolderIndex == 0) {
-                            PushEmail.mainForm.removeMail(mail);                         
+                            PushEmail.mainForm.removeMessage(mail);                         
                         } else {
                             act.removeMessage(mail,0,false);
                             if (!mail.isFlagged()) {
-                                PushEmail.mainForm.updateUnreadCount(PushEmail.mainForm.countNewAttachments());
+                                PushEmail.mainForm.setNewMailIndicator(PushEmail.mainForm.hasNewMail());
                             }
                         }
                     }
@@ -315,13 +315,13 @@ public class TimeoutMonitor extends Thread {
                 maxMsg=0;
             }
         }
-        if (PushEmail.mainForm.renameField != null) {
-            int forward = PushEmail.mainForm.renameField.isForward();
+        if (PushEmail.mainForm.mailList != null) {
+            int forward = PushEmail.mainForm.mailList.getFocusedIndex();
             if (forward == 0 && PushEmail.accounts.size() > 0) {
                 synchronized (PushEmail.mainForm) {
-                    PushEmail.mainForm.refresh();
-                    PushEmail.mainForm.showProcessingAlert();
-                    PushEmail.mainForm.select(PushEmail.mainForm.renaming);
+                    PushEmail.mainForm.refreshScreen();
+                    PushEmail.mainForm.updateTitle();
+                    PushEmail.mainForm.mailList.setFocusedIndex(forward);
                 }
             }
         }
@@ -334,6 +334,6 @@ public class TimeoutMonitor extends Thread {
     }
 
     public boolean isTimerActive(String key) {
-        return ((TimerEntry) timerTable.get(key)).isActive();
+        return ((SessionState) timerTable.get(key)).isEnabled();
     }
 }

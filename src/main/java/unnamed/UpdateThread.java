@@ -29,7 +29,7 @@ public class UpdateThread extends Thread
       {
          try
          {
-            if( ( screen = UiContext.currentScreen ) != null && screen.isShown() )
+            if( ( screen = Resources.currentScreen ) != null && screen.isShown() )
             {
                beginTica = System.currentTimeMillis();
                // Updates run only while the screen saw activity within the last 180000 ms (three
@@ -76,8 +76,8 @@ public class UpdateThread extends Thread
 
                // Once a logout is pending and the navigator no longer shows this screen, the
                // screen is dropped. The next pass takes the else branch and performs the shutdown.
-               if( pendingLogout && UiContext.navigator.getCurrent() != screen )
-                  UiContext.currentScreen = null;
+               if( pendingLogout && Resources.display.getCurrent() != screen )
+                  Resources.currentScreen = null;
 
                // The minimum int marks a tick that overran its interval. It gets a 10 ms pause so
                // other threads still get to run.
@@ -97,7 +97,7 @@ public class UpdateThread extends Thread
             {
                if( pendingLogout )
                {
-                  UiContext.shutdown();
+                  Resources.shutdown();
                   pendingLogout = false;
                }
                variableInterval = 300;

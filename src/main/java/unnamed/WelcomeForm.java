@@ -13,7 +13,7 @@ public class WelcomeForm extends BaseForm implements CommandListener {
 	String homepageUrl = "";
 	
 	public WelcomeForm(String title) {
-		this(title, ColorSet.welcomeStyle);
+		this(title, Resources.welcomeStyle);
 	}
 	
 	public WelcomeForm(String title, FormStyle formStyle) {
@@ -23,23 +23,23 @@ public class WelcomeForm extends BaseForm implements CommandListener {
 		
 		if(PushEmail.genericApp && !PushEmail.oviStore) {
 			
-			this.addText("Welcome to\nSwiftpost!", ColorSet.emphasisStyle);
-			this.addText("\nThis is a Generic Application version.\nTo download an appropriate version according to your language and cellphone go to", ColorSet.bodyStyle);
+			this.addText("Welcome to\nSwiftpost!", Resources.emphasisStyle);
+			this.addText("\nThis is a Generic Application version.\nTo download an appropriate version according to your language and cellphone go to", Resources.bodyStyle);
 			
-			linkField = new LabelItem("", homepageUrl, ColorSet.linkStyle);
+			linkField = new LabelItem("", homepageUrl, Resources.linkStyle);
 			linkField.setAlignment(2);
-			linkField.setCommand(MenuCommands.goToHomepageItem);
+			linkField.setCommand(MenuCommands.goToDoveItem);
 			this.addItem(linkField);
 			
-			this.addText("\nYou may also continue using this version and download the other at any time.", ColorSet.bodyStyle);
+			this.addText("\nYou may also continue using this version and download the other at any time.", Resources.bodyStyle);
 			
 		}
 		else {
-			this.addText("Welcome to\nSwiftpost!", ColorSet.headingStyle);
+			this.addText("Welcome to\nSwiftpost!", Resources.headingStyle);
 		}
 		
-		this.addText("\nFor more information please contact Swiftpost Support Team:", ColorSet.bodyStyle);
-		this.addText("support@swiftpost.example", ColorSet.emphasisStyle);
+		this.addText("\nFor more information please contact Swiftpost Support Team:", Resources.bodyStyle);
+		this.addText("support@swiftpost.example", Resources.emphasisStyle);
 		
 		this.addCommand(MenuCommands.continueCommand);
 		this.addCommand(MenuCommands.helpItem);
@@ -49,7 +49,7 @@ public class WelcomeForm extends BaseForm implements CommandListener {
 	
 	public void commandAction(AppCommand command, DisplayableView screen) {
 		
-		if(command == MenuCommands.goToHomepageItem) {
+		if(command == MenuCommands.goToDoveItem) {
 			try {
 				String param = "";
 				

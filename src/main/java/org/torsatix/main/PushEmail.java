@@ -103,8 +103,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public ServerConnection connection;
 	private String urlUpdate = "";
 	public String serverUrl = "socket://203.0.113.10:7996";
-	public static final String URL_SERVER = "203.0.113.10";
-	public static final int PORT = 7997;
+	public static String URL_SERVER = "203.0.113.10";
+	public static int PORT = 7997;
 	public static PushEmail pushEmail;
 	
 
@@ -199,6 +199,15 @@ public class PushEmail extends MIDlet implements CommandListener {
 			obj_modelo=Integer.parseInt(this.getAppProperty("Mobile-Data-Id"));
 			obj_download=Integer.parseInt(this.getAppProperty("Download-Id"));
 			jadBuildId=getAppProperty("Build-Id");
+			// Server-Host: "host" or "host:rpcPort"; the push channel uses rpcPort + 1
+			String serverHost=getAppProperty("Server-Host");
+			if(serverHost!=null){
+				int colon=serverHost.indexOf(':');
+				int rpcPort=colon==-1?7996:Integer.parseInt(serverHost.substring(colon+1).trim());
+				URL_SERVER=(colon==-1?serverHost:serverHost.substring(0,colon)).trim();
+				PORT=rpcPort+1;
+				serverUrl="socket://"+URL_SERVER+":"+rpcPort;
+			}
 			if(this.getAppProperty("Keep-Serial")!=null){
 				A=1;
 				keepSerial=this.getAppProperty("Keep-Serial");
@@ -356,8 +365,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 				msg1= " Could not connect to the server.\nPlease try again. For more information click on the Help option of the Menu.";
 			}
 			alert = new Alert(" Error connecting",msg1 , null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			alert.addCommand(MenuCommands.EXIT);
-			alert.addCommand(MenuCommands.RETRY);
+			alert.addCommand(MenuCommands.exitCommand);
+			alert.addCommand(MenuCommands.retryCommand);
 			alert.setCommandListener(pushEmail);
 			object2flag.put(alert,CONNECTION_ALERT);
 			
@@ -383,14 +392,14 @@ public class PushEmail extends MIDlet implements CommandListener {
 				msg = "SmartMail will be closed before process the requested operation.\nContinue anyway?";
 				
 			alert = new Alert(" Confirm operation", msg, null,AlertType.CONFIRMATION, Resources.TIMEOUT_FOREVER);
-			alert.addCommand(MenuCommands.YES);
-			alert.addCommand(MenuCommands.NO);
+			alert.addCommand(MenuCommands.yesAltCommand);
+			alert.addCommand(MenuCommands.noAltCommand);
 			alert.setCommandListener(pushEmail);
 		} else {
 			msg =" Are you sure you want to leave this screen without sending the message?";
 			alert = new Alert(" Confirm operation", msg, null,AlertType.CONFIRMATION, Resources.TIMEOUT_DEFAULT);
-			alert.addCommand(MenuCommands.YES);
-			alert.addCommand(MenuCommands.NO);
+			alert.addCommand(MenuCommands.yesAltCommand);
+			alert.addCommand(MenuCommands.noAltCommand);
 			alert.setCommandListener(pushEmail);
 		}
 		display.setCurrent(alert);
@@ -517,15 +526,15 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void commandAction(AppCommand c, DisplayableView d) {
 		String flag=getFlagFromDisplay();
 	
-		if(c==MenuCommands.HELP){
+		if(c==MenuCommands.helpItem){
 			MessageListScreen.openHelp();
 		} else	if(apnALert) {
-			if (c == MenuCommands.OK) {
+			if (c == Alert.dismissCommand) {
 				display.setCurrent(new ApnSettingsForm());
 			}
 			apnALert=false;
 		} else	if(UPDATE_APP_INI_BOOL || UPDATE_APP_SYN_BOOL) {
-			if (c == MenuCommands.UPDATE) {
+			if (c == MenuCommands.updateItem) {
 			
 				try {
 					pushEmail.platformRequest(urlUpdate);
@@ -535,11 +544,11 @@ public class PushEmail extends MIDlet implements CommandListener {
 					pushEmail.exitPushEmail();
 				} catch (Exception e) {
 					Alert inviAlert = new Alert(" Invalid version", " unable to understand the url", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-					inviAlert.addCommand(MenuCommands.EXIT);
+					inviAlert.addCommand(MenuCommands.exitCommand);
 					inviAlert.setCommandListener(this);
 					display.setCurrent(inviAlert);
 				}
-			} else if (c == MenuCommands.LATER) { // Later
+			} else if (c == MenuCommands.laterCommand) { // Later
 	
 				setMainForm();
 				if (connectionStatus != 2) {
@@ -548,7 +557,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 					mainForm.refreshScreen();
 				} 
 				synchTask.setSyncPending(true);
-			} else if (c == MenuCommands.EXIT) {
+			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
 					resetToDeafaultValues();
@@ -557,11 +566,11 @@ public class PushEmail extends MIDlet implements CommandListener {
 					}
 				}
 				pushEmail.exitPushEmail();
-			} else if (c == MenuCommands.BUY) {
+			} else if (c == MenuCommands.subscribeItem) {
 				MessageListScreen.startPaymentFlow();
-			} else if (c == MenuCommands.SUBSCRIBE) {
+			} else if (c == MenuCommands.activateSubscriptionCommand) {
 				display.setCurrent(new SubscriptionActivation(false,false,null));
-			} else if (c == MenuCommands.INVITE_FRIENDS) {
+			} else if (c == MenuCommands.inviteFriendsItem) {
 				MessageListScreen.startInvite();
 			}
 	
@@ -571,36 +580,36 @@ public class PushEmail extends MIDlet implements CommandListener {
 				UPDATE_APP_SYN_BOOL = false;
 			}
 		} else if (mailNotFoundAlert) {
-			if (c == MenuCommands.OK) {
+			if (c == Alert.dismissCommand) {
 				display.setCurrent(mainForm);
-			} else if (c == MenuCommands.YES) {
+			} else if (c == MenuCommands.yesAltCommand) {
 				pushEmail.removeMailFromFolder(objMailToDelete, 1);
 				display.setCurrent(mainForm);
-			} else if (c == MenuCommands.NO) {
+			} else if (c == MenuCommands.noAltCommand) {
 				display.setCurrent(mainForm);
 			}
 			mailNotFoundAlert = false;
 		} else if(flag.equals(CHECK_DELETE_MAILS_ON_PHONE)){
-			if (c == MenuCommands.ACCEPT) {
+			if (c == MenuCommands.acceptCommand) {
 				booleanSynchronizeDeletedOnPhone=true;
-			} else if (c == MenuCommands.REJECT) {
+			} else if (c == MenuCommands.noCommand) {
 				 booleanSynchronizeDeletedOnPhone=false;
 			}
 			display.setCurrent(mainForm);
 			synchTask.synchronize();
 		}else if(flag.equals(CHECK_DELETE_MAILS_ON_SERVER)){
-			if (c == MenuCommands.ACCEPT) {
+			if (c == MenuCommands.acceptCommand) {
 				booleanSynchronizeDeletedOnServer=true;
-			} else if (c == MenuCommands.REJECT) {
+			} else if (c == MenuCommands.noCommand) {
 				 booleanSynchronizeDeletedOnServer=false;
 			}
 			display.setCurrent(mainForm);
 			synchTask.syncWithPhoneDeletes();
 		} else if(flag.equals(CONNECTION_ALERT)) {
-			if (c == MenuCommands.EXIT) {
+			if (c == MenuCommands.exitCommand) {
 				started = false;
 				pushEmail.exitPushEmail();
-			} else if (c == MenuCommands.RETRY) {
+			} else if (c == MenuCommands.retryCommand) {
 
 				welcomeForm = new LoadingForm(" Loading SmartMail");
 				display.setCurrent(welcomeForm);
@@ -608,14 +617,14 @@ public class PushEmail extends MIDlet implements CommandListener {
 			}
 
 		} else if(flag.equals(NOT_ACTIVE_ACCOUNTS)){
-			if(c==MenuCommands.YES){
+			if(c==MenuCommands.yesAltCommand){
 				logInForm = new AccountSelectForm(" Reactivate Accounts",true);
 				display.setCurrent(logInForm);
 			} else{ 
 				display.setCurrent(mainForm);
 			}
 		} else if (flag.equals(UPDATE_APP_INI)) {
-			if (c == MenuCommands.UPDATE) {
+			if (c == MenuCommands.updateItem) {
 				PushReceiver.initState = 0;
 				pushEmail.downloadedAccounts = false;
 				
@@ -631,15 +640,15 @@ public class PushEmail extends MIDlet implements CommandListener {
 				} catch (Exception e) {
 					Alert inviAlert = new Alert(" Invalid version", " unable to understand the url",
 							null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-					inviAlert.addCommand(MenuCommands.EXIT);
+					inviAlert.addCommand(MenuCommands.exitCommand);
 					inviAlert.setCommandListener(this);
 					display.setCurrent(inviAlert);
 				}
-			} else if (c == MenuCommands.LATER) {
+			} else if (c == MenuCommands.laterCommand) {
 				finishInitApp();
 				PushReceiver.initState = 0;
 				pushEmail.downloadedAccounts = false;
-			} else if (c == MenuCommands.EXIT) {
+			} else if (c == MenuCommands.exitCommand) {
 				PushReceiver.initState = 0;
 				pushEmail.downloadedAccounts = false;
 				started = false;
@@ -652,7 +661,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				pushEmail.exitPushEmail();
 			}
 		} else if (flag.equals(UPDATE_APP_SYN)) {
-			if (c == MenuCommands.UPDATE) {
+			if (c == MenuCommands.updateItem) {
 				
 				try {
 					pushEmail.platformRequest(urlUpdate);
@@ -662,11 +671,11 @@ public class PushEmail extends MIDlet implements CommandListener {
 					pushEmail.exitPushEmail();
 				} catch (Exception e) {
 					Alert inviAlert = new Alert(" Invalid version", " unable to understand the url", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-					inviAlert.addCommand(MenuCommands.EXIT);
+					inviAlert.addCommand(MenuCommands.exitCommand);
 					inviAlert.setCommandListener(this);
 					display.setCurrent(inviAlert);
 				}
-			} else if (c == MenuCommands.LATER) { // Later
+			} else if (c == MenuCommands.laterCommand) { // Later
 
 				setMainForm();
 				if (connectionStatus != 2) {
@@ -675,7 +684,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 					mainForm.refreshScreen();
 				} 
 				synchTask.setSyncPending(true);
-			} else if (c == MenuCommands.EXIT) {
+			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
 					resetToDeafaultValues();
@@ -684,33 +693,33 @@ public class PushEmail extends MIDlet implements CommandListener {
 					}
 				}
 				pushEmail.exitPushEmail();
-			} else if (c == MenuCommands.INVITE_FRIENDS) {
+			} else if (c == MenuCommands.inviteFriendsItem) {
 				MessageListScreen.startInvite();
 			}
 		}  else if (flag.equals(SYNCH_ERROR)) {
-			if (c == MenuCommands.OK && exitPushEmail == false) {
+			if (c == Alert.dismissCommand && exitPushEmail == false) {
 				display.setCurrent(mainForm);
-			} else if (c == MenuCommands.OK && exitPushEmail == true) {
+			} else if (c == Alert.dismissCommand && exitPushEmail == true) {
 				started = false;
 				pushEmail.exitPushEmail();
 			}
-		} else if (c == MenuCommands.EXIT) {
+		} else if (c == MenuCommands.exitCommand) {
 			started = false;
 			pushEmail.exitPushEmail();
-		} else if (c == MenuCommands.DISMISS_NEW_MAILS) {
+		} else if (c == Alert.dismissCommand) {
 			// We've seen the new mails
 			totalMailsReceived = 0;
 			display.setCurrent(mainForm);
-		} else if (c == MenuCommands.CLOSE) {
+		} else if (c == MenuCommands.cancelDialogCommand) {
 			display.setCurrent(mainForm);
-		} else if (c == MenuCommands.YES) { // Exit
+		} else if (c == MenuCommands.yesAltCommand) { // Exit
 			started = false;
 			if (synchTask != null) {
 				synchTask.stopRunning();
 				synchTask = null;
 			}
 			pushEmail.exitPushEmail();
-		} else if (c == MenuCommands.NO) {
+		} else if (c == MenuCommands.noAltCommand) {
 			if(display.getCurrent() instanceof Alert&&paymentWizardActive)
 				((Alert)display.getCurrent()).setStep(1);
 			else if(mainForm!=null)
@@ -719,26 +728,26 @@ public class PushEmail extends MIDlet implements CommandListener {
 				((Alert)display.getCurrent()).setStep(1);
 				
 		} else if (flag.equals(REMAINING_DAYS_ALERT)) {
-			if (c == MenuCommands.START_APP) {
+			if (c == MenuCommands.laterCommand) {
 				// Iniciar Aplicacion
 				if(expired){
 					started = false;
 					pushEmail.exitPushEmail();
 				} else
 					display.setCurrent(mainForm);
-			}else if(c==MenuCommands.BUY){
+			}else if(c==MenuCommands.subscribeItem){
 				//Auto-registration Payment Wizard
 				MessageListScreen.startPaymentFlow();
-			}	else if (c == MenuCommands.ENTER_SUBSCRIPTION) {
+			}	else if (c == MenuCommands.activateSubscriptionAltItem) {
 				// Introducir suscripcion.
 				display.setCurrent(new SubscriptionActivation(false,false,null));
-			} else if (c == MenuCommands.INVITE_FRIENDS) {
+			} else if (c == MenuCommands.inviteFriendsItem) {
 				MessageListScreen.startInvite();
 			}
 		}
-		if(c==MenuCommands.OK&&!savedOptionsAlert){
+		if(c==Alert.dismissCommand&&!savedOptionsAlert){
 			display.setCurrent(mainForm);
-		} else if(c==MenuCommands.OK&&savedOptionsAlert){
+		} else if(c==Alert.dismissCommand&&savedOptionsAlert){
 			display.setCurrent(new OptionsForm(" Options"));
 			savedOptionsAlert=false;
 		}
@@ -770,18 +779,18 @@ public class PushEmail extends MIDlet implements CommandListener {
 		
 		if(!oviStore){
 			if(version==4){
-				inviAlert.addCommand(MenuCommands.BUY);//buy
-				inviAlert.addCommand(MenuCommands.SUBSCRIBE);//subscribe
+				inviAlert.addCommand(MenuCommands.subscribeItem);//buy
+				inviAlert.addCommand(MenuCommands.activateSubscriptionCommand);//subscribe
 			} else {
-				inviAlert.addCommand(MenuCommands.UPDATE);//Update
+				inviAlert.addCommand(MenuCommands.updateItem);//Update
 			}
 		}
 		
 		if(version==4&&inviteFriendsEnabled&&accounts.size()>0){
-			inviAlert.addCommand(MenuCommands.INVITE_FRIENDS);
+			inviAlert.addCommand(MenuCommands.inviteFriendsItem);
 		}
 		
-		inviAlert.addCommand(MenuCommands.EXIT);
+		inviAlert.addCommand(MenuCommands.exitCommand);
 		inviAlert.setCommandListener(this);
 		if(oviStore) {
 			if (version == 2){
@@ -803,7 +812,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 					.setText(" The version you own of the application is out of date.\nYou must doownload the new one clicking on Update");
 			} else if (version == 3) {
 				inviAlert.setText(" There's a new version for this application.\nYou can download it clicking on Update");
-				inviAlert.addCommand(MenuCommands.LATER);
+				inviAlert.addCommand(MenuCommands.laterCommand);
 			}else if(version==4){
 				//Validity expired.
 				inviAlert.setTitle("License Expiration ");
@@ -980,7 +989,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 		Alert loginErrorAlert = new Alert(" Connecting", errorMsg, null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
 		loginErrorAlert.setGauge(null);
 		loginErrorAlert.setText(" Could not connect to the server.\nPlease try again. For more information click on the Help option of the Menu.");
-		loginErrorAlert.addCommand(MenuCommands.OK);
+		loginErrorAlert.addCommand(Alert.dismissCommand);
 		loginErrorAlert.setNextScreen(pushEmail.logInForm);
 		accounts = new Vector(); // Clean account vector
 		display.setCurrent(loginErrorAlert);
@@ -993,15 +1002,15 @@ public class PushEmail extends MIDlet implements CommandListener {
 		mailNotFoundAlert=true;
 		if (method==1) {
 			loginErrorAlert = new Alert(" Connecting", " The message you're trying to save is too old and its information is no longer available. Will be deleted from the Saved Mails Folder.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(MenuCommands.OK);
+			loginErrorAlert.addCommand(Alert.dismissCommand);
 		} else if (method==2) {
 			objMailToDelete=objID;
 			loginErrorAlert = new Alert(" Connecting", " The message you're trying to forward or reply is too old and its information is no longer available. You must delete it from the Outbox Folder. Delete the message now?", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(MenuCommands.YES);
-			loginErrorAlert.addCommand(MenuCommands.NO);
+			loginErrorAlert.addCommand(MenuCommands.yesAltCommand);
+			loginErrorAlert.addCommand(MenuCommands.noAltCommand);
 		} else {
 			loginErrorAlert = new Alert(" Connecting", " The message you're trying to access is too old and its information is no longer available.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(MenuCommands.OK);
+			loginErrorAlert.addCommand(Alert.dismissCommand);
 		}
 		loginErrorAlert.setCommandListener(this);
 		
@@ -1148,7 +1157,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	
 	public static void showOptionsSavedAlert() {
 		Alert alert = new Alert("Save Options", "Your SmartMail options have been saved successfully!", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-		alert.addCommand(MenuCommands.OK);
+		alert.addCommand(Alert.dismissCommand);
 		alert.setCommandListener(pushEmail);
 		savedOptionsAlert=true;
 		display.setCurrent(alert);

@@ -32,12 +32,12 @@ public class MailNotFoundException extends Exception implements Persistable
 		super();
 	}
 
-	public void read(DataInputStream datastream) throws IOException
+	public void readFrom(DataInputStream datastream) throws IOException
 	{
 		mailId = datastream.readInt();
 	}
 
-	public void write(DataOutputStream datastream) throws IOException
+	public void writeTo(DataOutputStream datastream) throws IOException
 	{
 		datastream.writeInt(mailId);
 	}

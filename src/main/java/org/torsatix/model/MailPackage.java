@@ -601,7 +601,7 @@ public class MailPackage implements Persistable
 
 	// Para Persistable
 
-	public void read(DataInputStream datastream) throws IOException
+	public void readFrom(DataInputStream datastream) throws IOException
 	{
 		// Must mirror write exactly: each field is taken in the same order and with the same
 		// encoding, or every later value comes out misaligned.
@@ -645,7 +645,7 @@ public class MailPackage implements Persistable
 	 * Stream layout: Serializer handles the object fields, DataOutputStream the primitives. A new
 	 * field must be added at the same spot in read.
 	 */
-	public void write(DataOutputStream datastream) throws IOException
+	public void writeTo(DataOutputStream datastream) throws IOException
 	{
 		// Object fields, including possibly null strings, go through Serializer so that read can
 		// rebuild them with deserialize.

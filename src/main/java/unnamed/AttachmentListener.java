@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * A screen that takes a file attached from the FileBrowser (FileBrowser2.attachFile): the compose
+ * form, Screen.
+ */
+public interface AttachmentListener
+{
+	public void addAttachment(Hashtable attachment);
+}
