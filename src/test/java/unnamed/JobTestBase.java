@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.torsatix.main.PushEmail;
+
+import stubs.MailServerStub;
+import stubs.StubBackend;
+
+/**
+ * Base of the job tests: the server stand-in in-process on free loopback ports, the MIDlet run by MicroEmulator
+ * with the shipped JAD pointed at it, and a user's ways in: soft keys, the command menu, FIRE, and the text
+ * fields' input.
+ */
+public abstract class JobTestBase
+{
+	protected static MailServerStub server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		MidletHarness.clearRms();
+		server = MailServerStub.start("127.0.0.1", 0, 0);
+	}
+
+	@AfterClass
+	public static void stopAll()
+	{
+		MidletHarness.stop();
+		if (server != null)
+		{
+			server.stop();
+		}
+	}
+
+	protected static StubBackend backend()
+	{
+		return server.getBackend();
+	}
+
+	/** Starts the MIDlet with the shipped JAD, its server setting pointed at the stand-in, and extra properties. */
+	protected static void startApp(String... properties) throws Exception
+	{
+		Map<String, String> overrides = new HashMap<String, String>();
+		overrides.put("Server-Host", "127.0.0.1:" + server.getRpcPort());
+		for (int i = 0; i + 1 < properties.length; i += 2)
+		{
+			overrides.put(properties[i], properties[i + 1]);
+		}
+		MidletHarness.start(new File("src/main/resources/PushEmail.jad"), overrides);
+		MidletHarness.idle();
+	}
+
+	/** The screen the app shows now. */
+	protected static DisplayableView screen()
+	{
+		MidletHarness.idle();
+		return PushEmail.display.getCurrent();
+	}
+
+	protected static ActiveScreen active()
+	{
+		return (ActiveScreen) screen();
+	}
+
+	/** Waits until the app shows a screen of that class, and returns it. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T waitScreen(final Class<T> type)
+	{
+		MidletHarness.waitUntil("screen " + type.getSimpleName() + " (now " + name(screen()) + ")", () -> type.isInstance(screen()), 20000);
+		return (T) screen();
+	}
+
+	/** Waits until an alert whose title or text holds the words shows, and returns it. */
+	protected static Alert waitAlert(final String words)
+	{
+		MidletHarness.waitUntil("alert '" + words + "' (now " + name(screen()) + ")", () -> screen() instanceof Alert && text((Alert) screen()).indexOf(words) >= 0, 20000);
+		return (Alert) screen();
+	}
+
+	/** Title and text of a screen. */
+	protected static String text(ActiveScreen s)
+	{
+		StringBuffer b = new StringBuffer(String.valueOf(s.getTitle()));
+		for (int i = 0; i < s.content.size(); i++)
+		{
+			Component c = s.content.getItemAt(i);
+			if (c instanceof LabelItem)
+			{
+				b.append(' ').append(((LabelItem) c).getText());
+			}
+		}
+		return b.toString();
+	}
+
+	private static String name(Object s)
+	{
+		return s == null ? "nothing" : s.getClass().getSimpleName() + (s instanceof ActiveScreen ? " '" + text((ActiveScreen) s) + "'" : "");
+	}
+
+	/** One 45-second tick of the app's timer thread, without the wait. */
+	protected static void tick()
+	{
+		PushEmail.globalTask.interrupt();
+		MidletHarness.idle();
+	}
+
+	/** Runs a command of the current screen the way a user does: the left soft key, or the menu (a path of labels). */
+	protected static void command(String... labels)
+	{
+		ActiveScreen s = active();
+		Vector cmds = (Vector) MidletHarness.call(s, "visibleCommands");
+		AppCommand left = (AppCommand) MidletHarness.call(s, "leftCommand", cmds);
+		if (labels.length == 1 && left != null && left.getLabel().trim().equals(labels[0]))
+		{
+			MidletHarness.softLeft();
+			return;
+		}
+		MidletHarness.softRight();
+		Vector entries = cmds;
+		for (int k = 0; k < labels.length; k++)
+		{
+			int index = indexOf(entries, labels[k]);
+			if (index < 0)
+			{
+				MidletHarness.softRight();
+				fail("no command '" + labels[k] + "' on " + name(s) + " in " + labels(entries));
+			}
+			for (int i = 0; i < index; i++)
+			{
+				MidletHarness.down();
+			}
+			MidletHarness.fire();
+			entries = (Vector) ((java.util.Hashtable) MidletHarness.field(s, "children")).get(entries.elementAt(index));
+		}
+	}
+
+	private static int indexOf(Vector commands, String label)
+	{
+		for (int i = 0; commands != null && i < commands.size(); i++)
+		{
+			if (((AppCommand) commands.elementAt(i)).getLabel().trim().equals(label))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static String labels(Vector commands)
+	{
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; commands != null && i < commands.size(); i++)
+		{
+			b.append('[').append(((AppCommand) commands.elementAt(i)).getLabel().trim()).append(']');
+		}
+		return b.toString();
+	}
+
+	/** Types the values into the text fields of the current screen, in their order (null skips a field). */
+	protected static void fill(String... values)
+	{
+		final ActiveScreen s = active();
+		final Vector fields = new Vector();
+		collectFields(s.content, fields);
+		if (fields.size() < values.length)
+		{
+			fail(values.length + " values for " + fields.size() + " text fields on " + name(s));
+		}
+		MidletHarness.onUiThread(() -> {
+			for (int i = 0; i < values.length; i++)
+			{
+				if (values[i] != null)
+				{
+					((TextField) fields.elementAt(i)).setString(values[i]);
+				}
+			}
+		});
+	}
+
+	private static void collectFields(Wrapper w, Vector out)
+	{
+		for (int i = 0; i < w.size(); i++)
+		{
+			Component c = w.getItemAt(i);
+			if (c instanceof TextField && c.isVisible())
+			{
+				out.addElement(c);
+			}
+			else if (c instanceof Wrapper)
+			{
+				collectFields((Wrapper) c, out);
+			}
+		}
+	}
+
+	/** Moves the focus to the first item of that class at or after the top and returns it. */
+	protected static <T> T item(Class<T> type, int nth)
+	{
+		ActiveScreen s = active();
+		for (int i = 0, n = 0; i < s.content.size(); i++)
+		{
+			if (type.isInstance(s.content.getItemAt(i)) && n++ == nth)
+			{
+				return type.cast(s.content.getItemAt(i));
+			}
+		}
+		fail("no " + type.getSimpleName() + " #" + nth + " on " + name(s));
+		return null;
+	}
+
+	protected static void assertShows(String words)
+	{
+		assertNotNull(words, text(active()).indexOf(words) >= 0 ? "" : null);
+	}
+}
