@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * The server stand-in: start(host, rpcPort, pushPort), the two listeners, the push connections,
- * and the test hooks (markPaid, read access to the backend).
+ * and the test hooks (markPaid, publishUpdate, read access to the backend).
  */
 public class MailServerStub implements StubBackend.Notifier
 {
@@ -33,6 +33,8 @@ public class MailServerStub implements StubBackend.Notifier
 	private final List<PushConnection> connections = new ArrayList<PushConnection>();
 	private final List<String> pushReceived = Collections.synchronizedList(new ArrayList<String>());
 	private volatile boolean running = true;
+	private volatile String updateUrl;
+	private volatile boolean updateMandatory;
 
 	private MailServerStub(ServerSocket rpcServer, ServerSocket pushServer)
 	{
@@ -164,6 +166,13 @@ public class MailServerStub implements StubBackend.Notifier
 		backend.markPaid(sid);
 	}
 
+	/** Test hook: INI replies announce a new version at url, mandatory ("INI 2 <url>") or optional ("INI 3 <appId> <url>"); null withdraws it. */
+	public void publishUpdate(String url, boolean mandatory)
+	{
+		updateMandatory = mandatory;
+		updateUrl = url;
+	}
+
 	/** Read access to the server's state for tests (SIDs, mailboxes, mails, settings, logs, apps). */
 	public StubBackend getBackend()
 	{
@@ -265,7 +274,8 @@ public class MailServerStub implements StubBackend.Notifier
 						appId = backend.registerKnownApp(intAt(t, 3), intAt(t, 4), at(t, 5));
 					}
 					bind(c, appId);
-					c.send("INI " + appId);
+					String update = updateUrl;
+					c.send(update == null ? "INI " + appId : updateMandatory ? "INI 2 " + update : "INI 3 " + appId + " " + update);
 					if (backend.hasWaitingMail(appId))
 					{
 						c.send("SYN");

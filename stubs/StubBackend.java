@@ -1,7 +1,8 @@
 /*
  * Server stand-in (not part of the app): the server's state and the 32 remote methods the app
  * calls. SIDs, push app ids, accounts (mailboxes), mail delivery, attachments, mail settings,
- * logs, and the licence/billing answers, which are always "unpaid" unless a test calls markPaid.
+ * logs, and the licence/billing answers, which are always "unpaid" unless a test calls markPaid
+ * (a test may also set the licence days left or expire it: setLicenceDaysLeft).
  * RpcHandler decodes the calls; MailServerStub runs the sockets.
  */
 package stubs;
@@ -239,7 +240,11 @@ public class StubBackend
 	private final Map<Integer, Mailbox> mailboxesById = new LinkedHashMap<Integer, Mailbox>();
 	private final Map<Integer, StoredMail> mails = new LinkedHashMap<Integer, StoredMail>();
 	private final Map<Integer, Attachment> attachments = new LinkedHashMap<Integer, Attachment>();
+	/** SID number -> licence days left a test set (setLicenceDaysLeft); negative = expired. */
+	private final Map<Integer, Integer> licenceDays = new LinkedHashMap<Integer, Integer>();
 	private final Set<String> knownAddresses = new TreeSet<String>();
+	/** Domains whose mail server automatic setup cannot find (see requireServerSettings). */
+	private final Set<String> manualDomains = new HashSet<String>();
 	private final List<String> logs = new ArrayList<String>();
 	private final List<String> sidReminders = new ArrayList<String>();
 	private int nextSid = 1;
@@ -308,7 +313,12 @@ public class StubBackend
 		App app = apps.get(appId);
 		Sid sid = app == null ? null : sidsByNumber.get(app.sid);
 		int quota = (sid != null && sid.paid) ? 0 : FREE_DAILY_QUOTA;
-		return "1 ok " + quota + " -1";
+		Integer days = sid == null ? null : licenceDays.get(sid.number);
+		if (days != null && days.intValue() < 0)
+		{
+			return "2 expired";
+		}
+		return "1 ok " + quota + " " + (days == null ? -1 : days.intValue());
 	}
 
 	public synchronized boolean isInviteFriendsEnabled(int appId)
@@ -408,6 +418,12 @@ public class StubBackend
 		return data;
 	}
 
+	/** Test hook (Java call only): the SID's licence has days left (checkVersion "1 ok <quota> <days>"), or has expired when days < 0 ("2 expired"). */
+	public synchronized void setLicenceDaysLeft(int sidNumber, int days)
+	{
+		licenceDays.put(sidNumber, days);
+	}
+
 	/** Test hook (Java call only): marks a SID paid, so checkVersion answers quota 0 for its apps. */
 	public synchronized void markPaid(int sidNumber)
 	{
@@ -417,6 +433,12 @@ public class StubBackend
 			throw new IllegalArgumentException("unknown SID " + sidNumber);
 		}
 		sid.paid = true;
+	}
+
+	/** Test hook (Java call only): automatic setup (createAccount) finds no mail server for this domain: 605 for a new address there. */
+	public synchronized void requireServerSettings(String domain)
+	{
+		manualDomains.add(normalize(domain));
 	}
 
 	// ------------------------------------------------------------------ SIDs
@@ -551,6 +573,10 @@ public class StubBackend
 		if (password == null || password.length() == 0)
 		{
 			return reply(0, false, 606, "Wrong password");
+		}
+		if (settings == null && !mailboxesByAddress.containsKey(key) && manualDomains.contains(key.substring(key.indexOf('@') + 1)))
+		{
+			return reply(0, false, 605, "Missing server information");
 		}
 		Mailbox box = mailboxesByAddress.get(key);
 		if (box == null)

@@ -45,6 +45,7 @@ implements CommandListener
 			MenuCommands.buildSidSendMenu(this);
 		} //if
 		show(this);
+		setCommandListener(this);
 		
 	} //AccountSelectForm
 	

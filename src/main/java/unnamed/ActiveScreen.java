@@ -36,6 +36,8 @@ public class ActiveScreen extends BaseScreen
    /** Open menu levels: each an Object[] { Vector entries, int[] { selected, firstVisible } }. */
    private Vector menu = new Vector();
    private boolean pressHandled, dragged;
+   /** The last key press went to the command menu: its release is not the items'. */
+   private boolean menuPress;
    private int pressY, pressScroll;
 
    /**
@@ -564,6 +566,7 @@ public class ActiveScreen extends BaseScreen
       lastActivityMillis = System.currentTimeMillis();
       int soft = softKey(keyCode), ga = soft != 0 ? 0 : gameAction(keyCode);
       pressHandled = true;
+      menuPress = menu.size() > 0;
       if (menu.size() > 0)
          menuKey(soft, ga);
       else if (soft == 1)
@@ -606,7 +609,7 @@ public class ActiveScreen extends BaseScreen
    protected void keyReleased(int keyCode)
    {
       int soft = softKey(keyCode), ga = soft != 0 ? 0 : gameAction(keyCode);
-      if (soft != 0 || menu.size() > 0)
+      if (soft != 0 || menu.size() > 0 || menuPress)
          return;
       boolean h = content.handleRelease(keyCode, ga);
       if (ga == Canvas.FIRE && !h && !pressHandled)

@@ -185,6 +185,13 @@ public class BaseForm extends ActiveScreen
       listener2 = l;
    }
 
+   /** Tells the second listener that the focused item changed. */
+   void focusChanged()
+   {
+      if (listener2 != null)
+         listener2.onItemChanged(this);
+   }
+
    public void setItemStateListener(ItemStateListener l)
    {
       itemListener = l;

@@ -554,7 +554,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 					setSelectedIndex(focusedIndex, true);
 					start = true;
 				}
-				if (this.choiceType != Choice.IMPLICIT) {
+				if (this.choiceType != Choice.IMPLICIT || start) {
 					fireChange();
 				}
 				if (select.needsCommit) {

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Marker for screens that register themselves as second listener of a form
- * (BaseForm.setCommandListener2). It declares no methods: nothing calls any on it.
+ * Second listener of a form (BaseForm.setCommandListener2): told when the focused item of the
+ * form changes, so the screen can rebuild its menu for that item.
  */
 public interface CommandListener2 {
+	void onItemChanged(ActiveScreen screen);
 }

@@ -16,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public class Display2 extends Canvas
 {
    private static Display2 instance;
+   private static boolean updating;
 
    /** The screen now shown, or null. */
    public BaseScreen currentScreen;
@@ -37,8 +38,12 @@ public class Display2 extends Canvas
       super.setFullScreenMode(true);
       instance = this;
       Resources.display = this;
-      // drives ActiveScreen.update (alert timeouts, animations)
-      new UpdateThread().start();
+      // drives ActiveScreen.update (alert timeouts, animations); one for the VM
+      if (!updating)
+      {
+         updating = true;
+         new UpdateThread().start();
+      }
    }
 
    public static Display2 getDisplay()
@@ -51,10 +56,10 @@ public class Display2 extends Canvas
       return instance;
    }
 
-   /** The display of the MIDlet, created on the first call. */
+   /** The display of the MIDlet, created on its first call (a MIDlet started again in the same VM gets its own). */
    public static synchronized Display2 getDisplay(MIDlet midlet)
    {
-      if (instance == null)
+      if (instance == null || instance.midlet != midlet)
          new Display2(midlet);
       return instance;
    }

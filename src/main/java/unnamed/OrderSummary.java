@@ -96,6 +96,7 @@ public class OrderSummary extends BaseForm implements CommandListener
         MenuCommands.buildStepsMenu(this);
 
         show( this );
+        setCommandListener(this);
     }
 
     /**

@@ -195,6 +195,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
             System.out.println("++++ PaymentStep2 ++++ Invoice es Null");
         }
         show( this );
+        setCommandListener(this);
     }
 
     /**

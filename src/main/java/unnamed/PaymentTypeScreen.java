@@ -198,7 +198,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
         countryLabel = new LabelItem(null, " You are in:", Resources.sectionLabelStyle);
         appendItem(countryLabel);
 
-        countryList = new ChoiceGroup("", 3, Resources.listStyle);
+        countryList = new ChoiceGroup("", 3, new String[0], null, Resources.listStyle, true);
         for (int i = 0; i < orderedCountries.size(); i++) {
             String countryName = (String) orderedCountries.elementAt(i);
             countryList.append(countryName, null, Resources.listItemStyle);

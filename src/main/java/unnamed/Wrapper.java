@@ -201,6 +201,7 @@ public class Wrapper extends Component
    void setFocus(int index, int direction)
    {
       Component c = getItemAt(index);
+      boolean changed = c != focusedItem;
       if (focusedItem != null && focusedItem != c)
       {
          focusedItem.unfocus(previousStyle);
@@ -221,6 +222,8 @@ public class Wrapper extends Component
       focusWidth = c.width;
       focusHeight = c.height;
       requestRepaint();
+      if (changed && getScreen() instanceof BaseForm)
+         ((BaseForm) getScreen()).focusChanged();
    }
 
    /** The next focusable index after from in the direction (+1/-1), or -1. */

@@ -221,4 +221,102 @@ public abstract class JobTestBase
 	{
 		assertNotNull(words, text(active()).indexOf(words) >= 0 ? "" : null);
 	}
+
+	/** A returning user's start for the mail jobs: J1's path (new SID) and J5's (first account), ending on the mail list. */
+	protected static void registerWithAccount(String sid, String address, String password) throws Exception
+	{
+		startApp();
+		waitScreen(WelcomeForm.class);
+		command("Continue");
+		waitScreen(SplashForm.class);
+		command("Create SID");
+		waitScreen(CreateSidForm.class);
+		fill(sid, "secret1", "secret1");
+		command("Send");
+		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0, 20000);
+		tick();
+		MidletHarness.waitUntil("app id from INI", () -> PushEmail.APP_ID != 0, 20000);
+		waitAlert("Congratulations");
+		command("Yes");
+		waitScreen(AddAccountForm.class);
+		fill(address, password);
+		command("Send");
+		waitAlert("Account created");
+		command("Accept");
+		waitAlert("first email account");
+		command("Yes");
+		waitScreen(MessageListScreen.class);
+	}
+
+	/** Asks for a sync, wakes the app's sync thread at once instead of after its 30-second sleep, and waits until that sync is over. */
+	protected static void syncNow()
+	{
+		final SyncTask task = PushEmail.synchTask;
+		MidletHarness.waitUntil("sync thread between syncs", () -> betweenSyncs(task), 30000);
+		task.setSyncPending(true);
+		task.interrupt();
+		MidletHarness.waitUntil("sync over", () -> !((Boolean) MidletHarness.field(task, "syncPending")).booleanValue() && betweenSyncs(task), 30000);
+	}
+
+	private static boolean betweenSyncs(Thread task)
+	{
+		StackTraceElement[] stack = task.getStackTrace();
+		return task.getState() == Thread.State.TIMED_WAITING && stack.length > 1 && stack[1].getMethodName().equals("run");
+	}
+
+	/** Picks entries of the current screen's nth choice group (hidden ones counted), as the group's Select does: the entry, or for a multiple group exactly those entries; then tells the form. */
+	protected static void choose(int nth, final int... indexes)
+	{
+		final Vector groups = new Vector();
+		collectChoices(active().content, groups);
+		if (groups.size() <= nth)
+		{
+			fail("no choice group #" + nth + " on " + name(screen()));
+		}
+		final ChoiceGroup g = (ChoiceGroup) groups.elementAt(nth);
+		MidletHarness.onUiThread(() -> {
+			for (int i = 0; i < g.size(); i++)
+			{
+				boolean on = false;
+				for (int k = 0; k < indexes.length; k++)
+				{
+					on |= indexes[k] == i;
+				}
+				if (on || g.choiceType == 2)
+				{
+					g.setSelectedIndex(i, on);
+				}
+			}
+			g.fireChange();
+		});
+	}
+
+	private static void collectChoices(Wrapper w, Vector out)
+	{
+		for (int i = 0; i < w.size(); i++)
+		{
+			Component c = w.getItemAt(i);
+			if (c instanceof ChoiceGroup)
+			{
+				out.addElement(c);
+			}
+			else if (c instanceof Wrapper)
+			{
+				collectChoices((Wrapper) c, out);
+			}
+		}
+	}
+
+	/** Another phone registered a SID with the accounts, through the server's own calls. */
+	protected static int otherPhoneSid(String name, String password, String... addresses)
+	{
+		int sid = backend().createSid(name, password);
+		int app = backend().registerNewApp(sid, "1111-2222");
+		for (int i = 0; i < addresses.length; i++)
+		{
+			String reply = backend().createAccount(addresses[i], "mailpw", String.valueOf(app), false);
+			backend().registerAccount(sid, Integer.parseInt(reply.substring(0, reply.indexOf(' '))), addresses[i]);
+		}
+		return sid;
+	}
 }

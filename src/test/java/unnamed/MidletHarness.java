@@ -597,6 +597,10 @@ public final class MidletHarness
 		{
 			throw new IllegalStateException("no MIDlet is running");
 		}
+		if (access(m) == null)
+		{
+			return; // the MIDlet ended itself (notifyDestroyed): no UI queue left
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final Runnable task = r;
 		Display.getDisplay(m).callSerially(new Runnable()

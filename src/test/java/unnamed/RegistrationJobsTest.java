@@ -1,14 +1,52 @@
 package unnamed;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.torsatix.main.PushEmail;
 
-/** J1: register this phone with a new SID, from the first start to the Add Account form. */
+/**
+ * J1: register this phone with a new SID, from the first start to the Add Account form. J3: recover a forgotten
+ * SID. One JVM is one phone: J3 leaves it unregistered, so it runs first (name order); J2 has its own phone
+ * (SignInJobsTest).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegistrationJobsTest extends JobTestBase
 {
+	@Test
+	public void recoversForgottenSid() throws Exception
+	{
+		otherPhoneSid("carol", "pass1", "carol@home.example");
+		startApp();
+		waitScreen(WelcomeForm.class);
+		command("Continue");
+		waitScreen(SplashForm.class);
+		command("LogIn");
+		waitScreen(AccountSelectForm.class);
+		command("remember SID");
+		SidForm form = waitScreen(SidForm.class);
+		command("Send");
+		assertSame(form, screen());
+		fill("nobody@home.example");
+		command("Send");
+		waitAlert("was not found");
+		command("Accept");
+		waitScreen(SidForm.class);
+		fill("carol@home.example");
+		command("Send");
+		waitAlert("has been sent");
+		command("Accept");
+		waitScreen(AccountSelectForm.class);
+		assertEquals(Arrays.asList("carol@home.example carol"), backend().getSidReminders());
+		assertEquals("Your SID is: carol", backend().getMailbox("carol@home.example").getInbox().get(0).body);
+	}
+
 	@Test
 	public void registersWithNewSid() throws Exception
 	{

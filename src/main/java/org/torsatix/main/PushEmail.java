@@ -1146,7 +1146,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			try {
 
 				int synchDay = pushEmail.calculateSynchDaysInt();
-				pushEmail.server.storeMailSettings(SID, enableAlertOnDelete, defaultAccountIndex, defaultFolderIndex, defaultNewMailAlert, PushEmailHelper.formatTimezoneOffset(mobileRawOffset), booleanSynchronizeDeletedOnPhone, booleanSynchronizeDeletedOnServer, keepMailsForXDays, synchInterval, synchDay, synchHourStart + ":" + synchMinutesStart, synchHourEnd + ":" + synchMinutesEnd);
+				pushEmail.server.storeMailSettings(SID, enableAlertOnDelete, defaultAccountIndex, defaultFolderIndex, defaultNewMailAlert, PushEmailHelper.formatTimezoneOffset(mobileRawOffset), synchronizeDeletedOnPhone == 1, synchronizeDeletedOnServer == 1, keepMailsForXDays, synchInterval, synchDay, synchHourStart + ":" + synchMinutesStart, synchHourEnd + ":" + synchMinutesEnd);
 			} catch (PushException error) {
 				attempts++;
 				continue;

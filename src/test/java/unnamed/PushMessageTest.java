@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Push channel texts: PushEmailHelper.parseMessage (server to phone) and encodeMessage (phone to server). */
+public class PushMessageTest
+{
+	/** PushEmailHelper opens its record store when loaded: an emulator with only an in-memory RMS, no MIDlet. */
+	@BeforeClass
+	public static void rmsOnly()
+	{
+		final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? rms : null));
+	}
+
+	private static void assertParsed(String text, String source, String command, String... parameters)
+	{
+		PushMessage m = PushEmailHelper.parseMessage(text);
+		assertEquals(text, source, m.getSource());
+		assertEquals(text, command, m.getCommand());
+		assertEquals(text, Arrays.asList(parameters), m.getParameters());
+	}
+
+	@Test
+	public void serverMessagesGiveTypeAndArguments()
+	{
+		assertParsed("INI 12", null, "INI", "12");
+		assertParsed("INI 3 12 http://update.example/app.jad", null, "INI", "3", "12", "http://update.example/app.jad");
+		assertParsed("PNG 1", null, "PNG", "1");
+		assertParsed("CHL 4711", null, "CHL", "4711");
+		assertParsed("SYN", null, "SYN");
+		assertParsed("BYE", null, "BYE");
+	}
+
+	@Test
+	public void firstTokenThatIsNoKeywordIsTheSource()
+	{
+		assertParsed("srv7 INI 12", "srv7", "INI", "12");
+		// SYN is no keyword: "SYN 1" from the server is source SYN, type 1, so no new-mail push
+		assertParsed("SYN 1", "SYN", "1");
+	}
+
+	@Test
+	public void singleTokensOtherThanSynAndByeAndNullAreDropped()
+	{
+		assertNull(PushEmailHelper.parseMessage("PNG"));
+		assertNull(PushEmailHelper.parseMessage("HELLO"));
+		assertNull(PushEmailHelper.parseMessage(null));
+	}
+
+	@Test
+	public void splitsOnSingleSpacesAndJoinsTheTailOfLimitedTypes()
+	{
+		assertParsed("PNG  1", null, "PNG", "", "1");
+		// "NIC 0" keeps 3 tokens apart (source and type count), "GRU 6" 5: the rest becomes one argument
+		assertParsed("NIC 0 a b c", "NIC", "0", "a", "b c");
+		assertParsed("x GRU 6 a b c d", "x", "GRU", "6", "a", "b", "c d");
+	}
+
+	@Test
+	public void encodesPmLengthAndSpaceSeparatedText() throws Exception
+	{
+		PushMessage m = new PushMessage();
+		m.setCommand("INI");
+		m.getParameters().addElement("1");
+		m.getParameters().addElement("2.1.30");
+		byte[] frame = PushEmailHelper.encodeMessage(m).toByteArray();
+		byte[] text = "INI 1 2.1.30".getBytes("ISO-8859-1");
+		assertArrayEquals(new byte[] { 'P', 'M', 0, (byte) text.length }, Arrays.copyOf(frame, 4));
+		assertEquals("INI 1 2.1.30", new String(frame, 4, frame.length - 4, "ISO-8859-1"));
+		m = new PushMessage();
+		m.setCommand("BYE");
+		assertArrayEquals(new byte[] { 'P', 'M', 0, 3, 'B', 'Y', 'E' }, PushEmailHelper.encodeMessage(m).toByteArray());
+	}
+}

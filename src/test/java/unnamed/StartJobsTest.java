@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.torsatix.main.PushEmail;
+
+/**
+ * J34: hide, then exit (settings saved, BYE sent). J4: start again as a returning user and keep the push
+ * connection up. One JVM is one phone, registered once (J1's and J5's path); J34 exits it, so it runs first.
+ * The second start is isolated: a fresh copy of the app's classes (static fields survive a restart in the
+ * test's own loader), reading the RMS the first run left; it is driven through reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartJobsTest extends JobTestBase
+{
+	static int appId;
+	static int sid;
+
+	/** The phone registered once, on the mail list. */
+	private static void registered() throws Exception
+	{
+		if (appId == 0)
+		{
+			registerWithAccount("dave", "dave@home.example", "mailpw");
+			appId = PushEmail.APP_ID;
+			sid = PushEmail.SID;
+		}
+	}
+
+	/** Exits through the main menu: Exit, then No (stays), Exit again, Yes. */
+	private static void exitApp()
+	{
+		command("Exit");
+		waitAlert("Are you sure");
+		command("No");
+		waitScreen(MessageListScreen.class);
+		command("Exit");
+		waitAlert("Are you sure");
+		command("Yes");
+		MidletHarness.waitUntil("app ended", () -> !MidletHarness.isRunning(), 20000);
+	}
+
+	private static boolean pushed(String text)
+	{
+		return server.getPushReceived().contains(appId + " " + text);
+	}
+
+	@Test
+	public void j34_hidesThenExitsSavingSettingsAndSendingBye() throws Exception
+	{
+		registered();
+		command("View Folder...", "Sent");
+		assertEquals(2, PushEmail.selectedFolderIndex);
+		command("Hide");
+		assertTrue(MidletHarness.isRunning());
+		assertTrue(server.isPushConnected(appId));
+		exitApp();
+		MidletHarness.waitUntil("BYE", () -> pushed("BYE"), 20000);
+		assertFalse(server.isPushConnected(appId));
+		Schedule saved = (Schedule) PushEmailHelper.readStoredData().elementAt(0);
+		assertEquals(appId, saved.getLastIndex());
+		assertEquals(sid, saved.getSelectedIndex());
+		assertEquals(2, saved.getSnoozeCount());
+		assertEquals("dave@home.example", ((Account) saved.getEntries().elementAt(0)).getName());
+	}
+
+	@Test
+	public void j4_returningUserStartsAndKeepsPushConnectionUp() throws Exception
+	{
+		registered();
+		if (MidletHarness.isRunning())
+		{
+			exitApp();
+		}
+		MidletHarness.startIsolated(new File("src/main/resources/PushEmail.jad"), Collections.singletonMap("Server-Host", "127.0.0.1:" + server.getRpcPort()));
+		MidletHarness.waitUntil("main screen", () -> "MessageListScreen".equals(MidletHarness.appScreen().getClass().getSimpleName()), 20000);
+		assertEquals(appId, app("APP_ID"));
+		assertEquals(sid, app("SID"));
+		assertEquals("dave@home.example", MidletHarness.call(((Vector) app("accounts")).elementAt(0), "getName"));
+		appTick();
+		MidletHarness.waitUntil("INI 1 with the app id", () -> server.getPushReceived().stream().anyMatch(t -> t.startsWith("? INI 1 2.1.30 " + appId + " " + sid + " ")), 20000);
+		MidletHarness.waitUntil("connected", () -> server.isPushConnected(appId) && app("connectionStatus").equals(1), 20000);
+		appTick();
+		MidletHarness.waitUntil("ping", () -> pushed("PNG 1"), 20000);
+		serverSends("CHL 4711");
+		MidletHarness.waitUntil("challenge answered", () -> pushed("CHL 4711"), 20000);
+		serverSends("PNG 1");
+		MidletHarness.waitUntil("pong", () -> pushed("PNG 2"), 20000);
+		appTick();
+		appTick();
+		assertTrue("answered ping keeps the connection", server.isPushConnected(appId));
+		appCommand("More...", "Disconnect");
+		appTick();
+		MidletHarness.waitUntil("BYE", () -> pushed("BYE"), 20000);
+		MidletHarness.waitUntil("disconnected", () -> !server.isPushConnected(appId) && app("socketStatus").equals(0), 20000);
+		appCommand("More...", "Connect");
+		appTick();
+		MidletHarness.waitUntil("connected again with the same id", () -> server.isPushConnected(appId) && app("socketStatus").equals(1), 20000);
+	}
+
+	private static Object app(String field)
+	{
+		return MidletHarness.staticField(MidletHarness.PUSH_EMAIL, field);
+	}
+
+	/** tick() for the isolated copy of the app. */
+	private static void appTick()
+	{
+		((Thread) app("globalTask")).interrupt();
+		MidletHarness.idle();
+	}
+
+	/** The server's own move on the app's push socket (the stand-in never challenges or pings by itself). */
+	private static void serverSends(String text)
+	{
+		Object connection = ((Map<?, ?>) MidletHarness.field(server, "pushByApp")).get(appId);
+		MidletHarness.call(connection, "send", text);
+	}
+
+	/** command() for the isolated copy of the app: the menu of the screen shown, through a path of labels. */
+	private static void appCommand(String... labels)
+	{
+		Object s = MidletHarness.appScreen();
+		Vector entries = (Vector) MidletHarness.call(s, "visibleCommands");
+		MidletHarness.softRight();
+		for (int k = 0; k < labels.length; k++)
+		{
+			int index = -1;
+			for (int i = 0; i < entries.size() && index < 0; i++)
+			{
+				index = labels[k].equals(((String) MidletHarness.field(entries.elementAt(i), "label")).trim()) ? i : -1;
+			}
+			StringBuffer all = new StringBuffer();
+			for (int i = 0; i < entries.size(); i++)
+			{
+				all.append('[').append(((String) MidletHarness.field(entries.elementAt(i), "label")).trim()).append(']');
+			}
+			assertTrue("no command " + labels[k] + " in " + all, index >= 0);
+			for (int i = 0; i < index; i++)
+			{
+				MidletHarness.down();
+			}
+			MidletHarness.fire();
+			entries = (Vector) ((Hashtable<?, ?>) MidletHarness.field(s, "children")).get(entries.elementAt(index));
+		}
+	}
+}
