@@ -1005,7 +1005,7 @@ public class StubBackend
 			refused.put("isAllowed", "false");
 			return refused;
 		}
-		return view(String.valueOf(attachment.get("tipo")), (byte[]) attachment.get("data"), page);
+		return view(attachment.get("tipo") != null ? String.valueOf(attachment.get("tipo")) : typeOf(String.valueOf(attachment.get("name"))), (byte[]) attachment.get("data"), page);
 	}
 
 	private Hashtable<Object, Object> view(String type, byte[] data, int page)
@@ -1037,6 +1037,25 @@ public class StubBackend
 			result.put("isAllowed", "false");
 		}
 		return result;
+	}
+
+	/** A file attached from the phone carries no type ("tipo"): it follows from its name's extension. */
+	private static String typeOf(String name)
+	{
+		String n = name.trim().toLowerCase();
+		if (n.endsWith(".txt"))
+		{
+			return "text/plain";
+		}
+		if (n.endsWith(".png"))
+		{
+			return "image/png";
+		}
+		if (n.endsWith(".jpg") || n.endsWith(".jpeg"))
+		{
+			return "image/jpeg";
+		}
+		return n.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
 	}
 
 	private static boolean isImage(String type)
@@ -1073,7 +1092,7 @@ public class StubBackend
 			if (info.get("data") instanceof byte[])
 			{
 				String name = info.get("name") != null ? String.valueOf(info.get("name")) : String.valueOf(key);
-				String type = info.get("tipo") != null ? String.valueOf(info.get("tipo")) : "application/octet-stream";
+				String type = info.get("tipo") != null ? String.valueOf(info.get("tipo")) : typeOf(name);
 				Attachment a = new Attachment(nextAttachmentId++, name.trim(), type, (byte[]) info.get("data"));
 				attachments.put(a.id, a);
 				ids.add(a.id);

@@ -185,12 +185,24 @@ public class BaseForm extends ActiveScreen
       listener2 = l;
    }
 
-   /** Tells the second listener that the focused item changed. */
+   /** Tells the second listener that the focused item changed (not again for focus moves the listener makes itself). */
    void focusChanged()
    {
-      if (listener2 != null)
-         listener2.onItemChanged(this);
+      if (listener2 != null && !notifying)
+      {
+         notifying = true;
+         try
+         {
+            listener2.onItemChanged(this);
+         }
+         finally
+         {
+            notifying = false;
+         }
+      }
    }
+
+   private boolean notifying;
 
    public void setItemStateListener(ItemStateListener l)
    {

@@ -155,7 +155,7 @@ public class FileBrowser2 {
 				else {
 					fileConnection.truncate(0);
 				}
-				os = fileConnection.openOutputStream(data.length); 
+				os = fileConnection.openOutputStream(); 
 				os.write(data );
 				os.flush();
 				return true;

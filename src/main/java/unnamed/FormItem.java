@@ -38,9 +38,9 @@ public class FormItem extends LabelItem {
 		this.image = image;
 	}
 
-	/** The text shown, the same as getText(). */
+	/** The text shown, without the padding spaces its callers put around it. */
 	public String getLabel() {
-		return getText();
+		return getText() == null ? null : getText().trim();
 	}
 
 	/** The value kept with the item (the text when none was set). */

@@ -383,6 +383,11 @@ public class MessageScreen extends BaseForm implements CommandListener {
     * message is marked read.
     */
    private void updateMessage(MailMessage newMessage) {
+      if(newMessage != this.message) {
+         // Stepping to another message shows its own body and links (reloadMessage sets a page's).
+         this.links = PushEmailHelper.parseLinks(newMessage.getReplyTo());
+         this.bodyText = this.links.size() > 0 ? newMessage.getReplyTo().substring(0, newMessage.getReplyTo().indexOf("***&&Links&&***")) : newMessage.getReplyTo();
+      }
       int bodyPosition = EventDispatch.indexOf(this.bodyItem, this);
       // Read before any deletion; the same links list is inserted again below.
       int linkCount = this.links.size();

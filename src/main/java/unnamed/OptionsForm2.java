@@ -175,6 +175,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
         } else {
             PushEmail.defaultFolderIndex = this.folderChoice.getSelectedIndex();
         }
+        if (this.newMailAlertChoice != null)
         switch (this.newMailAlertChoice.getSelectedIndex()) {
             case 1:
                 PushEmail.defaultNewMailAlert = 1;
@@ -189,6 +190,8 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
                 PushEmail.defaultNewMailAlert = 0;
                 break;
         }
+        // The alert choices exist only when they were offered (see buildItems).
+        if (this.visualAlertChoice != null)
         switch (this.visualAlertChoice.getSelectedIndex()) {
             case 0:
                 PushEmail.defaultVisualAlert = 0;

@@ -380,7 +380,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       
       if (index != -1) {         
          deleteItem(index);
-         attachmentItem.setLabel(filename);
+         attachmentItem.setText(filename);
          
          insert(index,attachmentItem);
          refreshLayout();
@@ -941,8 +941,8 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
 
                deleteItem(index);
                
-               attachments.remove(attachmentLabel);            		
-               attachmentKeys.remove(attachmentLabel);            		
+               attachments.remove(attachmentItem.getText());            		
+               attachmentKeys.remove(attachmentItem.getText());            		
             		
                attachments.put((String)toAdd.get("name"),toAdd);
                attachmentKeys.put((String)toAdd.get("name"),(String)toAdd.get("name"));
@@ -1136,7 +1136,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
             // Keeps the old extension: renaming "photo.jpg" to "trip" stores "trip.jpg". The new
             // name becomes the key in both tables.
             renaming = false;
-            String itemName = ((LabelItem)getCurrentItem()).getText();
+            String itemName = renameField.getString();
             Hashtable dataAttach = new Hashtable();
             if (attachments.get(renamingKey) != null)
                dataAttach = (Hashtable)attachments.get(renamingKey);

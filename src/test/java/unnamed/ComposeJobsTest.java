@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,21 +13,10 @@ import org.torsatix.main.PushEmail;
 
 import stubs.StubBackend;
 
-/** J16-J19: write and send, reply and forward, drafts and the Outbox, recipients from contacts or the address search. */
+/** J16-J19 on a registered phone with one account: write and send, reply and forward, drafts, picking recipients. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeJobsTest extends JobTestBase
 {
-	static void show()
-	{
-		System.out.println("SCREEN>> " + screen() + (screen() instanceof ActiveScreen ? text(active()) : ""));
-		if (screen() instanceof ActiveScreen)
-		{
-			java.util.Vector v = (java.util.Vector) MidletHarness.call(active(), "visibleCommands");
-			for (int i = 0; i < v.size(); i++)
-				System.out.println("CMD>> " + ((AppCommand) v.elementAt(i)).getLabel());
-		}
-	}
-
 	@BeforeClass
 	public static void register() throws Exception
 	{
@@ -34,13 +25,20 @@ public class ComposeJobsTest extends JobTestBase
 		registerWithAccount("bob", "bob@example.com", "pw");
 	}
 
-	private static java.util.Vector folder(int index)
+	/** The mails of a folder of the account (0 Inbox, 1 Outbox, 2 Sent, 5 Draft). */
+	static Vector folder(int index)
 	{
 		return ((NamedList) ((Account) PushEmail.accounts.elementAt(0)).getFolders().elementAt(index)).getItems();
 	}
 
-	/** Focuses the mail list's row and selects it, as a user does (Down from the account selector, FIRE). */
-	private static void openRow(int row)
+	static StubBackend.StoredMail last(String address)
+	{
+		java.util.List<StubBackend.StoredMail> inbox = backend().getMailbox(address).getInbox();
+		return inbox.get(inbox.size() - 1);
+	}
+
+	/** Selects a row of the mail list as a user does: Down from the account selector to the list, then FIRE. */
+	static void openRow(int row)
 	{
 		MessageListScreen list = waitScreen(MessageListScreen.class);
 		if (list.getCurrentItem() != list.mailList)
@@ -71,15 +69,16 @@ public class ComposeJobsTest extends JobTestBase
 		fill("carol@example.com; dave@example.com");
 		command("Send");
 		waitScreen(MessageListScreen.class);
+		assertEquals(1, folder(1).size());
 		syncNow();
-		MidletHarness.waitUntil("sent", () -> folder(2).size() == 1, 20000);
 		assertEquals(0, folder(1).size());
+		assertEquals(1, folder(2).size());
 		for (String to : new String[] {"carol@example.com", "dave@example.com"})
 		{
-			StubBackend.StoredMail got = backend().getMailbox(to).getInbox().get(0);
+			StubBackend.StoredMail got = last(to);
 			assertEquals("Hello", got.subject);
 			assertEquals("bob@example.com", got.from);
-			assertTrue(got.body.startsWith("Body text") && got.body.indexOf("Sent from my mobile") > 0);
+			assertTrue(got.body, got.body.startsWith("Body text") && got.body.indexOf("Sent from my mobile") > 0);
 		}
 		assertEquals("Hello", backend().getMailbox("bob@example.com").getSent().get(0).subject);
 	}
@@ -89,34 +88,33 @@ public class ComposeJobsTest extends JobTestBase
 	{
 		backend().receiveExternalMail("carol@example.com", "bob@example.com", "Question", "Are you there?");
 		syncNow();
-		assertEquals(1, folder(0).size());
 		waitAlert("1 messages have been received");
 		command("OK");
 		openRow(0);
+		waitScreen(MessageScreen.class);
 		command("Reply");
 		waitScreen(Screen.class);
-		show();
 		fill(null, null, "Yes I am");
 		command("Send");
-		waitScreen(MessageListScreen.class);
 		openRow(0);
+		waitScreen(MessageScreen.class);
 		command("Forward");
 		waitScreen(Screen.class);
-		show();
 		fill("dave@example.com");
 		command("Send");
 		waitScreen(MessageListScreen.class);
 		syncNow();
-		StubBackend.StoredMail reply = backend().getMailbox("carol@example.com").getInbox().get(1);
+		StubBackend.StoredMail reply = last("carol@example.com");
 		assertEquals("Re: Question", reply.subject.trim());
-		assertTrue(reply.to.indexOf("carol@example.com") >= 0 && reply.body.startsWith("Yes I am"));
-		assertEquals("Fw: Question", backend().getMailbox("dave@example.com").getInbox().get(1).subject.trim());
+		assertTrue(reply.to, reply.to.indexOf("carol@example.com") >= 0 && reply.body.startsWith("Yes I am"));
+		assertEquals("Fw: Question", last("dave@example.com").subject.trim());
 		assertEquals(3, folder(2).size());
 	}
 
 	@Test
 	public void j18_savesAndEditsDraft() throws Exception
 	{
+		int carolHad = backend().getMailbox("carol@example.com").getInbox().size();
 		command("New Mail");
 		waitScreen(Screen.class);
 		command("Save draft");
@@ -127,59 +125,53 @@ public class ComposeJobsTest extends JobTestBase
 		command("Save draft");
 		waitScreen(MessageListScreen.class);
 		assertEquals(1, folder(5).size());
-		show();
+		assertEquals(0, folder(1).size());
 		command("View Folder...", "Draft");
-		show();
 		openRow(0);
 		Screen draft = waitScreen(Screen.class);
-		show();
+		assertEquals("carol@example.com, dave@example.com", ((TextField) MidletHarness.field(draft, "toField")).getString());
 		fill(null, "Plan v2");
 		command("Send");
 		waitScreen(MessageListScreen.class);
-		System.out.println("XX f1=" + folder(1).size() + " f5=" + folder(5).size());
+		assertEquals(0, folder(5).size());
+		assertEquals(1, folder(1).size());
 		syncNow();
-		System.out.println("XX f1=" + folder(1).size() + " f5=" + folder(5).size() + " f2=" + folder(2).size());
-		System.out.println("XX " + backend().getMailbox("carol@example.com").getInbox().get(2).subject + "|" + backend().getMailbox("carol@example.com").getInbox().get(2).body);
+		assertEquals(carolHad + 1, backend().getMailbox("carol@example.com").getInbox().size());
+		assertEquals("Plan v2", last("carol@example.com").subject);
+		assertTrue(last("dave@example.com").body.startsWith("First idea"));
+		command("View Folder...", "Inbox");
 	}
 
 	@Test
 	public void j19_picksRecipients() throws Exception
 	{
-		command("View Folder...", "Inbox");
 		command("New Mail");
-		waitScreen(Screen.class);
-		show();
+		Screen mail = waitScreen(Screen.class);
 		MidletHarness.down();
-		show();
 		command("Add address");
-		AddressSearchForm search = waitScreen(AddressSearchForm.class);
-		while (search.getCurrentItem() != search.contactList)
+		AddressSearchForm recent = waitScreen(AddressSearchForm.class);
+		assertEquals(2, recent.contactList.size());
+		while (recent.getCurrentItem() != recent.contactList)
 		{
 			MidletHarness.down();
 		}
-		show();
 		MidletHarness.fire();
-		show();
 		MidletHarness.down();
 		MidletHarness.fire();
 		command("Accept");
-		Screen mail = waitScreen(Screen.class);
-		System.out.println("XX to=" + ((TextField) MidletHarness.field(mail, "toField")).getString());
+		waitScreen(Screen.class);
+		assertEquals("dave@example.com,carol@example.com,", ((TextField) MidletHarness.field(mail, "toField")).getString());
 		command("Add cc and bcc");
 		MidletHarness.down();
-		show();
 		command("Add address");
 		final AddressSearchForm find = waitScreen(AddressSearchForm.class);
 		command("Find");
-		show();
 		waitAlert("You must type some text");
-		show();
 		command("OK");
 		waitScreen(AddressSearchForm.class);
-		fill("dav");
+		fill("bo");
 		command("Find");
 		MidletHarness.waitUntil("results", () -> screen() == find && find.contactList != null && find.contactList.size() == 1, 10000);
-		show();
 		while (find.getCurrentItem() != find.contactList)
 		{
 			MidletHarness.down();
@@ -187,11 +179,13 @@ public class ComposeJobsTest extends JobTestBase
 		MidletHarness.fire();
 		command("Accept");
 		waitScreen(Screen.class);
-		System.out.println("XX cc=" + ((TextField) MidletHarness.field(mail, "ccField")).getString());
+		assertEquals("bob <bob@example.com>,", ((TextField) MidletHarness.field(mail, "ccField")).getString());
 		fill(null, null, null, "Picked");
 		command("Send");
 		waitScreen(MessageListScreen.class);
 		syncNow();
-		System.out.println("XX " + backend().getMailbox("dave@example.com").getInbox().get(3).subject + "|" + backend().getMailbox("dave@example.com").getInbox().get(3).cc+ "|" + backend().getMailbox("dave@example.com").getInbox().get(3).to);
+		assertEquals("Picked", last("carol@example.com").subject);
+		assertEquals("Picked", last("dave@example.com").subject);
+		assertEquals("Picked", last("bob@example.com").subject);
 	}
 }

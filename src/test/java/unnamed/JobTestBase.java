@@ -234,7 +234,12 @@ public abstract class JobTestBase
 		fill(sid, "secret1", "secret1");
 		command("Send");
 		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0, 20000);
-		tick();
+		for (int i = 0; i < 20 && PushEmail.APP_ID == 0; i++)
+		{
+			// the connect timer may be set just after a tick: tick again, as the app's own timer would
+			tick();
+			Thread.sleep(500);
+		}
 		MidletHarness.waitUntil("app id from INI", () -> PushEmail.APP_ID != 0, 20000);
 		waitAlert("Congratulations");
 		command("Yes");
@@ -254,8 +259,14 @@ public abstract class JobTestBase
 		final SyncTask task = PushEmail.synchTask;
 		MidletHarness.waitUntil("sync thread between syncs", () -> betweenSyncs(task), 30000);
 		task.setSyncPending(true);
-		task.interrupt();
-		MidletHarness.waitUntil("sync over", () -> !((Boolean) MidletHarness.field(task, "syncPending")).booleanValue() && betweenSyncs(task), 30000);
+		MidletHarness.waitUntil("sync over", () -> {
+			boolean pending = ((Boolean) MidletHarness.field(task, "syncPending")).booleanValue();
+			if (pending && betweenSyncs(task))
+			{
+				task.interrupt();
+			}
+			return !pending && betweenSyncs(task);
+		}, 30000);
 	}
 
 	private static boolean betweenSyncs(Thread task)
@@ -318,5 +329,23 @@ public abstract class JobTestBase
 			backend().registerAccount(sid, Integer.parseInt(reply.substring(0, reply.indexOf(' '))), addresses[i]);
 		}
 		return sid;
+	}
+
+	/** Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). */
+	protected static void tickUntil(String what, final java.util.function.BooleanSupplier condition)
+	{
+		final long[] last = {0};
+		MidletHarness.waitUntil(what, () -> {
+			if (condition.getAsBoolean())
+			{
+				return true;
+			}
+			if (System.currentTimeMillis() - last[0] >= 300)
+			{
+				last[0] = System.currentTimeMillis();
+				tick();
+			}
+			return false;
+		}, 20000);
 	}
 }

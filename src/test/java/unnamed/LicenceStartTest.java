@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
@@ -13,7 +12,8 @@ import org.torsatix.main.PushEmail;
 /**
  * The licence decisions of PushEmail.startApp: the serial stored in RMS against the JAD's Serial, with Keep-Serial
  * absent or "false". Each start that checks them is isolated (a fresh copy of the app's classes reading the RMS
- * the starts before left), as a phone starts an updated or reinstalled app.
+ * the starts before left), as a phone starts an updated or reinstalled app. The paid licence is reached the only
+ * way a test may: the server marks the SID paid and the app's version check answers premium.
  */
 public class LicenceStartTest extends JobTestBase
 {
@@ -39,7 +39,7 @@ public class LicenceStartTest extends JobTestBase
 	}
 
 	@Test
-	public void newJadSerialReplacesAFreeLicenceUnlessKeepSerialIsGiven() throws Exception
+	public void replacesAFreeLicencesSerialByANewJadSerialUnlessKeepSerialIsGiven() throws Exception
 	{
 		MidletHarness.stop();
 		MidletHarness.clearRms();
@@ -49,7 +49,7 @@ public class LicenceStartTest extends JobTestBase
 	}
 
 	@Test
-	public void paidLicenceKeepsItsSerialOverANewJadSerial() throws Exception
+	public void keepsAPaidLicenceAndItsSerialOverANewJadSerial() throws Exception
 	{
 		MidletHarness.stop();
 		MidletHarness.clearRms();

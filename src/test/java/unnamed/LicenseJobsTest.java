@@ -12,7 +12,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.torsatix.main.PushEmail;
 
-/** J29..J33 on the free version: buying and activating (both end unpaid), invites, update and expiry notices, help. */
+/**
+ * J29..J32 on the free version: buying and activating a subscription (both end unpaid), invites (the stand-in disables
+ * them), and the update and licence notices, raised through the stand-in's test hooks (publishUpdate, markPaid,
+ * setLicenceDaysLeft); the expiry notice ends the app, so J32 runs last.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LicenseJobsTest extends JobTestBase
 {
@@ -22,31 +26,22 @@ public class LicenseJobsTest extends JobTestBase
 		registerWithAccount("lena", "lena@example.com", "pw1");
 	}
 
-	private static void dump(String what)
-	{
-		MidletHarness.idle();
-		Vector v = (Vector) MidletHarness.call(active(), "visibleCommands");
-		StringBuffer b = new StringBuffer();
-		for (Object o : v) b.append('[').append(((AppCommand) o).getLabel()).append(']');
-		System.out.println(("DUMP " + what + ": " + screen().getClass().getSimpleName() + "@" + System.identityHashCode(screen()) + " '" + text(active()) + "' " + b + " country=" + PaymentTypeScreen.selectedCountry).replace('\n', '|'));
-	}
-
 	@Test
 	public void j29_buysSubscriptionEndsUnpaid() throws Exception
 	{
 		command("Subscribe");
 		waitScreen(PaymentTypeScreen.class);
 		assertEquals("", PaymentTypeScreen.selectedCountry);
-		MidletHarness.down();
+		MidletHarness.down(); // the country list, on Mexico (the stand-in's default): Spain
 		MidletHarness.fire();
 		MidletHarness.waitUntil("wizard for Spain", () -> "34".equals(PaymentTypeScreen.selectedCountry) && screen() instanceof PaymentTypeScreen, 10000);
-		choose(1, 1);
+		choose(1, 1); // payment type: credit card
 		command("Step 2");
 		waitScreen(PaymentStep2.class);
 		assertShows("http://billing.invalid/pay?sid=" + PushEmail.SID);
 		command("Step 1");
 		waitScreen(PaymentTypeScreen.class);
-		choose(1, 0);
+		choose(1, 0); // payment type: SMS
 		command("Step 2");
 		waitScreen(PaymentStep2.class);
 		assertShows("using SMS");
@@ -74,8 +69,98 @@ public class LicenseJobsTest extends JobTestBase
 	{
 		command("Activate subscription");
 		waitScreen(SubscriptionActivation.class);
-		dump("act");
 		command("Finish");
-		MidletHarness.waitUntil("x", () -> { dump("after empty"); return false; }, 1000);
+		waitAlert("Please enter a valid code");
+		command("OK");
+		waitScreen(SubscriptionActivation.class);
+		fill("A1B2C3");
+		command("Finish");
+		waitAlert("could not be found a payment for your code");
+		command("Retry");
+		MidletHarness.waitUntil("asked again", () -> !SubscriptionActivation.connecting && text(active()).indexOf("could not be found") >= 0, 10000);
+		command("Cancel");
+		waitScreen(SubscriptionActivation.class);
+		fill("ZZ99");
+		command("Finish");
+		waitAlert("could not be found a payment for your code");
+		command("Cancel");
+		waitScreen(SubscriptionActivation.class);
+		command("Exit");
+		waitScreen(MessageListScreen.class);
+		assertFalse(PushEmail.paymentWizardActive);
+		assertFalse(PushEmail.pushEmail.licenseInfo.isValid());
+		assertFalse(backend().getSid(PushEmail.SID).isPaid());
+	}
+
+	@Test
+	public void j31_invitesNotOfferedWhenServerDisablesThem() throws Exception
+	{
+		syncNow();
+		assertFalse(PushEmail.inviteFriendsEnabled);
+		String menu = menu();
+		assertTrue(menu, menu.indexOf("[Subscribe]") >= 0);
+		assertEquals(menu, -1, menu.indexOf("Invite"));
+	}
+
+	@Test
+	public void j32_respondsToUpdateAndLicenceNotices() throws Exception
+	{
+		// an optional update, announced in the INI reply of the next connection
+		int appId = PushEmail.APP_ID;
+		server.publishUpdate("http://update.invalid/SmartMail.jad", false);
+		command("More...", "Disconnect");
+		tickUntil("BYE", () -> server.getPushReceived().contains(appId + " BYE"));
+		MidletHarness.waitUntil("timer pass over", () -> PushEmail.globalTask.getState() == Thread.State.TIMED_WAITING, 20000);
+		if (PushEmail.socketStatus == 0) // (a connect timer left running may have reconnected at once)
+		{
+			command("More...", "Connect");
+		}
+		tickUntil("update notice", () -> showing("There's a new version"));
+		assertEquals("[Update][Exit][Later]", menu());
+		command("Later");
+		waitScreen(MessageListScreen.class);
+		assertEquals(appId, PushEmail.APP_ID);
+		assertTrue(server.isPushConnected(appId));
+		server.publishUpdate(null, false);
+
+		// a Premium licence with 5 days left: the hourly reminder
+		server.markPaid(PushEmail.SID);
+		backend().setLicenceDaysLeft(PushEmail.SID, 5);
+		syncNow();
+		assertTrue(PushEmail.pushEmail.licenseInfo.isValid());
+		tickUntil("reminder", () -> showing("You only have 5 day(s)"));
+		assertEquals("[Subscribe][Activate subscription][Later]", menu());
+		command("Later");
+		waitScreen(MessageListScreen.class);
+
+		// expired: no Later, and leaving the payment wizard quits the app
+		backend().setLicenceDaysLeft(PushEmail.SID, -1);
+		syncNow();
+		waitAlert("Your registration has expired");
+		assertEquals("[Subscribe][Activate subscription][Exit]", menu());
+		assertTrue(PushEmail.expired);
+		assertFalse(PushEmail.pushEmail.licenseInfo.isValid());
+		command("Subscribe");
+		waitScreen(PaymentTypeScreen.class);
+		command("Exit");
+		MidletHarness.waitUntil("app closed", () -> !MidletHarness.isRunning(), 10000);
+		MidletHarness.waitUntil("BYE sent", () -> !server.isPushConnected(appId), 10000);
+	}
+
+	private static boolean showing(String words)
+	{
+		return screen() instanceof Alert && text((Alert) screen()).indexOf(words) >= 0;
+	}
+
+	/** The labels of the current screen's commands, each in brackets. */
+	private static String menu()
+	{
+		Vector v = (Vector) MidletHarness.call(active(), "visibleCommands");
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < v.size(); i++)
+		{
+			b.append('[').append(((AppCommand) v.elementAt(i)).getLabel().trim()).append(']');
+		}
+		return b.toString();
 	}
 }

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -27,19 +29,126 @@ public class MailJobsTest extends JobTestBase
 			registerNewSid("bob");
 			addAccount(BOB, "pw");
 		}
-		if (!(screen() instanceof MessageListScreen))
+		waitScreen(MessageListScreen.class);
+		if (PushEmail.selectedFolderIndex != 0)
 		{
-			PushEmail.display.show(PushEmail.mainForm);
+			command("View Folder...", "Inbox");
 		}
+	}
+
+	@Test
+	public void j12_deletesMessagesAndOnServerWhenSet() throws Exception
+	{
+		int first = backend().receiveExternalMail("carol@example.org", BOB, "Delete me", "One");
+		int second = backend().receiveExternalMail("dave@example.org", BOB, "Delete me too", "Two");
+		receive(2);
+		command("More...", "Options");
+		waitScreen(OptionsForm.class);
+		MidletHarness.down();
+		MidletHarness.fire();
+		waitScreen(OptionsForm3.class);
+		choose(0, 0);
+		command("Save");
+		waitAlert("saved");
+		command("OK");
+		waitScreen(OptionsForm.class);
+		command("Back");
+		waitScreen(MessageListScreen.class);
+		focusList(0);
+		command("Mail Options", "Select", "This");
+		MidletHarness.down();
+		command("Mail Options", "Select", "This");
+		command("Delete");
+		waitAlert("delete these 2 selected messages");
+		command("No");
+		assertTrue(rows().startsWith("[Delete me too][Delete me]"));
+		command("Delete");
+		waitAlert("delete these 2 selected messages");
+		command("Yes");
+		syncPass();
+		assertFalse(rows(), rows().indexOf("Delete me") >= 0);
+		assertEquals(2, inbox(3).size());
+		assertTrue(backend().getMail(first).isDeletedByPhone());
+		assertTrue(backend().getMail(second).isDeletedByPhone());
+	}
+
+	@Test
+	public void j13_emptiesDeletedFolder() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Old news", "Gone");
+		receive(1);
+		focusList(0);
+		command("Delete");
+		waitAlert("delete this message");
+		command("Yes");
+		syncPass();
+		command("View Folder...", "Deleted");
+		assertTrue(rows(), rows().indexOf("Old news") >= 0);
+		command("Empty folder");
+		waitAlert("empty the Deleted Mails Folder");
+		command("No");
+		assertTrue(inbox(3).size() > 0);
+		command("Empty folder");
+		waitAlert("empty the Deleted Mails Folder");
+		command("Yes");
+		assertEquals(0, inbox(3).size());
+		assertShows("There are no messages in this folder");
+		command("View Folder...", "Inbox");
+	}
+
+	@Test
+	public void j14_savesMessagesToSavedFolder() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Keep one", "First");
+		backend().receiveExternalMail("dave@example.org", BOB, "Keep two", "Second");
+		receive(2);
+		focusList(0);
+		command("Mail Options", "Select", "This");
+		MidletHarness.down();
+		command("Mail Options", "Select", "This");
+		command("Mail Options", "Save");
+		waitAlert("2 messages have been successfully saved");
+		command("OK");
+		waitScreen(MessageListScreen.class);
+		command("Mail Options", "Unselect", "All");
+		focusList(0);
+		assertEquals(0, indexOf(active(), "Save"));
+		command("View Folder...", "Saved");
+		assertEquals(" Saved", active().getTitle());
+		assertEquals("[Keep two][Keep one]", rows());
+		command("View Folder...", "Inbox");
+	}
+
+	@Test
+	public void j15_searchesMail() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Concert tickets", "Row 5");
+		backend().receiveExternalMail("dave@example.org", BOB, "Invoice", "About the concert");
+		backend().receiveExternalMail("erin@example.org", BOB, "Other", "Nothing");
+		receive(3);
+		focusList(0);
+		command("Mail Options", "Find");
+		SearchScreen search = waitScreen(SearchScreen.class);
+		command("Find");
+		assertSame(search, screen());
+		fill("concert");
+		command("Find");
+		MessageListScreen found = waitScreen(MessageListScreen.class);
+		assertTrue(found.inSearch);
+		assertEquals(" Search ( Inbox)", found.getTitle());
+		assertEquals("[Invoice][Concert tickets]", rows());
+		command("Back");
+		assertSame(PushEmail.mainForm, waitScreen(MessageListScreen.class));
 	}
 
 	@Test
 	public void j25_receivesPushedAndRequestedMailWithAlert() throws Exception
 	{
-		int syn = pushed("SYN 1"), before = inbox(0).size();
+		int before = inbox(0).size(), unread = account(0).getUnreadCount();
 		backend().receiveExternalMail("carol@example.org", BOB, "Hello Bob", "First body");
 		backend().receiveExternalMail("dave@example.org", BOB, "Lunch", "Second body");
-		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") > syn, 20000);
+		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 2, 20000);
+		synAnswered += 2;
 		syncPass();
 		waitAlert("2 messages have been received");
 		assertEquals(before + 2, inbox(0).size());
@@ -47,15 +156,17 @@ public class MailJobsTest extends JobTestBase
 		assertTrue(backend().getMailbox(BOB).getWaiting().isEmpty());
 		command("OK");
 		waitScreen(MessageListScreen.class);
-		assertShows("Inbox(2)");
+		assertShows("Inbox(" + (unread + 2) + ")");
 
 		backend().receiveExternalMail("erin@example.org", BOB, "Later", "Third body");
+		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 1, 20000);
+		synAnswered++;
 		command("More...", "Send and Receive");
 		syncPass();
 		waitAlert("1 messages have been received");
 		command("OK");
 		assertEquals(before + 3, inbox(0).size());
-		assertShows("Inbox(3)");
+		assertShows("Inbox(" + (unread + 3) + ")");
 	}
 
 	@Test
@@ -79,7 +190,8 @@ public class MailJobsTest extends JobTestBase
 		assertEquals("[Work plan]", rows());
 		command("View Folder...", "Sent");
 		assertEquals(2, PushEmail.selectedFolderIndex);
-		assertShows("Sent There are no messages in this folder");
+		assertEquals(" Sent", active().getTitle());
+		assertShows("There are no messages in this folder");
 		command("View Folder...", "Inbox");
 		assertEquals("[Work plan]", rows());
 		MidletHarness.fire();
@@ -112,8 +224,6 @@ public class MailJobsTest extends JobTestBase
 		command("Previous Page");
 		MidletHarness.waitUntil("page 2 again", () -> text(read).indexOf("(2/3)") >= 0, 20000);
 		command("View ...", "Previous");
-		MidletHarness.screenshot(new java.io.File("/tmp/mj/scratch/j10.png"));
-		System.out.println("XX " + text(active()));
 		assertShows("Just this");
 		assertTrue(read.message.isFlagged());
 		command("Back");
@@ -136,13 +246,79 @@ public class MailJobsTest extends JobTestBase
 		{
 			assertTrue(((MailMessage) inbox(0).elementAt(i)).isFlagged());
 		}
-		assertEquals(" Inbox", active().getTitle());
 		command("Mail Options", "Unselect", "All");
 		focusList(1);
 		command("Mail Options", "Mark as ...", "Not read");
 		assertFalse(((MailMessage) inbox(0).elementAt(1)).isFlagged());
 		assertEquals(1, account(0).getUnreadCount());
 		assertShows("Inbox(1)");
+	}
+
+	// ------------------------------------------------------------------ rules the jobs rest on
+
+	@Test
+	public void syncWindow_connectAndPushedSyncOnlyOnSyncDaysAndHours() throws Exception
+	{
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		PushEmail.daysOfWeek[today] = false;
+		assertFalse(PushEmailHelper.isWithinSyncWindow());
+		command("More...", "Disconnect");
+		tick();
+		MidletHarness.waitUntil("push closed", () -> !server.isPushConnected(PushEmail.APP_ID), 20000);
+		command("More...", "Connect");
+		tick();
+		Thread.sleep(500);
+		assertFalse("no connection on a day off", server.isPushConnected(PushEmail.APP_ID));
+		PushEmail.daysOfWeek[today] = true;
+		tick();
+		MidletHarness.waitUntil("connected on a sync day", () -> server.isPushConnected(PushEmail.APP_ID) && PushEmail.socketStatus == 1, 20000);
+
+		PushEmail.synchTime = 2;
+		PushEmail.synchHourStart = PushEmail.synchHourEnd = (hour + 2) % 24;
+		assertFalse(PushEmailHelper.isWithinSyncWindow());
+		PushReceiver.handleSync(null);
+		assertFalse("no sync outside the hours", pending());
+		PushEmail.daysOfWeek[today] = false;
+		PushEmail.synchHourStart = hour;
+		PushEmail.synchMinutesStart = 0;
+		PushEmail.synchMinutesEnd = 59;
+		PushReceiver.handleSync(null);
+		assertFalse("no sync on a day off", pending());
+		PushEmail.daysOfWeek[today] = true;
+		assertTrue(PushEmailHelper.isWithinSyncWindow());
+		PushReceiver.handleSync(null);
+		assertTrue(pending());
+		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 1, 20000);
+		synAnswered++;
+		syncPass();
+		PushEmail.synchTime = 1;
+		PushEmail.synchHourStart = 0;
+		PushEmail.synchHourEnd = 23;
+	}
+
+	@Test
+	public void syncFetch_acknowledgesPendingFirstThenLoopsWhileMoreMails() throws Exception
+	{
+		int discarded = backend().receiveExternalMail("carol@example.org", BOB, "Too big", "One");
+		int second = backend().receiveExternalMail("dave@example.org", BOB, "Second", "Two");
+		int third = backend().receiveExternalMail("erin@example.org", BOB, "Third", "Three");
+		MidletHarness.waitUntil("SYNs answered", () -> pushed("SYN 1") == synAnswered + 3, 20000);
+		synAnswered += 3;
+		MailSynchronizer.pendingMailIds.addElement(new Integer(discarded));
+		syncPass();
+		assertEquals(1, backend().getMail(discarded).getAckStatus());
+		assertEquals(0, MailSynchronizer.pendingMailIds.size());
+		assertEquals("no account synced in that pass", 2, backend().getMailbox(BOB).getWaiting().size());
+		assertTrue("another pass asked for", pending());
+		syncPass();
+		waitAlert("2 messages have been received");
+		command("OK");
+		waitScreen(MessageListScreen.class);
+		assertEquals(0, backend().getMail(second).getAckStatus());
+		assertEquals(0, backend().getMail(third).getAckStatus());
+		assertTrue(backend().getMailbox(BOB).getWaiting().isEmpty());
+		assertTrue(rows(), rows().startsWith("[Third][Second]"));
+		assertFalse(rows().indexOf("Too big") >= 0);
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -160,15 +336,25 @@ public class MailJobsTest extends JobTestBase
 		return b.toString();
 	}
 
-	/** The pushed mail arrives: the app answers SYN, syncs, and its new-mail alert says how many; OK closes it. */
-	private static void receive(int count)
+	/** The pushed mail arrives: the app answers each SYN, syncs, and its new-mail alert says how many; OK closes it. */
+	private static void receive(final int count)
 	{
-		MidletHarness.waitUntil("pushed SYN", () -> Boolean.TRUE.equals(MidletHarness.field(PushEmail.synchTask, "syncPending")), 20000);
+		MidletHarness.waitUntil("pushed SYNs answered", () -> pushed("SYN 1") >= synAnswered + count, 20000);
+		synAnswered += count;
 		syncPass();
 		waitAlert(count + " messages have been received");
 		command("OK");
 		waitScreen(MessageListScreen.class);
 	}
+
+	/** Whether the app's sync thread has a sync pending. */
+	private static boolean pending()
+	{
+		return Boolean.TRUE.equals(MidletHarness.field(PushEmail.synchTask, "syncPending"));
+	}
+
+	/** SYN answers the tests have waited for. */
+	private static int synAnswered;
 
 	/** Moves the focus down to the mail list and to its row. */
 	private static void focusList(int row)
@@ -198,6 +384,25 @@ public class MailJobsTest extends JobTestBase
 			b.append('[').append(list.getItem(i).getSecondaryText().trim()).append(']');
 		}
 		return b.toString();
+	}
+
+	/** Whether the screen's menu offers the command (at any level): 1 or 0. */
+	private static int indexOf(ActiveScreen s, String label)
+	{
+		java.util.Hashtable children = (java.util.Hashtable) MidletHarness.field(s, "children");
+		Vector all = new Vector((Vector) MidletHarness.call(s, "visibleCommands"));
+		for (java.util.Enumeration e = children.elements(); e.hasMoreElements();)
+		{
+			all.addAll((Vector) e.nextElement());
+		}
+		for (int i = 0; i < all.size(); i++)
+		{
+			if (((AppCommand) all.elementAt(i)).getLabel().trim().equals(label))
+			{
+				return 1;
+			}
+		}
+		return 0;
 	}
 
 	private static Account account(int index)

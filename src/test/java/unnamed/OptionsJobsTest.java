@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -12,7 +14,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.torsatix.main.PushEmail;
 
-/** J26..J28: the options a user edits, kept in RMS and sent to the stand-in (storeMailSettings, per SID). */
+import stubs.StubBackend;
+
+/**
+ * J26..J28: the options a user edits, kept in RMS and sent to the stand-in (storeMailSettings, per SID); J33 (help,
+ * contact, about); then the rules they rest on: checkVersion's licence answers, the settings round trip, time zones.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsJobsTest extends JobTestBase
 {
@@ -70,11 +77,11 @@ public class OptionsJobsTest extends JobTestBase
 	{
 		openOptions(2);
 		waitScreen(SettingsForm.class);
-		choose(0, 1);
-		choose(1, 3);
-		choose(2, 2);
-		choose(3, 1, 3);
-		choose(4, 2);
+		choose(0, 1); // interval: personalised,
+		choose(1, 3); // every hour
+		choose(2, 2); // days: personalised,
+		choose(3, 1, 3); // Monday and Wednesday
+		choose(4, 2); // hours: personalised, from 6:00 PM (hour, minute, AM/PM) through 8:15 AM: start after end
 		choose(5, 5);
 		choose(7, 1);
 		choose(8, 7);
@@ -84,7 +91,7 @@ public class OptionsJobsTest extends JobTestBase
 		waitAlert("must not be greater");
 		command("Back");
 		waitScreen(SettingsForm.class);
-		choose(5, 8);
+		choose(5, 8); // from 9:30 AM through 5:45 PM
 		choose(6, 2);
 		choose(7, 0);
 		choose(8, 4);
@@ -115,10 +122,10 @@ public class OptionsJobsTest extends JobTestBase
 	{
 		openOptions(0);
 		waitScreen(OptionsForm2.class);
-		choose(0, 1);
-		choose(1, 1);
-		choose(2, 3);
-		choose(3, 3);
+		choose(0, 1); // no alert before deleting
+		choose(1, 1); // default mailbox: the account
+		choose(2, 3); // default folder: Sent
+		choose(3, 3); // new-mail alert: visual
 		fill("+25:00");
 		command("Save");
 		waitAlert("valid range goes from -11hrs through +14hrs");
@@ -153,9 +160,9 @@ public class OptionsJobsTest extends JobTestBase
 	{
 		openOptions(1);
 		waitScreen(OptionsForm3.class);
-		choose(0, 0);
-		choose(1, 0);
-		choose(2, 1);
+		choose(0, 0); // delete on the server too
+		choose(1, 0); // sync deletions made on the server
+		choose(2, 1); // keep 5 days
 		command("Save");
 		waitAlert("saved successfully");
 		assertEquals(1, PushEmail.synchronizeDeletedOnPhone);
@@ -179,11 +186,127 @@ public class OptionsJobsTest extends JobTestBase
 		oldest.setTimestamp(now - 6 * day);
 		((MailMessage) inbox.elementAt(5)).setTimestamp(now - 4 * day);
 		((MailMessage) inbox.elementAt(4)).setTimestamp(now - 10 * day);
-		MidletHarness.waitUntil("clean-up timer (5 min)", () -> {
-			tick();
-			return inbox.size() < 7;
-		}, 30000);
+		tickUntil("clean-up timer (5 min)", () -> inbox.size() < 7);
 		assertEquals(6, inbox.size());
 		assertEquals(-1, inbox.indexOf(oldest));
+	}
+
+	@Test
+	public void j33_opensHelpContactAndAbout() throws Exception
+	{
+		waitScreen(MessageListScreen.class);
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(log, true));
+		try
+		{
+			command("More...", "Help");
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().indexOf("platformRequest: http://m.vendor.example/help") >= 0);
+		waitScreen(MessageListScreen.class);
+
+		command("Contact Us");
+		Screen compose = waitScreen(Screen.class);
+		assertEquals("support@vendor.example", ((TextField) MidletHarness.field(compose, "toField")).getString());
+		command("Discard");
+		waitAlert("without sending");
+		command("Yes");
+		waitScreen(MessageListScreen.class);
+
+		command("More...", "About");
+		waitScreen(AboutForm.class);
+		assertShows("SmartMail 2.1.30");
+		command("Back");
+		waitScreen(MessageListScreen.class);
+	}
+
+	// ------------------------------------------------------------------ rules the options rest on
+
+	/** checkVersion's reply sets the licence: free (a daily quota) overrides Sound to Visual; paid (quota 0) is the full version; days left start the reminder. */
+	@Test
+	public void rules_checkVersionReplySetsLicence() throws Exception
+	{
+		PushEmail.defaultNewMailAlert = 2;
+		PushEmail.synchTask.synchronize();
+		assertEquals(StubBackend.FREE_DAILY_QUOTA, PushEmail.synchTask.getDailyQuota());
+		assertFalse(PushEmail.pushEmail.licenseInfo.isValid());
+		assertEquals(3, PushEmail.defaultNewMailAlert);
+		assertFalse(PushEmail.globalTask.isTimerActive(TimeoutMonitor.remainingDaysKey));
+
+		server.markPaid(PushEmail.SID);
+		backend().setLicenceDaysLeft(PushEmail.SID, 20);
+		PushEmail.defaultNewMailAlert = 2;
+		PushEmail.synchTask.synchronize();
+		assertEquals(0, PushEmail.synchTask.getDailyQuota());
+		assertTrue(PushEmail.pushEmail.licenseInfo.isValid());
+		assertEquals(2, PushEmail.defaultNewMailAlert);
+		assertEquals(20, SyncTask.serverPollHours);
+		assertTrue(PushEmail.globalTask.isTimerActive(TimeoutMonitor.remainingDaysKey));
+
+		// with no daily quota the General options offer no new-mail alert, and still save
+		PushEmail.display.show(PushEmail.mainForm);
+		openOptions(0);
+		waitScreen(OptionsForm2.class);
+		assertEquals(-1, text(active()).indexOf("New mail alert"));
+		command("Save");
+		waitAlert("saved successfully");
+		command("OK");
+	}
+
+	/** What saveSettings writes to RMS, loadSettings reads back; a stored default folder (one-based) selects that folder. */
+	@Test
+	public void rules_settingsSaveLoadRoundTrip() throws Exception
+	{
+		PushEmail.keepMailsForXDays = 15;
+		PushEmail.synchInterval = 48;
+		PushEmail.synchHourStart = 7;
+		PushEmail.synchMinutesEnd = 15;
+		PushEmail.daysOfWeek = new boolean[] {true, false, false, false, false, false, true};
+		PushEmail.mobileRawOffset = 19800000;
+		PushEmail.defaultFolderIndex = 3;
+		PushEmail.enableAlertOnDelete = true;
+		int sid = PushEmail.SID;
+		assertTrue(PushEmailHelper.saveSettings());
+		PushEmail.keepMailsForXDays = 3;
+		PushEmail.synchInterval = 0;
+		PushEmail.synchHourStart = 0;
+		PushEmail.synchMinutesEnd = 59;
+		PushEmail.daysOfWeek = new boolean[7];
+		PushEmail.mobileRawOffset = 0;
+		PushEmail.enableAlertOnDelete = false;
+		PushEmail.selectedFolderIndex = 0;
+		PushEmail.SID = -1;
+		PushEmailHelper.loadSettings();
+		assertEquals(15, PushEmail.keepMailsForXDays);
+		assertEquals(48, PushEmail.synchInterval);
+		assertEquals(7, PushEmail.synchHourStart);
+		assertEquals(15, PushEmail.synchMinutesEnd);
+		assertArrayEquals(new boolean[] {true, false, false, false, false, false, true}, PushEmail.daysOfWeek);
+		assertEquals(19800000, PushEmail.mobileRawOffset);
+		assertTrue(PushEmail.enableAlertOnDelete);
+		assertEquals(2, PushEmail.selectedFolderIndex);
+		assertEquals(sid, PushEmail.SID);
+		assertEquals(1, PushEmail.accounts.size());
+		assertEquals(OLGA, ((Account) PushEmail.accounts.elementAt(0)).getName());
+	}
+
+	/** Time zones are "(+/-)HH:MM" strictly between -11 and +14 hours; the minutes take the sign of the hours. */
+	@Test
+	public void rules_timezoneFormatAndRange() throws Exception
+	{
+		assertEquals(19800000, PushEmailHelper.parseTimezoneOffset("+05:30"));
+		assertEquals("+05:30", PushEmailHelper.formatTimezoneOffset(19800000));
+		assertEquals(-12600000, PushEmailHelper.parseTimezoneOffset("-03:30"));
+		assertEquals("-03:30", PushEmailHelper.formatTimezoneOffset(-12600000));
+		assertEquals("00:00", PushEmailHelper.formatTimezoneOffset(0));
+		assertEquals(49500000, PushEmailHelper.parseTimezoneOffset("13:45"));
+		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("+14:00"));
+		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("-11:00"));
+		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("5h"));
+		waitAlert("the correct format is (+/-)HH:MM");
 	}
 }

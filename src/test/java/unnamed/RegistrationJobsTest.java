@@ -63,7 +63,8 @@ public class RegistrationJobsTest extends JobTestBase
 		waitScreen(CreateSidForm.class);
 		fill("alice", "secret1", "secret1");
 		command("Send");
-		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0, 20000);
+		// started: logInApp has asked for the connection, so the next tick makes it
+		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0 && PushEmail.started, 20000);
 		assertEquals(backend().getSid("alice").number, PushEmail.SID);
 		tick();
 		MidletHarness.waitUntil("app id from INI", () -> PushEmail.APP_ID != 0, 20000);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,7 +33,7 @@ public class SignInJobsTest extends JobTestBase
 		waitScreen(AccountSelectForm.class);
 		fill("bob", "pass1");
 		command("Send");
-		MidletHarness.waitUntil("accounts downloaded", () -> PushEmail.accounts.size() == 2, 20000);
+		MidletHarness.waitUntil("accounts downloaded, connection asked for", () -> PushEmail.accounts.size() == 2 && PushEmail.started, 20000);
 		tick();
 		waitScreen(MessageListScreen.class);
 		MidletHarness.waitUntil("SID set after moveMails", () -> PushEmail.SID == sid, 20000);
@@ -43,7 +44,7 @@ public class SignInJobsTest extends JobTestBase
 		{
 			names.add(((Account) PushEmail.accounts.elementAt(i)).getName());
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("bob@home.example", "bob@work.example")), names);
+		assertEquals(new HashSet<String>(Arrays.asList("bob@home.example", "bob@work.example")), names);
 		assertEquals(PushEmail.APP_ID, backend().getMailbox("bob@home.example").getAppId());
 		assertEquals(PushEmail.APP_ID, backend().getMailbox("bob@work.example").getAppId());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -51,9 +52,11 @@ public class StartJobsTest extends JobTestBase
 		MidletHarness.waitUntil("app ended", () -> !MidletHarness.isRunning(), 20000);
 	}
 
-	private static boolean pushed(String text)
+	/** Whether the app sent this push text, from the nth text the server received on. */
+	private static boolean pushed(int from, String text)
 	{
-		return server.getPushReceived().contains(appId + " " + text);
+		List<String> received = server.getPushReceived();
+		return received.subList(from, received.size()).contains(appId + " " + text);
 	}
 
 	@Test
@@ -66,7 +69,7 @@ public class StartJobsTest extends JobTestBase
 		assertTrue(MidletHarness.isRunning());
 		assertTrue(server.isPushConnected(appId));
 		exitApp();
-		MidletHarness.waitUntil("BYE", () -> pushed("BYE"), 20000);
+		MidletHarness.waitUntil("BYE", () -> pushed(0, "BYE"), 20000);
 		assertFalse(server.isPushConnected(appId));
 		Schedule saved = (Schedule) PushEmailHelper.readStoredData().elementAt(0);
 		assertEquals(appId, saved.getLastIndex());
@@ -83,30 +86,34 @@ public class StartJobsTest extends JobTestBase
 		{
 			exitApp();
 		}
+		int from = server.getPushReceived().size();
 		MidletHarness.startIsolated(new File("src/main/resources/PushEmail.jad"), Collections.singletonMap("Server-Host", "127.0.0.1:" + server.getRpcPort()));
-		MidletHarness.waitUntil("main screen", () -> "MessageListScreen".equals(MidletHarness.appScreen().getClass().getSimpleName()), 20000);
+		MidletHarness.waitUntil("main screen", () -> "MessageListScreen".equals(appScreen().getClass().getSimpleName()), 20000);
 		assertEquals(appId, app("APP_ID"));
 		assertEquals(sid, app("SID"));
 		assertEquals("dave@home.example", MidletHarness.call(((Vector) app("accounts")).elementAt(0), "getName"));
 		appTick();
-		MidletHarness.waitUntil("INI 1 with the app id", () -> server.getPushReceived().stream().anyMatch(t -> t.startsWith("? INI 1 2.1.30 " + appId + " " + sid + " ")), 20000);
-		MidletHarness.waitUntil("connected", () -> server.isPushConnected(appId) && app("connectionStatus").equals(1), 20000);
+		MidletHarness.waitUntil("INI 1 with the app id", () -> server.getPushReceived().subList(from, server.getPushReceived().size()).stream().anyMatch(t -> t.startsWith("? INI 1 2.1.30 " + appId + " " + sid + " ")), 20000);
+		MidletHarness.waitUntil("connected", () -> server.isPushConnected(appId) && timerOn("sendPing"), 20000);
 		appTick();
-		MidletHarness.waitUntil("ping", () -> pushed("PNG 1"), 20000);
+		MidletHarness.waitUntil("ping", () -> pushed(from, "PNG 1"), 20000);
 		serverSends("CHL 4711");
-		MidletHarness.waitUntil("challenge answered", () -> pushed("CHL 4711"), 20000);
+		MidletHarness.waitUntil("challenge answered", () -> pushed(from, "CHL 4711"), 20000);
 		serverSends("PNG 1");
-		MidletHarness.waitUntil("pong", () -> pushed("PNG 2"), 20000);
+		MidletHarness.waitUntil("pong", () -> pushed(from, "PNG 2"), 20000);
 		appTick();
 		appTick();
-		assertTrue("answered ping keeps the connection", server.isPushConnected(appId));
+		assertEquals("answered pings keep the connection", 1, app("socketStatus"));
 		appCommand("More...", "Disconnect");
 		appTick();
-		MidletHarness.waitUntil("BYE", () -> pushed("BYE"), 20000);
+		MidletHarness.waitUntil("BYE", () -> pushed(from, "BYE"), 20000);
 		MidletHarness.waitUntil("disconnected", () -> !server.isPushConnected(appId) && app("socketStatus").equals(0), 20000);
+		int again = server.getPushReceived().size();
 		appCommand("More...", "Connect");
+		MidletHarness.waitUntil("connect asked for", () -> timerOn("connect"), 20000);
 		appTick();
 		MidletHarness.waitUntil("connected again with the same id", () -> server.isPushConnected(appId) && app("socketStatus").equals(1), 20000);
+		assertTrue(server.getPushReceived().get(again).startsWith("? INI 1 2.1.30 " + appId + " "));
 	}
 
 	private static Object app(String field)
@@ -114,11 +121,33 @@ public class StartJobsTest extends JobTestBase
 		return MidletHarness.staticField(MidletHarness.PUSH_EMAIL, field);
 	}
 
-	/** tick() for the isolated copy of the app. */
+	/** The isolated app's screen, read as a field: a reflective call repeated 15 times would fail in its loader. */
+	private static Object appScreen()
+	{
+		return MidletHarness.field(app("display"), "current");
+	}
+
+	/**
+	 * tick() for the isolated copy of the app: one whole cycle of its timer thread, from sleep to sleep, once the
+	 * server has answered what the app sent (on the phone 45 s pass between cycles).
+	 */
 	private static void appTick()
 	{
-		((Thread) app("globalTask")).interrupt();
-		MidletHarness.idle();
+		Thread monitor = (Thread) app("globalTask");
+		MidletHarness.waitUntil("timer thread asleep, no answer awaited", () -> asleep(monitor) && ((Vector) MidletHarness.field(monitor, "timeouts")).isEmpty(), 20000);
+		monitor.interrupt();
+		MidletHarness.waitUntil("timer cycle over", () -> asleep(monitor) && !monitor.isInterrupted(), 20000);
+	}
+
+	private static boolean asleep(Thread t)
+	{
+		StackTraceElement[] stack = t.getStackTrace();
+		return t.getState() == Thread.State.TIMED_WAITING && stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
+	}
+
+	private static boolean timerOn(String key)
+	{
+		return (Boolean) MidletHarness.field(((Hashtable<?, ?>) MidletHarness.field(app("globalTask"), "timerTable")).get(key), "enabled");
 	}
 
 	/** The server's own move on the app's push socket (the stand-in never challenges or pings by itself). */
@@ -131,7 +160,7 @@ public class StartJobsTest extends JobTestBase
 	/** command() for the isolated copy of the app: the menu of the screen shown, through a path of labels. */
 	private static void appCommand(String... labels)
 	{
-		Object s = MidletHarness.appScreen();
+		Object s = appScreen();
 		Vector entries = (Vector) MidletHarness.call(s, "visibleCommands");
 		MidletHarness.softRight();
 		for (int k = 0; k < labels.length; k++)
