@@ -222,8 +222,8 @@ public abstract class JobTestBase
 		assertNotNull(words, text(active()).indexOf(words) >= 0 ? "" : null);
 	}
 
-	/** A returning user's start for the mail jobs: J1's path (new SID) and J5's (first account), ending on the mail list. */
-	protected static void registerWithAccount(String sid, String address, String password) throws Exception
+	/** J1's path: a new SID from the first start, ending on the Add Account form. */
+	protected static void registerNewSid(String sid, String password) throws Exception
 	{
 		startApp();
 		waitScreen(WelcomeForm.class);
@@ -231,19 +231,19 @@ public abstract class JobTestBase
 		waitScreen(SplashForm.class);
 		command("Create SID");
 		waitScreen(CreateSidForm.class);
-		fill(sid, "secret1", "secret1");
+		fill(sid, password, password);
 		command("Send");
-		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0, 20000);
-		for (int i = 0; i < 20 && PushEmail.APP_ID == 0; i++)
-		{
-			// the connect timer may be set just after a tick: tick again, as the app's own timer would
-			tick();
-			Thread.sleep(500);
-		}
-		MidletHarness.waitUntil("app id from INI", () -> PushEmail.APP_ID != 0, 20000);
+		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0 && PushEmail.started, 20000);
+		tickUntil("app id from INI", () -> PushEmail.APP_ID != 0);
 		waitAlert("Congratulations");
 		command("Yes");
 		waitScreen(AddAccountForm.class);
+	}
+
+	/** J1's path (new SID) and J5's (first account), ending on the mail list. */
+	protected static void registerWithAccount(String sid, String address, String password) throws Exception
+	{
+		registerNewSid(sid, "secret1");
 		fill(address, password);
 		command("Send");
 		waitAlert("Account created");

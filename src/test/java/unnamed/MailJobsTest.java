@@ -18,155 +18,20 @@ import org.torsatix.main.PushEmail;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailJobsTest extends JobTestBase
 {
-	private static final String BOB = "bob@example.com";
+	private static final String BOB = "bob@example.com", WORK = "bob@example.net";
 
 	@Before
 	public void registered() throws Exception
 	{
 		if (PushEmail.SID <= 0)
 		{
-			startApp();
-			registerNewSid("bob");
-			addAccount(BOB, "pw");
+			registerWithAccount("bob", BOB, "pw");
 		}
 		waitScreen(MessageListScreen.class);
 		if (PushEmail.selectedFolderIndex != 0)
 		{
 			command("View Folder...", "Inbox");
 		}
-	}
-
-	@Test
-	public void j12_deletesMessagesAndOnServerWhenSet() throws Exception
-	{
-		int first = backend().receiveExternalMail("carol@example.org", BOB, "Delete me", "One");
-		int second = backend().receiveExternalMail("dave@example.org", BOB, "Delete me too", "Two");
-		receive(2);
-		command("More...", "Options");
-		waitScreen(OptionsForm.class);
-		MidletHarness.down();
-		MidletHarness.fire();
-		waitScreen(OptionsForm3.class);
-		choose(0, 0);
-		command("Save");
-		waitAlert("saved");
-		command("OK");
-		waitScreen(OptionsForm.class);
-		command("Back");
-		waitScreen(MessageListScreen.class);
-		focusList(0);
-		command("Mail Options", "Select", "This");
-		MidletHarness.down();
-		command("Mail Options", "Select", "This");
-		command("Delete");
-		waitAlert("delete these 2 selected messages");
-		command("No");
-		assertTrue(rows().startsWith("[Delete me too][Delete me]"));
-		command("Delete");
-		waitAlert("delete these 2 selected messages");
-		command("Yes");
-		syncPass();
-		assertFalse(rows(), rows().indexOf("Delete me") >= 0);
-		assertEquals(2, inbox(3).size());
-		assertTrue(backend().getMail(first).isDeletedByPhone());
-		assertTrue(backend().getMail(second).isDeletedByPhone());
-	}
-
-	@Test
-	public void j13_emptiesDeletedFolder() throws Exception
-	{
-		backend().receiveExternalMail("carol@example.org", BOB, "Old news", "Gone");
-		receive(1);
-		focusList(0);
-		command("Delete");
-		waitAlert("delete this message");
-		command("Yes");
-		syncPass();
-		command("View Folder...", "Deleted");
-		assertTrue(rows(), rows().indexOf("Old news") >= 0);
-		command("Empty folder");
-		waitAlert("empty the Deleted Mails Folder");
-		command("No");
-		assertTrue(inbox(3).size() > 0);
-		command("Empty folder");
-		waitAlert("empty the Deleted Mails Folder");
-		command("Yes");
-		assertEquals(0, inbox(3).size());
-		assertShows("There are no messages in this folder");
-		command("View Folder...", "Inbox");
-	}
-
-	@Test
-	public void j14_savesMessagesToSavedFolder() throws Exception
-	{
-		backend().receiveExternalMail("carol@example.org", BOB, "Keep one", "First");
-		backend().receiveExternalMail("dave@example.org", BOB, "Keep two", "Second");
-		receive(2);
-		focusList(0);
-		command("Mail Options", "Select", "This");
-		MidletHarness.down();
-		command("Mail Options", "Select", "This");
-		command("Mail Options", "Save");
-		waitAlert("2 messages have been successfully saved");
-		command("OK");
-		waitScreen(MessageListScreen.class);
-		command("Mail Options", "Unselect", "All");
-		focusList(0);
-		assertEquals(0, indexOf(active(), "Save"));
-		command("View Folder...", "Saved");
-		assertEquals(" Saved", active().getTitle());
-		assertEquals("[Keep two][Keep one]", rows());
-		command("View Folder...", "Inbox");
-	}
-
-	@Test
-	public void j15_searchesMail() throws Exception
-	{
-		backend().receiveExternalMail("carol@example.org", BOB, "Concert tickets", "Row 5");
-		backend().receiveExternalMail("dave@example.org", BOB, "Invoice", "About the concert");
-		backend().receiveExternalMail("erin@example.org", BOB, "Other", "Nothing");
-		receive(3);
-		focusList(0);
-		command("Mail Options", "Find");
-		SearchScreen search = waitScreen(SearchScreen.class);
-		command("Find");
-		assertSame(search, screen());
-		fill("concert");
-		command("Find");
-		MessageListScreen found = waitScreen(MessageListScreen.class);
-		assertTrue(found.inSearch);
-		assertEquals(" Search ( Inbox)", found.getTitle());
-		assertEquals("[Invoice][Concert tickets]", rows());
-		command("Back");
-		assertSame(PushEmail.mainForm, waitScreen(MessageListScreen.class));
-	}
-
-	@Test
-	public void j25_receivesPushedAndRequestedMailWithAlert() throws Exception
-	{
-		int before = inbox(0).size(), unread = account(0).getUnreadCount();
-		backend().receiveExternalMail("carol@example.org", BOB, "Hello Bob", "First body");
-		backend().receiveExternalMail("dave@example.org", BOB, "Lunch", "Second body");
-		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 2, 20000);
-		synAnswered += 2;
-		syncPass();
-		waitAlert("2 messages have been received");
-		assertEquals(before + 2, inbox(0).size());
-		assertEquals("Lunch", ((MailMessage) inbox(0).elementAt(0)).getAttachmentName().trim());
-		assertTrue(backend().getMailbox(BOB).getWaiting().isEmpty());
-		command("OK");
-		waitScreen(MessageListScreen.class);
-		assertShows("Inbox(" + (unread + 2) + ")");
-
-		backend().receiveExternalMail("erin@example.org", BOB, "Later", "Third body");
-		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 1, 20000);
-		synAnswered++;
-		command("More...", "Send and Receive");
-		syncPass();
-		waitAlert("1 messages have been received");
-		command("OK");
-		assertEquals(before + 3, inbox(0).size());
-		assertShows("Inbox(" + (unread + 3) + ")");
 	}
 
 	@Test
@@ -242,16 +107,144 @@ public class MailJobsTest extends JobTestBase
 		command("Mail Options", "Select", "All");
 		command("Mail Options", "Mark as ...", "Read");
 		assertEquals(0, account(0).getUnreadCount());
-		for (int i = 0; i < inbox(0).size(); i++)
+		for (int i = 0; i < folder(0).size(); i++)
 		{
-			assertTrue(((MailMessage) inbox(0).elementAt(i)).isFlagged());
+			assertTrue(((MailMessage) folder(0).elementAt(i)).isFlagged());
 		}
 		command("Mail Options", "Unselect", "All");
 		focusList(1);
 		command("Mail Options", "Mark as ...", "Not read");
-		assertFalse(((MailMessage) inbox(0).elementAt(1)).isFlagged());
+		assertFalse(((MailMessage) folder(0).elementAt(1)).isFlagged());
 		assertEquals(1, account(0).getUnreadCount());
 		assertShows("Inbox(1)");
+	}
+
+	@Test
+	public void j12_deletesMessagesAndOnServerWhenSet() throws Exception
+	{
+		int first = backend().receiveExternalMail("carol@example.org", BOB, "Delete me", "One");
+		int second = backend().receiveExternalMail("dave@example.org", BOB, "Delete me too", "Two");
+		receive(2);
+		command("More...", "Options");
+		waitScreen(OptionsForm.class);
+		MidletHarness.down();
+		MidletHarness.fire();
+		waitScreen(OptionsForm3.class);
+		choose(0, 0);
+		command("Save");
+		waitAlert("saved");
+		command("OK");
+		waitScreen(OptionsForm.class);
+		command("Back");
+		waitScreen(MessageListScreen.class);
+		focusList(0);
+		command("Mail Options", "Select", "This");
+		MidletHarness.down();
+		command("Mail Options", "Select", "This");
+		command("Delete");
+		waitAlert("delete these 2 selected messages");
+		command("No");
+		assertTrue(rows().startsWith("[Delete me too][Delete me]"));
+		command("Delete");
+		waitAlert("delete these 2 selected messages");
+		command("Yes");
+		syncPass();
+		assertFalse(rows(), rows().indexOf("Delete me") >= 0);
+		assertEquals(2, folder(3).size());
+		assertTrue(backend().getMail(first).isDeletedByPhone());
+		assertTrue(backend().getMail(second).isDeletedByPhone());
+	}
+
+	@Test
+	public void j13_emptiesDeletedFolder() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Old news", "Gone");
+		receive(1);
+		focusList(0);
+		command("Delete");
+		waitAlert("delete this message");
+		command("Yes");
+		syncPass();
+		command("View Folder...", "Deleted");
+		assertTrue(rows(), rows().indexOf("Old news") >= 0);
+		command("Empty folder");
+		waitAlert("empty the Deleted Mails Folder");
+		command("No");
+		assertTrue(folder(3).size() > 0);
+		command("Empty folder");
+		waitAlert("empty the Deleted Mails Folder");
+		command("Yes");
+		assertEquals(0, folder(3).size());
+		assertShows("There are no messages in this folder");
+		command("View Folder...", "Inbox");
+	}
+
+	@Test
+	public void j14_savesMessagesToSavedFolder() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Keep one", "First");
+		backend().receiveExternalMail("dave@example.org", BOB, "Keep two", "Second");
+		receive(2);
+		focusList(0);
+		command("Mail Options", "Select", "This");
+		MidletHarness.down();
+		command("Mail Options", "Select", "This");
+		command("Mail Options", "Save");
+		waitAlert("2 messages have been successfully saved");
+		command("OK");
+		waitScreen(MessageListScreen.class);
+		command("Mail Options", "Unselect", "All");
+		focusList(0);
+		assertFalse("no Save for saved mail", offers("Save"));
+		command("View Folder...", "Saved");
+		assertEquals(" Saved", active().getTitle());
+		assertEquals("[Keep two][Keep one]", rows());
+		command("View Folder...", "Inbox");
+	}
+
+	@Test
+	public void j15_searchesMail() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Concert tickets", "Row 5");
+		backend().receiveExternalMail("dave@example.org", BOB, "Invoice", "About the concert");
+		backend().receiveExternalMail("erin@example.org", BOB, "Other", "Nothing");
+		receive(3);
+		focusList(0);
+		command("Mail Options", "Find");
+		SearchScreen search = waitScreen(SearchScreen.class);
+		command("Find");
+		assertSame(search, screen());
+		fill("concert");
+		command("Find");
+		MessageListScreen found = waitScreen(MessageListScreen.class);
+		assertTrue(found.inSearch);
+		assertEquals(" Search ( Inbox)", found.getTitle());
+		assertEquals("[Invoice][Concert tickets]", rows());
+		command("Back");
+		assertSame(PushEmail.mainForm, waitScreen(MessageListScreen.class));
+	}
+
+	@Test
+	public void j25_receivesPushedAndRequestedMailWithAlert() throws Exception
+	{
+		int before = folder(0).size(), unread = account(0).getUnreadCount();
+		backend().receiveExternalMail("carol@example.org", BOB, "Hello Bob", "First body");
+		backend().receiveExternalMail("dave@example.org", BOB, "Lunch", "Second body");
+		receive(2);
+		assertEquals(before + 2, folder(0).size());
+		assertTrue(rows(), rows().startsWith("[Lunch][Hello Bob]"));
+		assertTrue(backend().getMailbox(BOB).getWaiting().isEmpty());
+		assertShows("Inbox(" + (unread + 2) + ")");
+
+		backend().receiveExternalMail("erin@example.org", BOB, "Later", "Third body");
+		MidletHarness.waitUntil("SYN answered", () -> pushed("SYN 1") == synAnswered + 1, 20000);
+		synAnswered++;
+		command("More...", "Send and Receive");
+		syncPass();
+		waitAlert("1 messages have been received");
+		command("OK");
+		assertEquals(before + 3, folder(0).size());
+		assertShows("Inbox(" + (unread + 3) + ")");
 	}
 
 	// ------------------------------------------------------------------ rules the jobs rest on
@@ -323,8 +316,6 @@ public class MailJobsTest extends JobTestBase
 
 	// ------------------------------------------------------------------ helpers
 
-	private static final String WORK = "bob@example.net";
-
 	/** A page of the stand-in's body paging: the words, padded to PAGE_SIZE characters. */
 	private static String page(String words)
 	{
@@ -386,12 +377,11 @@ public class MailJobsTest extends JobTestBase
 		return b.toString();
 	}
 
-	/** Whether the screen's menu offers the command (at any level): 1 or 0. */
-	private static int indexOf(ActiveScreen s, String label)
+	/** Whether the current screen's menu offers the command, at any level. */
+	private static boolean offers(String label)
 	{
-		java.util.Hashtable children = (java.util.Hashtable) MidletHarness.field(s, "children");
-		Vector all = new Vector((Vector) MidletHarness.call(s, "visibleCommands"));
-		for (java.util.Enumeration e = children.elements(); e.hasMoreElements();)
+		Vector all = new Vector((Vector) MidletHarness.call(active(), "visibleCommands"));
+		for (java.util.Enumeration e = ((java.util.Hashtable) MidletHarness.field(active(), "children")).elements(); e.hasMoreElements();)
 		{
 			all.addAll((Vector) e.nextElement());
 		}
@@ -399,18 +389,16 @@ public class MailJobsTest extends JobTestBase
 		{
 			if (((AppCommand) all.elementAt(i)).getLabel().trim().equals(label))
 			{
-				return 1;
+				return true;
 			}
 		}
-		return 0;
+		return false;
 	}
 
 	private static Account account(int index)
 	{
 		return (Account) PushEmail.accounts.elementAt(index);
 	}
-
-	// ------------------------------------------------------------------ helpers
 
 	/** How many push texts the stand-in got from this app that start with the words. */
 	private static int pushed(String words)
@@ -423,8 +411,8 @@ public class MailJobsTest extends JobTestBase
 		return n;
 	}
 
-	/** The folder of the first account. */
-	private static Vector inbox(int folder)
+	/** A folder of the first account (0 Inbox, 3 Deleted). */
+	private static Vector folder(int folder)
 	{
 		return ((NamedList) ((Account) PushEmail.accounts.elementAt(0)).getFolders().elementAt(folder)).getItems();
 	}
@@ -437,42 +425,14 @@ public class MailJobsTest extends JobTestBase
 		MidletHarness.waitUntil("a sync pass", () -> PushEmail.synchTask.endTime >= t, 20000);
 	}
 
-	/** J1's path: Welcome, Create SID, the push INI, up to the Add Account form. */
-	protected static void registerNewSid(String name)
-	{
-		waitScreen(WelcomeForm.class);
-		command("Continue");
-		waitScreen(SplashForm.class);
-		command("Create SID");
-		waitScreen(CreateSidForm.class);
-		fill(name, "secret1", "secret1");
-		command("Send");
-		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0, 20000);
-		final int[] polls = { 0 };
-		MidletHarness.waitUntil("app id from INI", () -> {
-			if (PushEmail.APP_ID == 0 && polls[0]++ % 50 == 0)
-			{
-				PushEmail.globalTask.interrupt();
-			}
-			return PushEmail.APP_ID != 0;
-		}, 20000);
-		waitAlert("Congratulations");
-		command("Yes");
-		waitScreen(AddAccountForm.class);
-	}
-
-	/** J5's path from the Add Account form to the main form. */
-	protected static void addAccount(String address, String password)
+	/** J5's path for a further account, from the Add Account form to the main form. */
+	private static void addAccount(String address, String password)
 	{
 		waitScreen(AddAccountForm.class);
 		fill(address, password);
 		command("Send");
-		waitAlert("succes");
+		waitAlert("Account created");
 		command("Accept");
-		if (!(screen() instanceof MessageListScreen))
-		{
-			command("Yes");
-		}
 		waitScreen(MessageListScreen.class);
 	}
 }

@@ -268,7 +268,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			}
 		}
 		
-		if(APP_ID!=0){
+		if(APP_ID!=0 && (synchTask==null || !synchTask.isAlive())){
 			// Create synchronizer
 			synchTask = new SyncTask();
 			synchTask.start();
