@@ -57,11 +57,7 @@ public class LicenseJobsTest extends JobTestBase
 		waitScreen(PaymentStep2.class);
 		command("Step 1");
 		waitScreen(PaymentTypeScreen.class);
-		command("Exit");
-		waitScreen(MessageListScreen.class);
-		assertFalse(PushEmail.paymentWizardActive);
-		assertFalse(PushEmail.pushEmail.licenseInfo.isValid());
-		assertFalse(backend().getSid(PushEmail.SID).isPaid());
+		exitUnpaid();
 	}
 
 	@Test
@@ -85,6 +81,12 @@ public class LicenseJobsTest extends JobTestBase
 		waitAlert("could not be found a payment for your code");
 		command("Cancel");
 		waitScreen(SubscriptionActivation.class);
+		exitUnpaid();
+	}
+
+	/** Exit leaves the wizard for the main screen, unpaid in the app and on the stand-in. */
+	private static void exitUnpaid()
+	{
 		command("Exit");
 		waitScreen(MessageListScreen.class);
 		assertFalse(PushEmail.paymentWizardActive);
