@@ -49,14 +49,22 @@ public abstract class JobTestBase
 	/** Starts the MIDlet with the shipped JAD, its server setting pointed at the stand-in, and extra properties. */
 	protected static void startApp(String... properties) throws Exception
 	{
+		MidletHarness.start(JAD, jadOverrides(properties));
+		MidletHarness.idle();
+	}
+
+	protected static final File JAD = new File("src/main/resources/PushEmail.jad");
+
+	/** The server setting pointed at the stand-in, and the extra properties (name, value, ...). */
+	protected static Map<String, String> jadOverrides(String... properties)
+	{
 		Map<String, String> overrides = new HashMap<String, String>();
 		overrides.put("Server-Host", "127.0.0.1:" + server.getRpcPort());
 		for (int i = 0; i + 1 < properties.length; i += 2)
 		{
 			overrides.put(properties[i], properties[i + 1]);
 		}
-		MidletHarness.start(new File("src/main/resources/PushEmail.jad"), overrides);
-		MidletHarness.idle();
+		return overrides;
 	}
 
 	/** The screen the app shows now. */

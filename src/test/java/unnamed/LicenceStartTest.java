@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.torsatix.main.PushEmail;
@@ -20,13 +17,7 @@ public class LicenceStartTest extends JobTestBase
 	/** Starts the app isolated with these JAD properties and returns its LicenseInfo. */
 	private static Object startWith(String... properties) throws Exception
 	{
-		Map<String, String> overrides = new HashMap<String, String>();
-		overrides.put("Server-Host", "127.0.0.1:" + server.getRpcPort());
-		for (int i = 0; i + 1 < properties.length; i += 2)
-		{
-			overrides.put(properties[i], properties[i + 1]);
-		}
-		MidletHarness.startIsolated(new File("src/main/resources/PushEmail.jad"), overrides);
+		MidletHarness.startIsolated(JAD, jadOverrides(properties));
 		return MidletHarness.field(MidletHarness.midlet(), "licenseInfo");
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +85,7 @@ public class StartJobsTest extends JobTestBase
 			exitApp();
 		}
 		int from = server.getPushReceived().size();
-		MidletHarness.startIsolated(new File("src/main/resources/PushEmail.jad"), Collections.singletonMap("Server-Host", "127.0.0.1:" + server.getRpcPort()));
+		MidletHarness.startIsolated(JAD, jadOverrides());
 		MidletHarness.waitUntil("main screen", () -> "MessageListScreen".equals(appScreen().getClass().getSimpleName()), 20000);
 		assertEquals(appId, app("APP_ID"));
 		assertEquals(sid, app("SID"));
