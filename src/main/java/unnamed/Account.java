@@ -23,8 +23,8 @@ public class Account implements Persistable
 	private int id;
 	/** The address; the code shows it as the account's name too. */
 	private String address = "";
-	/** 1 active on this phone, -1 registered on another device. */
-	private int status;
+	/** 1 active on this phone (an account this phone creates or signs in to), -1 registered on another device. */
+	private int status = 1;
 	private boolean enabled = true;
 	private boolean syncEnabled = true;
 	private boolean registered;

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.torsatix.main.PushEmail;
 
 /**
- * J2: sign in with an existing SID on a new phone and restore its accounts. Its own JVM (one phone), since
- * J1 registers the phone of RegistrationJobsTest.
+ * J2: sign in with an existing SID on a new phone, restore its accounts and get their mail of the last three days.
+ * Its own JVM (one phone), since J1 registers the phone of RegistrationJobsTest.
  */
 public class SignInJobsTest extends JobTestBase
 {
@@ -20,6 +20,7 @@ public class SignInJobsTest extends JobTestBase
 	public void j02_signsInWithSidAndRestoresAccounts() throws Exception
 	{
 		int sid = otherPhoneSid("bob", "pass1", "bob@home.example", "bob@work.example");
+		backend().receiveExternalMail("carol@example.org", "bob@home.example", "Recent", "From the last three days");
 		startApp();
 		waitScreen(WelcomeForm.class);
 		command("Continue");
@@ -47,5 +48,10 @@ public class SignInJobsTest extends JobTestBase
 		assertEquals(new HashSet<String>(Arrays.asList("bob@home.example", "bob@work.example")), names);
 		assertEquals(PushEmail.APP_ID, backend().getMailbox("bob@home.example").getAppId());
 		assertEquals(PushEmail.APP_ID, backend().getMailbox("bob@work.example").getAppId());
+		syncNow();
+		NamedList inbox = (NamedList) PushEmail.getAccount("bob@home.example").getFolders().elementAt(Account.INBOX);
+		assertEquals(1, inbox.getItems().size());
+		assertEquals("Recent", ((MailMessage) inbox.getItems().elementAt(0)).getAttachmentName().trim());
+		assertTrue(backend().getMailbox("bob@home.example").getWaiting().isEmpty());
 	}
 }
