@@ -298,10 +298,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	}
 
 	/**
-	 * Selects the element at index (setSelectedIndex(index, true)).
+	 * Moves the list's focus to the element at index (setFocusedIndex); ticks nothing.
 	 */
 	public void setSelectedIndex(int index) {
-		setSelectedIndex(index, true);
+		setFocusedIndex(index);
 	}
 
 	public void setSelectedFlags(boolean[] flags) {

@@ -37,6 +37,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       super((String)null, style);
       this.message = message;
       this.folderScreen = folderScreen;
+      this.currentIndex = folderScreen.mailList.getFocusedIndex();
       // Links come from getReplyTo(). When any are found, the body is only the text before the
       // "***&&Links&&***" marker.
       this.links = PushEmailHelper.parseLinks(this.message.getReplyTo());
@@ -452,6 +453,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       }
 
       this.bodyItem.setText(this.bodyText);
+      this.toItem.setText(newMessage.getCc());
       this.fromItem.setText(this.extractName(newMessage.getSubject()));
       this.scrollTo(0, true);
       if(PushEmail.selectedFolderIndex == 0 && !this.message.isFlagged()) {

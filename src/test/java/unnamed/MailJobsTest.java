@@ -73,8 +73,14 @@ public class MailJobsTest extends JobTestBase
 		String body = page("Page one.") + page("Page two.") + "Page three.";
 		backend().receiveExternalMail("carol@example.org", BOB, "Short", "Just this");
 		backend().receiveExternalMail("dave@example.org", BOB, "Long story", body);
-		receive(2);
-		focusList(0);
+		backend().receiveExternalMail("erin@example.org", BOB, "Newest", "Latest news");
+		receive(3);
+		for (int i = 0; i < 3; i++)
+		{
+			// the stand-in's date lines are to the minute: give each its own
+			((MailMessage) folder(0).elementAt(i)).setCc("Date line " + i);
+		}
+		focusList(1);
 		MidletHarness.fire();
 		MessageScreen read = waitScreen(MessageScreen.class);
 		assertShows("Long story (1/3)");
@@ -88,11 +94,29 @@ public class MailJobsTest extends JobTestBase
 		assertShows("Page three.");
 		command("Previous Page");
 		MidletHarness.waitUntil("page 2 again", () -> text(read).indexOf("(2/3)") >= 0, 20000);
+		assertListOn(1);
+		command("View ...", "Next");
+		assertShows("Latest news");
+		assertShows("Date line 0");
+		command("View ...", "Previous");
 		command("View ...", "Previous");
 		assertShows("Just this");
+		assertShows("Date line 2");
 		assertTrue(read.message.isFlagged());
 		command("Back");
 		waitScreen(MessageListScreen.class);
+		assertListOn(2);
+	}
+
+	/** The mail list's focus is on the row, and no row is ticked. */
+	private static void assertListOn(int row)
+	{
+		ChoiceGroup list = PushEmail.mainForm.mailList;
+		assertEquals(row, list.getFocusedIndex());
+		for (int i = 0; i < list.size(); i++)
+		{
+			assertFalse("row " + i + " ticked", list.isSelected(i));
+		}
 	}
 
 	@Test
