@@ -38,6 +38,8 @@ public class ActiveScreen extends BaseScreen
    private boolean pressHandled, dragged;
    /** The last key press went to the command menu: its release is not the items'. */
    private boolean menuPress;
+   /** The key pressed last: only its release acts, not that of a key still held from before. */
+   private int pressedKey;
    private int pressY, pressScroll;
 
    /**
@@ -567,6 +569,7 @@ public class ActiveScreen extends BaseScreen
       int soft = softKey(keyCode), ga = soft != 0 ? 0 : gameAction(keyCode);
       pressHandled = true;
       menuPress = menu.size() > 0;
+      pressedKey = keyCode;
       if (menu.size() > 0)
          menuKey(soft, ga);
       else if (soft == 1)
@@ -609,7 +612,7 @@ public class ActiveScreen extends BaseScreen
    protected void keyReleased(int keyCode)
    {
       int soft = softKey(keyCode), ga = soft != 0 ? 0 : gameAction(keyCode);
-      if (soft != 0 || menu.size() > 0 || menuPress)
+      if (soft != 0 || menu.size() > 0 || menuPress || keyCode != pressedKey)
          return;
       boolean h = content.handleRelease(keyCode, ga);
       if (ga == Canvas.FIRE && !h && !pressHandled)

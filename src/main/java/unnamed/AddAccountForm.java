@@ -91,6 +91,8 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 		// When help is shown, the form itself is not made current here; the alert is displayed
 		// instead.
 		if (PushEmail.firstTime && !helpShown) {
+			// Set before the alert shows: its Yes makes the next form, which must not show it again.
+			helpShown = true;
 			showHelpAlert();
 		} else {
 			showingWelcome = false;

@@ -274,6 +274,32 @@ public class MailJobsTest extends JobTestBase
 	// ------------------------------------------------------------------ rules the jobs rest on
 
 	@Test
+	public void keys_aKeyHeldFromTheMenuActsNotOnTheList() throws Exception
+	{
+		backend().receiveExternalMail("carol@example.org", BOB, "Held one", "First");
+		backend().receiveExternalMail("dave@example.org", BOB, "Held two", "Second");
+		receive(2);
+		focusList(0);
+		MessageListScreen list = (MessageListScreen) screen();
+		command("Mail Options", "Select");
+		for (int i = 0; i < ((Vector) list.children.get(MenuCommands.selectItem)).indexOf(MenuCommands.thisMailItem); i++)
+		{
+			MidletHarness.down();
+		}
+		Display2 keys = Display2.getDisplay();
+		MidletHarness.onUiThread(() -> { // FIRE picks This; DOWN goes down before FIRE comes up
+			keys.keyPressed(MidletHarness.FIRE);
+			keys.keyPressed(MidletHarness.DOWN);
+			keys.keyReleased(MidletHarness.FIRE);
+			keys.keyReleased(MidletHarness.DOWN);
+		});
+		assertSame("no mail opened", list, screen());
+		assertTrue(list.mailList.isSelected(0));
+		assertEquals(1, list.mailList.getFocusedIndex());
+		command("Mail Options", "Unselect", "All");
+	}
+
+	@Test
 	public void syncWindow_connectAndPushedSyncOnlyOnSyncDaysAndHours() throws Exception
 	{
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -237,7 +239,8 @@ public final class MidletHarness
 	/**
 	 * Presses and releases a phone key the way the emulator's keypad does (J2SEInputMethod.buttonPressed/Released):
 	 * on a Canvas the key code reaches keyPressed/keyReleased; a soft key on a non-full-screen Displayable whose soft
-	 * button holds an lcdui Command fires that Command instead. Then waits for the UI thread.
+	 * button holds an lcdui Command fires that Command instead. Waits until the UI thread has handled the press, and
+	 * then the release, which the input method sends from its timer 50 ms after the key comes up.
 	 */
 	public static void press(int keyCode)
 	{
@@ -251,8 +254,9 @@ public final class MidletHarness
 		if (button != null && im instanceof J2SEInputMethod)
 		{
 			((J2SEInputMethod) im).buttonPressed(button, '\0');
+			idle();
 			((J2SEInputMethod) im).buttonReleased(button, '\0');
-			sleep(60); // the input method sends keyReleased 50 ms later, from a timer
+			releaseSent((J2SEInputMethod) im);
 		}
 		else
 		{
@@ -260,6 +264,34 @@ public final class MidletHarness
 			da.keyReleased(keyCode);
 		}
 		idle();
+	}
+
+	/** Waits until the input method's timer has run the release it was given last (its tasks run in time order). */
+	private static void releaseSent(J2SEInputMethod im)
+	{
+		if (!DeviceFactory.getDevice().hasRepeatEvents())
+		{
+			return; // the release went out at once
+		}
+		final CountDownLatch sent = new CountDownLatch(1);
+		((Timer) field(im, "keyReleasedDelayTimer")).schedule(new TimerTask()
+		{
+			public void run()
+			{
+				sent.countDown();
+			}
+		}, 51);
+		try
+		{
+			if (!sent.await(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS))
+			{
+				throw new AssertionError("key release not sent in " + DEFAULT_TIMEOUT + " ms");
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static J2SEButton button(int keyCode)
@@ -619,9 +651,13 @@ public final class MidletHarness
 		});
 		try
 		{
-			if (!done.await(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS))
+			long end = System.currentTimeMillis() + DEFAULT_TIMEOUT;
+			while (!done.await(20, TimeUnit.MILLISECONDS) && access(m) != null) // ended meanwhile: its queue stops
 			{
-				throw new AssertionError("UI thread busy for more than " + DEFAULT_TIMEOUT + " ms");
+				if (System.currentTimeMillis() > end)
+				{
+					throw new AssertionError("UI thread busy for more than " + DEFAULT_TIMEOUT + " ms");
+				}
 			}
 		}
 		catch (InterruptedException e)
