@@ -269,10 +269,6 @@ public final class MidletHarness
 	/** Waits until the input method's timer has run the release it was given last (its tasks run in time order). */
 	private static void releaseSent(J2SEInputMethod im)
 	{
-		if (!DeviceFactory.getDevice().hasRepeatEvents())
-		{
-			return; // the release went out at once
-		}
 		final CountDownLatch sent = new CountDownLatch(1);
 		((Timer) field(im, "keyReleasedDelayTimer")).schedule(new TimerTask()
 		{
@@ -281,17 +277,7 @@ public final class MidletHarness
 				sent.countDown();
 			}
 		}, 51);
-		try
-		{
-			if (!sent.await(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS))
-			{
-				throw new AssertionError("key release not sent in " + DEFAULT_TIMEOUT + " ms");
-			}
-		}
-		catch (InterruptedException e)
-		{
-			throw new RuntimeException(e);
-		}
+		await(sent, "key release not sent");
 	}
 
 	private static J2SEButton button(int keyCode)
@@ -649,14 +635,21 @@ public final class MidletHarness
 				}
 			}
 		});
+		await(done, "UI thread busy");
+	}
+
+	/** Waits for the latch, at most DEFAULT_TIMEOUT ms; stops waiting when the MIDlet has ended meanwhile (its queue stops). */
+	private static void await(CountDownLatch done, String failure)
+	{
+		MIDlet m = midlet;
+		long end = System.currentTimeMillis() + DEFAULT_TIMEOUT;
 		try
 		{
-			long end = System.currentTimeMillis() + DEFAULT_TIMEOUT;
-			while (!done.await(20, TimeUnit.MILLISECONDS) && access(m) != null) // ended meanwhile: its queue stops
+			while (!done.await(20, TimeUnit.MILLISECONDS) && m != null && access(m) != null)
 			{
 				if (System.currentTimeMillis() > end)
 				{
-					throw new AssertionError("UI thread busy for more than " + DEFAULT_TIMEOUT + " ms");
+					throw new AssertionError(failure + " for more than " + DEFAULT_TIMEOUT + " ms");
 				}
 			}
 		}
