@@ -100,10 +100,14 @@ public class ServerConnection {
 
     public static String readMessage() {
         String message = null;
+        // The stream this read waits on. Its failure is acted on only while it is still the
+        // connection's own: not while the disconnect timer closes it, nor once disconnect() has
+        // closed it or a new connection has replaced it (PushEmail.receiver is then the new one's).
+        DataInputStream stream = input;
         try {
             int marker;
-            if (input != null) {
-                marker = input.read();
+            if (stream != null) {
+                marker = stream.read();
             } else {
                 marker = -1;
             }
@@ -131,13 +135,15 @@ public class ServerConnection {
                     message = new String(buffer);
                 }
                 ioBusy = 0;
-            } else if (marker == -1) {
+            } else if (marker == -1 && stream == input && !TimeoutMonitor.disconnectRequested) {
                 PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
                 PushEmail.receiver.stopReceiving();
             }
         } catch (Throwable th) {
-            PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
-            PushEmail.receiver.stopReceiving();
+            if (stream == input && !TimeoutMonitor.disconnectRequested) {
+                PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
+                PushEmail.receiver.stopReceiving();
+            }
         }
         return message;
     }

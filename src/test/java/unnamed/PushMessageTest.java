@@ -2,8 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -11,8 +18,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.torsatix.main.PushEmail;
 
-/** Push channel texts: PushEmailHelper.parseMessage (server to phone) and encodeMessage (phone to server). */
+/** Push channel texts: PushEmailHelper.parseMessage (server to phone) and encodeMessage (phone to server); ServerConnection.readMessage's failures. */
 public class PushMessageTest
 {
 	/** PushEmailHelper opens its record store when loaded: an emulator with only an in-memory RMS, no MIDlet. */
@@ -81,5 +89,45 @@ public class PushMessageTest
 		m = new PushMessage();
 		m.setCommand("BYE");
 		assertArrayEquals(new byte[] { 'P', 'M', 0, 3, 'B', 'Y', 'E' }, PushEmailHelper.encodeMessage(m).toByteArray());
+	}
+
+	/**
+	 * A read that fails (end of stream, or an error) asks for a disconnect and stops the receiver only while its stream
+	 * is the connection's own: not once a new connection has replaced it, nor while the disconnect timer closes it.
+	 */
+	@Test
+	public void aFailedReadDisconnectsOnlyTheConnectionItWasReading() throws Exception
+	{
+		PushEmail.globalTask = new TimeoutMonitor();
+		PushEmail.receiver = new PushReceiver();
+		final Field input = ServerConnection.class.getDeclaredField("input");
+		input.setAccessible(true);
+		input.set(null, new DataInputStream(new InputStream()
+		{
+			public int read() throws IOException
+			{
+				try
+				{
+					input.set(null, new DataInputStream(new ByteArrayInputStream(new byte[0]))); // reconnected meanwhile
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new RuntimeException(e);
+				}
+				throw new IOException("Socket closed");
+			}
+		}));
+		assertNull(ServerConnection.readMessage());
+		assertFalse(PushEmail.globalTask.isTimerActive(TimeoutMonitor.disconnectTimerKey));
+		assertFalse((Boolean) MidletHarness.field(PushEmail.receiver, "stopRequested"));
+
+		TimeoutMonitor.disconnectRequested = true; // the new stream ends while the timer is disconnecting
+		assertNull(ServerConnection.readMessage());
+		assertFalse(PushEmail.globalTask.isTimerActive(TimeoutMonitor.disconnectTimerKey));
+
+		TimeoutMonitor.disconnectRequested = false; // the server closed it
+		assertNull(ServerConnection.readMessage());
+		assertTrue(PushEmail.globalTask.isTimerActive(TimeoutMonitor.disconnectTimerKey));
+		assertTrue((Boolean) MidletHarness.field(PushEmail.receiver, "stopRequested"));
 	}
 }
