@@ -265,19 +265,20 @@ public abstract class JobTestBase
 	protected static void syncNow()
 	{
 		final SyncTask task = PushEmail.synchTask;
-		MidletHarness.waitUntil("sync thread between syncs", () -> betweenSyncs(task), 30000);
+		MidletHarness.waitUntil("sync thread between syncs", () -> asleepInRun(task), 30000);
 		task.setSyncPending(true);
 		MidletHarness.waitUntil("sync over", () -> {
 			boolean pending = ((Boolean) MidletHarness.field(task, "syncPending")).booleanValue();
-			if (pending && betweenSyncs(task))
+			if (pending && asleepInRun(task))
 			{
 				task.interrupt();
 			}
-			return !pending && betweenSyncs(task);
+			return !pending && asleepInRun(task);
 		}, 30000);
 	}
 
-	private static boolean betweenSyncs(Thread task)
+	/** The thread sleeps in its own run loop, between two passes (not in a wait inside a pass). */
+	protected static boolean asleepInRun(Thread task)
 	{
 		StackTraceElement[] stack = task.getStackTrace();
 		return task.getState() == Thread.State.TIMED_WAITING && stack.length > 1 && stack[1].getMethodName().equals("run");

@@ -32,9 +32,11 @@ public class LicenseJobsTest extends JobTestBase
 		command("Subscribe");
 		waitScreen(PaymentTypeScreen.class);
 		assertEquals("", PaymentTypeScreen.selectedCountry);
+		Object first = screen();
 		MidletHarness.down(); // the country list, on Mexico (the stand-in's default): Spain
 		MidletHarness.fire();
-		MidletHarness.waitUntil("wizard for Spain", () -> "34".equals(PaymentTypeScreen.selectedCountry) && screen() instanceof PaymentTypeScreen, 10000);
+		// the country task shows its progress alert, then a new wizard built from the reply
+		MidletHarness.waitUntil("wizard for Spain", () -> "34".equals(PaymentTypeScreen.selectedCountry) && screen() instanceof PaymentTypeScreen && screen() != first, 10000);
 		choose(1, 1); // payment type: credit card
 		command("Step 2");
 		waitScreen(PaymentStep2.class);
@@ -112,7 +114,7 @@ public class LicenseJobsTest extends JobTestBase
 		server.publishUpdate("http://update.invalid/SmartMail.jad", false);
 		command("More...", "Disconnect");
 		tickUntil("BYE", () -> server.getPushReceived().contains(appId + " BYE"));
-		MidletHarness.waitUntil("timer pass over", () -> PushEmail.globalTask.getState() == Thread.State.TIMED_WAITING, 20000);
+		MidletHarness.waitUntil("timer pass over", () -> asleepInRun(PushEmail.globalTask), 20000);
 		if (PushEmail.socketStatus == 0) // (a connect timer left running may have reconnected at once)
 		{
 			command("More...", "Connect");

@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -615,13 +614,14 @@ public final class MidletHarness
 		{
 			throw new IllegalStateException("no MIDlet is running");
 		}
-		if (access(m) == null)
+		DisplayAccess da = displayAccess(); // (taken once: the MIDlet may end meanwhile)
+		if (da == null)
 		{
 			return; // the MIDlet ended itself (notifyDestroyed): no UI queue left
 		}
 		final CountDownLatch done = new CountDownLatch(1);
 		final Runnable task = r;
-		Display.getDisplay(m).callSerially(new Runnable()
+		da.getDisplay().callSerially(new Runnable()
 		{
 			public void run()
 			{
