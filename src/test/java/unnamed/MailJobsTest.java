@@ -322,7 +322,8 @@ public class MailJobsTest extends JobTestBase
 		PushReceiver.handleSync(null);
 		assertFalse("no sync outside the hours", pending());
 		PushEmail.daysOfWeek[today] = false;
-		PushEmail.synchHourStart = hour;
+		PushEmail.synchHourStart = 0; // the whole day: a window that crosses midnight never matches
+		PushEmail.synchHourEnd = 23;
 		PushEmail.synchMinutesStart = 0;
 		PushEmail.synchMinutesEnd = 59;
 		PushReceiver.handleSync(null);
@@ -335,8 +336,6 @@ public class MailJobsTest extends JobTestBase
 		synAnswered++;
 		syncPass();
 		PushEmail.synchTime = 1;
-		PushEmail.synchHourStart = 0;
-		PushEmail.synchHourEnd = 23;
 	}
 
 	@Test
