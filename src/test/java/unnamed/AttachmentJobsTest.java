@@ -86,6 +86,7 @@ public class AttachmentJobsTest extends JobTestBase
 	static void pickFile(String name)
 	{
 		FileBrowser browser = waitScreen(FileBrowser.class);
+		MidletHarness.waitUntil("roots listed", () -> browser.size() > 0, 10000); // a background task lists them
 		MidletHarness.fire();
 		MidletHarness.waitUntil("c/ listed", () -> browser.size() > 2, 10000);
 		while (!browser.getItemText(browser.getSelectedIndex()).trim().equals(name))
@@ -260,6 +261,7 @@ public class AttachmentJobsTest extends JobTestBase
 		MidletHarness.up();
 		command("Save File");
 		final FileBrowser browser = waitScreen(FileBrowser.class);
+		MidletHarness.waitUntil("roots listed", () -> browser.size() > 0, 10000);
 		MidletHarness.fire();
 		MidletHarness.waitUntil("c/ opened", () -> browser.getTitle().endsWith("c/"), 10000);
 		command("Save File");
