@@ -340,7 +340,10 @@ public abstract class JobTestBase
 		return sid;
 	}
 
-	/** Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). */
+	/**
+	 * Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s); not
+	 * while the server's answer to an INI or PNG is awaited, since each pass ages its timeout by 45 s.
+	 */
 	protected static void tickUntil(String what, final java.util.function.BooleanSupplier condition)
 	{
 		final long[] last = {0};
@@ -349,7 +352,7 @@ public abstract class JobTestBase
 			{
 				return true;
 			}
-			if (System.currentTimeMillis() - last[0] >= 300)
+			if (System.currentTimeMillis() - last[0] >= 300 && ((Vector) MidletHarness.field(PushEmail.globalTask, "timeouts")).isEmpty())
 			{
 				last[0] = System.currentTimeMillis();
 				tick();
