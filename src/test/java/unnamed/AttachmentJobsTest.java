@@ -88,7 +88,7 @@ public class AttachmentJobsTest extends JobTestBase
 		FileBrowser browser = waitScreen(FileBrowser.class);
 		MidletHarness.waitUntil("roots listed", () -> browser.size() > 0, 10000); // a background task lists them
 		MidletHarness.fire();
-		MidletHarness.waitUntil("c/ listed", () -> browser.size() > 2, 10000);
+		MidletHarness.waitUntil("c/ listed, an entry focused", () -> browser.getTitle().endsWith("c/") && browser.getSelectedIndex() >= 0, 10000);
 		while (!browser.getItemText(browser.getSelectedIndex()).trim().equals(name))
 		{
 			MidletHarness.down();

@@ -341,20 +341,27 @@ public abstract class JobTestBase
 	}
 
 	/**
-	 * Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s); not
-	 * while the server's answer to an INI or PNG is awaited, since each pass ages its timeout by 45 s.
+	 * Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). While
+	 * the server's answer to an INI or PNG is awaited it waits up to 5 s first, since each pass ages that answer's timeout
+	 * by 45 s; an answer that never comes (sent on a closed socket) still times out then.
 	 */
 	protected static void tickUntil(String what, final java.util.function.BooleanSupplier condition)
 	{
-		final long[] last = {0};
+		final long[] last = {0}, answered = {System.currentTimeMillis()};
 		MidletHarness.waitUntil(what, () -> {
 			if (condition.getAsBoolean())
 			{
 				return true;
 			}
-			if (System.currentTimeMillis() - last[0] >= 300 && ((Vector) MidletHarness.field(PushEmail.globalTask, "timeouts")).isEmpty())
+			long now = System.currentTimeMillis();
+			boolean awaited = !((Vector) MidletHarness.field(PushEmail.globalTask, "timeouts")).isEmpty();
+			if (!awaited)
 			{
-				last[0] = System.currentTimeMillis();
+				answered[0] = now;
+			}
+			if (now - last[0] >= 300 && (!awaited || now - answered[0] >= 5000))
+			{
+				last[0] = now;
 				tick();
 			}
 			return false;
