@@ -340,28 +340,18 @@ public abstract class JobTestBase
 		return sid;
 	}
 
-	/**
-	 * Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). While
-	 * the server's answer to an INI or PNG is awaited it waits up to 5 s first, since each pass ages that answer's timeout
-	 * by 45 s; an answer that never comes (sent on a closed socket) still times out then.
-	 */
+	/** Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). */
 	protected static void tickUntil(String what, final java.util.function.BooleanSupplier condition)
 	{
-		final long[] last = {0}, answered = {System.currentTimeMillis()};
+		final long[] last = {0};
 		MidletHarness.waitUntil(what, () -> {
 			if (condition.getAsBoolean())
 			{
 				return true;
 			}
-			long now = System.currentTimeMillis();
-			boolean awaited = !((Vector) MidletHarness.field(PushEmail.globalTask, "timeouts")).isEmpty();
-			if (!awaited)
+			if (System.currentTimeMillis() - last[0] >= 300)
 			{
-				answered[0] = now;
-			}
-			if (now - last[0] >= 300 && (!awaited || now - answered[0] >= 5000))
-			{
-				last[0] = now;
+				last[0] = System.currentTimeMillis();
 				tick();
 			}
 			return false;
