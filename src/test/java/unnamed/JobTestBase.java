@@ -242,7 +242,7 @@ public abstract class JobTestBase
 		fill(sid, password, password);
 		command("Send");
 		MidletHarness.waitUntil("SID created", () -> PushEmail.SID > 0 && PushEmail.started, 20000);
-		tickUntil("app id from INI", () -> PushEmail.APP_ID != 0);
+		connectAndAwait("app id from INI", () -> PushEmail.APP_ID != 0);
 		waitAlert("Congratulations");
 		command("Yes");
 		waitScreen(AddAccountForm.class);
@@ -356,5 +356,15 @@ public abstract class JobTestBase
 			}
 			return false;
 		}, 20000);
+	}
+
+	/**
+	 * Ticks until the app opens its push connection, then waits for the answer to its INI with no tick: each timer pass
+	 * ages that awaited answer by 45 s, and two passes count it as lost, which a server slower than 600 ms would meet.
+	 */
+	protected static void connectAndAwait(String what, java.util.function.BooleanSupplier answered)
+	{
+		tickUntil("connecting", () -> PushEmail.socketStatus != 0);
+		MidletHarness.waitUntil(what, answered, 20000);
 	}
 }

@@ -119,7 +119,7 @@ public class LicenseJobsTest extends JobTestBase
 		{
 			command("More...", "Connect");
 		}
-		tickUntil("update notice", () -> showing("There's a new version"));
+		connectAndAwait("update notice", () -> showing("There's a new version"));
 		assertEquals("[Update][Exit][Later]", menu());
 		command("Later");
 		waitScreen(MessageListScreen.class);
