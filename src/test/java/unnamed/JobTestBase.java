@@ -340,7 +340,7 @@ public abstract class JobTestBase
 		return sid;
 	}
 
-	/** Ticks the app's timer thread every 300 ms (so each tick gets its pass) until the condition holds (at most 20 s). */
+	/** Ticks the app's timer thread every 300 ms, while it sleeps (so each tick gets its own pass), until the condition holds (at most 20 s). */
 	protected static void tickUntil(String what, final java.util.function.BooleanSupplier condition)
 	{
 		final long[] last = {0};
@@ -349,7 +349,7 @@ public abstract class JobTestBase
 			{
 				return true;
 			}
-			if (System.currentTimeMillis() - last[0] >= 300)
+			if (System.currentTimeMillis() - last[0] >= 300 && asleepInRun(PushEmail.globalTask)) // (a tick during a pass would add a second pass)
 			{
 				last[0] = System.currentTimeMillis();
 				tick();

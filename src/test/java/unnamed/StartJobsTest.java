@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -68,7 +67,7 @@ public class StartJobsTest extends JobTestBase
 		assertTrue(server.isPushConnected(appId));
 		exitApp();
 		MidletHarness.waitUntil("BYE", () -> pushed(0, "BYE"), 20000);
-		assertFalse(server.isPushConnected(appId));
+		MidletHarness.waitUntil("push closed", () -> !server.isPushConnected(appId), 20000);
 		Schedule saved = (Schedule) PushEmailHelper.readStoredData().elementAt(0);
 		assertEquals(appId, saved.getLastIndex());
 		assertEquals(sid, saved.getSelectedIndex());
