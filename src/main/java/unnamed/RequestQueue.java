@@ -14,11 +14,13 @@ public class RequestQueue extends Thread {
     ByteArrayOutputStream encodedMessage;
     public static boolean done = false;
     private boolean sent;
+    private Vector ownQueue;
 
     public RequestQueue(String host, int port) {
         serverHost = host;
         serverPort = port;
         queue = new Vector();
+        ownQueue = queue;
     }
 
     public void run() {
@@ -63,8 +65,12 @@ public class RequestQueue extends Thread {
         } catch (Throwable t) {
             PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L, 0L);
         }
-        queue.removeAllElements();
-        done = true;
+        // A reconnect may already have made the next sender, with a new queue (its INI waiting in it): this
+        // sender then leaves that queue and the done flag to it.
+        if (ownQueue == queue) {
+            queue.removeAllElements();
+            done = true;
+        }
     }
 
     public boolean drainAndStop() {

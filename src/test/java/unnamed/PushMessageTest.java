@@ -20,7 +20,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.torsatix.main.PushEmail;
 
-/** Push channel texts: PushEmailHelper.parseMessage (server to phone) and encodeMessage (phone to server); ServerConnection.readMessage's failures. */
+/** Push channel texts: PushEmailHelper.parseMessage (server to phone) and encodeMessage (phone to server); ServerConnection.readMessage's failures; the end of a sender (RequestQueue). */
 public class PushMessageTest
 {
 	/** PushEmailHelper opens its record store when loaded: an emulator with only an in-memory RMS, no MIDlet. */
@@ -129,5 +129,21 @@ public class PushMessageTest
 		assertNull(ServerConnection.readMessage());
 		assertTrue(PushEmail.globalTask.isTimerActive(TimeoutMonitor.disconnectTimerKey));
 		assertTrue((Boolean) MidletHarness.field(PushEmail.receiver, "stopRequested"));
+	}
+
+	/** A sender whose connection ends after a reconnect made the next one leaves the new queue (the reconnect's INI) and its done flag alone. */
+	@Test
+	public void anEndedSenderLeavesTheNextConnectionsQueue() throws Exception
+	{
+		PushEmail.globalTask = new TimeoutMonitor();
+		RequestQueue ended = new RequestQueue("127.0.0.1", 1);
+		new RequestQueue("127.0.0.1", 1);
+		PushEmail.socketStatus = 3;
+		RequestQueue.sendInit("7");
+		ended.run(); // (no app here: its connect fails at once)
+		Field queue = RequestQueue.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		assertEquals(1, ((java.util.Vector) queue.get(null)).size());
+		assertFalse(RequestQueue.done);
 	}
 }
