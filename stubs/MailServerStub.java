@@ -319,7 +319,15 @@ public class MailServerStub implements StubBackend.Notifier
 		PushConnection old = pushByApp.put(appId, c);
 		if (old != null && old != c)
 		{
-			old.close();
+			// only its sending side: frames the app sent on it before it reconnected (a BYE) are still read
+			try
+			{
+				old.socket.shutdownOutput();
+			}
+			catch (IOException e)
+			{
+				old.close();
+			}
 		}
 	}
 

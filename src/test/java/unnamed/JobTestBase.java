@@ -90,8 +90,15 @@ public abstract class JobTestBase
 	/** Waits until an alert whose title or text holds the words shows, and returns it. */
 	protected static Alert waitAlert(final String words)
 	{
-		MidletHarness.waitUntil("alert '" + words + "' (now " + name(screen()) + ")", () -> screen() instanceof Alert && text((Alert) screen()).indexOf(words) >= 0, 20000);
+		MidletHarness.waitUntil("alert '" + words + "' (now " + name(screen()) + ")", () -> showing(words), 20000);
 		return (Alert) screen();
+	}
+
+	/** Whether the app shows an alert whose title or text holds the words; the screen is read once. */
+	protected static boolean showing(String words)
+	{
+		DisplayableView s = screen();
+		return s instanceof Alert && text((Alert) s).indexOf(words) >= 0;
 	}
 
 	/** Title and text of a screen. */

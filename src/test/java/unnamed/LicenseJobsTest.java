@@ -36,7 +36,10 @@ public class LicenseJobsTest extends JobTestBase
 		MidletHarness.down(); // the country list, on Mexico (the stand-in's default): Spain
 		MidletHarness.fire();
 		// the country task shows its progress alert, then a new wizard built from the reply
-		MidletHarness.waitUntil("wizard for Spain", () -> "34".equals(PaymentTypeScreen.selectedCountry) && screen() instanceof PaymentTypeScreen && screen() != first, 10000);
+		MidletHarness.waitUntil("wizard for Spain", () -> {
+			DisplayableView s = screen();
+			return "34".equals(PaymentTypeScreen.selectedCountry) && s instanceof PaymentTypeScreen && s != first;
+		}, 10000);
 		choose(1, 1); // payment type: credit card
 		command("Step 2");
 		waitScreen(PaymentStep2.class);
@@ -149,11 +152,6 @@ public class LicenseJobsTest extends JobTestBase
 		command("Exit");
 		MidletHarness.waitUntil("app closed", () -> !MidletHarness.isRunning(), 10000);
 		MidletHarness.waitUntil("BYE sent", () -> !server.isPushConnected(appId), 10000);
-	}
-
-	private static boolean showing(String words)
-	{
-		return screen() instanceof Alert && text((Alert) screen()).indexOf(words) >= 0;
 	}
 
 	/** The labels of the current screen's commands, each in brackets. */
