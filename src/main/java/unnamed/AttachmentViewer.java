@@ -572,6 +572,21 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			}
 			int startPos = (pagenum - 1) * size;
 			page = pagenum;
+			// The paging commands follow the page shown, in the order initContent adds them.
+			removeCommand(MenuCommands.firstPageItem);
+			removeCommand(MenuCommands.previousPageItem);
+			removeCommand(MenuCommands.nextPageItem);
+			removeCommand(MenuCommands.lastPageItem);
+			if (page > 1)
+			{
+				addCommand(MenuCommands.firstPageItem);
+				addCommand(MenuCommands.previousPageItem);
+			}
+			if (page < pageCount)
+			{
+				addCommand(MenuCommands.nextPageItem);
+				addCommand(MenuCommands.lastPageItem);
+			}
 			// This uses a strict <, so a page that ends exactly at the end of the data counts as
 			// the last page and gets no notice.
 			if (startPos + size < data.length)
