@@ -233,6 +233,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             } else {
 
+                downloading = false;
                 Alert errorAlert = new Alert(
                         " Error",
                         "Unable to open this attachment.",
