@@ -502,13 +502,15 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			int srcX = 0;
 			int srcY = 0;
 			int[][] grid = new int[newWidth][newHeight];
+			// srcX keeps counting across rows, so it already holds newWidth steps per row; the row
+			// offset adds the rest of the source width.
 			if (zoom == 1)
 			{
 				for (row = 0; row < newHeight; row++)
 				{
 					for (col = 0; col < newWidth; col++)
 					{
-						grid[col][row] = original[srcX + srcY * newWidth];
+						grid[col][row] = original[srcX + srcY * (width - newWidth)];
 						srcX += power(2, zoom);
 					}
 					srcY += power(2, zoom);
@@ -520,7 +522,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				{
 					for (col = 0; col < newWidth; col++)
 					{
-						grid[col][row] = original[srcX + srcY * newWidth * 2];
+						grid[col][row] = original[srcX + srcY * (width - newWidth)];
 						srcX += power(2, zoom);
 					}
 					srcY += power(2, zoom);

@@ -29,7 +29,11 @@ public class AttachmentJobsTest extends JobTestBase
 	public static void register() throws Exception
 	{
 		System.setProperty("supports.video.capture", "true");
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(9, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 72; i++)
+		{
+			image.setRGB(i % 9, i / 9, stripe(i / 9)); // a colour a row: a zoomed-out image shows which rows it took
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", bytes);
 		png = bytes.toByteArray();
@@ -62,6 +66,18 @@ public class AttachmentJobsTest extends JobTestBase
 		a.put("tipo", type);
 		a.put("data", data);
 		return a;
+	}
+
+	static int stripe(int row)
+	{
+		return 0xFF000000 | row * 0x200000;
+	}
+
+	/** The image the viewer shows now, or null. */
+	static javax.microedition.lcdui.Image shownImage()
+	{
+		ActiveScreen s = active();
+		return s.content.size() > 0 && s.content.getItemAt(0) instanceof ImageItem ? ((ImageItem) s.content.getItemAt(0)).getImage() : null;
 	}
 
 	static void openRow(int row)
@@ -250,6 +266,32 @@ public class AttachmentJobsTest extends JobTestBase
 		waitAlert("pic.png");
 		command("Open");
 		assertEquals("pic.png", waitScreen(AttachmentViewer.class).getTitle());
+		command("Back");
+		waitScreen(AttachmentScreen.class);
+	}
+
+	/** Zooming out of the received 9x8 image keeps every 2nd, then every 4th source row, from its first column. */
+	@Test
+	public void j23b_zoomsOutReceivedImage() throws Exception
+	{
+		waitScreen(AttachmentScreen.class);
+		MidletHarness.fire();
+		waitAlert("pic.png");
+		command("Open");
+		waitScreen(AttachmentViewer.class);
+		for (int zoom = 1; zoom <= 2; zoom++)
+		{
+			command("Zoom out");
+			final int width = 9 >> zoom;
+			MidletHarness.waitUntil("zoomed out", () -> shownImage() != null && shownImage().getWidth() == width, 10000);
+			javax.microedition.lcdui.Image shown = shownImage();
+			int[] rgb = new int[width * shown.getHeight()];
+			shown.getRGB(rgb, 0, width, 0, 0, width, shown.getHeight());
+			for (int row = 0; row < shown.getHeight(); row++)
+			{
+				assertEquals("row " + row + " at zoom -" + zoom, stripe(row << zoom), rgb[row * width]);
+			}
+		}
 		command("Back");
 		waitScreen(AttachmentScreen.class);
 	}
