@@ -62,8 +62,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 	private void loadIcons() {
 		try {
 			// Missing icons are tolerated; the list still works without images.
-			dirIcon = Image.createImage("/file.png");
-			fileIcon = Image.createImage("/directory.png");
+			dirIcon = Image.createImage("/directory.png");
+			fileIcon = Image.createImage("/file.png");
 
 		} catch (IOException icoError) {
 		}
