@@ -464,7 +464,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
             if (downloading) {
 
                 // A missing "isAllowed" throws NullPointerException here. When it is not "true",
-                // nothing is shown, but downloading is still cleared.
+                // an error is shown, and downloading is cleared either way.
                 if (((String) response.get("isAllowed")).equals("true")) {
 
                     int currentPage = ((Integer) response.get("currentPage"));
@@ -484,6 +484,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
                             TotalPages,
                             this));
 
+                } else {
+                    PushEmail.display.setCurrent(new Alert(" Error", "Unable to open this attachment.", null, AlertType.DEFAULT, Resources.errorAlertStyle));
                 }
 
                 downloading = false;
