@@ -72,6 +72,11 @@ public class FileBrowser2 {
 			// its previous location.
 			FileBrowser.startPath = path.trim();
 		} catch (Exception ex) {
+			try {
+				if (fileConnection != null)
+					fileConnection.close();
+			} catch (IOException closeError) {
+			}
 			showMessage("Unable to open the selected directory. ", true);
 		}
 	}
@@ -136,6 +141,13 @@ public class FileBrowser2 {
 				((AttachmentListener) FileBrowser.parentScreen).addAttachment(attachment);
 		}
 		catch (Exception e){
+			try {
+				if (is != null)
+					is.close();
+				if (fileConnection != null)
+					fileConnection.close();
+			} catch (IOException closeError) {
+			}
 			showMessage("Unable to attach the selected file. ", true);
 		}
 	}
