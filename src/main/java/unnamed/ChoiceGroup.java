@@ -12,7 +12,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	public static final AppCommand UNSELECT_COMMAND = new AppCommand(
 			" Unselect", 8, 10);
 
-	private int selectedIndex;
+	private int selectedIndex = -1;
 
 	private boolean multipleSelect;
 
@@ -174,6 +174,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	public void insert(int index, ChoiceElement element) {
 		insertItem(index, element);
+		// The stored selection follows the element it names, as in delete.
+		if (selectedIndex != -1 && index <= selectedIndex) {
+			selectedIndex++;
+		}
 	}
 
 	/**
@@ -244,11 +248,11 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				.toArray(new ChoiceElement[items.size()]);
 		int count = 0;
 		for (int i = 0; i < elements.length; i++) {
-			// An element counts as selected when it is flagged, focused in an implicit group, or
-			// is the stored single selection.
-			if (elements[i].selected
+			// An element counts as selected when it is flagged (outside an implicit group, whose
+			// selection is the focused element), or is the single selection getSelectedIndex gives.
+			if ((elements[i].selected && !implicitSelect)
 					|| (implicitSelect && i == focusedIndex)
-					|| (!multipleSelect && i == selectedIndex)) {
+					|| (!multipleSelect && i == getSelectedIndex())) {
 				flags[i] = true;
 				count++;
 			} else {
@@ -649,11 +653,11 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	public boolean contains(int gameActions, int keyCode) {
 		if ((popupMode && (!popupCollapsed))) {
-			// While expanded, hits are tested against the saved size from expansion, not the
-			// current size.
-			if (keyCode - originY < 0 || keyCode - originY > savedY
+			// While expanded, hits are tested against the size grown by the distance moved since
+			// expansion, as in containsPoint.
+			if (keyCode - originY < 0 || keyCode - originY > height + (savedY - y)
 					|| gameActions - originX < 0
-					|| gameActions - originX > savedX) {
+					|| gameActions - originX > width + (savedX - x)) {
 				return false;
 			}
 			return true;

@@ -12,11 +12,12 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.torsatix.main.PushEmail;
 
 /**
  * The Canvas toolkit's rules the jobs rest on, through the app's own screens: focus and FIRE on the items, the soft
- * keys and the command menu (and its submenus), and an alert that dismisses itself. The submenu case needs a
- * registered app, so it runs last (name order).
+ * keys and the command menu (and its submenus), and an alert that dismisses itself. The submenu and tap cases need a
+ * registered app, so they run last (name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ToolkitRulesTest extends JobTestBase
@@ -126,5 +127,32 @@ public class ToolkitRulesTest extends JobTestBase
 		MidletHarness.fire();
 		waitScreen(AboutForm.class);
 		assertEquals(0, menu.size());
+	}
+
+	@Test
+	public void taps_chooseTheTappedEntryOfAnExpandedPopup() throws Exception
+	{
+		if (PushEmail.SID <= 0)
+		{
+			registerWithAccount("dave", "dave@home.example", "mailpw");
+		}
+		else if (screen() instanceof AboutForm)
+		{
+			command("Back"); // where the submenu case ends
+		}
+		waitScreen(MessageListScreen.class);
+		command("More...", "Options");
+		waitScreen(OptionsForm.class);
+		MidletHarness.fire(); // General
+		OptionsForm2 form = waitScreen(OptionsForm2.class);
+		MidletHarness.down();
+		ChoiceGroup mailbox = (ChoiceGroup) form.content.focusedItem; // Last selected, then the account
+		assertSame(form.accountChoice, mailbox);
+		MidletHarness.fire(); // expands it
+		Component account = mailbox.getItem(1);
+		MidletHarness.tap(account.x + 4, account.y + 4);
+		assertEquals(1, mailbox.getSelectedIndex());
+		assertEquals(Boolean.TRUE, MidletHarness.field(mailbox, "popupCollapsed"));
+		assertSame(form, screen());
 	}
 }
