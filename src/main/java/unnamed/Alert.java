@@ -83,9 +83,9 @@ public class Alert extends ActiveScreen implements CommandListener {
     public void onHide(AppCommand command) {
         super.onHide(command);
         showCount--;
-        // When the last command is hidden, dismiss is restored if auto-dismiss is on or there is
-        // no timeout.
-        if (showCount==0 && (autoDismiss || timeout==-2)) {
+        // When the last command is hidden (the count is back to the constructor's 1), dismiss is
+        // restored if auto-dismiss is on or there is no timeout.
+        if (showCount==1 && (autoDismiss || timeout==-2)) {
             super.onShow(dismissCommand);
         }
     }
