@@ -51,6 +51,8 @@ public final class TextWrapper {
             return new String[]{text};
         }
 
+        // The last visible line is the first line when only one is shown, else a continuation line.
+        int lastLineWidth = maxLines == 1 ? containerWidth : nextLineContainerWidth;
         UpdatableList lines = new UpdatableList();
         if (complexLineBreaking) {
             char[] chars = text.toCharArray();
@@ -65,8 +67,9 @@ public final class TextWrapper {
                 if (ch == '\n' || i == chars.length - 1 || isCRLF) {
                     nlcount++;
                     String theLine = null;
-                    // The final char is kept in the last line, since no break char follows it.
-                    if (i == chars.length - 1) {
+                    // The final char is kept in the last line, since no break char follows it, unless
+                    // it is the newline itself.
+                    if (i == chars.length - 1 && ch != '\n') {
                         theLine = new String(chars, startLine, i + 1 - startLine);
                     } else {
                         theLine = new String(chars, startLine, i - startLine);
@@ -82,7 +85,7 @@ public final class TextWrapper {
                     }
 
                     if (isCRLF) {
-                        i++;
+                        ch = chars[++i];
                     }
                     startLine = i + 1;
                     // After the first line, every further line is measured against the narrower or
@@ -102,9 +105,8 @@ public final class TextWrapper {
             if (truncationSuffix == null) {
                 truncationSuffix = "...";
             }
-            // Truncation uses containerWidth, which by now is the continuation width whenever more
-            // than one line was produced.
-            String truncated = truncate(lastVisibleLine, font, containerWidth, truncationSuffix, truncationMode);
+            // Truncation uses the width of the last visible line.
+            String truncated = truncate(lastVisibleLine, font, lastLineWidth, truncationSuffix, truncationMode);
 
             lines.set(maxLines - 1, truncated);
             while (lines.size() > maxLines) {
@@ -165,7 +167,7 @@ public final class TextWrapper {
 					}
                     else {
 						lines.add(temp);
-						startLine = ++i;
+						startLine = i + 1;
 						lineWidth = 0;
 						lastStopper = -1;
 					}
