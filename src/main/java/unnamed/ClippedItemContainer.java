@@ -30,6 +30,11 @@ public class ClippedItemContainer extends VerticalContainer {
 	private boolean rightAligned;
 
 	/**
+	 * The visible width of the row at the last layout.
+	 */
+	private int visibleWidth;
+
+	/**
 	 * Creates a new ClippedItemContainer instance.
 	 */
 	public ClippedItemContainer() {
@@ -122,6 +127,7 @@ public class ClippedItemContainer extends VerticalContainer {
 			overflowing = false;
 		}
 		contentWidth = currX;
+		visibleWidth = availWidth;
 
 		// Right alignment needs both layout bits 2 and 0x800 to be set.
 		if (((tray.getLayout() & 2) == 2)
@@ -151,9 +157,9 @@ public class ClippedItemContainer extends VerticalContainer {
 			if (getScrollTargetXOffset() + item.relativeX < 0) {
 				// scroll view to the right
 				setScrollXOffset(-item.relativeX, true);
-			} else if (getScrollTargetXOffset() + item.relativeX + item.itemWidth > contentWidth) {
+			} else if (getScrollTargetXOffset() + item.relativeX + item.itemWidth > visibleWidth) {
 				// scroll view to the left
-				setScrollXOffset(contentWidth - item.relativeX
+				setScrollXOffset(visibleWidth - item.relativeX
 						- item.itemWidth, true);
 			}
 

@@ -196,7 +196,7 @@ public abstract class CustomItemBase extends Component
         int l = j - offsetY;
         repaintRequested = false;
         onPointerDragged(k, l);
-        return repaintRequested || needsRepaint();
+        return repaintRequested || !needsRepaint();
     }
 
     protected boolean handlePointerReleased(int i, int j)
@@ -207,7 +207,7 @@ public abstract class CustomItemBase extends Component
         int l = j - offsetY;
         repaintRequested = false;
         onPointerReleased(k, l);
-        return repaintRequested || needsRepaint();
+        return repaintRequested || !needsRepaint();
     }
 
     protected void invalidate()

@@ -45,6 +45,6 @@ class FullScreenCanvas extends Canvas {
     }
 
     protected void pointerReleased(int x, int y) {
-        owner.pointerPressed(x,y);
+        owner.pointerReleased(x,y);
     }
 }

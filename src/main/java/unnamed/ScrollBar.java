@@ -156,6 +156,7 @@ public class ScrollBar extends Component {
 	
 	protected boolean pressBar(int offsetX, int offsetY) {
 		pointerOnBar = false;
+		draggingContent = false;
 		
 		// Pointer handling below does nothing unless the content is larger than the view.
 		if(!(contentSize > viewSize)) {
