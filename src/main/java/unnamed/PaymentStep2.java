@@ -235,7 +235,8 @@ public class PaymentStep2 extends BaseForm implements CommandListener
             {
                 PushEmail.display.show( new SubscriptionActivation(true, false, OrderSummary.orderSummary) );
             }
-            else if(invoice.getPrimaryType().toLowerCase().equals("advise")) //Invite a Friend
+            else if(invoice.getPrimaryType().toLowerCase().indexOf("advise")!=-1
+                    ||invoice.getSecondaryType().toLowerCase().indexOf("advise")!=-1 ) //Invite a Friend
             {
                 inviteMessage = invoice.getDuration();
                 startInvite();
@@ -299,11 +300,11 @@ public class PaymentStep2 extends BaseForm implements CommandListener
         {
             System.out.println("++++ PaymentStep2 ++++ Invoice es Null");
 
-            // A tap on the button runs the continue command unless pointer input is being ignored;
-            // other taps go to the base form.
+            // A tap on the button runs the Step 3 command shown there unless pointer input is being
+            // ignored; other taps go to the base form.
             if(isOverButton(x,y) && !isPointerIgnored())
             {
-                invokeCommand(MenuCommands.continueAltCommand);
+                invokeCommand(MenuCommands.step3Command);
                 called = true;
             }
             else
@@ -315,7 +316,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
         {
             if(isOverButton(x,y) && !isPointerIgnored())
             {
-                invokeCommand(MenuCommands.continueAltCommand);
+                invokeCommand(MenuCommands.step3Command);
                 called = true;
             }
             called = true;

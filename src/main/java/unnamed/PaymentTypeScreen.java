@@ -227,9 +227,11 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
         for (int i=0; i < paymentTypes.size(); i++) {
             String payment = (String) paymentTypes.elementAt(i);            
             // An "advise" entry is listed only when invite-friends is enabled. The match ignores
-            // case.
+            // case. An entry not listed leaves the types, so each list position stays its type.
             if (!payment.toLowerCase().equals("advise") || PushEmail.inviteFriendsEnabled)
                 paymentTypeList.append(getPaymentTypeTitle(payment), null, Resources.titledItemStyle);
+            else
+                paymentTypes.removeElementAt(i--);
         }
 
         selectedPaymentIndex = paymentTypeList.getSelectedIndex();
@@ -437,19 +439,22 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
                 isSms = false;
             } else {
                 System.out.println("++++ "+ "Tipo de pago distinto de TDC y de SMS = ");
+                isSms = false;
+                isTdc = false;
             }
         }
 
         // Only the first present key of "isWap", "isWeb" and "allOperators" is read, and it resets
-        // the other two. If none is present, all three keep their earlier values.
+        // the other two, except that "allOperators" is read wherever present, as initOperators
+        // read it. If none is present, all three keep their earlier values.
         if (paymentDetails.containsKey("isWap")){
             isWap = ((Boolean)paymentDetails.get("isWap")).booleanValue();
             isWeb = false;
-            allOperators = false;
+            allOperators = paymentDetails.containsKey("allOperators") && ((Boolean)paymentDetails.get("allOperators")).booleanValue();
         } else if (paymentDetails.containsKey("isWeb")){
             isWeb = ((Boolean)paymentDetails.get("isWeb")).booleanValue();
             isWap = false;
-            allOperators = false;
+            allOperators = paymentDetails.containsKey("allOperators") && ((Boolean)paymentDetails.get("allOperators")).booleanValue();
         } else if (paymentDetails.containsKey("allOperators")) {
             allOperators = ((Boolean)paymentDetails.get("allOperators")).booleanValue();
             isWeb = false;

@@ -58,22 +58,22 @@ public class ProgressController extends BaseForm implements CommandListener {
    }
 
    /**
-    * A tap in the command bar while the menu is hidden fires continueAltCommand. Any exception
-    * still counts the press as handled.
+    * A tap in the command bar while the menu is hidden fires backItem, the command shown there.
+    * Any exception still counts the press as handled.
     */
    public boolean handlePress(int x, int y) {
       boolean handled;
       try {
          System.out.println("++++ PaymentStep2 ++++ Invoice es Null");
          if(this.isInCommandBar(x, y) && !this.isMenuShown()) {
-            this.fireCommand(MenuCommands.continueAltCommand);
+            this.fireCommand(MenuCommands.backItem);
             handled = true;
          } else {
             handled = super.handlePress(x, y);
          }
       } catch (Exception e) {
          if(this.isInCommandBar(x, y) && !this.isMenuShown()) {
-            this.fireCommand(MenuCommands.continueAltCommand);
+            this.fireCommand(MenuCommands.backItem);
          }
 
          handled = true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -65,6 +66,80 @@ public class LicenseJobsTest extends JobTestBase
 		exitUnpaid();
 	}
 
+	/**
+	 * Wizard data the server may send: an invite type listed first while invites are off, SMS over WAP for all
+	 * operators, a store, and a promotion whose category invites. Each type leads to its own steps.
+	 */
+	@Test
+	public void j29b_wizardFollowsEachPaymentType() throws Exception
+	{
+		final Hashtable data = new Hashtable();
+		data.put("orderedList", vector("Spain"));
+		data.put("countries", table("Spain", Integer.valueOf(34)));
+		data.put("tipo_pago", vector("advise", "sms", "store", "promo"));
+		type(data, "advise", "advise", "Friends", table("duracion", "15"));
+		type(data, "sms", "wap", "Movistar", table("isSms", Boolean.TRUE, "allOperators", Boolean.TRUE, "isWap", Boolean.FALSE,
+				"keywords", Integer.valueOf(1), "keyword0", table("telefono", "5555", "billedMessages", "1", "keyword", "MAIL"),
+				"costo", "2.99", "moneda", "EUR"));
+		type(data, "store", "store", "Shop", table("url", "http://store.invalid/"));
+		type(data, "promo", "advise", "Friends", table("duracion", "15"));
+		assertFalse(PushEmail.inviteFriendsEnabled);
+		MidletHarness.onUiThread(() -> PushEmail.display.show(new PaymentTypeScreen(data)));
+		waitScreen(PaymentTypeScreen.class);
+		command("Step 2"); // the first type listed: SMS
+		waitScreen(PaymentStep2.class);
+		assertShows("using SMS");
+		MidletHarness.tap(5, Display2.getDisplay().getHeight() - 2); // a tap on the Step 3 button
+		waitScreen(OrderSummary.class);
+		assertShows("2.99 EUR");
+		command("Step 2");
+		waitScreen(PaymentStep2.class);
+		command("Step 1");
+		waitScreen(PaymentTypeScreen.class);
+		choose(1, 1); // the store
+		command("Step 2");
+		waitScreen(PaymentStep2.class);
+		assertShows("http://store.invalid/");
+		command("Step 1");
+		waitScreen(PaymentTypeScreen.class);
+		choose(1, 2); // the promotion that invites
+		command("Step 2");
+		waitScreen(PaymentStep2.class);
+		assertShows("To Invite a friend");
+		command("Step 3");
+		waitAlert("could not process the invitations");
+		MidletHarness.onUiThread(() -> PushEmail.display.show(PushEmail.mainForm));
+		PushEmail.paymentWizardActive = false;
+	}
+
+	private static Vector vector(Object... items)
+	{
+		Vector v = new Vector();
+		for (int i = 0; i < items.length; i++)
+		{
+			v.addElement(items[i]);
+		}
+		return v;
+	}
+
+	private static Hashtable table(Object... pairs)
+	{
+		Hashtable t = new Hashtable();
+		for (int i = 0; i + 1 < pairs.length; i += 2)
+		{
+			t.put(pairs[i], pairs[i + 1]);
+		}
+		return t;
+	}
+
+	/** A payment type with one category and one provider, and that provider's details. */
+	private static void type(Hashtable data, String type, String category, String provider, Hashtable details)
+	{
+		data.put(type, vector(category));
+		data.put(type + "_" + category, vector(provider));
+		data.put(type + "_" + category + "_" + provider, details);
+	}
+
 	@Test
 	public void j30_activatesCodeRefused() throws Exception
 	{
@@ -107,6 +182,16 @@ public class LicenseJobsTest extends JobTestBase
 		String menu = menu();
 		assertTrue(menu, menu.indexOf("[Subscribe]") >= 0);
 		assertEquals(menu, -1, menu.indexOf("Invite"));
+	}
+
+	@Test
+	public void j31b_inviteScreenBackByTap() throws Exception
+	{
+		MidletHarness.onUiThread(() -> MessageListScreen.startInvite());
+		waitScreen(ProgressController.class);
+		MidletHarness.tap(5, Display2.getDisplay().getHeight() - 2); // a tap on the Back button
+		waitScreen(MessageListScreen.class);
+		assertFalse(PushEmail.paymentWizardActive);
 	}
 
 	@Test
