@@ -13,7 +13,7 @@ import org.torsatix.main.PushEmail;
 public class AccountsForm extends ListScreen implements CommandListener, CommandListener2
 {
    ListScreen parent;
-   private String resultCode;
+   private String resultCode = "";
    private Alert progressAlert;
    private Alert confirmAlert;
    private Gauge progressGauge;

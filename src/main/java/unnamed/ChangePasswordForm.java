@@ -19,7 +19,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 	
 	private ListScreen previousScreen;
 	
-	private String resultCode;
+	private String resultCode = "";
 	
 	private Alert progressForm;
 	private Gauge progressGauge;

@@ -123,9 +123,8 @@ public class CreateSidForm extends BaseForm implements CommandListener
       
       if( fieldValidation )
       {
-         // The two passwords are compared after trimming, so they may differ in leading or
-         // trailing spaces. createSid sends the untrimmed value, though.
-         if( passwordInput.getValue().trim().equals( confirmInput.getValue().trim() ) )
+         // The two passwords are compared as typed, the value createSid sends.
+         if( passwordInput.getValue().equals( confirmInput.getValue() ) )
          {
             passwordValidation = true;
          }

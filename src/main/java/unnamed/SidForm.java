@@ -47,12 +47,14 @@ public class SidForm extends BaseForm implements CommandListener {
 		progress.setIndicator(gauge);
 		PushEmail.display.setCurrent(progress);
 		
-		// Reset before the call so a PushException leaves the failure path shown.
+		// Reset before the call so a PushException leaves the failure path, with its own message.
 		sent = false;
+		String failure = null;
 		try {
 			sent = PushEmail.pushEmail.server.isAccountValid(recipient);
 		} catch (PushException pe) {
 			pe.printStackTrace();
+			failure = " Could not perform the operation, try again later.";
 		}
 
 		// Removes the spinner so the alert shows only the final text.
@@ -66,7 +68,7 @@ public class SidForm extends BaseForm implements CommandListener {
 		} else {
 			message = new StringBuffer().append(" The account '").append(recipient).append("' was not found registered in SID.").toString();
 		}
-		progress.setString(message);
+		progress.setString(failure != null ? failure : message);
 	}
 	
 	public void commandAction(AppCommand c, DisplayableView d) {
