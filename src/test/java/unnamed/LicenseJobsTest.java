@@ -108,8 +108,11 @@ public class LicenseJobsTest extends JobTestBase
 		assertShows("To Invite a friend");
 		command("Step 3");
 		waitAlert("could not process the invitations");
-		MidletHarness.onUiThread(() -> PushEmail.display.show(PushEmail.mainForm));
-		PushEmail.paymentWizardActive = false;
+		command("OK");
+		waitScreen(PaymentStep2.class);
+		command("Step 1");
+		waitScreen(PaymentTypeScreen.class);
+		exitUnpaid();
 	}
 
 	private static Vector vector(Object... items)
