@@ -245,7 +245,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 } else {
                     s = message.getSubject().substring(0, indexOfleftSense);
                     if (s.trim().equals("")) {
-                        s = message.getSubject().substring(indexOfleftSense,
+                        s = message.getSubject().substring(indexOfleftSense + 1,
                                 indexOfrigthSense);
                     }
                 }
@@ -487,6 +487,10 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         if (PushEmail.selectedFolderIndex == 0) {
             if (message.isFlagged()) {
                 currentAccount.decrementUnreadCount();
+                // The main form title follows the count down, to the plain title at zero.
+                Account shown = (Account) PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex);
+                PushEmail.mainForm.setTitle(((NamedList) shown.getFolders().elementAt(0)).getTitle()
+                        + (shown.getUnreadCount() > 0 ? "(" + shown.getUnreadCount() + ")" : ""));
             } else {
                 currentAccount.incrementUnreadCount();
                 String folderTitle = "";
@@ -589,9 +593,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         if (inSearch) {
             folderTitle = PushEmail.selectedFolderNameToSearch;
         } else {
-            folderTitle = ((NamedList) ((Account) PushEmail.accounts
-                    .elementAt(PushEmail.selectedAccountIndex)).getFolders()
-                    .elementAt(PushEmail.selectedFolderIndex)).getTitle();
+            folderTitle = getTitle();
             // The unread suffix only applies to folder 0 and only when the count is above zero,
             // e.g. "Inbox(2)". At zero the plain title is used.
             if (PushEmail.accounts.size() > 0) {
@@ -611,8 +613,11 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             }
         }
         setTitle(folderTitle);
-        mailList.deleteAll();
-        refreshMessageItems();
+        // With no account the form has no list (buildMailList), and the title stays.
+        if (mailList != null) {
+            mailList.deleteAll();
+            refreshMessageItems();
+        }
         this.setCurrentIndex(0);
         this.clearMenu();
         this.refreshState();
@@ -843,7 +848,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         Alert dialog = new Alert(" Save messages", msg, null, AlertType.CONFIRMATION,
                 Resources.alertStyle);
         dialog.addCommand(Alert.dismissCommand);
-        this.setCommandListener(this);
+        dialog.setCommandListener(this);
         pendingAction = "savemailsalert";
         PushEmail.display.show(dialog);
     }
@@ -1417,6 +1422,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * command.
      */
     public static void requestLicenseInfo(String serial) {
+        // This request's own dialog: Cancel clears the shared field while the server is awaited.
+        Alert dialog = MessageListScreen.dialog;
         Hashtable licenseData = new Hashtable();
        
         try {
@@ -1487,6 +1494,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * Failures here offer a retry of the invite, not of the payment.
      */
     public static void showServerStats(){
+        Alert dialog = MessageListScreen.dialog; // as in requestLicenseInfo
         int statCount=0;
         try {
             statCount=PushEmail.pushEmail.server.getStatCount();

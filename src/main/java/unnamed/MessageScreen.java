@@ -454,7 +454,8 @@ public class MessageScreen extends BaseForm implements CommandListener {
 
       this.bodyItem.setText(this.bodyText);
       this.toItem.setText(newMessage.getCc());
-      this.fromItem.setText(this.extractName(newMessage.getSubject()));
+      // The field keeps the label buildFields gave it: under "To:" the recipient.
+      this.fromItem.setText(this.extractName("To:".equals(this.fromItem.getLabel()) ? newMessage.getRecipient() : newMessage.getSubject()));
       this.scrollTo(0, true);
       if(PushEmail.selectedFolderIndex == 0 && !this.message.isFlagged()) {
          ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).decrementUnreadCount();
@@ -506,14 +507,14 @@ public class MessageScreen extends BaseForm implements CommandListener {
       if(open != -1 && close != -1 && at != -1) {
          String name;
          // If "@" comes before "<", the prefix is returned even when blank. Otherwise a blank
-         // prefix gives "<x@y" from "<x@y>", keeping "<" and dropping ">". Without all of "<", ">"
-         // and "@", the input is returned unchanged.
+         // prefix gives "x@y" from "<x@y>", the address between the brackets. Without all of "<",
+         // ">" and "@", the input is returned unchanged.
          if(at < open) {
             name = address.substring(0, open);
          } else {
             name = address.substring(0, open);
             if(name.trim().equals("")) {
-               name = address.substring(open, close);
+               name = address.substring(open + 1, close);
             }
          }
 

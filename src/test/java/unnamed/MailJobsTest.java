@@ -217,6 +217,7 @@ public class MailJobsTest extends JobTestBase
 		waitAlert("2 messages have been successfully saved");
 		command("OK");
 		waitScreen(MessageListScreen.class);
+		assertFalse("the menu follows the save", offers("Save"));
 		command("Mail Options", "Unselect", "All");
 		focusList(0);
 		assertFalse("no Save for saved mail", offers("Save"));
