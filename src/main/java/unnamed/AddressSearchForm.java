@@ -53,8 +53,8 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             this.contactList = new ChoiceGroup("", 2, Resources.contactListStyle);
             for (int i = 0; i < PushEmail.contactList.size(); i++) {
                 EmailEntry emailEntry = PushEmail.contactList.get(i);
-                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(emailEntry.getAddress()).toString(), null, 2, Resources.contactEntryStyle);
-                choiceElement.setValue(emailEntry.getName());
+                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(emailEntry.getName()).toString(), null, 2, Resources.contactEntryStyle);
+                choiceElement.setValue(emailEntry.getAddress());
                 this.contactList.append(choiceElement);
             }
             append(this.contactList);
@@ -103,6 +103,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
                     alert3.addCommand(MenuCommands.cancelDialogCommand);
                     alert3.setCommandListener(this);
                     PushEmail.display.setDisplayable((DisplayableView) alert3);
+                    searching = false;
                 }
                 if (searching) {
                     showSearchResults(listMailIds);

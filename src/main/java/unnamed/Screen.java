@@ -478,9 +478,11 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
             } else {
                Alert alertScreen = new Alert(" Error","Unable to open this attachment.",null,AlertType.INFO,Resources.errorAlertStyle);                 
                PushEmail.display.show((DisplayableView)alertScreen);
+               downloading = false;
             }
          } catch (MailNotFoundException e) {
         	 PushEmail.pushEmail.showMailNotFoundErrorAlert(0,e.getMailId());
+        	 downloading = false;
         } catch (PushException pe) {
         	alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 	        alertScreen.addCommand(MenuCommands.cancelDialogCommand);
@@ -598,6 +600,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
     	  }
       } catch (MailNotFoundException e) {
           PushEmail.pushEmail.showMailNotFoundErrorAlert(0,e.getMailId());
+          downloading = false;
       } catch (PushException pe) {
     	  alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 		  alertScreen.addCommand(MenuCommands.cancelDialogCommand);
@@ -642,6 +645,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
          }
       } catch (MailNotFoundException e) {
           PushEmail.pushEmail.showMailNotFoundErrorAlert(0,e.getMailId());
+          downloading = false;
       } catch (PushException pe) {
     	  alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 		  alertScreen.addCommand(MenuCommands.cancelDialogCommand);
@@ -686,16 +690,16 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       if (!message.isSaved() && isForward())
     	 message.setDeleted(isForward());
 
-      // The screen's own attachment table is handed to the message, and the field is nulled right
-      // after, so the screen must not touch attachments again once a send has begun.
+      // The screen's own attachment table is handed to the message, and the field is nulled once
+      // the message is stored, so the screen must not touch attachments again after that.
       if (attachments.size()>0)
           message.setHeaders(attachments);
-      attachments = null;
 
       // Storing needs free space above the message's byte size; otherwise one of the storage
-      // errors below is shown and nothing is stored.
+      // errors below is shown, nothing is stored and the screen keeps its attachments.
       if (PushEmailHelper.hasStorageAbove(message.getByteSize())) {
          currentacc.storeMail(message,folder);      
+         attachments = null;
          // The new message is put at the top of the previous list only when that list shows the
          // same account and folder 1 and the message went to folder 1.
          if (accountChoice.getSelectedIndex()==PushEmail.selectedAccountIndex && folder == 1 && PushEmail.selectedFolderIndex == folder && previousScreen instanceof MessageListScreen) {

@@ -112,6 +112,19 @@ public class ComposeJobsTest extends JobTestBase
 	}
 
 	@Test
+	public void j17b_stepsThroughSentMailShowingRecipients() throws Exception
+	{
+		command("View Folder...", "Sent");
+		openRow(0);
+		MessageScreen read = waitScreen(MessageScreen.class);
+		command("View ...", "Next");
+		assertEquals(read.message.getRecipient(), ((LabelItem) MidletHarness.field(read, "fromItem")).getText());
+		command("Back");
+		waitScreen(MessageListScreen.class);
+		command("View Folder...", "Inbox");
+	}
+
+	@Test
 	public void j18_savesAndEditsDraft() throws Exception
 	{
 		int carolHad = backend().getMailbox("carol@example.com").getInbox().size();
@@ -187,5 +200,77 @@ public class ComposeJobsTest extends JobTestBase
 		assertEquals("Picked", last("carol@example.com").subject);
 		assertEquals("Picked", last("dave@example.com").subject);
 		assertEquals("Picked", last("bob@example.com").subject);
+	}
+
+	@Test
+	public void j19b_picksNamedRecentContact() throws Exception
+	{
+		command("New Mail");
+		Screen mail = waitScreen(Screen.class);
+		MidletHarness.down();
+		command("Add address");
+		AddressSearchForm recent = waitScreen(AddressSearchForm.class);
+		while (recent.getCurrentItem() != recent.contactList)
+		{
+			MidletHarness.down();
+		}
+		while (recent.contactList.getItem(recent.contactList.getFocusedIndex()).getLabel().indexOf("bob") < 0) // j19's "bob <bob@example.com>"
+		{
+			MidletHarness.down();
+		}
+		MidletHarness.fire();
+		command("Accept");
+		waitScreen(Screen.class);
+		assertEquals("bob <bob@example.com>,", ((TextField) MidletHarness.field(mail, "toField")).getString());
+		command("Discard");
+		command("Yes");
+		waitScreen(MessageListScreen.class);
+	}
+
+	@Test
+	public void j22_opensAttachmentAgainAfterRefusal() throws Exception
+	{
+		java.nio.file.Files.write(new java.io.File(MidletHarness.fileRoot(), "c/data.bin").toPath(), new byte[] {1, 2, 3});
+		server.markPaid(PushEmail.SID);
+		syncNow();
+		waitAlert("1 messages have been received"); // j19's mail to bob
+		command("OK");
+		command("New Mail");
+		waitScreen(Screen.class);
+		command("Attach File");
+		AttachmentJobsTest.pickFile("data.bin");
+		waitScreen(Screen.class);
+		AttachmentJobsTest.focusOn("data.bin");
+		command("View attachment");
+		waitAlert("Unable to open this attachment");
+		command("OK");
+		command("Back");
+		waitScreen(Screen.class);
+		command("View attachment");
+		waitAlert("Unable to open this attachment");
+		command("OK");
+		command("Back");
+		waitScreen(Screen.class);
+		command("Discard");
+		command("Yes");
+		waitScreen(MessageListScreen.class);
+	}
+
+	/** Runs last (the names sort so): it stops the stand-in. */
+	@Test
+	public void serverDown_j19_addressSearchShowsFailure() throws Exception
+	{
+		command("New Mail");
+		waitScreen(Screen.class);
+		MidletHarness.down();
+		command("Add address");
+		AddressSearchForm find = waitScreen(AddressSearchForm.class);
+		fill("bo");
+		server.stop();
+		command("Find");
+		waitAlert("internet connection is nor available");
+		Thread.sleep(500);
+		assertTrue(showing("internet connection is nor available"));
+		assertEquals("Recent Addresses:", find.recentLabel.getText());
 	}
 }

@@ -137,6 +137,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static final String REACTIVATE_DOWNLOADED_aCCOUNTS = "reactivateDownloadedAccounts";
 	public static final String SAVE_OPTIONS = "saveOptions";
 	public static final String REMAINING_DAYS_ALERT = "remainingDaysAlert";
+	static final String LEAVE_SCREEN = "leaveScreen";
 	
 
 	public static boolean UPDATE_APP_INI_BOOL = false;
@@ -401,6 +402,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			alert.addCommand(MenuCommands.yesAltCommand);
 			alert.addCommand(MenuCommands.noAltCommand);
 			alert.setCommandListener(pushEmail);
+			object2flag.put(alert, LEAVE_SCREEN);
 		}
 		display.setCurrent(alert);
 	}
@@ -711,6 +713,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 			totalMailsReceived = 0;
 			display.setCurrent(mainForm);
 		} else if (c == MenuCommands.cancelDialogCommand) {
+			display.setCurrent(mainForm);
+		} else if (c == MenuCommands.yesAltCommand && flag.equals(LEAVE_SCREEN)) { // leave the compose screen
 			display.setCurrent(mainForm);
 		} else if (c == MenuCommands.yesAltCommand) { // Exit
 			started = false;
