@@ -75,6 +75,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		} else if (choiceType == Choice.IMPLICIT && autonomousChoice) {
 			implicitSelect = true;
 			hasPendingSelection = true;
+			selectedIndex = 0; // an implicit list starts on its first entry until focus moves
 		} else {
 			throw new IllegalArgumentException();
 		}
