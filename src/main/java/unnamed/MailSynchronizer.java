@@ -747,8 +747,8 @@ public class MailSynchronizer {
 
             }
         }
-        // A storage or connection failure at this level adds its code and message but leaves
-        // keepTrying true, so the loop repeats and the Vector can gain several pairs.
+        // A connection failure at this level adds its code and message but leaves keepTrying
+        // true, so the loop repeats and the Vector can gain several pairs.
         while (keepTrying) {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
@@ -864,6 +864,7 @@ public class MailSynchronizer {
             } else {
                 vs.addElement("606");
                 vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                keepTrying = false;
             }
         }
         return vs;
@@ -950,8 +951,8 @@ public class MailSynchronizer {
                         numberOfTries = 0;
                         keepTrying = false;
                     } else {
-                        vs.addElement("606");
-                        vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                        vs.addElement("607");
+                        vs.addElement(" The connection has been interrupted unexpectedly, please check the device's connection and try again");
                     }
                 } catch (Throwable e) {
                     vs.addElement("607");
@@ -960,6 +961,7 @@ public class MailSynchronizer {
             } else {
                 vs.addElement("606");
                 vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                keepTrying = false;
             }
         }
         return vs;
@@ -1055,6 +1057,9 @@ public class MailSynchronizer {
 
                         numberOfTries = 0;
                         keepTrying = false;
+                    } else {
+                        vs.addElement("607");
+                        vs.addElement(" The connection has been interrupted unexpectedly, please check the device's connection and try again");
                     }
                 } catch (Throwable e) {
                     vs.addElement("607");
@@ -1063,6 +1068,7 @@ public class MailSynchronizer {
             } else {
                 vs.addElement("606");
                 vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                keepTrying = false;
             }
         }
         return vs;
@@ -1153,6 +1159,9 @@ public class MailSynchronizer {
 
                         numberOfTries = 0;
                         keepTrying = false;
+                    } else {
+                        vs.addElement("607");
+                        vs.addElement(" The connection has been interrupted unexpectedly, please check the device's connection and try again");
                     }
                 } catch (Throwable e) {
                     vs.addElement("607");
@@ -1161,6 +1170,7 @@ public class MailSynchronizer {
             } else {
                 vs.addElement("606");
                 vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                keepTrying = false;
             }
 
             Thread.yield();
@@ -1274,8 +1284,8 @@ public class MailSynchronizer {
 
                         keepTrying = false;
                     } else {
-                        vs.addElement("606");
-                        vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                        vs.addElement("607");
+                        vs.addElement(" The connection has been interrupted unexpectedly, please check the device's connection and try again");
                     }
                 } catch (Throwable e) {
                     vs.addElement("607");
@@ -1285,6 +1295,7 @@ public class MailSynchronizer {
             } else {
                 vs.addElement("606");
                 vs.addElement(" The operation has been interrupted. The device does not have enough memory.\nPlease free some space and try again.");
+                keepTrying = false;
 
             }
 

@@ -156,7 +156,7 @@ public final class PushEmailHelper implements PlayerListener {
         // Example: "NIC 0 a b c" gives limit 3 and tokens [NIC,0,a,b,c]. The type is NIC, the args
         // are "0" and "a", and "b c" becomes the last argument. The limit counts the type token
         // and any source token as well.
-        int limit = commandType > 0 ? commandType : tokens.length;
+        int limit = commandType > 0 ? Math.min(commandType, tokens.length) : tokens.length;
 
         if (limit > 0) {
         	String t0 = tokens[0];
@@ -746,9 +746,9 @@ public final class PushEmailHelper implements PlayerListener {
 			if (hours < 0) offset = hours - minutes;
 			else offset = hours + minutes;
 	
-			// Both bounds are exclusive: -39600000 is -11h and 50400000 is +14h, so exactly -11:00
-			// or +14:00 is rejected.
-			if(offset <= -39600000 || offset >= 50400000)
+			// Both bounds are inclusive: -39600000 is -11h and 50400000 is +14h, so exactly -11:00
+			// or +14:00 is accepted.
+			if(offset < -39600000 || offset > 50400000)
 			{
 	    		offset = -86400000;
 	    		showSyncError(" Timezone error", " The timezone you introduced is incorrect, the valid range goes from -11hrs through +14hrs, please check and try again.");

@@ -9,7 +9,7 @@ import org.torsatix.main.PushEmail;
  * the loop, sets the fatal flag and schedules an immediate disconnect.
  */
 public class PushReceiver extends Thread {
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     public static boolean running = false;
     PushMessage currentMessage;
     String currentLine;

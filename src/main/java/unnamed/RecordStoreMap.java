@@ -220,7 +220,9 @@ public class RecordStoreMap {
 						value=null;
 						this.store.setRecord(existingId, data, 0, data.length);
 						registerKey(existingId,recordName);
-					} //if
+					} else {
+						throw new IOException(oldRecordName + " is unknown");
+					} //if else
 				} else {
 					if(getId(recordName)==-1) {
 						int id=this.store.addRecord(data, 0, data.length);

@@ -65,6 +65,7 @@ public class RemoteCall {
                 TaskEntry conn2 = new TaskEntry(connection, dataInputStream, dataOutputStream);
                 PushEmail.globalTask.setListener(conn2);
                 DataOutputStream socketOutput = connection.openDataOutputStream();
+                dataOutputStream = socketOutput;
                 conn2.setOutput(dataOutputStream);
                 socketOutput.write(this.header);
                 socketOutput.writeInt(dataLen);
@@ -109,6 +110,8 @@ public class RemoteCall {
                     default:
                         throw new PushException(new StringBuffer().append("unknown RMI status: ").append(flag).toString());
                 }
+            } catch (PushException e) {
+                throw e;
             } catch (IOException e) {
                 throw new PushException(e);
             } catch (Throwable e2) {

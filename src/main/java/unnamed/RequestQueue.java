@@ -98,7 +98,7 @@ public class RequestQueue extends Thread {
         if (PushEmail.socketStatus != 0) {
             synchronized (queue) {
                 queue.addElement(message);
-                queue.notify();
+                queue.notifyAll();
             }
         }
     }

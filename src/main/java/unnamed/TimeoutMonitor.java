@@ -135,19 +135,19 @@ public class TimeoutMonitor extends Thread {
                             // While connectionStatus is 2 only the hard limit can trigger a
                             // reconnect.
                             if ((PushEmail.connectionStatus!=2&&te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
-                                requestConnect();
                                 //reset timer
                                 te.setTimestamp(0);
                                 te.setVisible(false);
+                                requestConnect();
                             }else if(PushEmail.connectionStatus==2){
                             }
                         }
                         if (timerNames[i].equals(disconnectTimerKey)) {
                             if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
-                                requestDisconnect();
                                 //reset timer
                                 te.setTimestamp(0);
                                 te.setVisible(false);
+                                requestDisconnect();
                             }
                         }
                         if (timerNames[i].equals("sendPing")) {
@@ -188,8 +188,10 @@ public class TimeoutMonitor extends Thread {
                         }
 
                         // Time is added after the checks, so a newly started timer with limit
-                        // 45000 fires on the second cycle.
-                        te.setTimestamp(te.getTimestamp() + 45000);  //the thread sleep is at the end            
+                        // 45000 fires on the second cycle; a timer its action has just reset gets none.
+                        if (te.isEnabled()) {
+                            te.setTimestamp(te.getTimestamp() + 45000);  //the thread sleep is at the end            
+                        }
                     }
                     Thread.yield();
                 }

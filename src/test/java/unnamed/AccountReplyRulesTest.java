@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +66,68 @@ public class AccountReplyRulesTest extends JobTestBase
 		assertReply(MailSynchronizer.deleteAccount(PushEmail.pushEmail, "held@example.com"), "601", "deleted on device");
 		assertEquals(77, backend().getMailbox("held@example.com").getAppId());
 		assertReply(MailSynchronizer.createAccountWithSettings(PushEmail.pushEmail, "s@example.com", "pw", "s", "mail.example.com", 0, 1, 0, 2), "605", "Error creating account");
+	}
+
+	@Test(timeout = 20000)
+	public void eachAccountCallEndsOnOneStorageErrorWhenTheDeviceLacksSpace() throws Exception
+	{
+		Vector[] replies;
+		synchronized (PushEmailHelper.class) // (no settings save meanwhile: it would reopen the store)
+		{
+			// the app's record store closed: the free space it reports is -1, under the app's limit
+			((RecordStore) MidletHarness.field(PushEmailHelper.storage, "store")).closeRecordStore();
+			try
+			{
+				replies = new Vector[] {create("full@example.com", "pw"),
+					MailSynchronizer.changePassword(PushEmail.pushEmail, "full@example.com", "pw", "new"),
+					MailSynchronizer.deleteAccount(PushEmail.pushEmail, "full@example.com"),
+					MailSynchronizer.reactivateAccount(PushEmail.pushEmail, "full@example.com"),
+					MailSynchronizer.createAccountWithSettings(PushEmail.pushEmail, "full@example.com", "pw", "s", "mail.example.com", 993, 1, 0, 2)};
+			}
+			finally
+			{
+				PushEmailHelper.ensureStoreOpen();
+			}
+		}
+		for (int i = 0; i < replies.length; i++)
+		{
+			assertEquals(replies[i].toString(), 2, replies[i].size());
+			assertReply(replies[i], "606", "not have enough memory");
+		}
+	}
+
+	@Test
+	public void accountCallsWithNoConnectionReportTheConnection() throws Exception
+	{
+		MailService live = PushEmail.pushEmail.server;
+		ServerSocket closed = new ServerSocket(0);
+		PushEmail.pushEmail.server = new MailServerProxy("socket://127.0.0.1:" + closed.getLocalPort());
+		closed.close();
+		final Vector[] replies = new Vector[4];
+		// each call tries four times, 5 s apart: the four run side by side
+		Thread[] calls = {new Thread(() -> replies[0] = MailSynchronizer.changePassword(PushEmail.pushEmail, "off@example.com", "pw", "new")),
+			new Thread(() -> replies[1] = MailSynchronizer.deleteAccount(PushEmail.pushEmail, "off@example.com")),
+			new Thread(() -> replies[2] = MailSynchronizer.reactivateAccount(PushEmail.pushEmail, "off@example.com")),
+			new Thread(() -> replies[3] = MailSynchronizer.createAccountWithSettings(PushEmail.pushEmail, "off@example.com", "pw", "s", "mail.example.com", 993, 1, 0, 2))};
+		try
+		{
+			for (int i = 0; i < calls.length; i++)
+			{
+				calls[i].start();
+			}
+			for (int i = 0; i < calls.length; i++)
+			{
+				calls[i].join(40000);
+			}
+		}
+		finally
+		{
+			PushEmail.pushEmail.server = live;
+		}
+		for (int i = 0; i < replies.length; i++)
+		{
+			assertReply(replies[i], "607", "check the device's connection");
+		}
 	}
 
 	private static Vector create(String address, String password)

@@ -76,6 +76,36 @@ public class PushMessageTest
 	}
 
 	@Test
+	public void aLimitedTypeWithFewerTokensKeepsThemAll()
+	{
+		assertParsed("x GRU 6 a", "x", "GRU", "6", "a");
+	}
+
+	/** A timer that its own action reset (a disconnect with no connection) and that is started again keeps its soft limit. */
+	@Test
+	public void aTimerResetByItsActionAndStartedAgainFiresOnItsSoftLimit() throws Exception
+	{
+		PushEmail.socketStatus = 0;
+		final TimeoutMonitor monitor = new TimeoutMonitor();
+		PushEmail.globalTask = monitor;
+		final String key = TimeoutMonitor.disconnectTimerKey;
+		monitor.startTimer(key, 0, 0);
+		monitor.start();
+		try
+		{
+			MidletHarness.waitUntil("first disconnect", () -> !monitor.isTimerActive(key) && monitor.getState() == Thread.State.TIMED_WAITING, 10000);
+			monitor.startTimer(key, 0, 90000);
+			monitor.interrupt(); // the next cycle, without the 45 s wait
+			MidletHarness.waitUntil("second disconnect, on the soft limit", () -> !monitor.isTimerActive(key), 10000);
+		}
+		finally
+		{
+			monitor.halt();
+			monitor.interrupt();
+		}
+	}
+
+	@Test
 	public void encodesPmLengthAndSpaceSeparatedText() throws Exception
 	{
 		PushMessage m = new PushMessage();

@@ -88,6 +88,20 @@ public class RemoteCallTest extends JobTestBase
 		}
 	}
 
+	@Test
+	public void aBrokenAnswerReachesTheCallerAsItsOwnPushException() throws Exception
+	{
+		try
+		{
+			fake(frame("@@SX", 0, "x")).getStatCount();
+			fail("a wrong header was taken");
+		}
+		catch (PushException e)
+		{
+			assertEquals("Invalid package. Header is wrong!", e.getMessage());
+		}
+	}
+
 	/** Answers each call with the given raw reply bytes, one connection each. */
 	static MailService fake(final byte[]... replies) throws Exception
 	{
