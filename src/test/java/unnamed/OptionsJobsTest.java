@@ -304,8 +304,9 @@ public class OptionsJobsTest extends JobTestBase
 		assertEquals("-03:30", PushEmailHelper.formatTimezoneOffset(-12600000));
 		assertEquals("00:00", PushEmailHelper.formatTimezoneOffset(0));
 		assertEquals(49500000, PushEmailHelper.parseTimezoneOffset("13:45"));
-		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("+14:00"));
-		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("-11:00"));
+		assertEquals(50400000, PushEmailHelper.parseTimezoneOffset("+14:00"));
+		assertEquals(-39600000, PushEmailHelper.parseTimezoneOffset("-11:00"));
+		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("+14:30"));
 		assertEquals(-86400000, PushEmailHelper.parseTimezoneOffset("5h"));
 		waitAlert("the correct format is (+/-)HH:MM");
 	}
