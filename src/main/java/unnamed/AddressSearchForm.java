@@ -149,7 +149,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             for (int i = 0; i < selectedFlags.length; i++) {
                 if (selectedFlags[i]) {
                     ChoiceElement choiceElement = this.contactList.getItem(i);
-                    if (choiceElement.getLabel().equals(choiceElement.getValue().trim())) {
+                    if (choiceElement.getLabel().trim().equals(choiceElement.getValue().trim())) {
                         toAdd = new StringBuffer().append(toAdd).append(choiceElement.getValue()).append(",").toString();
                     } else {
                         toAdd = new StringBuffer().append(toAdd).append(choiceElement.getLabel()).append(" <").append(choiceElement.getValue().trim()).append(">,").toString();
