@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen painted on Display2: a title bar, the content (a Wrapper of items, scrolled so the
+ * A screen painted on CanvasDisplay: a title bar, the content (a Wrapper of items, scrolled so the
  * focused item stays visible) and a soft-key bar. The left soft key runs the default or first
  * command; the right soft key opens a menu of all commands (child commands as submenus).
  */
@@ -276,7 +276,7 @@ public class ActiveScreen extends BaseScreen
 
    public void repaintArea(int x, int y, int w, int h)
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       if (d != null && d.currentScreen == this)
          d.repaint(x, y, w, h);
    }
@@ -288,7 +288,7 @@ public class ActiveScreen extends BaseScreen
 
    public void flushFrame()
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       if (d != null && d.currentScreen == this)
          d.serviceRepaints();
    }
@@ -303,7 +303,7 @@ public class ActiveScreen extends BaseScreen
    /** Repaints the screen if it is shown. */
    public void repaintScreen()
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       if (d != null && d.currentScreen == this)
          d.repaint();
    }
@@ -328,12 +328,12 @@ public class ActiveScreen extends BaseScreen
 
    public int getHeight()
    {
-      return Display2.getDisplay().getHeight();
+      return CanvasDisplay.getDisplay().getHeight();
    }
 
    public int screenWidth()
    {
-      return Display2.getDisplay().getWidth();
+      return CanvasDisplay.getDisplay().getWidth();
    }
 
    public int screenHeight()
@@ -371,12 +371,12 @@ public class ActiveScreen extends BaseScreen
 
    protected int viewHeight()
    {
-      return Display2.getDisplay().getHeight() - titleHeight() - barHeight();
+      return CanvasDisplay.getDisplay().getHeight() - titleHeight() - barHeight();
    }
 
    protected void paint(Graphics g)
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       int w = d.getWidth(), h = d.getHeight();
       if (layoutDirty || w != lastWidth)
       {
@@ -555,7 +555,7 @@ public class ActiveScreen extends BaseScreen
    {
       try
       {
-         return keyCode == 0 ? 0 : Display2.getDisplay().getGameAction(keyCode);
+         return keyCode == 0 ? 0 : CanvasDisplay.getDisplay().getGameAction(keyCode);
       }
       catch (Exception e)
       {
@@ -723,7 +723,7 @@ public class ActiveScreen extends BaseScreen
    /** Pointer pressed at screen coordinates: menu, soft keys or the items. */
    public boolean handlePress(int px, int py)
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       int h = d.getHeight(), w = d.getWidth();
       if (menu.size() > 0)
       {
@@ -774,7 +774,7 @@ public class ActiveScreen extends BaseScreen
    protected void pointerReleased(int px, int py)
    {
       lastActivityMillis = System.currentTimeMillis();
-      if (!dragged && py >= titleHeight() && py < Display2.getDisplay().getHeight() - barHeight())
+      if (!dragged && py >= titleHeight() && py < CanvasDisplay.getDisplay().getHeight() - barHeight())
       {
          if (!content.handleDrag(px, py - titleHeight() + content.scrollY) && pressHandled)
             fireDefault();
@@ -787,7 +787,7 @@ public class ActiveScreen extends BaseScreen
    /** Whether the point is on the left soft key (the command button). */
    public boolean hitTest(int px, int py)
    {
-      Display2 d = Display2.getDisplay();
+      CanvasDisplay d = CanvasDisplay.getDisplay();
       return py >= d.getHeight() - barHeight() && px < d.getWidth() / 2;
    }
 

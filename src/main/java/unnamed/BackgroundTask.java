@@ -9,10 +9,10 @@ class BackgroundTask extends Thread {
 	}
 
 	/**
-	 * Runs a single Display2 update on this thread and then ends.
+	 * Runs a single CanvasDisplay update on this thread and then ends.
 	 */
 	public void run() {
-		Display2.getInstance().update();
+		CanvasDisplay.getInstance().update();
 	}
 
 }

@@ -271,6 +271,6 @@ public class BaseForm extends ActiveScreen
 
    public void show(DisplayableView view)
    {
-      Display2.getDisplay().setCurrent(view);
+      CanvasDisplay.getDisplay().setCurrent(view);
    }
 }

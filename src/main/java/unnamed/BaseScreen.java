@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base class for screens shown through Display2. Commands added to a screen are registered
+ * Base class for screens shown through CanvasDisplay. Commands added to a screen are registered
  * with the display while the screen is shown and removed again when it is hidden.<br>
  * To handle the screen's key and pointer callbacks, override "keyPressed", "keyReleased",
  * "keyRepeated", "pointerPressed", "pointerReleased" and/or "pointerDragged".
@@ -53,7 +53,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @return an int specifying a key associated with the indicated game action, or zero if none.
      */
     public int getKeyCode2(int keyCode) {
-        return Display2.getDisplay().getKeyCode(keyCode);
+        return CanvasDisplay.getDisplay().getKeyCode(keyCode);
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @return a human-readable string representing the key code
      */
     public String getKeyName2(int keyCode) {
-        return Display2.getDisplay().getKeyName(keyCode);
+        return CanvasDisplay.getDisplay().getKeyName(keyCode);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @return returns an int describing the game action associated with the key code, or an invalid action, if none.
      */
     public int getGameAction2(int keyCode) {
-        return Display2.getDisplay().getGameAction(keyCode);
+        return CanvasDisplay.getDisplay().getGameAction(keyCode);
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class BaseScreen implements DisplayableView {
     * Releases the display, if there is one.
     */
     public final void releaseDisplay() {
-        Display2 display = Display2.getDisplay();
+        CanvasDisplay display = CanvasDisplay.getDisplay();
         if (display != null) {
             display.release();
         }
@@ -127,7 +127,7 @@ public abstract class BaseScreen implements DisplayableView {
      * Services any pending repaint requests of the display.
      */
     public final void repaintDisplay() {
-        Display2.getDisplay().serviceRepaints();
+        CanvasDisplay.getDisplay().serviceRepaints();
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class BaseScreen implements DisplayableView {
         if (commands != null) {
             // The returned array can have unused trailing slots. The loop stops at the first null.
             Object[] elements = commands.getElements();
-            Display2 display = Display2.getDisplay();
+            CanvasDisplay display = CanvasDisplay.getDisplay();
             // Leaves full screen mode only when the screen has commands, so they can be displayed.
             display.setFullScreenMode(false);
             for (int i = 0; i < elements.length; ++i) {
@@ -152,7 +152,7 @@ public abstract class BaseScreen implements DisplayableView {
             display.setCommandListener(this.listener);
         }
         if (title != null) {
-            Display2.getDisplay().setTitle(title);
+            CanvasDisplay.getDisplay().setTitle(title);
         }
         // Set before onShow so overrides already see the screen as shown.
         shown = true;
@@ -165,7 +165,7 @@ public abstract class BaseScreen implements DisplayableView {
     protected void hideScreen() {
         if (commands != null) {
             Object[] elements = commands.getElements();
-            Display2 display = Display2.getDisplay();
+            CanvasDisplay display = CanvasDisplay.getDisplay();
             // Commands also held by the screen now current on the display are kept, so commands
             // shared between screens do not disappear from the one being shown.
             BaseScreen topScreen = display.currentScreen;
@@ -242,7 +242,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @return the current width of the screen.
      */
     public int getWidth() {
-        return Display2.getDisplay().getWidth();
+        return CanvasDisplay.getDisplay().getWidth();
     }
 
     /**
@@ -270,7 +270,7 @@ public abstract class BaseScreen implements DisplayableView {
         boolean firstOne = !commands.contains(command);
         commands.add(command);
         if (firstOne && shown) {
-            Display2.getDisplay().addCommand(command);
+            CanvasDisplay.getDisplay().addCommand(command);
         }
     }
 
@@ -286,7 +286,7 @@ public abstract class BaseScreen implements DisplayableView {
         // screen is shown.
         commands.remove(command);
         if (shown && !commands.contains(command)) {
-            Display2.getDisplay().removeCommand(command);
+            CanvasDisplay.getDisplay().removeCommand(command);
         }
     }
 
@@ -307,7 +307,7 @@ public abstract class BaseScreen implements DisplayableView {
         this.title = title;
         // While hidden, only the field changes. showScreen applies it later.
         if (shown) {
-            Display2.getDisplay().setTitle(title);
+            CanvasDisplay.getDisplay().setTitle(title);
         }
     }
 

@@ -5,7 +5,7 @@ public interface DeviceDisplay {
 
     public void setDisplayable(DisplayableView displayableView);
 
-    public void setScreen(Display2 display2);
+    public void setScreen(CanvasDisplay display2);
 
     public boolean flashBacklight(int i);
 

@@ -16,7 +16,7 @@ public class DeviceDisplayImpl implements DeviceDisplay {
     public int getColor(int ColorSpecifier) {
         return this.display.getColor(ColorSpecifier);
     }
-    public void setScreen(Display2 screen) {
+    public void setScreen(CanvasDisplay screen) {
         this.display.setCurrent(screen);
     }
     public void setDisplayable(DisplayableView displayable) {

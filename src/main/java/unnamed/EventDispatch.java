@@ -42,7 +42,7 @@ public final class EventDispatch {
       */
      public static void forwardKey(int keycode) {
         // Skips the key when no display instance exists.
-        Display2 display = Display2.getInstance();
+        CanvasDisplay display = CanvasDisplay.getInstance();
         if (display != null) {
             display.keyPressed(keycode);
         }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas that forwards painting and key and pointer events to its Display2 owner.
+ * Full-screen canvas that forwards painting and key and pointer events to its CanvasDisplay owner.
  */
 class FullScreenCanvas extends Canvas {
-    final Display2 owner;
+    final CanvasDisplay owner;
 
-    public FullScreenCanvas(Display2 d){
+    public FullScreenCanvas(CanvasDisplay d){
         owner=d;
         setFullScreenMode(true);
     }

@@ -39,7 +39,7 @@ public class PersistedIndex implements Persistable {
             if(value == -1){
                 return -1;
             }else{
-                Display2 display = Resources.display;
+                CanvasDisplay display = Resources.display;
                 // Resolving an indirect value before the display exists throws; toString falls
                 // back to the default in that case.
                 if(display == null){

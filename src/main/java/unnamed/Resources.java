@@ -33,7 +33,7 @@ public class Resources {
 	}
 
 	/** The display (the Canvas all screens are drawn on); PushEmail sets it in startApp. */
-	public static Display2 display;
+	public static CanvasDisplay display;
 
 	/** The screen UpdateThread updates and animates; null when none. */
 	public static ActiveScreen currentScreen;

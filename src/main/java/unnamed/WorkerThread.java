@@ -2,9 +2,9 @@ package unnamed;
 
 class WorkerThread extends Thread {
 	
-	final Display2 owner;
+	final CanvasDisplay owner;
 
-	WorkerThread(Display2 wr) {
+	WorkerThread(CanvasDisplay wr) {
 		super();
 		owner = wr;
 	}
@@ -14,8 +14,8 @@ class WorkerThread extends Thread {
 	 */
 	public void run() {
 		owner.shutdown();
-		Display2.setWorkerState(owner, 0);
-		Display2.setWorkerActive(owner, false);
+		CanvasDisplay.setWorkerState(owner, 0);
+		CanvasDisplay.setWorkerActive(owner, false);
 	}
 
 }

@@ -89,7 +89,7 @@ public class LicenseJobsTest extends JobTestBase
 		command("Step 2"); // the first type listed: SMS
 		waitScreen(PaymentStep2.class);
 		assertShows("using SMS");
-		MidletHarness.tap(5, Display2.getDisplay().getHeight() - 2); // a tap on the Step 3 button
+		MidletHarness.tap(5, CanvasDisplay.getDisplay().getHeight() - 2); // a tap on the Step 3 button
 		waitScreen(OrderSummary.class);
 		assertShows("2.99 EUR");
 		command("Step 2");
@@ -192,7 +192,7 @@ public class LicenseJobsTest extends JobTestBase
 	{
 		MidletHarness.onUiThread(() -> MessageListScreen.startInvite());
 		waitScreen(ProgressController.class);
-		MidletHarness.tap(5, Display2.getDisplay().getHeight() - 2); // a tap on the Back button
+		MidletHarness.tap(5, CanvasDisplay.getDisplay().getHeight() - 2); // a tap on the Back button
 		waitScreen(MessageListScreen.class);
 		assertFalse(PushEmail.paymentWizardActive);
 	}

@@ -287,7 +287,7 @@ public class MailJobsTest extends JobTestBase
 		{
 			MidletHarness.down();
 		}
-		Display2 keys = Display2.getDisplay();
+		CanvasDisplay keys = CanvasDisplay.getDisplay();
 		MidletHarness.onUiThread(() -> { // FIRE picks This; DOWN goes down before FIRE comes up
 			keys.keyPressed(MidletHarness.FIRE);
 			keys.keyPressed(MidletHarness.DOWN);

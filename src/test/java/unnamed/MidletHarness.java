@@ -228,7 +228,7 @@ public final class MidletHarness
 		return midlet;
 	}
 
-	/** The lcdui Displayable shown now (for PushEmail: the Display2 canvas). */
+	/** The lcdui Displayable shown now (for PushEmail: the CanvasDisplay canvas). */
 	public static Displayable current()
 	{
 		DisplayAccess da = displayAccess();

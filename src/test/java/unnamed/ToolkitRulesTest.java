@@ -89,7 +89,7 @@ public class ToolkitRulesTest extends JobTestBase
 		MidletHarness.softRight(); // OK
 		assertEquals("pw1", password.getString());
 		assertEquals("", ((TextField) items.getItemAt(1)).getString());
-		assertSame(Display2.getDisplay(), MidletHarness.current());
+		assertSame(CanvasDisplay.getDisplay(), MidletHarness.current());
 		assertSame(form, screen());
 		MidletHarness.fire();
 		final TextBox again = (TextBox) MidletHarness.current();
@@ -97,7 +97,7 @@ public class ToolkitRulesTest extends JobTestBase
 		MidletHarness.onUiThread(() -> again.setString("other"));
 		MidletHarness.softLeft(); // Cancel
 		assertEquals("pw1", password.getString());
-		assertSame(Display2.getDisplay(), MidletHarness.current());
+		assertSame(CanvasDisplay.getDisplay(), MidletHarness.current());
 	}
 
 	@Test

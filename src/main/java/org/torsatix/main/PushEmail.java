@@ -16,7 +16,7 @@ import unnamed.AppCommand;
 import unnamed.ApnSettingsForm;
 import unnamed.CommandListener;
 import unnamed.DisplayableView;
-import unnamed.Display2;
+import unnamed.CanvasDisplay;
 import unnamed.LoadingForm;
 import unnamed.MailMessage;
 import unnamed.MailPoller;
@@ -51,7 +51,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 	// Day Of Week Configuration
 	public static boolean[] daysOfWeek = new boolean[7];
-	public static Display2 display;
+	public static CanvasDisplay display;
 
 	public static boolean started;
 	public static boolean connecting = false;
@@ -218,7 +218,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				genericApp = true;
 			}
 		
-			display = Display2.getDisplay(this);
+			display = CanvasDisplay.getDisplay(this);
 			pushEmail = this;
 		
 			//save installer masterdata

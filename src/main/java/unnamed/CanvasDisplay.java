@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
  * pointer events go to the current BaseScreen. A view that is a native lcdui Displayable (a TextBox)
  * is shown on the MIDlet's Display instead.
  */
-public class Display2 extends Canvas
+public class CanvasDisplay extends Canvas
 {
-   private static Display2 instance;
+   private static CanvasDisplay instance;
    private static boolean updating;
 
    /** The screen now shown, or null. */
@@ -31,7 +31,7 @@ public class Display2 extends Canvas
    /** The screen that got the last key or pointer press; releases go only to it. */
    private BaseScreen pressedScreen;
 
-   private Display2(MIDlet midlet)
+   private CanvasDisplay(MIDlet midlet)
    {
       this.midlet = midlet;
       this.nativeDisplay = Display.getDisplay(midlet);
@@ -46,21 +46,21 @@ public class Display2 extends Canvas
       }
    }
 
-   public static Display2 getDisplay()
+   public static CanvasDisplay getDisplay()
    {
       return instance;
    }
 
-   public static Display2 getInstance()
+   public static CanvasDisplay getInstance()
    {
       return instance;
    }
 
    /** The display of the MIDlet, created on its first call (a MIDlet started again in the same VM gets its own). */
-   public static synchronized Display2 getDisplay(MIDlet midlet)
+   public static synchronized CanvasDisplay getDisplay(MIDlet midlet)
    {
       if (instance == null || instance.midlet != midlet)
-         new Display2(midlet);
+         new CanvasDisplay(midlet);
       return instance;
    }
 
@@ -287,12 +287,12 @@ public class Display2 extends Canvas
       }
    }
 
-   static void setWorkerState(Display2 d, int state)
+   static void setWorkerState(CanvasDisplay d, int state)
    {
       d.workerState = state;
    }
 
-   static void setWorkerActive(Display2 d, boolean active)
+   static void setWorkerActive(CanvasDisplay d, boolean active)
    {
       d.workerActive = active;
    }
