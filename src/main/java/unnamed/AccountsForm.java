@@ -10,7 +10,7 @@ import org.torsatix.main.PushEmail;
  * Lists the registered accounts' emails and rebuilds the account menu so that it matches the
  * selected account's enabled, status and registration state.
  */
-public class AccountsForm extends ListScreen implements CommandListener, CommandListener2
+public class AccountsForm extends ListScreen implements CommandListener, FocusChangeListener
 {
    ListScreen parent;
    private String resultCode = "";
@@ -65,7 +65,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          addCommand( MenuCommands.addAccountItem );
       }
       setCommandListener( (CommandListener)this );
-      setCommandListener2( (CommandListener2)this );
+      setFocusChangeListener( (FocusChangeListener)this );
    }
 
    public synchronized void reactivateAccount()

@@ -10,7 +10,7 @@ public class BaseForm extends ActiveScreen
 {
    /** Notified by Component.fireChange when an item has no listener of its own. */
    protected ItemStateListener itemListener;
-   protected CommandListener2 listener2;
+   protected FocusChangeListener focusChangeListener;
 
    public BaseForm(String title, FormStyle style)
    {
@@ -180,20 +180,20 @@ public class BaseForm extends ActiveScreen
 
    // listeners and menu
 
-   public void setCommandListener2(CommandListener2 l)
+   public void setFocusChangeListener(FocusChangeListener l)
    {
-      listener2 = l;
+      focusChangeListener = l;
    }
 
    /** Tells the second listener that the focused item changed (not again for focus moves the listener makes itself). */
    void focusChanged()
    {
-      if (listener2 != null && !notifying)
+      if (focusChangeListener != null && !notifying)
       {
          notifying = true;
          try
          {
-            listener2.onItemChanged(this);
+            focusChangeListener.onItemChanged(this);
          }
          finally
          {

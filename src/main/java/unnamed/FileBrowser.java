@@ -9,7 +9,7 @@ import org.torsatix.main.PushEmail;
 
 //This class displays a file browser screen.
 public class FileBrowser extends ListScreen implements CommandListener,
-		CommandListener2 {
+		FocusChangeListener {
 
 	/**
 	 * Static browser state is shared by all instances and reset by each new browser.
@@ -70,7 +70,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		MenuCommands.buildFileBrowserMenu(this);
 		// Registered under both listener interfaces, so both dispatch paths call this screen.
 		setCommandListener((CommandListener) this);
-		setCommandListener2((CommandListener2) this);
+		setFocusChangeListener((FocusChangeListener) this);
 
 		// Now go to root folder
 		new NamedActionTask("root directory", this).start();

@@ -16,7 +16,7 @@ import org.torsatix.main.PushEmail;
  * folder changes go back to the main form.
  */
 public class MessageListScreen extends BaseForm implements CommandListener,
-        CommandListener2, ItemStateListener {
+        FocusChangeListener, ItemStateListener {
     private static Sprite spinnerSprite;
     private static AnimationItem connectionAnimation;
     private static Image connectionStatusImage;
@@ -105,7 +105,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         refreshState();
         this.setItemStateListener(this);
         this.setCommandListener(this);
-        this.setCommandListener2(this);
+        this.setFocusChangeListener(this);
     }
 
     /**

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.torsatix.main.PushEmail;
 
-public class OptionsForm2 extends BaseForm implements CommandListener, CommandListener2, ItemStateListener {
+public class OptionsForm2 extends BaseForm implements CommandListener, FocusChangeListener, ItemStateListener {
     ChoiceGroup deleteAlertChoice;
     ChoiceGroup accountChoice;
     ChoiceGroup folderChoice;
@@ -22,7 +22,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
         MenuCommands.buildEditMenu(this);
         setCommandListener((CommandListener) this);
         setItemStateListener(this);
-        setCommandListener2(this);
+        setFocusChangeListener(this);
     }
 
     private void buildItems() {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
-public class Screen extends BaseForm implements CommandListener, CommandListener2, AttachmentListener {
+public class Screen extends BaseForm implements CommandListener, FocusChangeListener, AttachmentListener {
 
    public ChoiceGroup accountChoice;
    private TextField toField;
@@ -176,7 +176,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       initFields();      
       MenuCommands.buildComposeMenu(this);
       setCommandListener(this);
-      setCommandListener2(this);
+      setFocusChangeListener(this);
       
       // Only forwards and drafts carry over attachments; a reply starts without them.
       if (sourceMail != null && (isForward() || isDraft()) && sourceMail.getHeaders().size()>0)

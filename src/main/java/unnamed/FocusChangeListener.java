@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Second listener of a form (BaseForm.setCommandListener2): told when the focused item of the
+ * Second listener of a form (BaseForm.setFocusChangeListener): told when the focused item of the
  * form changes, so the screen can rebuild its menu for that item.
  */
-public interface CommandListener2 {
+public interface FocusChangeListener {
 	void onItemChanged(ActiveScreen screen);
 }
