@@ -52,7 +52,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode an int specifying which key the game action is associated with.
      * @return an int specifying a key associated with the indicated game action, or zero if none.
      */
-    public int getKeyCode2(int keyCode) {
+    public int getKeyCode(int keyCode) {
         return CanvasDisplay.getDisplay().getKeyCode(keyCode);
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode  the key code whose name should be returned.
      * @return a human-readable string representing the key code
      */
-    public String getKeyName2(int keyCode) {
+    public String getKeyName(int keyCode) {
         return CanvasDisplay.getDisplay().getKeyName(keyCode);
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseScreen implements DisplayableView {
      * @param keyCode an int describing the actual key code that was pressed.
      * @return returns an int describing the game action associated with the key code, or an invalid action, if none.
      */
-    public int getGameAction2(int keyCode) {
+    public int getGameAction(int keyCode) {
         return CanvasDisplay.getDisplay().getGameAction(keyCode);
     }
 
