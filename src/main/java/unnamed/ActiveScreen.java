@@ -66,7 +66,7 @@ public class ActiveScreen extends BaseScreen
    public void addCommand(AppCommand c)
    {
       if (c != null && (commands == null || !commands.contains(c)))
-         addCommand2(c);
+         addScreenCommand(c);
       repaintScreen();
    }
 
@@ -99,7 +99,7 @@ public class ActiveScreen extends BaseScreen
    public void removeCommand(AppCommand c)
    {
       while (commands != null && commands.contains(c))
-         removeCommand2(c);
+         removeScreenCommand(c);
       children.remove(c);
       for (java.util.Enumeration e = children.elements(); e.hasMoreElements();)
          ((Vector) e.nextElement()).removeElement(c);
@@ -238,7 +238,7 @@ public class ActiveScreen extends BaseScreen
 
    public void setTitle(String t)
    {
-      setTitle2(t);
+      setScreenTitle(t);
       headerText = t;
       repaintScreen();
    }

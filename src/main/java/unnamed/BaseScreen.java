@@ -261,7 +261,7 @@ public abstract class BaseScreen implements DisplayableView {
      * Add the specified command to the screen.
      * @param command the specified command to add to the screen.
      */
-    public void addCommand2(AppCommand command) {
+    public void addScreenCommand(AppCommand command) {
         if (commands == null) {
             commands = new IdentityArrayList();
         }
@@ -278,7 +278,7 @@ public abstract class BaseScreen implements DisplayableView {
      * Remove the specified command from the screen.
      * @param command the specified command to remove from the screen.
      */
-    public void removeCommand2(AppCommand command) {
+    public void removeScreenCommand(AppCommand command) {
         if (commands == null) {
             return;
         }
@@ -303,7 +303,7 @@ public abstract class BaseScreen implements DisplayableView {
      * Set the title for this screen.
      * @param title the title to to set for this screen.
      */
-    public void setTitle2(String title) {
+    public void setScreenTitle(String title) {
         this.title = title;
         // While hidden, only the field changes. showScreen applies it later.
         if (shown) {
