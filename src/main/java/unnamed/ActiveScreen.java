@@ -321,7 +321,7 @@ public class ActiveScreen extends BaseScreen
    }
 
    /** Whether the key is FIRE (not a soft key). */
-   public boolean isPointerOn(int keyCode, int gameAction)
+   public boolean isFireKey(int keyCode, int gameAction)
    {
       return gameAction == Canvas.FIRE && softKey(keyCode) == 0;
    }

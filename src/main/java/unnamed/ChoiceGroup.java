@@ -482,7 +482,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		if (items.size() == 0) {
 			return super.handleKeyPress(gameActions, keyCode);
 		}
-		boolean pointer = getScreen().isPointerOn(gameActions, keyCode);
+		boolean pointer = getScreen().isFireKey(gameActions, keyCode);
 		boolean handled = false;
 		if (!(popupMode && popupCollapsed)) {
 			handled = super.handleKeyPress(gameActions, keyCode);
@@ -548,7 +548,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	protected boolean handleRelease(int gameActions, int keyCode) {
 		// Captured first because openPopup and closePopup flip the flag during this call.
 		boolean popupStartCollapsed = popupCollapsed;
-		if (getScreen().isPointerOn(gameActions, keyCode)) {
+		if (getScreen().isFireKey(gameActions, keyCode)) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
 			boolean start = false;
 			if (!(popupMode && popupStartCollapsed) && select != null) {
