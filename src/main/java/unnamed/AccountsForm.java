@@ -28,7 +28,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
    public AccountsForm( String title, ListScreen parent, FormStyle style )
    {
       super( title, Choice.IMPLICIT, style );
-      executeCommand( (AppCommand)null );
+      setSelectCommand( (AppCommand)null );
       this.parent = parent;
       this.cancelled = false;
 

@@ -24,7 +24,7 @@ public class ListScreen extends BaseForm
    }
 
    /** Sets the command FIRE on an entry runs (null for none), like List.setSelectCommand. */
-   public void executeCommand(AppCommand c)
+   public void setSelectCommand(AppCommand c)
    {
       selectCmd = c;
    }
