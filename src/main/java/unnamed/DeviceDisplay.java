@@ -1,13 +1,13 @@
 package unnamed;
 
 public interface DeviceDisplay {
-    public int getColor(int i);
+    public int getColor(int colorSpecifier);
 
     public void setDisplayable(DisplayableView displayableView);
 
-    public void setScreen(CanvasDisplay display2);
+    public void setScreen(CanvasDisplay screen);
 
-    public boolean flashBacklight(int i);
+    public boolean flashBacklight(int duration);
 
-    public boolean vibrate(int i);
+    public boolean vibrate(int duration);
 }

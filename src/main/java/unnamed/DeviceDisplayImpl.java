@@ -13,8 +13,8 @@ public class DeviceDisplayImpl implements DeviceDisplay {
     public boolean flashBacklight(int duration) {
         return this.display.flashBacklight(duration);
     }
-    public int getColor(int ColorSpecifier) {
-        return this.display.getColor(ColorSpecifier);
+    public int getColor(int colorSpecifier) {
+        return this.display.getColor(colorSpecifier);
     }
     public void setScreen(CanvasDisplay screen) {
         this.display.setCurrent(screen);

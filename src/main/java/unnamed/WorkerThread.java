@@ -4,9 +4,9 @@ class WorkerThread extends Thread {
 	
 	final CanvasDisplay owner;
 
-	WorkerThread(CanvasDisplay wr) {
+	WorkerThread(CanvasDisplay display) {
 		super();
-		owner = wr;
+		owner = display;
 	}
 
 	/**
