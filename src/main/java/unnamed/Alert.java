@@ -243,7 +243,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         // With no message item, the title becomes the body text and the header is cleared.
         if(messageItem==null && getTitle()!=null){
             setText(getTitle());
-            setHeaderText((String)null);
+            setHeaderText(null);
         }
         // Remembers the current screen only if none is stored yet, and never this alert itself.
         if(previousScreen==null){
