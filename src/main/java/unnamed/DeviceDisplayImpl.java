@@ -20,8 +20,7 @@ public class DeviceDisplayImpl implements DeviceDisplay {
         this.display.setCurrent(screen);
     }
     public void setDisplayable(DisplayableView displayable) {
-        Displayable d = (Displayable)displayable;
-        this.display.setCurrent(d);
+        this.display.setCurrent((Displayable)displayable);
     }
     public void showDisplayable(Displayable displayable) {
         this.display.setCurrent(displayable);
