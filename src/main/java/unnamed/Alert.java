@@ -12,7 +12,7 @@ public class Alert extends ActiveScreen implements CommandListener {
     /**
      * -2 means no timeout, and update() auto-dismisses only when timeout is not -2.
      */
-    private int timeout=-2;
+    private int timeout=javax.microedition.lcdui.Alert.FOREVER;
     private long shownAt;
     private FormItem messageItem;
     private Gauge indicator;
@@ -64,7 +64,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         showing=wasShowing;
         showCount++;
         if (showCount>1) {
-            timeout=-2;
+            timeout=javax.microedition.lcdui.Alert.FOREVER;
         }
     }
 
@@ -85,7 +85,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         showCount--;
         // When the last command is hidden (the count is back to the constructor's 1), dismiss is
         // restored if auto-dismiss is on or there is no timeout.
-        if (showCount==1 && (autoDismiss || timeout==-2)) {
+        if (showCount==1 && (autoDismiss || timeout==javax.microedition.lcdui.Alert.FOREVER)) {
             super.onShow(dismissCommand);
         }
     }
@@ -164,7 +164,7 @@ public class Alert extends ActiveScreen implements CommandListener {
      * The alert stays until a command dismisses it (no timeout).
      */
     public void showForever(){
-        setTimeout(-2);
+        setTimeout(javax.microedition.lcdui.Alert.FOREVER);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         }
         // Timeout is in milliseconds from prepareShow. For example, shownAt 1000 and timeout 3000
         // dismiss once now exceeds 4000.
-        if (timeout!=-2 && (now-shownAt)>timeout) {
+        if (timeout!=javax.microedition.lcdui.Alert.FOREVER && (now-shownAt)>timeout) {
             this.commandAction(dismissCommand,Alert.this);
         }
     }
