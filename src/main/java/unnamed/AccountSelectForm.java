@@ -120,7 +120,7 @@ implements CommandListener
 					alert.setIndicator(g1);
 					// The exit command on the alert lets the user quit while the task waits on the
 					// server.
-					alert.onShow(MenuCommands.exitCommand);
+					alert.showMenuCommand(MenuCommands.exitCommand);
 					alert.setListener(this);
 					PushEmail.display.setCurrent((DisplayableView)alert);
 					new NamedActionTask("logInSid",this).start();
@@ -162,7 +162,7 @@ implements CommandListener
 			} else {
 				this.alert.setIndicator(null);
 				this.alert.setText(" Wrong SID or password, check and try again");
-				this.alert.onShow(MenuCommands.acceptCommand);
+				this.alert.showMenuCommand(MenuCommands.acceptCommand);
 				this.alert.setListener(this);
 				PushEmail.display.setCurrent((DisplayableView)this.alert);
 			} //if
@@ -170,7 +170,7 @@ implements CommandListener
 			//show exception   
 			this.alert.setIndicator(null);
 			this.alert.setText(" Could not perform the operation, try again later.");
-			this.alert.onShow(MenuCommands.acceptCommand);
+			this.alert.showMenuCommand(MenuCommands.acceptCommand);
 			this.alert.setListener(this);
 			PushEmail.display.setCurrent((DisplayableView)this.alert);
 		}				
@@ -233,11 +233,11 @@ implements CommandListener
 			" manage and recover you registered accounts' information in a fast and easy way. Click on Create SID to begin enjoying Postbox.";
 		}
 		Alert helpAlert = new Alert(" SID Help", helpMsg, null, AlertType.INFO, Resources.helpAlertStyle);
-		helpAlert.onShow(MenuCommands.acceptCommand);
+		helpAlert.showMenuCommand(MenuCommands.acceptCommand);
 		// The website option appears only when oviStore is false, matching the help text that
 		// names the download site.
 		if (!PushEmail.oviStore) {
-			helpAlert.onShow(MenuCommands.goToItem);	
+			helpAlert.showMenuCommand(MenuCommands.goToItem);	
 		}
 		helpAlert.setListener(this);
 		PushEmail.display.setCurrent((DisplayableView)helpAlert);

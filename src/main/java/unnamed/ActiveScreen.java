@@ -113,12 +113,12 @@ public class ActiveScreen extends BaseScreen
       removeCommand(c);
    }
 
-   public void onShow(AppCommand c)
+   public void showMenuCommand(AppCommand c)
    {
       addCommand(c);
    }
 
-   public void onHide(AppCommand c)
+   public void hideMenuCommand(AppCommand c)
    {
       removeCommand(c);
    }

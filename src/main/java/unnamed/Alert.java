@@ -21,7 +21,7 @@ public class Alert extends ActiveScreen implements CommandListener {
     private int showCount;
     private FormStyle style;
     private int level;
-    /** Set while onShow adds a command, so addCommand does not route it back to onShow. */
+    /** Set while showMenuCommand adds a command, so addCommand does not route it back to showMenuCommand. */
     private boolean showing;
 
     /**
@@ -47,7 +47,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         if (alertText!=null || image!=null) {
             setContent(alertText,image,null);
         }
-        onShow(dismissCommand);
+        showMenuCommand(dismissCommand);
         super.setListener(this);
     }
     
@@ -56,11 +56,11 @@ public class Alert extends ActiveScreen implements CommandListener {
      * constructor, so showing a second command resets the timeout to none and the alert waits for
      * the user.
      */
-    public void onShow(AppCommand command) {
-        super.onHide(dismissCommand);
+    public void showMenuCommand(AppCommand command) {
+        super.hideMenuCommand(dismissCommand);
         boolean wasShowing=showing;
         showing=true;
-        super.onShow(command);
+        super.showMenuCommand(command);
         showing=wasShowing;
         showCount++;
         if (showCount>1) {
@@ -69,24 +69,24 @@ public class Alert extends ActiveScreen implements CommandListener {
     }
 
     /**
-     * A command added by a caller is shown like onShow(AppCommand): it takes the place of the
+     * A command added by a caller is shown like showMenuCommand(AppCommand): it takes the place of the
      * dismiss command.
      */
     public void addCommand(AppCommand command) {
         if (showing || command==null || command==dismissCommand) {
             super.addCommand(command);
         } else {
-            onShow(command);
+            showMenuCommand(command);
         }
     }
 
-    public void onHide(AppCommand command) {
-        super.onHide(command);
+    public void hideMenuCommand(AppCommand command) {
+        super.hideMenuCommand(command);
         showCount--;
         // When the last command is hidden (the count is back to the constructor's 1), dismiss is
         // restored if auto-dismiss is on or there is no timeout.
         if (showCount==1 && (autoDismiss || timeout==javax.microedition.lcdui.Alert.FOREVER)) {
-            super.onShow(dismissCommand);
+            super.showMenuCommand(dismissCommand);
         }
     }
 
@@ -193,7 +193,7 @@ public class Alert extends ActiveScreen implements CommandListener {
      */
     public void setCancelCommand(AppCommand command){
         if(command!=null){
-            super.onHide(command);
+            super.hideMenuCommand(command);
         }
     }
 
@@ -263,7 +263,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         if(tmp!=null){
             autoDismiss=tmp.booleanValue();
             if (!autoDismiss) {
-                super.onHide(dismissCommand);
+                super.hideMenuCommand(dismissCommand);
             }
         }
     }

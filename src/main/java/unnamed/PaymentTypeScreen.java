@@ -617,7 +617,7 @@ public class PaymentTypeScreen extends BaseForm implements CommandListener, Item
         alertScreen = new Alert(" Connecting", " Processing, please wait...", null, AlertType.DEFAULT, Resources.progressAlertStyle);
         Gauge indicator = new Gauge("", false, -1, 2, Resources.progressGaugeStyle);
         alertScreen.setIndicator(indicator);
-        alertScreen.onShow(MenuCommands.cancelDialogCommand);
+        alertScreen.showMenuCommand(MenuCommands.cancelDialogCommand);
         alertScreen.setListener(this);
         PushEmail.display.setCurrent((DisplayableView)alertScreen);
     }
