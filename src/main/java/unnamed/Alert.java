@@ -231,10 +231,10 @@ public class Alert extends ActiveScreen implements CommandListener {
         if(previousScreen == null) {
             return;
         }else {
-            DisplayableView tmp= previousScreen;
+            DisplayableView previous= previousScreen;
             // Cleared before switching, so a repeated dismiss does nothing.
             previousScreen= null;
-            Resources.display.setCurrent(tmp);
+            Resources.display.setCurrent(previous);
         }
     }
 
@@ -259,9 +259,9 @@ public class Alert extends ActiveScreen implements CommandListener {
         super.applyStyle(properties);
         // When this boolean property is present it sets autoDismiss. A false value removes the
         // dismiss command at once.
-        Boolean tmp=properties.getBooleanProperty(112);
-        if(tmp!=null){
-            autoDismiss=tmp.booleanValue();
+        Boolean autoDismissValue=properties.getBooleanProperty(112);
+        if(autoDismissValue!=null){
+            autoDismiss=autoDismissValue.booleanValue();
             if (!autoDismiss) {
                 super.hideMenuCommand(dismissCommand);
             }
