@@ -12,7 +12,7 @@ public class Alert extends ActiveScreen implements CommandListener {
     /**
      * -2 means no timeout, and update() auto-dismisses only when timeout is not -2.
      */
-    private int timeout=-2;
+    private int timeout=javax.microedition.lcdui.Alert.FOREVER;
     private long shownAt;
     private FormItem messageItem;
     private Gauge indicator;
@@ -21,7 +21,7 @@ public class Alert extends ActiveScreen implements CommandListener {
     private int showCount;
     private FormStyle style;
     private int level;
-    /** Set while onShow adds a command, so addCommand does not route it back to onShow. */
+    /** Set while showMenuCommand adds a command, so addCommand does not route it back to showMenuCommand. */
     private boolean showing;
 
     /**
@@ -47,7 +47,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         if (alertText!=null || image!=null) {
             setContent(alertText,image,null);
         }
-        onShow(dismissCommand);
+        showMenuCommand(dismissCommand);
         super.setListener(this);
     }
     
@@ -56,37 +56,37 @@ public class Alert extends ActiveScreen implements CommandListener {
      * constructor, so showing a second command resets the timeout to none and the alert waits for
      * the user.
      */
-    public void onShow(AppCommand command) {
-        super.onHide(dismissCommand);
+    public void showMenuCommand(AppCommand command) {
+        super.hideMenuCommand(dismissCommand);
         boolean wasShowing=showing;
         showing=true;
-        super.onShow(command);
+        super.showMenuCommand(command);
         showing=wasShowing;
         showCount++;
         if (showCount>1) {
-            timeout=-2;
+            timeout=javax.microedition.lcdui.Alert.FOREVER;
         }
     }
 
     /**
-     * A command added by a caller is shown like onShow(AppCommand): it takes the place of the
+     * A command added by a caller is shown like showMenuCommand(AppCommand): it takes the place of the
      * dismiss command.
      */
     public void addCommand(AppCommand command) {
         if (showing || command==null || command==dismissCommand) {
             super.addCommand(command);
         } else {
-            onShow(command);
+            showMenuCommand(command);
         }
     }
 
-    public void onHide(AppCommand command) {
-        super.onHide(command);
+    public void hideMenuCommand(AppCommand command) {
+        super.hideMenuCommand(command);
         showCount--;
         // When the last command is hidden (the count is back to the constructor's 1), dismiss is
         // restored if auto-dismiss is on or there is no timeout.
-        if (showCount==1 && (autoDismiss || timeout==-2)) {
-            super.onShow(dismissCommand);
+        if (showCount==1 && (autoDismiss || timeout==javax.microedition.lcdui.Alert.FOREVER)) {
+            super.showMenuCommand(dismissCommand);
         }
     }
 
@@ -164,7 +164,7 @@ public class Alert extends ActiveScreen implements CommandListener {
      * The alert stays until a command dismisses it (no timeout).
      */
     public void showForever(){
-        setTimeout(-2);
+        setTimeout(javax.microedition.lcdui.Alert.FOREVER);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Alert extends ActiveScreen implements CommandListener {
      */
     public void setCancelCommand(AppCommand command){
         if(command!=null){
-            super.onHide(command);
+            super.hideMenuCommand(command);
         }
     }
 
@@ -222,7 +222,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         }
         // Timeout is in milliseconds from prepareShow. For example, shownAt 1000 and timeout 3000
         // dismiss once now exceeds 4000.
-        if (timeout!=-2 && (now-shownAt)>timeout) {
+        if (timeout!=javax.microedition.lcdui.Alert.FOREVER && (now-shownAt)>timeout) {
             this.commandAction(dismissCommand,Alert.this);
         }
     }
@@ -231,10 +231,10 @@ public class Alert extends ActiveScreen implements CommandListener {
         if(previousScreen == null) {
             return;
         }else {
-            DisplayableView tmp= previousScreen;
+            DisplayableView previous= previousScreen;
             // Cleared before switching, so a repeated dismiss does nothing.
             previousScreen= null;
-            Resources.display.setCurrent(tmp);
+            Resources.display.setCurrent(previous);
         }
     }
 
@@ -243,7 +243,7 @@ public class Alert extends ActiveScreen implements CommandListener {
         // With no message item, the title becomes the body text and the header is cleared.
         if(messageItem==null && getTitle()!=null){
             setText(getTitle());
-            setHeaderText((String)null);
+            setHeaderText(null);
         }
         // Remembers the current screen only if none is stored yet, and never this alert itself.
         if(previousScreen==null){
@@ -259,11 +259,11 @@ public class Alert extends ActiveScreen implements CommandListener {
         super.applyStyle(properties);
         // When this boolean property is present it sets autoDismiss. A false value removes the
         // dismiss command at once.
-        Boolean tmp=properties.getBooleanProperty(112);
-        if(tmp!=null){
-            autoDismiss=tmp.booleanValue();
+        Boolean autoDismissValue=properties.getBooleanProperty(112);
+        if(autoDismissValue!=null){
+            autoDismiss=autoDismissValue.booleanValue();
             if (!autoDismiss) {
-                super.onHide(dismissCommand);
+                super.hideMenuCommand(dismissCommand);
             }
         }
     }

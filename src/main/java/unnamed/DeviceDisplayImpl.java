@@ -13,15 +13,14 @@ public class DeviceDisplayImpl implements DeviceDisplay {
     public boolean flashBacklight(int duration) {
         return this.display.flashBacklight(duration);
     }
-    public int getColor(int ColorSpecifier) {
-        return this.display.getColor(ColorSpecifier);
+    public int getColor(int colorSpecifier) {
+        return this.display.getColor(colorSpecifier);
     }
-    public void setScreen(Display2 screen) {
+    public void setScreen(CanvasDisplay screen) {
         this.display.setCurrent(screen);
     }
     public void setDisplayable(DisplayableView displayable) {
-        Displayable d = (Displayable)displayable;
-        this.display.setCurrent(d);
+        this.display.setCurrent((Displayable)displayable);
     }
     public void showDisplayable(Displayable displayable) {
         this.display.setCurrent(displayable);
