@@ -34,7 +34,7 @@ public class OptionsForm extends ListScreen implements CommandListener {
 		if(command == ListScreen.selectCommand) {
 			switch(getSelectedIndex()) {
 				case 0:
-					PushEmail.display.setCurrent((DisplayableView) new OptionsForm2(" General Options"));
+					PushEmail.display.setCurrent((DisplayableView) new GeneralOptionsForm(" General Options"));
 					
 					break;
 				case 1:

@@ -121,7 +121,7 @@ public class OptionsJobsTest extends JobTestBase
 	public void j27_editsGeneralOptions() throws Exception
 	{
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		choose(0, 1); // no alert before deleting
 		choose(1, 1); // default mailbox: the account
 		choose(2, 3); // default folder: Sent
@@ -132,7 +132,7 @@ public class OptionsJobsTest extends JobTestBase
 		command("OK");
 		waitScreen(MessageListScreen.class);
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		fill("-05:30");
 		command("Save");
 		waitAlert("saved successfully");
@@ -250,7 +250,7 @@ public class OptionsJobsTest extends JobTestBase
 		// with no daily quota the General options offer no new-mail alert, and still save
 		PushEmail.display.show(PushEmail.mainForm);
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		assertEquals(-1, text(active()).indexOf("New mail alert"));
 		command("Save");
 		waitAlert("saved successfully");

@@ -144,7 +144,7 @@ public class ToolkitRulesTest extends JobTestBase
 		command("More...", "Options");
 		waitScreen(OptionsForm.class);
 		MidletHarness.fire(); // General
-		OptionsForm2 form = waitScreen(OptionsForm2.class);
+		GeneralOptionsForm form = waitScreen(GeneralOptionsForm.class);
 		MidletHarness.down();
 		ChoiceGroup mailbox = (ChoiceGroup) form.content.focusedItem; // Last selected, then the account
 		assertSame(form.accountChoice, mailbox);

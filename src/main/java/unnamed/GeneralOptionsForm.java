@@ -2,7 +2,7 @@ package unnamed;
 
 import org.torsatix.main.PushEmail;
 
-public class OptionsForm2 extends BaseForm implements CommandListener, CommandListener2, ItemStateListener {
+public class GeneralOptionsForm extends BaseForm implements CommandListener, CommandListener2, ItemStateListener {
     ChoiceGroup deleteAlertChoice;
     ChoiceGroup accountChoice;
     ChoiceGroup folderChoice;
@@ -12,11 +12,11 @@ public class OptionsForm2 extends BaseForm implements CommandListener, CommandLi
     LabelItem visualAlertLabel;
     boolean timezoneEdited = false;
 
-    public OptionsForm2(String title) {
+    public GeneralOptionsForm(String title) {
         this(title, Resources.optionsFormStyle);
     }
 
-    public OptionsForm2(String title, FormStyle formStyle) {
+    public GeneralOptionsForm(String title, FormStyle formStyle) {
         super(title, formStyle);
         buildItems();
         MenuCommands.buildEditMenu(this);
