@@ -38,7 +38,7 @@ public class OptionsForm extends ListScreen implements CommandListener {
 					
 					break;
 				case 1:
-					PushEmail.display.setCurrent((DisplayableView) new OptionsForm3(" Mail options"));
+					PushEmail.display.setCurrent((DisplayableView) new MailOptionsForm(" Mail options"));
 					
 					break;
 				case 2:

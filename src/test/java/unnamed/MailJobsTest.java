@@ -153,7 +153,7 @@ public class MailJobsTest extends JobTestBase
 		waitScreen(OptionsForm.class);
 		MidletHarness.down();
 		MidletHarness.fire();
-		waitScreen(OptionsForm3.class);
+		waitScreen(MailOptionsForm.class);
 		choose(0, 0);
 		command("Save");
 		waitAlert("saved");

@@ -159,7 +159,7 @@ public class OptionsJobsTest extends JobTestBase
 	public void j28_editsMailOptionsAndCleansOldMail() throws Exception
 	{
 		openOptions(1);
-		waitScreen(OptionsForm3.class);
+		waitScreen(MailOptionsForm.class);
 		choose(0, 0); // delete on the server too
 		choose(1, 0); // sync deletions made on the server
 		choose(2, 1); // keep 5 days

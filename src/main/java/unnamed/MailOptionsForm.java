@@ -6,16 +6,16 @@ import org.torsatix.main.PushEmail;
  * Options page for deletion sync and message retention; it reads and writes the global PushEmail
  * settings.
  */
-public class OptionsForm3 extends BaseForm implements CommandListener {
+public class MailOptionsForm extends BaseForm implements CommandListener {
 	ChoiceGroup syncDeletedChoice;
 	ChoiceGroup deleteOnServerChoice;
 	ChoiceGroup keepDaysChoice;
 
-	public OptionsForm3(String title) {
+	public MailOptionsForm(String title) {
 		this(title, Resources.defaultFormStyle);
 	}
 
-	public OptionsForm3(String title, FormStyle style) {
+	public MailOptionsForm(String title, FormStyle style) {
 		super(title, style);
 
 		this.buildFields();
