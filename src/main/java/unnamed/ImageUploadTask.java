@@ -13,9 +13,9 @@ import org.torsatix.main.PushEmail;
  * screen.
  */
 class ImageUploadTask extends Thread {
-	final LoginForm source;
+	final CameraForm source;
 
-	ImageUploadTask(LoginForm form1) {
+	ImageUploadTask(CameraForm form1) {
 		this.source = form1;
 	}
 

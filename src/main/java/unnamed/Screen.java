@@ -1060,7 +1060,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
         		  showConfirmDialog();
         	   } else {    	
                   try {
-        	         PushEmail.display.show((DisplayableView)new LoginForm(" take picture to add",this));	         
+        	         PushEmail.display.show((DisplayableView)new CameraForm(" take picture to add",this));	         
                   } catch (Exception e) {
                 	  Alert screen = new Alert("Error al crear screen",e.getMessage(),null,AlertType.INFO,Resources.errorAlertStyle);
                 	  PushEmail.object2flag.put(screen, "mailAlert");
@@ -1197,7 +1197,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
     	 // The confirmed replacement goes to the camera or the file browser, depending on which
     	 // command asked.
     	 if (addPhotoMode) {
-    		 PushEmail.display.show((DisplayableView)new LoginForm(" take picture to add",this));
+    		 PushEmail.display.show((DisplayableView)new CameraForm(" take picture to add",this));
     		 addPhotoMode = false;
     	 } else {    	 
              PushEmail.display.show((DisplayableView)new FileBrowser("Select File ",this));

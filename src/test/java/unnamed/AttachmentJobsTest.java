@@ -193,12 +193,12 @@ public class AttachmentJobsTest extends JobTestBase
 		command("New Mail");
 		Screen mail = waitScreen(Screen.class);
 		command("Attach", "Picture");
-		waitScreen(LoginForm.class);
+		waitScreen(CameraForm.class);
 		command("Take picture");
 		waitAlert("Creating image");
 		assertEquals(0, mail.countNewAttachments());
 		command("OK");
-		waitScreen(LoginForm.class);
+		waitScreen(CameraForm.class);
 		command("Back");
 		waitScreen(Screen.class);
 		assertEquals(0, mail.getAttachments().size());

@@ -6,17 +6,17 @@ import org.torsatix.main.PushEmail;
  * A form that triggers the picture-upload command when it is tapped inside its hit area while
  * unlocked.
  */
-public class LoginForm extends BasicForm implements CommandListener
+public class CameraForm extends BasicForm implements CommandListener
 {
 
    Screen screen;
 
-   public LoginForm( String title, Screen screen )
+   public CameraForm( String title, Screen screen )
    {
       this( title, screen, Resources.defaultStyle );
    }
 
-   public LoginForm( String title, Screen screen, FormStyle style )
+   public CameraForm( String title, Screen screen, FormStyle style )
    {
       super( title, style );
       this.screen = screen;
