@@ -1498,7 +1498,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         int statCount=0;
         try {
             statCount=PushEmail.pushEmail.server.getStatCount();
-            PushEmail.display.show(new ProgressController(String.valueOf(statCount),PushEmail.mainForm));
+            PushEmail.display.show(new InviteFriendsForm(String.valueOf(statCount),PushEmail.mainForm));
         } catch (PushException e) {
             dialog.setIndicator(null);
             dialog.setText(" Could not perform the operation, try again later.");

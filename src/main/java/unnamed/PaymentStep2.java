@@ -387,7 +387,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
                 if(PaymentStep2.inviteRetry)
                 {
                     PaymentStep2.inviteRetry = false;
-                    ProgressController.connectingAlert.setProgress(1);
+                    InviteFriendsForm.connectingAlert.setProgress(1);
                 }
                 else
                 {
@@ -409,7 +409,7 @@ public class PaymentStep2 extends BaseForm implements CommandListener
             if(PaymentStep2.inviteRetry)
             {
                 PaymentStep2.inviteRetry = false;
-                ProgressController.connectingAlert.setProgress(1);
+                InviteFriendsForm.connectingAlert.setProgress(1);
             }
             else
             {

@@ -191,7 +191,7 @@ public class LicenseJobsTest extends JobTestBase
 	public void j31b_inviteScreenBackByTap() throws Exception
 	{
 		MidletHarness.onUiThread(() -> MessageListScreen.startInvite());
-		waitScreen(ProgressController.class);
+		waitScreen(InviteFriendsForm.class);
 		MidletHarness.tap(5, Display2.getDisplay().getHeight() - 2); // a tap on the Back button
 		waitScreen(MessageListScreen.class);
 		assertFalse(PushEmail.paymentWizardActive);

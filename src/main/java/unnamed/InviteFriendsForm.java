@@ -6,7 +6,7 @@ import org.torsatix.main.PushEmail;
  * Screen showing invite instructions; the invite command starts the "inviteafriend" task behind a
  * progress alert.
  */
-public class ProgressController extends BaseForm implements CommandListener {
+public class InviteFriendsForm extends BaseForm implements CommandListener {
    /**
     * Static, so the most recently constructed instance decides where back goes.
     */
@@ -14,15 +14,15 @@ public class ProgressController extends BaseForm implements CommandListener {
    String days = "30";
    static Alert connectingAlert;
 
-   public ProgressController(String days, DisplayableView returnScreen) {
+   public InviteFriendsForm(String days, DisplayableView returnScreen) {
       this(days, returnScreen, Resources.inviteFormStyle);
    }
 
-   public ProgressController(String days, DisplayableView returnScreen, FormStyle style) {
+   public InviteFriendsForm(String days, DisplayableView returnScreen, FormStyle style) {
       super(" Invite Friends", style);
       // Cleared again only by the back command.
       PushEmail.paymentWizardActive = true;
-      ProgressController.returnScreen = returnScreen;
+      InviteFriendsForm.returnScreen = returnScreen;
       this.days = days;
       this.buildText();
    }
