@@ -332,7 +332,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
 
       else if( cmd == MenuCommands.activateOnDeviceItem )
       {
-         final AccountSelectForm activateForm = new AccountSelectForm( " Reactivate Accounts", true );
+         final SidLoginForm activateForm = new SidLoginForm( " Reactivate Accounts", true );
          PushEmail.display.setCurrent( (DisplayableView)activateForm );
       }
 

@@ -17,7 +17,7 @@ public class NamedActionTask extends Thread {
 	Screen mailView;
 	AddressSearchForm addressesLoader;
 	CreateSidForm sidForm;
-	private AccountSelectForm accountsLoader;
+	private SidLoginForm accountsLoader;
 	SidForm sidRemember;
 	FileBrowser folderBrowser;
 	PaymentTypeScreen countryChooser;
@@ -79,7 +79,7 @@ public class NamedActionTask extends Thread {
 		this.sidForm = sidForm;
 	}
 
-	public NamedActionTask(String actionName, AccountSelectForm accountsLoader) {
+	public NamedActionTask(String actionName, SidLoginForm accountsLoader) {
 		this.actionName = actionName;
 		this.accountsLoader = accountsLoader;
 	}

@@ -4,8 +4,8 @@ import org.torsatix.main.PushEmail;
 
 /**
  * Second first-run screen (PushEmail.welcomeForm2, " Welcome!"), reached by Continue on
- * WelcomeForm and the Back target of AccountSelectForm and CreateSidForm. It offers the two ways
- * in: Create SID opens CreateSidForm, LogIn opens AccountSelectForm to sign in with an existing
+ * WelcomeForm and the Back target of SidLoginForm and CreateSidForm. It offers the two ways
+ * in: Create SID opens CreateSidForm, LogIn opens SidLoginForm to sign in with an existing
  * SID.
  */
 public class SplashForm extends BaseForm implements CommandListener
@@ -31,7 +31,7 @@ public class SplashForm extends BaseForm implements CommandListener
 	{
 		if (command == MenuCommands.logInCommand)
 		{
-			PushEmail.pushEmail.logInForm = new AccountSelectForm(" LogIn");
+			PushEmail.pushEmail.logInForm = new SidLoginForm(" LogIn");
 			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.logInForm);
 		}
 		else if (command == MenuCommands.createSidCommand)

@@ -140,12 +140,12 @@ public class AccountJobsTest extends JobTestBase
 		waitAlert("registered in another device");
 		assertEquals(-1, account(0).getStatus());
 		command("Yes");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		fill(null, "wrong");
 		command("Send");
 		waitAlert("Wrong SID or password");
 		command("Accept");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		fill(null, "sidpass");
 		command("Send");
 		waitScreen(MessageListScreen.class);

@@ -28,7 +28,7 @@ public class RegistrationJobsTest extends JobTestBase
 		command("Continue");
 		waitScreen(SplashForm.class);
 		command("LogIn");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		command("remember SID");
 		SidForm form = waitScreen(SidForm.class);
 		command("Send");
@@ -42,7 +42,7 @@ public class RegistrationJobsTest extends JobTestBase
 		command("Send");
 		waitAlert("has been sent");
 		command("Accept");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		assertEquals(Arrays.asList("carol@home.example carol"), backend().getSidReminders());
 		assertEquals("Your SID is: carol", backend().getMailbox("carol@home.example").getInbox().get(0).body);
 	}

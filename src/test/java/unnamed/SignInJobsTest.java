@@ -26,12 +26,12 @@ public class SignInJobsTest extends JobTestBase
 		command("Continue");
 		waitScreen(SplashForm.class);
 		command("LogIn");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		fill("bob", "wrong");
 		command("Send");
 		waitAlert("Wrong SID or password");
 		command("Accept");
-		waitScreen(AccountSelectForm.class);
+		waitScreen(SidLoginForm.class);
 		fill("bob", "pass1");
 		command("Send");
 		MidletHarness.waitUntil("accounts downloaded, connection asked for", () -> PushEmail.accounts.size() == 2 && PushEmail.started, 20000);

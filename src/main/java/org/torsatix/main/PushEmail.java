@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AccountSelectForm;
+import unnamed.SidLoginForm;
 import unnamed.Account;
 import unnamed.AlertType;
 import unnamed.Alert;
@@ -92,7 +92,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static final String RECONNECT="reconect";
 	public static int mobileRawOffset = 0; // Offset from local (mobile) to GMT time.
 	public LoadingForm welcomeForm;
-	public AccountSelectForm logInForm;
+	public SidLoginForm logInForm;
 	
 	public SplashForm welcomeForm2;
 	public static int APP_ID;
@@ -620,7 +620,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 		} else if(flag.equals(NOT_ACTIVE_ACCOUNTS)){
 			if(c==MenuCommands.yesAltCommand){
-				logInForm = new AccountSelectForm(" Reactivate Accounts",true);
+				logInForm = new SidLoginForm(" Reactivate Accounts",true);
 				display.setCurrent(logInForm);
 			} else{ 
 				display.setCurrent(mainForm);

@@ -10,7 +10,7 @@ import org.torsatix.main.PushEmail;
  * Sign-in form for an SID and password. In create mode a successful login activates accounts.
  * Otherwise the form also offers a recent-emails option and a login fetches accounts.
  */
-public class AccountSelectForm 
+public class SidLoginForm 
 extends BaseForm
 implements CommandListener 
 {
@@ -26,15 +26,15 @@ implements CommandListener
 	private boolean helpVisible=false;
 	private ChoiceGroup recentEmailsChoice;
 	
-	public AccountSelectForm(String title) {
+	public SidLoginForm(String title) {
 		this(title,false);
-	} //AccountSelectForm
+	} //SidLoginForm
 	
-	public AccountSelectForm(String title, boolean createSidMode) {
+	public SidLoginForm(String title, boolean createSidMode) {
 		this(title,createSidMode,null);
-	} //AccountSelectForm
+	} //SidLoginForm
 	
-	public AccountSelectForm(String title, boolean createSidMode, FormStyle style) {
+	public SidLoginForm(String title, boolean createSidMode, FormStyle style) {
 		super(title,style);
 		this.createMode=createSidMode;
 		initForm();
@@ -47,7 +47,7 @@ implements CommandListener
 		show(this);
 		setCommandListener(this);
 		
-	} //AccountSelectForm
+	} //SidLoginForm
 	
 	private void initForm() {
 		sidLabel = new LabelItem(" SID","(?)",Resources.sidLabelStyle);
