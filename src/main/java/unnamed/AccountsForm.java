@@ -202,7 +202,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       
       else if( cmd == MenuCommands.editPasswordItem )
       {
-         final Account account = PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) );
+         final Account account = PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) );
          PushEmail.display.setCurrent( (DisplayableView)new ChangePasswordForm( account, this ) );
       }
       
@@ -257,7 +257,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       else if( cmd == MenuCommands.disableAccountItem )
       {
          // disabling account.
-         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( false );
+         PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) ).setEnabled( false );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
@@ -277,7 +277,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       else if( cmd == MenuCommands.activateAccountItem )
       {
          // activating account.
-         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( true );
+         PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) ).setEnabled( true );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
@@ -393,7 +393,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
    /**
     * The name of the account at a list row; the rows follow PushEmail.accounts.
     */
-   private String getAccountIdAt( int index )
+   private String getAccountNameAt( int index )
    {
       return ( (Account)PushEmail.accounts.elementAt( index ) ).getName();
    }
