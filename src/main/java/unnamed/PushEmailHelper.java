@@ -344,11 +344,11 @@ public final class PushEmailHelper implements PlayerListener {
 		}
 		PushEmail.APP_ID = settings.getLastIndex();
 
-		PushEmail.synchronizeDeletedOnPhone = settings.getOffsetA();
+		PushEmail.synchronizeDeletedOnPhone = settings.getSynchronizeDeletedOnPhone();
 		PushEmail.keepMailsForXDays = settings.getMode();
 		PushEmail.enableAlertOnDelete = settings.isEnabled();
 		PushEmail.mobileRawOffset = settings.getRawOffset2();
-		PushEmail.synchronizeDeletedOnServer = settings.getOffsetB();
+		PushEmail.synchronizeDeletedOnServer = settings.getSynchronizeDeletedOnServer();
 
 		PushEmail.synchInterval = settings.getRepeatMode();
 		PushEmail.synchDays = settings.getDayMode();

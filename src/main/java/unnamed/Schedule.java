@@ -20,8 +20,8 @@ public class Schedule implements Persistable {
 	private int repeatCount = 0;
 	private int snoozeCount = 0;
 	private int lastIndex = 0;
-	private int offsetA = 0;
-	private int offsetB = 0;
+	private int synchronizeDeletedOnPhone = 0;
+	private int synchronizeDeletedOnServer = 0;
 	/**
 	 * Default mode is 3 and dayMode is 1; the no-argument constructor relies on dayMode already
 	 * holding its initializer when the day table is filled.
@@ -83,8 +83,8 @@ public class Schedule implements Persistable {
 	 */
 	public Schedule(Vector entries, int startHour, int startMinute, int endHour,
 			int endMinute, int repeatCount, int snoozeCount, int lastIndex,
-			int offsetA, int mode, boolean enabled, int rawOffset,
-			int offsetB, int repeatMode, int dayMode, int version,
+			int synchronizeDeletedOnPhone, int mode, boolean enabled, int rawOffset,
+			int synchronizeDeletedOnServer, int repeatMode, int dayMode, int version,
 			int hourOffset, int minuteOffset, int maxHour, int maxMinute,
 			boolean[] activeDays, RecentList recents, int selectedIndex,
 			String label, boolean dirty) {
@@ -96,8 +96,8 @@ public class Schedule implements Persistable {
 		this.repeatCount = repeatCount;
 		this.snoozeCount = snoozeCount;
 		this.lastIndex = lastIndex;
-		this.offsetA = offsetA;
-		this.offsetB = offsetB;
+		this.synchronizeDeletedOnPhone = synchronizeDeletedOnPhone;
+		this.synchronizeDeletedOnServer = synchronizeDeletedOnServer;
 		this.mode = mode;
 		this.enabled = enabled;
 		this.rawOffset = rawOffset;
@@ -160,12 +160,12 @@ public class Schedule implements Persistable {
 		return rawOffset;
 	}
 
-	public int getOffsetA() {
-		return offsetA;
+	public int getSynchronizeDeletedOnPhone() {
+		return synchronizeDeletedOnPhone;
 	}
 
-	public int getOffsetB() {
-		return offsetB;
+	public int getSynchronizeDeletedOnServer() {
+		return synchronizeDeletedOnServer;
 	}
 
 	public int getEndMinute() {
@@ -265,8 +265,8 @@ public class Schedule implements Persistable {
 		maxMinute = in.readInt();
 		minuteOffset = in.readInt();
 		version = in.readInt();
-		offsetA = in.readInt();
-		offsetB = in.readInt();
+		synchronizeDeletedOnPhone = in.readInt();
+		synchronizeDeletedOnServer = in.readInt();
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {
@@ -306,7 +306,7 @@ public class Schedule implements Persistable {
 		out.writeInt(maxMinute);
 		out.writeInt(minuteOffset);
 		out.writeInt(version);
-		out.writeInt(offsetA);
-		out.writeInt(offsetB);
+		out.writeInt(synchronizeDeletedOnPhone);
+		out.writeInt(synchronizeDeletedOnServer);
 	}
 }

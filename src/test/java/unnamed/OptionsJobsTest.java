@@ -172,8 +172,8 @@ public class OptionsJobsTest extends JobTestBase
 		assertEquals(Boolean.TRUE, stored().get("syncDeletedOnPhone"));
 		assertEquals(Boolean.TRUE, stored().get("syncDeletedOnServer"));
 		MidletHarness.waitUntil("kept in RMS", () -> rms().getMode() == 5, 10000);
-		assertEquals(1, rms().getOffsetA());
-		assertEquals(1, rms().getOffsetB());
+		assertEquals(1, rms().getSynchronizeDeletedOnPhone());
+		assertEquals(1, rms().getSynchronizeDeletedOnServer());
 		command("OK");
 		waitScreen(OptionsForm.class);
 		command("Back");
