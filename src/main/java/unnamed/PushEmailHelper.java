@@ -347,7 +347,7 @@ public final class PushEmailHelper implements PlayerListener {
 		PushEmail.synchronizeDeletedOnPhone = settings.getSynchronizeDeletedOnPhone();
 		PushEmail.keepMailsForXDays = settings.getMode();
 		PushEmail.enableAlertOnDelete = settings.isEnabled();
-		PushEmail.mobileRawOffset = settings.getRawOffset2();
+		PushEmail.mobileRawOffset = settings.getRawOffset();
 		PushEmail.synchronizeDeletedOnServer = settings.getSynchronizeDeletedOnServer();
 
 		PushEmail.synchInterval = settings.getRepeatMode();

@@ -156,7 +156,7 @@ public class Schedule implements Persistable {
 		return startMinute;
 	}
 
-	public int getRawOffset2() {
+	public int getRawOffset() {
 		return rawOffset;
 	}
 

@@ -146,7 +146,7 @@ public class OptionsJobsTest extends JobTestBase
 		assertEquals(1, stored().get("defaultAccount"));
 		assertEquals(3, stored().get("defaultFolder"));
 		assertEquals(3, stored().get("newMailAlert"));
-		MidletHarness.waitUntil("kept in RMS", () -> rms().getRawOffset2() == PushEmail.mobileRawOffset, 10000);
+		MidletHarness.waitUntil("kept in RMS", () -> rms().getRawOffset() == PushEmail.mobileRawOffset, 10000);
 		assertEquals(false, rms().isEnabled());
 		assertEquals(1, rms().getStartHour());
 		assertEquals(3, rms().getEndMinute());
