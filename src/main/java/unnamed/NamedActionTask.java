@@ -10,7 +10,7 @@ public class NamedActionTask extends Thread {
 	String actionName;
 	AddAccountForm emailForm;
 	AccountSetupForm accountForm;
-	MessageScreen mailList;
+	MessageScreen messageScreen;
 	ChangePasswordForm passwordForm;
 	AccountsForm accountManager;
 	AttachmentScreen attachmentView;
@@ -54,9 +54,9 @@ public class NamedActionTask extends Thread {
 		this.accountForm = accountForm;
 	}
 
-	public NamedActionTask(String actionName, MessageScreen mailList) {
+	public NamedActionTask(String actionName, MessageScreen messageScreen) {
 		this.actionName = actionName;
-		this.mailList = mailList;
+		this.messageScreen = messageScreen;
 	}
 
 	public NamedActionTask(String actionName, ChangePasswordForm passwordForm) {
@@ -111,11 +111,11 @@ public class NamedActionTask extends Thread {
 				this.accountForm.registerServer();
 			} else if (this.actionName.equals("nextpage")) {
 				// The page number is cast to short, so it wraps past 32767.
-				this.mailList.reloadMessage((short) (this.mailList.message.getSizeHint() + 1));
+				this.messageScreen.reloadMessage((short) (this.messageScreen.message.getSizeHint() + 1));
 				// Clearing the name keeps the second if-chain below from matching it again.
 				this.actionName = "";
 			} else if (this.actionName.equals("previouspage")) {
-				this.mailList.reloadMessage((short) (this.mailList.message
+				this.messageScreen.reloadMessage((short) (this.messageScreen.message
 						.getSizeHint() - 1));
 				this.actionName = "";
 			} else if (this.actionName.equals("getattachment")) {
