@@ -63,8 +63,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 
 				// Registration runs on a separate thread so the progress alert can be shown while
 				// createAccountWithSettings blocks.
-				Thread t = new NamedActionTask("serverform", this);
-				t.start();
+				new NamedActionTask("serverform", this).start();
 			}
 		} else if (c == MenuCommands.cancelCommand) {
 			showMainForm();

@@ -164,8 +164,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
             final int delIndex = getSelectedIndex();
             PushEmail.accounts.removeElementAt( delIndex );
 
-            final int newIndex = getSelectedIndex();
-            setSelectedIndex( newIndex );
+            setSelectedIndex( getSelectedIndex() );
 
             if( PushEmail.selectedAccountIndex >= delIndex && PushEmail.selectedAccountIndex != 0 )
             {
@@ -332,8 +331,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
 
       else if( cmd == MenuCommands.activateOnDeviceItem )
       {
-         final SidLoginForm activateForm = new SidLoginForm( " Reactivate Accounts", true );
-         PushEmail.display.setCurrent( (DisplayableView)activateForm );
+         PushEmail.display.setCurrent( (DisplayableView)new SidLoginForm( " Reactivate Accounts", true ) );
       }
 
       else if( cmd == MenuCommands.helpItem )

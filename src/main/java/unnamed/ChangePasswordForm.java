@@ -115,8 +115,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 			// A new password that does not match its confirmation never reaches the server; only
 			// the error alert is shown.
 			if(newPasswordField.getText().equals(confirmPasswordField.getText())) {
-				NamedActionTask changePasswordTask = new NamedActionTask("changePassword", this);
-				changePasswordTask.start();
+				new NamedActionTask("changePassword", this).start();
 			}
 			else {
 				progressForm = new Alert(" Edit Password", " The password doesn't match the confirmation password.", null, AlertType.standard, Resources.errorStyle);

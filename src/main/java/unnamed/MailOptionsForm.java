@@ -236,8 +236,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 
 		PushEmail.pushEmail.saveTask.setPending(true);
 		// Persisting runs on its own thread through the "saveOptions" action.
-		Thread task = new NamedActionTask("saveOptions");
-		task.start();
+		new NamedActionTask("saveOptions").start();
 
 	}
 }

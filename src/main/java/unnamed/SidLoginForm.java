@@ -89,7 +89,6 @@ implements CommandListener
 				PushEmail.display.setCurrent((DisplayableView) this);
 			}else if (command==MenuCommands.goToItem) {
 				try {
-					String url = "";
 					// Opening the website saves state and exits the application. Any failure is
 					// swallowed and the app keeps running.
 					PushEmail.pushEmail.platformRequest("http://www.postbox.example");
