@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -130,7 +132,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	public void buildProtocolChoice() {
 
 		this.append(new LabelItem("", " Type:", Resources.labelStyle));
-		this.protocolChoice = new ChoiceGroup("", 4,
+		this.protocolChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 
 		for (int i = 0; i < this.protocolNames.size(); i++) {
@@ -204,10 +206,10 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	}
 
 	private void buildSslField() {
-		this.sslChoice = new ChoiceGroup("", 2,
+		this.sslChoice = new ChoiceGroup("", Choice.MULTIPLE,
 				Resources.checkboxGroupStyle);
 		ChoiceElement ce = new ChoiceElement(" Ssl", null,
-				2, Resources.checkboxItemStyle);
+				Choice.MULTIPLE, Resources.checkboxItemStyle);
 		this.sslChoice.append(ce);
 
 		this.append(sslChoice);

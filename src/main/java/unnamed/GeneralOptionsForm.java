@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 public class GeneralOptionsForm extends BaseForm implements CommandListener, CommandListener2, ItemStateListener {
@@ -37,7 +39,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
 
     private void addDeleteAlertItems() {
         append(new LabelItem("", " Alert before deleting?", Resources.headingStyle));
-        this.deleteAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.deleteAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.deleteAlertChoice.append("Yes", null, Resources.choiceEntryStyle);
         this.deleteAlertChoice.append(" No", null, Resources.choiceEntryStyle);
         if (PushEmail.enableAlertOnDelete) {
@@ -51,7 +53,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
     private void addDefaultMailboxItems() {
         int defaultIndex;
         append(new LabelItem("", " Default mailbox:", Resources.headingStyle));
-        this.accountChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.accountChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.accountChoice.append(" Last selected", null, Resources.choiceEntryStyle);
         for (int i = 0; i < PushEmail.accounts.size(); i++) {
             this.accountChoice.append(((Account) PushEmail.accounts.elementAt(i)).getName(), null, Resources.choiceEntryStyle);
@@ -67,7 +69,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
 
     private void addDefaultFolderItems() {
         append(new LabelItem("", " Default folder:", Resources.headingStyle));
-        this.folderChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.folderChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.folderChoice.append(" Last selected", null, Resources.choiceEntryStyle);
         this.folderChoice.append(" Inbox", null, Resources.choiceEntryStyle);
         this.folderChoice.append(" Outbox", null, Resources.choiceEntryStyle);
@@ -81,7 +83,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
 
     private void addNewMailAlertItems() {
         append(new LabelItem("", " New mail alert", Resources.headingStyle));
-        this.newMailAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.newMailAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.newMailAlertChoice.append(" All", null, Resources.choiceEntryStyle);
         this.newMailAlertChoice.append(" Vibrate", null, Resources.choiceEntryStyle);
         this.newMailAlertChoice.append(" Sound", null, Resources.choiceEntryStyle);
@@ -103,7 +105,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
         append(this.newMailAlertChoice);
         this.visualAlertLabel = new LabelItem("", " Show visual alert:", Resources.headingStyle);
         append(this.visualAlertLabel);
-        this.visualAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.visualAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.visualAlertChoice.append(" Always", null, Resources.choiceEntryStyle);
         this.visualAlertChoice.append(" Only in background", null, Resources.choiceEntryStyle);
         switch (PushEmail.defaultVisualAlert) {

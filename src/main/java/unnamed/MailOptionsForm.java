@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -36,7 +38,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 	 */
 	private void buildKeepDaysChoice() {
 		this.append(new LabelItem("", " Keep messages for:", Resources.labelStyle));
-		this.keepDaysChoice = new ChoiceGroup("", 4,
+		this.keepDaysChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.keepDaysChoice.append(" 3 days", null, Resources.choiceItemStyle);
 		this.keepDaysChoice.append(" 5 days", null, Resources.choiceItemStyle);
@@ -84,7 +86,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 
 	private void buildDeleteOnServerChoice() {
 		this.append(new LabelItem("", " On delete, also delete mails on server?", Resources.labelStyle));
-		this.deleteOnServerChoice = new ChoiceGroup("", 4,
+		this.deleteOnServerChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.deleteOnServerChoice.append("Yes", null, Resources.choiceItemStyle);
 		this.deleteOnServerChoice.append(" No", null, Resources.choiceItemStyle);
@@ -114,7 +116,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 
 	private void buildSyncDeletedChoice() {
 		this.append(new LabelItem("", " Synchronize mails deleted on server?", Resources.labelStyle));
-		this.syncDeletedChoice = new ChoiceGroup("", 4,
+		this.syncDeletedChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.syncDeletedChoice.append("Yes", null, Resources.choiceItemStyle);
 		this.syncDeletedChoice.append(" No", null, Resources.choiceItemStyle);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -13,7 +15,7 @@ public class OptionsForm extends ListScreen implements CommandListener {
 	}
 	
 	public OptionsForm(String title, FormStyle formStyle) {
-		super(title, 3, formStyle);
+		super(title, Choice.IMPLICIT, formStyle);
 		
 		buildMenu();
 		

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -87,10 +89,10 @@ public class SettingsForm extends BaseForm implements CommandListener, ItemState
         for(int i = 0; i < savedDaysOfWeek.length; i++){
             savedDaysOfWeek[i] = PushEmail.daysOfWeek[i];
         }
-        intervalChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        intervalChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         intervalChoice.append(" As soon as posible", null, Resources.choiceItemStyle);
         intervalChoice.append(" Personalized", null, Resources.choiceItemStyle);
-        intervalDetailChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        intervalDetailChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         intervalDetailChoice.append(" 5 Minutes", null, Resources.choiceItemStyle);
         intervalDetailChoice.append(" 15 Minutes", null, Resources.choiceItemStyle);
         intervalDetailChoice.append(" Half hour", null, Resources.choiceItemStyle);
@@ -156,7 +158,7 @@ public class SettingsForm extends BaseForm implements CommandListener, ItemState
     }
 
     private void initWeekdays(){
-        weekdaysChoice = new ChoiceGroup("", 2, Resources.choiceGroupStyle);
+        weekdaysChoice = new ChoiceGroup("", Choice.MULTIPLE, Resources.choiceGroupStyle);
         weekdaysChoice.append(" Sunday", null, Resources.choiceItemStyle);
         weekdaysChoice.append(" Monday", null, Resources.choiceItemStyle);
         weekdaysChoice.append(" Tuesday", null, Resources.choiceItemStyle);
@@ -178,7 +180,7 @@ public class SettingsForm extends BaseForm implements CommandListener, ItemState
 
     private void initDaysChoice() {
         addItem(new LabelItem("", " Send and receive mails:", Resources.sectionLabelStyle));
-        daysChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        daysChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         daysChoice.append(" On weekdays", null, Resources.choiceItemStyle);
         daysChoice.append(" Every day", null, Resources.choiceItemStyle);
         daysChoice.append(" Personalized", null, Resources.choiceItemStyle);
@@ -202,38 +204,38 @@ public class SettingsForm extends BaseForm implements CommandListener, ItemState
 
     private void initHours() {
         addItem(new LabelItem("", " Synchronization Hours:", Resources.sectionLabelStyle));
-        hoursChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        hoursChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         hoursChoice.append(" From 8 a.m. through 6 p.m.", null, Resources.choiceItemStyle);
         hoursChoice.append(" All day", null, Resources.choiceItemStyle);
         hoursChoice.append(" Personalized", null, Resources.choiceItemStyle);
         startLabel = new LabelItem("", " From:", Resources.timeLabelStyle);
-        startHourChoice = new ChoiceGroup("", 4, Resources.hourChoiceStyle);
+        startHourChoice = new ChoiceGroup("", Choice.POPUP, Resources.hourChoiceStyle);
         // Hour entries are the texts "1" to "12" at indexes 0 to 11. readTimeChoices parses that
         // text back, so the labels must stay plain numbers.
         for (int i = 1; i <= 12; i++) {
             startHourChoice.append(Integer.toString(i), null, Resources.choiceItemStyle);
         }
-        startMinuteChoice = new ChoiceGroup("", 4, Resources.timeChoiceStyle);
+        startMinuteChoice = new ChoiceGroup("", Choice.POPUP, Resources.timeChoiceStyle);
         // Minute positions 0 to 3 stand for 0, 15, 30 and 45. The same mapping is used when
         // loading here and in readTimeChoices.
         startMinuteChoice.append(":00", null, Resources.choiceItemStyle);
         startMinuteChoice.append(":15", null, Resources.choiceItemStyle);
         startMinuteChoice.append(":30", null, Resources.choiceItemStyle);
         startMinuteChoice.append(":45", null, Resources.choiceItemStyle);
-        startAmPmChoice = new ChoiceGroup("", 4, Resources.timeChoiceStyle);
+        startAmPmChoice = new ChoiceGroup("", Choice.POPUP, Resources.timeChoiceStyle);
         startAmPmChoice.append("AM", null, Resources.choiceItemStyle);
         startAmPmChoice.append("PM", null, Resources.choiceItemStyle);
         endLabel = new LabelItem("", " Through:", Resources.timeLabelStyle);
-        endHourChoice = new ChoiceGroup("", 4, Resources.hourChoiceStyle);
+        endHourChoice = new ChoiceGroup("", Choice.POPUP, Resources.hourChoiceStyle);
         for (int i = 1; i <= 12; i++) {
             endHourChoice.append(Integer.toString(i), null, Resources.choiceItemStyle);
         }
-        endMinuteChoice = new ChoiceGroup("", 4, Resources.timeChoiceStyle);
+        endMinuteChoice = new ChoiceGroup("", Choice.POPUP, Resources.timeChoiceStyle);
         endMinuteChoice.append(":00", null, Resources.choiceItemStyle);
         endMinuteChoice.append(":15", null, Resources.choiceItemStyle);
         endMinuteChoice.append(":30", null, Resources.choiceItemStyle);
         endMinuteChoice.append(":45", null, Resources.choiceItemStyle);
-        endAmPmChoice = new ChoiceGroup("", 4, Resources.timeChoiceStyle);
+        endAmPmChoice = new ChoiceGroup("", Choice.POPUP, Resources.timeChoiceStyle);
         endAmPmChoice.append("AM", null, Resources.choiceItemStyle);
         endAmPmChoice.append("PM", null, Resources.choiceItemStyle);
 

@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -244,8 +246,8 @@ implements CommandListener
 	
 	private void initRecentEmails() {
 		// Its single element is index 0, which loadAccounts reads; it starts selected.
-		recentEmailsChoice = new ChoiceGroup("",2, Resources.choiceGroupStyle);
-		ChoiceElement ce = new ChoiceElement(" Get emails from the last three days.", null, 2, Resources.choiceElementStyle);
+		recentEmailsChoice = new ChoiceGroup("",Choice.MULTIPLE, Resources.choiceGroupStyle);
+		ChoiceElement ce = new ChoiceElement(" Get emails from the last three days.", null, Choice.MULTIPLE, Resources.choiceElementStyle);
 		ce.setSelected(true);
 		recentEmailsChoice.append(ce);
 		append(recentEmailsChoice);
