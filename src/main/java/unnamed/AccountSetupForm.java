@@ -243,8 +243,8 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				" Processing, please wait...", null, AlertType.DEFAULT,
 				Resources.alertStyle);
 
-		this.progressGauge = new Gauge("", false, -1,
-				2, Resources.gaugeStyle);
+		this.progressGauge = new Gauge("", false, Gauge.INDEFINITE,
+				Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		this.alert.setIndicator(progressGauge);
 
 		PushEmail.display.setCurrent((DisplayableView) alert);

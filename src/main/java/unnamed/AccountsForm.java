@@ -75,7 +75,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       // the UI thread through NamedActionTask.
       progressAlert = new Alert( " Reactivating account", " Processing, please wait...", null, AlertType.INFO,
             Resources.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
+      progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
       PushEmail.display.setCurrent( (DisplayableView)progressAlert );
@@ -118,7 +118,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       String msg = "";
       progressAlert = new Alert( " Deleting account", " Processing, please wait...", null, AlertType.INFO,
             Resources.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
+      progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
       PushEmail.display.setCurrent( (DisplayableView)progressAlert );

@@ -321,7 +321,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				AlertType.INFO, Resources.alertStyle);
 
 		progressGauge = new Gauge("",
-				false, -1, 2, Resources.gaugeStyle);
+				false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 
 		alert.setIndicator(progressGauge);
 		PushEmail.display.setCurrent((DisplayableView) alert);

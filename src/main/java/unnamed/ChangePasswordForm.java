@@ -63,7 +63,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 	public void requestPasswordChange() {
 		String result = "";
 		progressForm = new Alert(" Edit Password", " Processing, please wait...", null, AlertType.standard, Resources.progressStyle);
-		progressGauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
+		progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		progressForm.setIndicator(progressGauge);
 		PushEmail.display.setCurrent((DisplayableView) progressForm);
 		

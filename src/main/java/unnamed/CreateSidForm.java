@@ -72,7 +72,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
          {
             statusAlert = new Alert( " Creating SID", " Processing, please wait...", null, AlertType.INFO,
                   Resources.alertIcon );
-            Gauge progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
+            Gauge progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
             statusAlert.setIndicator( progressGauge );
             PushEmail.display.setCurrent( (DisplayableView)statusAlert );
             new NamedActionTask( "createSid", this ).start();

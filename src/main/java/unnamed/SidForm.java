@@ -43,7 +43,7 @@ public class SidForm extends BaseForm implements CommandListener {
 	public void sendSid() {
 		String recipient = addressField.getString();
 		progress = new Alert(" Remember Password", " Processing, please wait...", null, AlertType.PROGRESS, Resources.alertStyle);
-		Gauge gauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
+		Gauge gauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		progress.setIndicator(gauge);
 		PushEmail.display.setCurrent(progress);
 		

@@ -117,7 +117,7 @@ implements CommandListener
 					// The alert must exist before the task starts, because logIn reuses this.alert
 					// for its result messages.
 					alert = new Alert(" Connecting"," Processing, please wait...",null,AlertType.INFO,Resources.connectingAlertStyle);
-					Gauge g1 = new Gauge("",false,-1,2,Resources.gaugeStyle);
+					Gauge g1 = new Gauge("",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING,Resources.gaugeStyle);
 					alert.setIndicator(g1);
 					// The exit command on the alert lets the user quit while the task waits on the
 					// server.
