@@ -97,7 +97,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 					this.pendingAction = "";
 				}
 			} else {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 			}
 		} else if (c == MenuCommands.yesAltCommand) {
 			showMainForm();
@@ -141,7 +141,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		}
 
 		this.protocolChoice.setSelectedIndex(0, true);
-		this.protocolChoice.setItemStateListener((ItemStateListener) this);
+		this.protocolChoice.setItemStateListener(this);
 		this.append(protocolChoice);
 
 	}
@@ -229,7 +229,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 					" You must fill all the fields to register the server.",
 					null, AlertType.DEFAULT, Resources.alertStyle);
 			this.alert.addCommand(MenuCommands.acceptCommand);
-			PushEmail.display.setCurrent((DisplayableView) alert);
+			PushEmail.display.setCurrent(alert);
 
 			return false;
 		} else {
@@ -247,7 +247,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		this.alert.setIndicator(progressGauge);
 
-		PushEmail.display.setCurrent((DisplayableView) alert);
+		PushEmail.display.setCurrent(alert);
 
 		String userName = this.userNameField.getString();
 		String emailAddress = this.emailField.getString();
@@ -270,11 +270,11 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		if (result.elementAt(1) != null)
 			message = result.elementAt(1).toString();
 
-		this.alert.setIndicator((Gauge) null);
+		this.alert.setIndicator(null);
 
 		this.alert.setString(message);
 		this.alert.addCommand(MenuCommands.acceptCommand);
-		this.alert.setCommandListener((CommandListener) this);
+		this.alert.setCommandListener(this);
 
 		// Keep the result code for the accept command
 		if (((String) result.elementAt(0)).equals("100"))
@@ -299,7 +299,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 
 		MessageListScreen mls = new MessageListScreen(title);
 		PushEmail.mainForm = mls;
-		PushEmail.display.setCurrent((DisplayableView) mls);
+		PushEmail.display.setCurrent(mls);
 
 	}
 
@@ -308,7 +308,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		form.setEmail(this.emailField.getString());
 		// The stored email value is passed on as the password of the returned form.
 		form.setPassword(this.getEmail());
-		PushEmail.display.setCurrent((DisplayableView) form);
+		PushEmail.display.setCurrent(form);
 
 	}
 
@@ -344,8 +344,8 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				" Congratulations!\nYou have just added your first email account. You may add more accounts clicking on Add Account.",
 				null, AlertType.DEFAULT, Resources.alertStyle);
 		helpAlert.addCommand(MenuCommands.yesAltCommand);
-		helpAlert.setCommandListener((CommandListener) this);
-		PushEmail.display.setCurrent((DisplayableView) helpAlert);
+		helpAlert.setCommandListener(this);
+		PushEmail.display.setCurrent(helpAlert);
 
 	}
 

@@ -28,7 +28,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
    public AccountsForm( String title, ListScreen parent, FormStyle style )
    {
       super( title, Choice.IMPLICIT, style );
-      executeCommand( (AppCommand)null );
+      executeCommand( null );
       this.parent = parent;
       this.cancelled = false;
 
@@ -64,8 +64,8 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          addCommand( MenuCommands.backToMenuCommand );
          addCommand( MenuCommands.addAccountItem );
       }
-      setCommandListener( (CommandListener)this );
-      setCommandListener2( (CommandListener2)this );
+      setCommandListener( this );
+      setCommandListener2( this );
    }
 
    public synchronized void reactivateAccount()
@@ -78,7 +78,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
-      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+      PushEmail.display.setCurrent( progressAlert );
       
       final Vector result = MailSynchronizer.reactivateAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
             .elementAt( getSelectedIndex() ) ).getEmail() );
@@ -90,7 +90,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          if( result.elementAt( 1 ) != null )
             msg = result.elementAt( 1 ).toString();
 
-         progressAlert.setIndicator( (Gauge)null );
+         progressAlert.setIndicator( null );
          progressAlert.setString( msg );
          progressAlert.showForever();
          progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -121,7 +121,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
-      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+      PushEmail.display.setCurrent( progressAlert );
 
       final Vector result = MailSynchronizer.deleteAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
             .elementAt( getSelectedIndex() ) ).getEmail() );
@@ -152,7 +152,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
                }
             }
 
-            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setIndicator( null );
             progressAlert.setString( msg );
             progressAlert.showForever();
             progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -173,7 +173,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          }
          else
          {
-            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setIndicator( null );
             progressAlert.setString( msg );
             progressAlert.showForever();
             progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -202,7 +202,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
       else if( cmd == MenuCommands.editPasswordItem )
       {
          final Account account = PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) );
-         PushEmail.display.setCurrent( (DisplayableView)new ChangePasswordForm( account, this ) );
+         PushEmail.display.setCurrent( new ChangePasswordForm( account, this ) );
       }
       
       else if( cmd == MenuCommands.acceptCommand )
@@ -231,24 +231,24 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
             // A new main form replaces the old one after the old one's animation is restarted.
             PushEmail.mainForm = new MessageListScreen( lastFolderName );
             PushEmail.mainForm.refreshScreen();
-            PushEmail.display.setCurrent( (DisplayableView)PushEmail.mainForm );
+            PushEmail.display.setCurrent( PushEmail.mainForm );
             resultCode = "";
          }
 
          else if( resultCode.equals( "604" ) )
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
 
          else if( resultCode.equals( "605" ) )
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
          else
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
       }
@@ -305,7 +305,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          // The flag is checked after the blocking server call returns, so an operation already in
          // progress still completes on the server.
          cancelled = true;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
       }
 
       else if( cmd == MenuCommands.addAccountItem )
@@ -318,20 +318,20 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          // Yes and no both delete the account. They differ only in whether it is also unlinked
          // from the SID.
          removeFromSid = true;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
          new NamedActionTask( "removeAccount", this ).start();
       }
 
       else if( cmd == MenuCommands.noAltCommand )
       {
          removeFromSid = false;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
          new NamedActionTask( "removeAccount", this ).start();
       }
 
       else if( cmd == MenuCommands.activateOnDeviceItem )
       {
-         PushEmail.display.setCurrent( (DisplayableView)new SidLoginForm( " Reactivate Accounts", true ) );
+         PushEmail.display.setCurrent( new SidLoginForm( " Reactivate Accounts", true ) );
       }
 
       else if( cmd == MenuCommands.helpItem )
@@ -385,7 +385,7 @@ public class AccountsForm extends ListScreen implements CommandListener, Command
          confirmAlert.addCommand( MenuCommands.backToMenuCommand );
       }
       confirmAlert.setCommandListener( this );
-      PushEmail.display.setCurrent( (DisplayableView)confirmAlert );
+      PushEmail.display.setCurrent( confirmAlert );
    }
 
    /**

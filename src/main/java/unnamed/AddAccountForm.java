@@ -96,7 +96,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 			showHelpAlert();
 		} else {
 			showingWelcome = false;
-			PushEmail.display.setCurrent((DisplayableView) this);
+			PushEmail.display.setCurrent(this);
 		}
 
 		helpShown = true;
@@ -195,11 +195,11 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				showServerInfo();
 				lastResult = "";
 			} else
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 		} else if (command == MenuCommands.backToMenuCommand) {
 
 			if (lastResult.equals("604")) {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 				lastResult = "";
 			}
 
@@ -247,7 +247,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 
 		PushEmail.mainForm.refreshScreen();
 
-		PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
+		PushEmail.display.setCurrent(PushEmail.mainForm);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 							+ "address and password in order to create you account.",
 					null, AlertType.INFO, Resources.alertStyle);
 			alert.addCommand(MenuCommands.acceptCommand);
-			PushEmail.display.setCurrent((DisplayableView) alert);
+			PushEmail.display.setCurrent(alert);
 			return false;
 		}
 
@@ -307,7 +307,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				Resources.alertStyle);
 		alert.addCommand(MenuCommands.acceptCommand);
 
-		PushEmail.display.setCurrent((DisplayableView) alert);
+		PushEmail.display.setCurrent(alert);
 
 		return false;
 	}
@@ -324,7 +324,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 				false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 
 		alert.setIndicator(progressGauge);
-		PushEmail.display.setCurrent((DisplayableView) alert);
+		PushEmail.display.setCurrent(alert);
 
 		// Runs on the caller's thread, so it blocks until the server responds. Element 0 is the
 		// status code and element 1 the optional message.
@@ -337,7 +337,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 			message = response.elementAt(1).toString();
 		}
 
-		alert.setIndicator((Gauge) null);
+		alert.setIndicator(null);
 		alert.setString(message);
 
 		alert.addCommand(MenuCommands.acceptCommand);
@@ -388,7 +388,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 		// The password is passed to setEmail as written.
 		accountSetup.setEmail(passwordField.getString());
 
-		PushEmail.display.setCurrent((DisplayableView) accountSetup);
+		PushEmail.display.setCurrent(accountSetup);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 			helpAlert.setCommandListener(this);
 		}
 
-		PushEmail.display.setCurrent((DisplayableView) helpAlert);
+		PushEmail.display.setCurrent(helpAlert);
 
 	}
 

@@ -32,7 +32,7 @@ public class CameraForm extends BasicForm implements CommandListener
       if( cmd == MenuCommands.backToMenuCommand )
       {
          // This action returns to the previous screen.
-         PushEmail.display.setCurrent( (DisplayableView)screen );
+         PushEmail.display.setCurrent( screen );
       }
 
       else if( cmd == MenuCommands.takePictureItem )

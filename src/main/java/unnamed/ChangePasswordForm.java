@@ -65,7 +65,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 		progressForm = new Alert(" Edit Password", " Processing, please wait...", null, AlertType.standard, Resources.progressStyle);
 		progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		progressForm.setIndicator(progressGauge);
-		PushEmail.display.setCurrent((DisplayableView) progressForm);
+		PushEmail.display.setCurrent(progressForm);
 		
 		// The result vector carries a status code string at index 0 and an optional message at
 		// index 1. A null message leaves the alert text empty.
@@ -77,7 +77,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 		
 		// Removing the gauge and adding the accept command turns the progress alert into the
 		// result dialog. Its accept comes back to this listener.
-		progressForm.setIndicator((Gauge)null);
+		progressForm.setIndicator(null);
 		progressForm.setText(result);
 		progressForm.addCommand(MenuCommands.acceptCommand);
 		progressForm.setCommandListener(this);
@@ -119,7 +119,7 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 			}
 			else {
 				progressForm = new Alert(" Edit Password", " The password doesn't match the confirmation password.", null, AlertType.standard, Resources.errorStyle);
-				PushEmail.display.setCurrent((DisplayableView) progressForm);
+				PushEmail.display.setCurrent(progressForm);
 			}
 			// A save is requested whether or not the passwords matched.
 			PushEmail.pushEmail.saveTask.requestSave(true);
@@ -128,16 +128,16 @@ public class ChangePasswordForm extends BaseForm implements CommandListener {
 			// The code is cleared after each use, so a later accept does not repeat the last
 			// outcome. Only success leaves for the main form.
 			if(resultCode.equals("100")) {
-				PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
+				PushEmail.display.setCurrent(PushEmail.mainForm);
 				resultCode = "";
 			} else if(resultCode.equals("604")) {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 				resultCode = "";
 			} else if(resultCode.equals("605")) {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 				resultCode = "";
 			} else {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 				resultCode = "";
 			}
 		}

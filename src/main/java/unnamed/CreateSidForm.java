@@ -74,19 +74,19 @@ public class CreateSidForm extends BaseForm implements CommandListener
                   Resources.alertIcon );
             Gauge progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
             statusAlert.setIndicator( progressGauge );
-            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+            PushEmail.display.setCurrent( statusAlert );
             new NamedActionTask( "createSid", this ).start();
          }
       }
 
       else if( cmd == MenuCommands.cancelDialogCommand )
       {
-         PushEmail.display.setCurrent( (DisplayableView)PushEmail.pushEmail.welcomeForm2 );
+         PushEmail.display.setCurrent( PushEmail.pushEmail.welcomeForm2 );
       }
 
       else if( cmd == MenuCommands.acceptCommand )
       {
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
       }
       
       else if( cmd == MenuCommands.helpItem )
@@ -114,7 +114,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
       {
          statusAlert = new Alert( " Error creating SID", " You must fill every field.", null, AlertType.INFO,
                Resources.errorIcon );
-         PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+         PushEmail.display.setCurrent( statusAlert );
       }
       else
       {
@@ -132,7 +132,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
          {
             statusAlert = new Alert( " Error creating SID", " The password must match in both fields.", null,
                   AlertType.INFO, Resources.errorIcon );
-            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+            PushEmail.display.setCurrent( statusAlert );
          }
       }
 
@@ -165,20 +165,20 @@ public class CreateSidForm extends BaseForm implements CommandListener
          else if( sidResult == -1 )
          {
             // SID allready exist.
-            statusAlert.setIndicator( (Gauge)null );
+            statusAlert.setIndicator( null );
             statusAlert.setString( " SID already exist." );
             statusAlert.addCommand( MenuCommands.acceptCommand );
             statusAlert.setCommandListener( this );
-            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+            PushEmail.display.setCurrent( statusAlert );
          }
          else
          {
             // Any other result is a failure.
-            statusAlert.setIndicator( (Gauge)null );
+            statusAlert.setIndicator( null );
             statusAlert.setString( " Error creating SID." );
             statusAlert.addCommand( MenuCommands.acceptCommand );
             statusAlert.setCommandListener( this );
-            PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+            PushEmail.display.setCurrent( statusAlert );
 
          }
       }
@@ -194,7 +194,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
          // The help command on this alert opens the help site through openHelpSite.
          statusAlert.addCommand( MenuCommands.helpCommand );
          statusAlert.setCommandListener( this );
-         PushEmail.display.setCurrent( (DisplayableView)statusAlert );
+         PushEmail.display.setCurrent( statusAlert );
       }
    }
    

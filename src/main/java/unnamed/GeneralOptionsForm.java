@@ -22,7 +22,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
         super(title, formStyle);
         buildItems();
         MenuCommands.buildEditMenu(this);
-        setCommandListener((CommandListener) this);
+        setCommandListener(this);
         setItemStateListener(this);
         setCommandListener2(this);
     }
@@ -138,7 +138,7 @@ public class GeneralOptionsForm extends BaseForm implements CommandListener, Com
 
     public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
         if (appCommand == MenuCommands.cancelNavCommand) {
-            PushEmail.display.setDisplayable((DisplayableView) new OptionsForm(" Options"));
+            PushEmail.display.setDisplayable(new OptionsForm(" Options"));
         } else if (appCommand == MenuCommands.saveCommand) {
             saveOptions();
         } else if (appCommand == MenuCommands.helpItem) {

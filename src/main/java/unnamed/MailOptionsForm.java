@@ -22,7 +22,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 
 		this.buildFields();
 		MenuCommands.buildEditMenu(this);
-		this.setCommandListener((CommandListener) this);
+		this.setCommandListener(this);
 	}
 
 	private void buildFields() {
@@ -145,7 +145,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 	public void commandAction(AppCommand c, DisplayableView d) {
 		if (c == MenuCommands.cancelNavCommand) {
 			PushEmail.display
-					.setCurrent((DisplayableView) new OptionsForm(" Options"));
+					.setCurrent(new OptionsForm(" Options"));
 		} else if (c == MenuCommands.saveCommand ) {
 			// These return values are discarded; saveOptions recomputes both flags itself.
 			this.getDeleteOnPhoneFlag();
@@ -155,7 +155,7 @@ public class MailOptionsForm extends BaseForm implements CommandListener {
 			// A save is marked pending here and again in saveOptions, so both set the same flag.
 			PushEmail.pushEmail.saveTask.setPending(true);
 		} else if (c == MenuCommands.backToMenuCommand) {
-			PushEmail.display.setCurrent((DisplayableView) this);
+			PushEmail.display.setCurrent(this);
 		} else if (c == MenuCommands.helpItem) {
 			MessageListScreen.openHelp();
 		}

@@ -36,20 +36,20 @@ public class OptionsForm extends ListScreen implements CommandListener {
 		if(command == ListScreen.selectCommand) {
 			switch(getSelectedIndex()) {
 				case 0:
-					PushEmail.display.setCurrent((DisplayableView) new GeneralOptionsForm(" General Options"));
+					PushEmail.display.setCurrent(new GeneralOptionsForm(" General Options"));
 					
 					break;
 				case 1:
-					PushEmail.display.setCurrent((DisplayableView) new MailOptionsForm(" Mail options"));
+					PushEmail.display.setCurrent(new MailOptionsForm(" Mail options"));
 					
 					break;
 				case 2:
-					PushEmail.display.setCurrent((DisplayableView) new SettingsForm(" Synchronization frequency"));
+					PushEmail.display.setCurrent(new SettingsForm(" Synchronization frequency"));
 					
 					break;
 					
 				case 3:
-					PushEmail.display.setCurrent((DisplayableView) new AccountsForm(" Manage accounts", this));
+					PushEmail.display.setCurrent(new AccountsForm(" Manage accounts", this));
 					
 					break;
 			}
@@ -71,7 +71,7 @@ public class OptionsForm extends ListScreen implements CommandListener {
 			PushEmail.mainForm.restartAnimation();
 			PushEmail.mainForm = new MessageListScreen(headerTitle);
 			PushEmail.mainForm.refreshScreen();
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
+			PushEmail.display.setCurrent(PushEmail.mainForm);
 		}
 		else if(command == MenuCommands.helpItem) {
 			MessageListScreen.openHelp();

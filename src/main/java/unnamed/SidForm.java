@@ -58,7 +58,7 @@ public class SidForm extends BaseForm implements CommandListener {
 		}
 
 		// Removes the spinner so the alert shows only the final text.
-		progress.setIndicator((Gauge)null);
+		progress.setIndicator(null);
 		progress.addCommand(MenuCommands.acceptCommand);
 		progress.setCommandListener(this);
 

@@ -78,7 +78,7 @@ implements CommandListener
 			setLayout(1);				
 		} //if
 		
-		PushEmail.display.setCurrent((DisplayableView)this);
+		PushEmail.display.setCurrent(this);
 		
 	} //initForm
 	
@@ -88,7 +88,7 @@ implements CommandListener
 		if (this.helpVisible) {
 			if (command==MenuCommands.acceptCommand) {
 				this.helpVisible=false;
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 			}else if (command==MenuCommands.goToItem) {
 				try {
 					// Opening the website saves state and exits the application. Any failure is
@@ -109,9 +109,9 @@ implements CommandListener
 				else 
 					PushEmail.setConfirmationAlert(true);						
 			}else if (command == MenuCommands.createSidCommand) {
-				PushEmail.display.setCurrent((DisplayableView)new CreateSidForm(" Registration"));
+				PushEmail.display.setCurrent(new CreateSidForm(" Registration"));
 			}else if (command == MenuCommands.rememberSidItem) {
-				PushEmail.display.setCurrent((DisplayableView)new SidForm(" Remember Password"));
+				PushEmail.display.setCurrent(new SidForm(" Remember Password"));
 			}else if (command == MenuCommands.sendAltCommand) {
 				if(validateFields()){
 					// The alert must exist before the task starts, because logIn reuses this.alert
@@ -123,18 +123,18 @@ implements CommandListener
 					// server.
 					alert.onShow(MenuCommands.exitCommand);
 					alert.setListener(this);
-					PushEmail.display.setCurrent((DisplayableView)alert);
+					PushEmail.display.setCurrent(alert);
 					new NamedActionTask("logInSid",this).start();
 				} //if
 			}else if(command == MenuCommands.acceptCommand) {
-				PushEmail.display.setCurrent((DisplayableView)this);				
+				PushEmail.display.setCurrent(this);				
 			}else if(command == MenuCommands.whatIsSidItem){
 				showHelp();
 			}else if(command == MenuCommands.backToMenuCommand){
 				if (createMode) {
-					PushEmail.display.setCurrent((DisplayableView)PushEmail.mainForm);
+					PushEmail.display.setCurrent(PushEmail.mainForm);
 				} else { 
-					PushEmail.display.setCurrent((DisplayableView)PushEmail.pushEmail.welcomeForm2);
+					PushEmail.display.setCurrent(PushEmail.pushEmail.welcomeForm2);
 				} //if else
 			} else if(command == MenuCommands.helpItem) {
 				MessageListScreen.openHelp();
@@ -165,7 +165,7 @@ implements CommandListener
 				this.alert.setText(" Wrong SID or password, check and try again");
 				this.alert.onShow(MenuCommands.acceptCommand);
 				this.alert.setListener(this);
-				PushEmail.display.setCurrent((DisplayableView)this.alert);
+				PushEmail.display.setCurrent(this.alert);
 			} //if
 		} catch (Exception ex) {
 			//show exception   
@@ -173,7 +173,7 @@ implements CommandListener
 			this.alert.setText(" Could not perform the operation, try again later.");
 			this.alert.onShow(MenuCommands.acceptCommand);
 			this.alert.setListener(this);
-			PushEmail.display.setCurrent((DisplayableView)this.alert);
+			PushEmail.display.setCurrent(this.alert);
 		}				
 	} //logIn
 	
@@ -216,7 +216,7 @@ implements CommandListener
 		// Rejects empty fields, and the error alert replaces this.alert.
 		if (this.sidField.getText().equals("") || this.passwordField.getText().equals("")) {
 			this.alert = new Alert(" Error creating SID", " You must fill every field.", null, AlertType.INFO, Resources.errorAlertStyle);
-			PushEmail.display.setCurrent((DisplayableView) this.alert);
+			PushEmail.display.setCurrent(this.alert);
 			return(false);
 		} //if
 		return(true);
@@ -241,7 +241,7 @@ implements CommandListener
 			helpAlert.onShow(MenuCommands.goToItem);	
 		}
 		helpAlert.setListener(this);
-		PushEmail.display.setCurrent((DisplayableView)helpAlert);
+		PushEmail.display.setCurrent(helpAlert);
 	}
 	
 	private void initRecentEmails() {
