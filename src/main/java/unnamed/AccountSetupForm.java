@@ -22,7 +22,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	private Alert alert;
 	private Gauge progressGauge;
 	private TextField emailField;
-	private String email;
+	private String password;
 	private String pendingAction = "";
 
 	public AccountSetupForm(String title) {
@@ -262,7 +262,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		int timeout = 2;
 
 		Vector result = MailSynchronizer.createAccountWithSettings(
-				PushEmail.pushEmail, emailAddress, this.getEmail(), userName,
+				PushEmail.pushEmail, emailAddress, this.getPassword(), userName,
 				serverAddress, port, protocol, ssl, timeout);
 		String message = "";
 		// Element 1 of the result is the message to show; it may be null, which leaves the alert
@@ -306,8 +306,8 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	private void showEmailPrompt() {
 		AddAccountForm form = new AddAccountForm(" Email:");
 		form.setEmail(this.emailField.getString());
-		// The stored email value is passed on as the password of the returned form.
-		form.setPassword(this.getEmail());
+		// The stored password is passed back to the returned form.
+		form.setPassword(this.getPassword());
 		PushEmail.display.setCurrent(form);
 
 	}
@@ -329,12 +329,12 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		userNameField.setString(email.substring(0, email.indexOf('@')));
 	}
 
-	public String getEmail() {
-		return email;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setPassword(String password) {
+		this.password = password;
 
 	}
 

@@ -385,8 +385,8 @@ public class AddAccountForm extends BaseForm implements CommandListener {
 
 		accountSetup.fillEmailFields(emailField.getString().toLowerCase());
 
-		// The password is passed to setEmail as written.
-		accountSetup.setEmail(passwordField.getString());
+		// The password is passed on as written.
+		accountSetup.setPassword(passwordField.getString());
 
 		PushEmail.display.setCurrent(accountSetup);
 	}
