@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
@@ -20,7 +22,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	private Alert alert;
 	private Gauge progressGauge;
 	private TextField emailField;
-	private String email;
+	private String password;
 	private String pendingAction = "";
 
 	public AccountSetupForm(String title) {
@@ -63,8 +65,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 
 				// Registration runs on a separate thread so the progress alert can be shown while
 				// createAccountWithSettings blocks.
-				Thread t = new NamedActionTask("serverform", this);
-				t.start();
+				new NamedActionTask("serverform", this).start();
 			}
 		} else if (c == MenuCommands.cancelCommand) {
 			showMainForm();
@@ -96,7 +97,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 					this.pendingAction = "";
 				}
 			} else {
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 			}
 		} else if (c == MenuCommands.yesAltCommand) {
 			showMainForm();
@@ -131,7 +132,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	public void buildProtocolChoice() {
 
 		this.append(new LabelItem("", " Type:", Resources.labelStyle));
-		this.protocolChoice = new ChoiceGroup("", 4,
+		this.protocolChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 
 		for (int i = 0; i < this.protocolNames.size(); i++) {
@@ -140,7 +141,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		}
 
 		this.protocolChoice.setSelectedIndex(0, true);
-		this.protocolChoice.setItemStateListener((ItemStateListener) this);
+		this.protocolChoice.setItemStateListener(this);
 		this.append(protocolChoice);
 
 	}
@@ -205,10 +206,10 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 	}
 
 	private void buildSslField() {
-		this.sslChoice = new ChoiceGroup("", 2,
+		this.sslChoice = new ChoiceGroup("", Choice.MULTIPLE,
 				Resources.checkboxGroupStyle);
 		ChoiceElement ce = new ChoiceElement(" Ssl", null,
-				2, Resources.checkboxItemStyle);
+				Choice.MULTIPLE, Resources.checkboxItemStyle);
 		this.sslChoice.append(ce);
 
 		this.append(sslChoice);
@@ -228,7 +229,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 					" You must fill all the fields to register the server.",
 					null, AlertType.DEFAULT, Resources.alertStyle);
 			this.alert.addCommand(MenuCommands.acceptCommand);
-			PushEmail.display.setCurrent((DisplayableView) alert);
+			PushEmail.display.setCurrent(alert);
 
 			return false;
 		} else {
@@ -242,11 +243,11 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				" Processing, please wait...", null, AlertType.DEFAULT,
 				Resources.alertStyle);
 
-		this.progressGauge = new Gauge("", false, -1,
-				2, Resources.gaugeStyle);
+		this.progressGauge = new Gauge("", false, Gauge.INDEFINITE,
+				Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 		this.alert.setIndicator(progressGauge);
 
-		PushEmail.display.setCurrent((DisplayableView) alert);
+		PushEmail.display.setCurrent(alert);
 
 		String userName = this.userNameField.getString();
 		String emailAddress = this.emailField.getString();
@@ -261,7 +262,7 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		int timeout = 2;
 
 		Vector result = MailSynchronizer.createAccountWithSettings(
-				PushEmail.pushEmail, emailAddress, this.getEmail(), userName,
+				PushEmail.pushEmail, emailAddress, this.getPassword(), userName,
 				serverAddress, port, protocol, ssl, timeout);
 		String message = "";
 		// Element 1 of the result is the message to show; it may be null, which leaves the alert
@@ -269,11 +270,11 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		if (result.elementAt(1) != null)
 			message = result.elementAt(1).toString();
 
-		this.alert.setIndicator((Gauge) null);
+		this.alert.setIndicator(null);
 
 		this.alert.setString(message);
 		this.alert.addCommand(MenuCommands.acceptCommand);
-		this.alert.setCommandListener((CommandListener) this);
+		this.alert.setCommandListener(this);
 
 		// Keep the result code for the accept command
 		if (((String) result.elementAt(0)).equals("100"))
@@ -298,16 +299,16 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 
 		MessageListScreen mls = new MessageListScreen(title);
 		PushEmail.mainForm = mls;
-		PushEmail.display.setCurrent((DisplayableView) mls);
+		PushEmail.display.setCurrent(mls);
 
 	}
 
 	private void showEmailPrompt() {
 		AddAccountForm form = new AddAccountForm(" Email:");
 		form.setEmail(this.emailField.getString());
-		// The stored email value is passed on as the password of the returned form.
-		form.setPassword(this.getEmail());
-		PushEmail.display.setCurrent((DisplayableView) form);
+		// The stored password is passed back to the returned form.
+		form.setPassword(this.getPassword());
+		PushEmail.display.setCurrent(form);
 
 	}
 
@@ -328,12 +329,12 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 		userNameField.setString(email.substring(0, email.indexOf('@')));
 	}
 
-	public String getEmail() {
-		return email;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setPassword(String password) {
+		this.password = password;
 
 	}
 
@@ -343,8 +344,8 @@ public class AccountSetupForm extends BaseForm implements CommandListener, ItemS
 				" Congratulations!\nYou have just added your first email account. You may add more accounts clicking on Add Account.",
 				null, AlertType.DEFAULT, Resources.alertStyle);
 		helpAlert.addCommand(MenuCommands.yesAltCommand);
-		helpAlert.setCommandListener((CommandListener) this);
-		PushEmail.display.setCurrent((DisplayableView) helpAlert);
+		helpAlert.setCommandListener(this);
+		PushEmail.display.setCurrent(helpAlert);
 
 	}
 

@@ -28,7 +28,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
    public AccountsForm( String title, ListScreen parent, FormStyle style )
    {
       super( title, Choice.IMPLICIT, style );
-      setSelectCommand( (AppCommand)null );
+      setSelectCommand( null );
       this.parent = parent;
       this.cancelled = false;
 
@@ -64,8 +64,8 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          addCommand( MenuCommands.backToMenuCommand );
          addCommand( MenuCommands.addAccountItem );
       }
-      setCommandListener( (CommandListener)this );
-      setFocusChangeListener( (FocusChangeListener)this );
+      setCommandListener( this );
+      setFocusChangeListener( this );
    }
 
    public synchronized void reactivateAccount()
@@ -75,10 +75,10 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
       // the UI thread through NamedActionTask.
       progressAlert = new Alert( " Reactivating account", " Processing, please wait...", null, AlertType.INFO,
             Resources.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
+      progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
-      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+      PushEmail.display.setCurrent( progressAlert );
       
       final Vector result = MailSynchronizer.reactivateAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
             .elementAt( getSelectedIndex() ) ).getEmail() );
@@ -90,7 +90,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          if( result.elementAt( 1 ) != null )
             msg = result.elementAt( 1 ).toString();
 
-         progressAlert.setIndicator( (Gauge)null );
+         progressAlert.setIndicator( null );
          progressAlert.setString( msg );
          progressAlert.showForever();
          progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -118,10 +118,10 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
       String msg = "";
       progressAlert = new Alert( " Deleting account", " Processing, please wait...", null, AlertType.INFO,
             Resources.alertIcon );
-      progressGauge = new Gauge( "", false, -1, 2, Resources.progressStyle );
+      progressGauge = new Gauge( "", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.progressStyle );
       progressAlert.setIndicator( progressGauge );
 
-      PushEmail.display.setCurrent( (DisplayableView)progressAlert );
+      PushEmail.display.setCurrent( progressAlert );
 
       final Vector result = MailSynchronizer.deleteAccount( PushEmail.pushEmail, ( (Account)PushEmail.accounts
             .elementAt( getSelectedIndex() ) ).getEmail() );
@@ -152,7 +152,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
                }
             }
 
-            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setIndicator( null );
             progressAlert.setString( msg );
             progressAlert.showForever();
             progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -164,8 +164,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
             final int delIndex = getSelectedIndex();
             PushEmail.accounts.removeElementAt( delIndex );
 
-            final int newIndex = getSelectedIndex();
-            setSelectedIndex( newIndex );
+            setSelectedIndex( getSelectedIndex() );
 
             if( PushEmail.selectedAccountIndex >= delIndex && PushEmail.selectedAccountIndex != 0 )
             {
@@ -174,7 +173,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          }
          else
          {
-            progressAlert.setIndicator( (Gauge)null );
+            progressAlert.setIndicator( null );
             progressAlert.setString( msg );
             progressAlert.showForever();
             progressAlert.addCommand( MenuCommands.acceptCommand );
@@ -202,8 +201,8 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
       
       else if( cmd == MenuCommands.editPasswordItem )
       {
-         final Account account = PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) );
-         PushEmail.display.setCurrent( (DisplayableView)new ChangePasswordForm( account, this ) );
+         final Account account = PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) );
+         PushEmail.display.setCurrent( new ChangePasswordForm( account, this ) );
       }
       
       else if( cmd == MenuCommands.acceptCommand )
@@ -232,24 +231,24 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
             // A new main form replaces the old one after the old one's animation is restarted.
             PushEmail.mainForm = new MessageListScreen( lastFolderName );
             PushEmail.mainForm.refreshScreen();
-            PushEmail.display.setCurrent( (DisplayableView)PushEmail.mainForm );
+            PushEmail.display.setCurrent( PushEmail.mainForm );
             resultCode = "";
          }
 
          else if( resultCode.equals( "604" ) )
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
 
          else if( resultCode.equals( "605" ) )
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
          else
          {
-            PushEmail.display.setCurrent( (DisplayableView)this );
+            PushEmail.display.setCurrent( this );
             resultCode = "";
          }
       }
@@ -257,7 +256,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
       else if( cmd == MenuCommands.disableAccountItem )
       {
          // disabling account.
-         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( false );
+         PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) ).setEnabled( false );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
@@ -277,7 +276,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
       else if( cmd == MenuCommands.activateAccountItem )
       {
          // activating account.
-         PushEmail.getAccount( getAccountIdAt( getSelectedIndex() ) ).setEnabled( true );
+         PushEmail.getAccount( getAccountNameAt( getSelectedIndex() ) ).setEnabled( true );
          rebuildItems();
          if( getSelectedIndex() >= 0 )
          {
@@ -306,7 +305,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          // The flag is checked after the blocking server call returns, so an operation already in
          // progress still completes on the server.
          cancelled = true;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
       }
 
       else if( cmd == MenuCommands.addAccountItem )
@@ -319,21 +318,20 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          // Yes and no both delete the account. They differ only in whether it is also unlinked
          // from the SID.
          removeFromSid = true;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
          new NamedActionTask( "removeAccount", this ).start();
       }
 
       else if( cmd == MenuCommands.noAltCommand )
       {
          removeFromSid = false;
-         PushEmail.display.setCurrent( (DisplayableView)this );
+         PushEmail.display.setCurrent( this );
          new NamedActionTask( "removeAccount", this ).start();
       }
 
       else if( cmd == MenuCommands.activateOnDeviceItem )
       {
-         final AccountSelectForm activateForm = new AccountSelectForm( " Reactivate Accounts", true );
-         PushEmail.display.setCurrent( (DisplayableView)activateForm );
+         PushEmail.display.setCurrent( new SidLoginForm( " Reactivate Accounts", true ) );
       }
 
       else if( cmd == MenuCommands.helpItem )
@@ -387,13 +385,13 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
          confirmAlert.addCommand( MenuCommands.backToMenuCommand );
       }
       confirmAlert.setCommandListener( this );
-      PushEmail.display.setCurrent( (DisplayableView)confirmAlert );
+      PushEmail.display.setCurrent( confirmAlert );
    }
 
    /**
     * The name of the account at a list row; the rows follow PushEmail.accounts.
     */
-   private String getAccountIdAt( int index )
+   private String getAccountNameAt( int index )
    {
       return ( (Account)PushEmail.accounts.elementAt( index ) ).getName();
    }

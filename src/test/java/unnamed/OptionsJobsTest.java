@@ -121,7 +121,7 @@ public class OptionsJobsTest extends JobTestBase
 	public void j27_editsGeneralOptions() throws Exception
 	{
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		choose(0, 1); // no alert before deleting
 		choose(1, 1); // default mailbox: the account
 		choose(2, 3); // default folder: Sent
@@ -132,7 +132,7 @@ public class OptionsJobsTest extends JobTestBase
 		command("OK");
 		waitScreen(MessageListScreen.class);
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		fill("-05:30");
 		command("Save");
 		waitAlert("saved successfully");
@@ -146,7 +146,7 @@ public class OptionsJobsTest extends JobTestBase
 		assertEquals(1, stored().get("defaultAccount"));
 		assertEquals(3, stored().get("defaultFolder"));
 		assertEquals(3, stored().get("newMailAlert"));
-		MidletHarness.waitUntil("kept in RMS", () -> rms().getRawOffset2() == PushEmail.mobileRawOffset, 10000);
+		MidletHarness.waitUntil("kept in RMS", () -> rms().getRawOffset() == PushEmail.mobileRawOffset, 10000);
 		assertEquals(false, rms().isEnabled());
 		assertEquals(1, rms().getStartHour());
 		assertEquals(3, rms().getEndMinute());
@@ -159,7 +159,7 @@ public class OptionsJobsTest extends JobTestBase
 	public void j28_editsMailOptionsAndCleansOldMail() throws Exception
 	{
 		openOptions(1);
-		waitScreen(OptionsForm3.class);
+		waitScreen(MailOptionsForm.class);
 		choose(0, 0); // delete on the server too
 		choose(1, 0); // sync deletions made on the server
 		choose(2, 1); // keep 5 days
@@ -172,8 +172,8 @@ public class OptionsJobsTest extends JobTestBase
 		assertEquals(Boolean.TRUE, stored().get("syncDeletedOnPhone"));
 		assertEquals(Boolean.TRUE, stored().get("syncDeletedOnServer"));
 		MidletHarness.waitUntil("kept in RMS", () -> rms().getMode() == 5, 10000);
-		assertEquals(1, rms().getOffsetA());
-		assertEquals(1, rms().getOffsetB());
+		assertEquals(1, rms().getSynchronizeDeletedOnPhone());
+		assertEquals(1, rms().getSynchronizeDeletedOnServer());
 		command("OK");
 		waitScreen(OptionsForm.class);
 		command("Back");
@@ -250,7 +250,7 @@ public class OptionsJobsTest extends JobTestBase
 		// with no daily quota the General options offer no new-mail alert, and still save
 		PushEmail.display.show(PushEmail.mainForm);
 		openOptions(0);
-		waitScreen(OptionsForm2.class);
+		waitScreen(GeneralOptionsForm.class);
 		assertEquals(-1, text(active()).indexOf("New mail alert"));
 		command("Save");
 		waitAlert("saved successfully");

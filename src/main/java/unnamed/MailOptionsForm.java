@@ -1,26 +1,28 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
  * Options page for deletion sync and message retention; it reads and writes the global PushEmail
  * settings.
  */
-public class OptionsForm3 extends BaseForm implements CommandListener {
+public class MailOptionsForm extends BaseForm implements CommandListener {
 	ChoiceGroup syncDeletedChoice;
 	ChoiceGroup deleteOnServerChoice;
 	ChoiceGroup keepDaysChoice;
 
-	public OptionsForm3(String title) {
+	public MailOptionsForm(String title) {
 		this(title, Resources.defaultFormStyle);
 	}
 
-	public OptionsForm3(String title, FormStyle style) {
+	public MailOptionsForm(String title, FormStyle style) {
 		super(title, style);
 
 		this.buildFields();
 		MenuCommands.buildEditMenu(this);
-		this.setCommandListener((CommandListener) this);
+		this.setCommandListener(this);
 	}
 
 	private void buildFields() {
@@ -36,7 +38,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 	 */
 	private void buildKeepDaysChoice() {
 		this.append(new LabelItem("", " Keep messages for:", Resources.labelStyle));
-		this.keepDaysChoice = new ChoiceGroup("", 4,
+		this.keepDaysChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.keepDaysChoice.append(" 3 days", null, Resources.choiceItemStyle);
 		this.keepDaysChoice.append(" 5 days", null, Resources.choiceItemStyle);
@@ -84,7 +86,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 
 	private void buildDeleteOnServerChoice() {
 		this.append(new LabelItem("", " On delete, also delete mails on server?", Resources.labelStyle));
-		this.deleteOnServerChoice = new ChoiceGroup("", 4,
+		this.deleteOnServerChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.deleteOnServerChoice.append("Yes", null, Resources.choiceItemStyle);
 		this.deleteOnServerChoice.append(" No", null, Resources.choiceItemStyle);
@@ -114,7 +116,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 
 	private void buildSyncDeletedChoice() {
 		this.append(new LabelItem("", " Synchronize mails deleted on server?", Resources.labelStyle));
-		this.syncDeletedChoice = new ChoiceGroup("", 4,
+		this.syncDeletedChoice = new ChoiceGroup("", Choice.POPUP,
 				Resources.choiceGroupStyle);
 		this.syncDeletedChoice.append("Yes", null, Resources.choiceItemStyle);
 		this.syncDeletedChoice.append(" No", null, Resources.choiceItemStyle);
@@ -143,7 +145,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 	public void commandAction(AppCommand c, DisplayableView d) {
 		if (c == MenuCommands.cancelNavCommand) {
 			PushEmail.display
-					.setCurrent((DisplayableView) new OptionsForm(" Options"));
+					.setCurrent(new OptionsForm(" Options"));
 		} else if (c == MenuCommands.saveCommand ) {
 			// These return values are discarded; saveOptions recomputes both flags itself.
 			this.getDeleteOnPhoneFlag();
@@ -153,7 +155,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 			// A save is marked pending here and again in saveOptions, so both set the same flag.
 			PushEmail.pushEmail.saveTask.setPending(true);
 		} else if (c == MenuCommands.backToMenuCommand) {
-			PushEmail.display.setCurrent((DisplayableView) this);
+			PushEmail.display.setCurrent(this);
 		} else if (c == MenuCommands.helpItem) {
 			MessageListScreen.openHelp();
 		}
@@ -236,8 +238,7 @@ public class OptionsForm3 extends BaseForm implements CommandListener {
 
 		PushEmail.pushEmail.saveTask.setPending(true);
 		// Persisting runs on its own thread through the "saveOptions" action.
-		Thread task = new NamedActionTask("saveOptions");
-		task.start();
+		new NamedActionTask("saveOptions").start();
 
 	}
 }

@@ -4,13 +4,15 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
 /**
  * Sign-in form for an SID and password. In create mode a successful login activates accounts.
  * Otherwise the form also offers a recent-emails option and a login fetches accounts.
  */
-public class AccountSelectForm 
+public class SidLoginForm 
 extends BaseForm
 implements CommandListener 
 {
@@ -26,15 +28,15 @@ implements CommandListener
 	private boolean helpVisible=false;
 	private ChoiceGroup recentEmailsChoice;
 	
-	public AccountSelectForm(String title) {
+	public SidLoginForm(String title) {
 		this(title,false);
-	} //AccountSelectForm
+	} //SidLoginForm
 	
-	public AccountSelectForm(String title, boolean createSidMode) {
+	public SidLoginForm(String title, boolean createSidMode) {
 		this(title,createSidMode,null);
-	} //AccountSelectForm
+	} //SidLoginForm
 	
-	public AccountSelectForm(String title, boolean createSidMode, FormStyle style) {
+	public SidLoginForm(String title, boolean createSidMode, FormStyle style) {
 		super(title,style);
 		this.createMode=createSidMode;
 		initForm();
@@ -47,7 +49,7 @@ implements CommandListener
 		show(this);
 		setCommandListener(this);
 		
-	} //AccountSelectForm
+	} //SidLoginForm
 	
 	private void initForm() {
 		sidLabel = new LabelItem(" SID","(?)",Resources.sidLabelStyle);
@@ -76,7 +78,7 @@ implements CommandListener
 			setLayout(1);				
 		} //if
 		
-		PushEmail.display.setCurrent((DisplayableView)this);
+		PushEmail.display.setCurrent(this);
 		
 	} //initForm
 	
@@ -86,10 +88,9 @@ implements CommandListener
 		if (this.helpVisible) {
 			if (command==MenuCommands.acceptCommand) {
 				this.helpVisible=false;
-				PushEmail.display.setCurrent((DisplayableView) this);
+				PushEmail.display.setCurrent(this);
 			}else if (command==MenuCommands.goToItem) {
 				try {
-					String url = "";
 					// Opening the website saves state and exits the application. Any failure is
 					// swallowed and the app keeps running.
 					PushEmail.pushEmail.platformRequest("http://www.postbox.example");
@@ -108,32 +109,32 @@ implements CommandListener
 				else 
 					PushEmail.setConfirmationAlert(true);						
 			}else if (command == MenuCommands.createSidCommand) {
-				PushEmail.display.setCurrent((DisplayableView)new CreateSidForm(" Registration"));
+				PushEmail.display.setCurrent(new CreateSidForm(" Registration"));
 			}else if (command == MenuCommands.rememberSidItem) {
-				PushEmail.display.setCurrent((DisplayableView)new SidForm(" Remember Password"));
+				PushEmail.display.setCurrent(new SidForm(" Remember Password"));
 			}else if (command == MenuCommands.sendAltCommand) {
 				if(validateFields()){
 					// The alert must exist before the task starts, because logIn reuses this.alert
 					// for its result messages.
 					alert = new Alert(" Connecting"," Processing, please wait...",null,AlertType.INFO,Resources.connectingAlertStyle);
-					Gauge g1 = new Gauge("",false,-1,2,Resources.gaugeStyle);
+					Gauge g1 = new Gauge("",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING,Resources.gaugeStyle);
 					alert.setIndicator(g1);
 					// The exit command on the alert lets the user quit while the task waits on the
 					// server.
 					alert.showMenuCommand(MenuCommands.exitCommand);
 					alert.setListener(this);
-					PushEmail.display.setCurrent((DisplayableView)alert);
+					PushEmail.display.setCurrent(alert);
 					new NamedActionTask("logInSid",this).start();
 				} //if
 			}else if(command == MenuCommands.acceptCommand) {
-				PushEmail.display.setCurrent((DisplayableView)this);				
+				PushEmail.display.setCurrent(this);				
 			}else if(command == MenuCommands.whatIsSidItem){
 				showHelp();
 			}else if(command == MenuCommands.backToMenuCommand){
 				if (createMode) {
-					PushEmail.display.setCurrent((DisplayableView)PushEmail.mainForm);
+					PushEmail.display.setCurrent(PushEmail.mainForm);
 				} else { 
-					PushEmail.display.setCurrent((DisplayableView)PushEmail.pushEmail.welcomeForm2);
+					PushEmail.display.setCurrent(PushEmail.pushEmail.welcomeForm2);
 				} //if else
 			} else if(command == MenuCommands.helpItem) {
 				MessageListScreen.openHelp();
@@ -164,7 +165,7 @@ implements CommandListener
 				this.alert.setText(" Wrong SID or password, check and try again");
 				this.alert.showMenuCommand(MenuCommands.acceptCommand);
 				this.alert.setListener(this);
-				PushEmail.display.setCurrent((DisplayableView)this.alert);
+				PushEmail.display.setCurrent(this.alert);
 			} //if
 		} catch (Exception ex) {
 			//show exception   
@@ -172,7 +173,7 @@ implements CommandListener
 			this.alert.setText(" Could not perform the operation, try again later.");
 			this.alert.showMenuCommand(MenuCommands.acceptCommand);
 			this.alert.setListener(this);
-			PushEmail.display.setCurrent((DisplayableView)this.alert);
+			PushEmail.display.setCurrent(this.alert);
 		}				
 	} //logIn
 	
@@ -215,7 +216,7 @@ implements CommandListener
 		// Rejects empty fields, and the error alert replaces this.alert.
 		if (this.sidField.getText().equals("") || this.passwordField.getText().equals("")) {
 			this.alert = new Alert(" Error creating SID", " You must fill every field.", null, AlertType.INFO, Resources.errorAlertStyle);
-			PushEmail.display.setCurrent((DisplayableView) this.alert);
+			PushEmail.display.setCurrent(this.alert);
 			return(false);
 		} //if
 		return(true);
@@ -240,13 +241,13 @@ implements CommandListener
 			helpAlert.showMenuCommand(MenuCommands.goToItem);	
 		}
 		helpAlert.setListener(this);
-		PushEmail.display.setCurrent((DisplayableView)helpAlert);
+		PushEmail.display.setCurrent(helpAlert);
 	}
 	
 	private void initRecentEmails() {
 		// Its single element is index 0, which loadAccounts reads; it starts selected.
-		recentEmailsChoice = new ChoiceGroup("",2, Resources.choiceGroupStyle);
-		ChoiceElement ce = new ChoiceElement(" Get emails from the last three days.", null, 2, Resources.choiceElementStyle);
+		recentEmailsChoice = new ChoiceGroup("",Choice.MULTIPLE, Resources.choiceGroupStyle);
+		ChoiceElement ce = new ChoiceElement(" Get emails from the last three days.", null, Choice.MULTIPLE, Resources.choiceElementStyle);
 		ce.setSelected(true);
 		recentEmailsChoice.append(ce);
 		append(recentEmailsChoice);

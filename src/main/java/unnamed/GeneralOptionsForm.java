@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 
-public class OptionsForm2 extends BaseForm implements CommandListener, FocusChangeListener, ItemStateListener {
+public class GeneralOptionsForm extends BaseForm implements CommandListener, FocusChangeListener, ItemStateListener {
     ChoiceGroup deleteAlertChoice;
     ChoiceGroup accountChoice;
     ChoiceGroup folderChoice;
@@ -12,15 +14,15 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
     LabelItem visualAlertLabel;
     boolean timezoneEdited = false;
 
-    public OptionsForm2(String title) {
+    public GeneralOptionsForm(String title) {
         this(title, Resources.optionsFormStyle);
     }
 
-    public OptionsForm2(String title, FormStyle formStyle) {
+    public GeneralOptionsForm(String title, FormStyle formStyle) {
         super(title, formStyle);
         buildItems();
         MenuCommands.buildEditMenu(this);
-        setCommandListener((CommandListener) this);
+        setCommandListener(this);
         setItemStateListener(this);
         setFocusChangeListener(this);
     }
@@ -37,7 +39,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
 
     private void addDeleteAlertItems() {
         append(new LabelItem("", " Alert before deleting?", Resources.headingStyle));
-        this.deleteAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.deleteAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.deleteAlertChoice.append("Yes", null, Resources.choiceEntryStyle);
         this.deleteAlertChoice.append(" No", null, Resources.choiceEntryStyle);
         if (PushEmail.enableAlertOnDelete) {
@@ -51,7 +53,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
     private void addDefaultMailboxItems() {
         int defaultIndex;
         append(new LabelItem("", " Default mailbox:", Resources.headingStyle));
-        this.accountChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.accountChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.accountChoice.append(" Last selected", null, Resources.choiceEntryStyle);
         for (int i = 0; i < PushEmail.accounts.size(); i++) {
             this.accountChoice.append(((Account) PushEmail.accounts.elementAt(i)).getName(), null, Resources.choiceEntryStyle);
@@ -67,7 +69,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
 
     private void addDefaultFolderItems() {
         append(new LabelItem("", " Default folder:", Resources.headingStyle));
-        this.folderChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.folderChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.folderChoice.append(" Last selected", null, Resources.choiceEntryStyle);
         this.folderChoice.append(" Inbox", null, Resources.choiceEntryStyle);
         this.folderChoice.append(" Outbox", null, Resources.choiceEntryStyle);
@@ -81,7 +83,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
 
     private void addNewMailAlertItems() {
         append(new LabelItem("", " New mail alert", Resources.headingStyle));
-        this.newMailAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.newMailAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.newMailAlertChoice.append(" All", null, Resources.choiceEntryStyle);
         this.newMailAlertChoice.append(" Vibrate", null, Resources.choiceEntryStyle);
         this.newMailAlertChoice.append(" Sound", null, Resources.choiceEntryStyle);
@@ -103,7 +105,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
         append(this.newMailAlertChoice);
         this.visualAlertLabel = new LabelItem("", " Show visual alert:", Resources.headingStyle);
         append(this.visualAlertLabel);
-        this.visualAlertChoice = new ChoiceGroup("", 4, Resources.choiceGroupStyle);
+        this.visualAlertChoice = new ChoiceGroup("", Choice.POPUP, Resources.choiceGroupStyle);
         this.visualAlertChoice.append(" Always", null, Resources.choiceEntryStyle);
         this.visualAlertChoice.append(" Only in background", null, Resources.choiceEntryStyle);
         switch (PushEmail.defaultVisualAlert) {
@@ -136,7 +138,7 @@ public class OptionsForm2 extends BaseForm implements CommandListener, FocusChan
 
     public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
         if (appCommand == MenuCommands.cancelNavCommand) {
-            PushEmail.display.setDisplayable((DisplayableView) new OptionsForm(" Options"));
+            PushEmail.display.setDisplayable(new OptionsForm(" Options"));
         } else if (appCommand == MenuCommands.saveCommand) {
             saveOptions();
         } else if (appCommand == MenuCommands.helpItem) {
