@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * A screen that takes a file attached from the FileBrowser (FileBrowser2.attachFile): the compose
+ * A screen that takes a file attached from the FileBrowser (FileAccess.attachFile): the compose
  * form, Screen.
  */
 public interface AttachmentListener

@@ -689,10 +689,10 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
      */
     private void saveToFile(String fileName, byte[] data) {
         try {
-            FileBrowser2.saveFile(fileName, data);
+            FileAccess.saveFile(fileName, data);
             PushEmail.display.setCurrent(this);
 
-            FileBrowser2.showMessage("The file was saved successfully. ", false);
+            FileAccess.showMessage("The file was saved successfully. ", false);
         } catch (Exception e) {
 
             String mssg = MessageFormatter.format(
@@ -700,7 +700,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
                     new String[]{fileName, FileBrowser.startPath});
 
             PushEmail.display.setCurrent(previousScreen);
-            FileBrowser2.showMessage(mssg, true);
+            FileAccess.showMessage(mssg, true);
         }
     }
 

@@ -24,7 +24,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	private Alert attachForm;
 
-	public static String startPath = FileBrowser2.separator;
+	public static String startPath = FileAccess.separator;
 
 	Image fileIcon = null;
 
@@ -47,7 +47,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		parentScreen = parent;
 		directoryMode = false;
 		currentPath = "";
-		startPath = FileBrowser2.separator;
+		startPath = FileAccess.separator;
 		loadIcons();
 	}
 
@@ -149,7 +149,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		// built.
 		String path = this.getItemText(getSelectedIndex()).trim();
 		MenuCommands
-				.buildFileBrowserMenu(this, (path.endsWith(FileBrowser2.separator) || path
+				.buildFileBrowserMenu(this, (path.endsWith(FileAccess.separator) || path
 						.equals("..")));
 
 	}

@@ -164,11 +164,11 @@ public class NamedActionTask extends Thread {
 			} else if (this.actionName.equals("saveOptions")) {
 				PushEmail.saveOptions();
 			} else if (this.actionName.equals("root directory")) {
-				FileBrowser2.loadRoots(folderBrowser);
+				FileAccess.loadRoots(folderBrowser);
 			} else if (this.actionName.equals("change directory")) {
-				FileBrowser2.openSelected(folderBrowser);
+				FileAccess.openSelected(folderBrowser);
 			} else if (this.actionName.equals("open file")) {
-				FileBrowser2.attachFile();
+				FileAccess.attachFile();
 			}
 		} catch (RuntimeException e) {
 			PushEmail.globalTask.startTimer(TimeoutMonitor.disconnectTimerKey, 0L,

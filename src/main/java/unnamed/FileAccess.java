@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.torsatix.main.PushEmail;
 
-public class FileBrowser2 {
+public class FileAccess {
 
 	public static Image directoryIcon = null;
 	public static Image fileIcon = null;
