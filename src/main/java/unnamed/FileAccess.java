@@ -83,7 +83,7 @@ public class FileAccess {
 
 	public static void openSelected(FileBrowser browser) {
 		String path = FileBrowser.startPath;
-		String fileName = FileBrowser.currentPath;
+		String fileName = FileBrowser.selectedEntry;
 		String newPath;
 		if (fileName.equals("..")) {
 			// Steps up one level: the search for the separator starts at length - 2 so the
@@ -110,7 +110,7 @@ public class FileAccess {
 		FileConnection fileConnection = null;
 		InputStream is = null;
 		try{
-			fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.startPath).append(FileBrowser.currentPath).toString(), Connector.READ);
+			fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.startPath).append(FileBrowser.selectedEntry).toString(), Connector.READ);
 			is = fileConnection.openInputStream();
 			long size = fileConnection.fileSize();
 			int actualBlockSize;
@@ -131,7 +131,7 @@ public class FileAccess {
 			is.close();
 			fileConnection.close();
 			
-			attachment.put("name", FileBrowser.currentPath);
+			attachment.put("name", FileBrowser.selectedEntry);
 			attachment.put("data", data);
 			attachment.put("width", new Integer(0));
 			attachment.put("height", new Integer(0));

@@ -14,7 +14,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 	/**
 	 * Static browser state is shared by all instances and reset by each new browser.
 	 */
-	public static String currentPath = "";
+	public static String selectedEntry = "";
 
 	public static boolean attaching = false;
 
@@ -46,7 +46,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		super(aTitle, Choice.IMPLICIT, aStyle);
 		parentScreen = parent;
 		directoryMode = false;
-		currentPath = "";
+		selectedEntry = "";
 		startPath = FileAccess.separator;
 		loadIcons();
 	}
@@ -80,13 +80,13 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		if (command == MenuCommands.openItem) {
 			AppLog.log("FileSystemBrowser.commandAction",
 					"Selected index ...  " + getSelectedIndex(), "4");
-			currentPath = (this.getItemText(getSelectedIndex())).trim();
+			selectedEntry = (this.getItemText(getSelectedIndex())).trim();
 
 			AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
-					+ currentPath, "4");
+					+ selectedEntry, "4");
 
 			// An empty entry name starts no directory change.
-			if ((currentPath != null) && (currentPath.length() != 0)) {
+			if ((selectedEntry != null) && (selectedEntry.length() != 0)) {
 				new NamedActionTask("change directory", this).start();
 			}
 
@@ -94,7 +94,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 			// A path longer than the separator alone is below the root, so Back climbs to "..",
 			// while at the root it leaves the browser.
 			if (startPath.length() > 1) {
-				currentPath = "..";
+				selectedEntry = "..";
 				new NamedActionTask("change directory", this).start();
 			} else {
 				PushEmail.display.show(parentScreen);
@@ -134,12 +134,12 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		PushEmail.display.show((DisplayableView) attachForm);
 		AppLog.log("FileSystemBrowser.commandAction",
 				"Selected index ...  " + getSelectedIndex(), "4");
-		currentPath = (this.getItemText(getSelectedIndex())).trim();
+		selectedEntry = (this.getItemText(getSelectedIndex())).trim();
 
 		AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
-				+ currentPath, "4");
+				+ selectedEntry, "4");
 
-		if ((currentPath != null) && (currentPath.length() != 0)) {
+		if ((selectedEntry != null) && (selectedEntry.length() != 0)) {
 			new NamedActionTask("open file", this).start();
 		}
 	}
