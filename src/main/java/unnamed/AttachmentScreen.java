@@ -697,7 +697,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             String mssg = MessageFormatter.format(
                     0,
-                    new String[]{fileName, FileBrowser.startPath});
+                    new String[]{fileName, FileBrowser.currentDirectory});
 
             PushEmail.display.setCurrent(previousScreen);
             FileAccess.showMessage(mssg, true);

@@ -68,9 +68,9 @@ public class FileAccess {
 			fileConnection.close();
 			browser.setTitle(path);
 			PushEmail.display.show(browser);
-			// The start path is updated only after listing succeeds. On failure the browser keeps
+			// The current directory is updated only after listing succeeds. On failure the browser keeps
 			// its previous location.
-			FileBrowser.startPath = path.trim();
+			FileBrowser.currentDirectory = path.trim();
 		} catch (Exception ex) {
 			try {
 				if (fileConnection != null)
@@ -82,7 +82,7 @@ public class FileAccess {
 	}
 
 	public static void openSelected(FileBrowser browser) {
-		String path = FileBrowser.startPath;
+		String path = FileBrowser.currentDirectory;
 		String fileName = FileBrowser.selectedEntry;
 		String newPath;
 		if (fileName.equals("..")) {
@@ -97,7 +97,7 @@ public class FileAccess {
 		// A path of one character is just the separator, so the list of file system roots is shown
 		// instead of a directory.
 		if (newPath.length() == 1) {
-			FileBrowser.startPath = newPath;
+			FileBrowser.currentDirectory = newPath;
 			loadRoots(browser);
 		} else 
 			openDirectory(browser, newPath);
@@ -110,7 +110,7 @@ public class FileAccess {
 		FileConnection fileConnection = null;
 		InputStream is = null;
 		try{
-			fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.startPath).append(FileBrowser.selectedEntry).toString(), Connector.READ);
+			fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.currentDirectory).append(FileBrowser.selectedEntry).toString(), Connector.READ);
 			is = fileConnection.openInputStream();
 			long size = fileConnection.fileSize();
 			int actualBlockSize;
@@ -159,7 +159,7 @@ public class FileAccess {
 			
 			try {
 				
-				fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.startPath).append(filename).toString(), Connector.READ_WRITE);
+				fileConnection = (FileConnection)Connector.open(new StringBuffer().append(rootUrlPrefix).append(FileBrowser.currentDirectory).append(filename).toString(), Connector.READ_WRITE);
 				// An existing file is truncated to zero length before writing, so a shorter new
 				// content leaves no old bytes at the end.
 				if (!fileConnection.exists())

@@ -24,7 +24,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	private Alert attachForm;
 
-	public static String startPath = FileAccess.separator;
+	public static String currentDirectory = FileAccess.separator;
 
 	Image fileIcon = null;
 
@@ -47,7 +47,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		parentScreen = parent;
 		directoryMode = false;
 		selectedEntry = "";
-		startPath = FileAccess.separator;
+		currentDirectory = FileAccess.separator;
 		loadIcons();
 	}
 
@@ -93,7 +93,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		} else if (command == MenuCommands.backToMenuCommand) {
 			// A path longer than the separator alone is below the root, so Back climbs to "..",
 			// while at the root it leaves the browser.
-			if (startPath.length() > 1) {
+			if (currentDirectory.length() > 1) {
 				selectedEntry = "..";
 				new NamedActionTask("change directory", this).start();
 			} else {
@@ -104,7 +104,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		} else if (command == MenuCommands.saveFileCommand) {
 			String fileName = ((AttachmentScreen) parentScreen)
 					.getDisplayName();
-			PushEmail.display.show((DisplayableView) new SaveFileForm(startPath, fileName, this));
+			PushEmail.display.show((DisplayableView) new SaveFileForm(currentDirectory, fileName, this));
 		} else if (command == MenuCommands.exitCommand) {
 			PushEmail.display.show(parentScreen);
 		}
