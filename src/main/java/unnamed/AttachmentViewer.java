@@ -461,7 +461,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	/**
 	 * The output size follows the same zoom rule as zoomImage.
 	 */
-	public Image rotateImage(byte[] imageData)
+	public Image shrinkImage(byte[] imageData)
 	{
 		Image source = Image.createImage(imageData, 0, imageData.length);
 		int[] rotated = null;

@@ -19,7 +19,7 @@ class ImageLoadAndShowTask extends Thread {
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
-					this.owner.rotateImage(this.owner.data));
+					this.owner.shrinkImage(this.owner.data));
 			PushEmail.display.setCurrent(this.owner);
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();

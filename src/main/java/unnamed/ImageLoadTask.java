@@ -21,7 +21,7 @@ class ImageLoadTask extends Thread {
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
-					this.owner.rotateImage(this.owner.data));
+					this.owner.shrinkImage(this.owner.data));
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();
 
