@@ -464,7 +464,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	public Image shrinkImage(byte[] imageData)
 	{
 		Image source = Image.createImage(imageData, 0, imageData.length);
-		int[] rotated = null;
+		int[] scaled = null;
 		int width = 0;
 		int height = 0;
 		int newWidth = 0;
@@ -495,7 +495,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				}
 			}
 			int[] original = new int[width * height];
-			rotated = new int[newWidth * newHeight];
+			scaled = new int[newWidth * newHeight];
 			source.getRGB(original, 0, width, 0, 0, width, height);
 			int row = 0;
 			int col = 0;
@@ -533,7 +533,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				for (col = 0; col < newWidth; col++)
 				{
-					rotated[outIndex] = grid[col][row];
+					scaled[outIndex] = grid[col][row];
 					outIndex++;
 				}
 			}
@@ -542,7 +542,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		catch (Exception e)
 		{
 		}
-		Image result = Image.createRGBImage(rotated, newWidth, newHeight, true);
+		Image result = Image.createRGBImage(scaled, newWidth, newHeight, true);
 		return result;
 	}
 
