@@ -24,7 +24,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	byte[] data;
 	byte[] pageData;
 	byte[] truncationBytes;
-	private LabelItem l; //Item to display text content
+	private LabelItem textItem; //Item to display text content
 	int page = 1;
 	int pageCount = 1;
 	boolean paged = false;
@@ -124,14 +124,14 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			 * Message Body Type Text
 			 */
 
-			l = null;
+			textItem = null;
 			// Text over 2048 bytes is paged locally. The title is saved first so that showPage can
 			// append the page index to it.
 			if (data.length > 2048)
 			{
 				// More than one local page: display the requested page
 				baseTitle = getTitle();
-				l = new LabelItem("", "", Resources.bodyTextStyle);
+				textItem = new LabelItem("", "", Resources.bodyTextStyle);
 				showPage(page);
 			}
 			else
@@ -155,9 +155,9 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				{
 					s = new StringBuffer().append(s.substring(0, pos)).append(truncatedNotice).toString();
 				}
-				l = new LabelItem("", s, Resources.bodyTextStyle);
+				textItem = new LabelItem("", s, Resources.bodyTextStyle);
 			}
-			appendItem(l);
+			appendItem(textItem);
 
 			addCommand(MenuCommands.backToMenuCommand);
 			addCommand(MenuCommands.helpItem);
@@ -607,12 +607,12 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		{
 			// Pages are cut on byte counts and each is decoded on its own. A boundary can
 			// therefore fall inside a multi-byte UTF-8 sequence.
-			l.setText(new String(pageData, "UTF-8"), Resources.bodyTextStyle);
+			textItem.setText(new String(pageData, "UTF-8"), Resources.bodyTextStyle);
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			// Fall back to the platform default encoding
-			l.setText(new String(pageData), Resources.bodyTextStyle);
+			textItem.setText(new String(pageData), Resources.bodyTextStyle);
 		}
 		String pageIndex =
 				page == pageCount && pageCount == 1 ? ""
