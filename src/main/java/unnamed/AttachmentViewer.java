@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Each constructor sets exactly one of part or mailView from fromS. Back and remote paging go
+ * Each constructor sets exactly one of attachmentScreen or mailView from fromS. Back and remote paging go
  * through whichever was set.
  */
 public class AttachmentViewer extends BaseForm implements CommandListener
@@ -17,7 +17,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	 * text split into pages of 2048 bytes
 	 */
 	private final String truncatedNotice = "\n----- File truncated by its size -----";
-	AttachmentScreen part = null;
+	AttachmentScreen attachmentScreen = null;
 	Screen mailView = null;
 	private int zoomLevel = 0;
 	int previousZoom = 0;
@@ -74,7 +74,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			this.page = page;
 			this.pageCount = pagecount;
 		}
-		this.part = fromS;
+		this.attachmentScreen = fromS;
 		this.data = b;
 
 		initContent(s, msgbodytype);
@@ -183,11 +183,11 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		{
 			// Return to whichever screen opened this viewer
 
-			if (part != null)
+			if (attachmentScreen != null)
 			{
 				// The opener is reset to its first page before it is shown again.
-				part.currentPage = 1;
-				PushEmail.display.show((DisplayableView) part);
+				attachmentScreen.currentPage = 1;
+				PushEmail.display.show((DisplayableView) attachmentScreen);
 			}
 			else if (mailView != null)
 			{
@@ -244,10 +244,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				// attachment is fetched again with that page.
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage -= 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage -= 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -264,10 +264,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage += 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage += 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -284,10 +284,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage = 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage = 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -304,10 +304,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage = pageCount;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage = pageCount;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
