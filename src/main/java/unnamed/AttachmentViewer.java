@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Each constructor sets exactly one of attachmentScreen or mailView from fromS. Back and remote paging go
+ * Each constructor sets exactly one of attachmentScreen or mailView from opener. Back and remote paging go
  * through whichever was set.
  */
 public class AttachmentViewer extends BaseForm implements CommandListener
@@ -30,39 +30,39 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	boolean paged = false;
 	String baseTitle = null;
 
-	public AttachmentViewer(String s, byte[] b, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, AttachmentScreen opener)
 	{
-		this(s, b, 1, 1, 1, fromS, null);
+		this(title, data, 1, 1, 1, opener, null);
 	}
 
-	public AttachmentViewer(String s, byte[] b, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, Screen opener)
 	{
-		this(s, b, 1, 1, 1, fromS, null);
+		this(title, data, 1, 1, 1, opener, null);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, AttachmentScreen opener)
 	{
-		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, Screen opener)
 	{
-		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, AttachmentScreen opener)
 	{
-		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener)
 	{
-		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, AttachmentScreen fromS, FormStyle fs)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, AttachmentScreen opener, FormStyle style)
 	{
-		super(s, fs);
+		super(title, style);
 
 		if (msgbodytype == 2)
 		{
@@ -74,15 +74,15 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			this.page = page;
 			this.pageCount = pagecount;
 		}
-		this.attachmentScreen = fromS;
-		this.data = b;
+		this.attachmentScreen = opener;
+		this.data = data;
 
-		initContent(s, msgbodytype);
+		initContent(title, msgbodytype);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS, FormStyle fs)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener, FormStyle style)
 	{
-		super(s, fs);
+		super(title, style);
 
 		if (msgbodytype == 2)
 		{
@@ -94,10 +94,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			this.page = page;
 			this.pageCount = pagecount;
 		}
-		this.mailView = fromS;
-		this.data = b;
+		this.mailView = opener;
+		this.data = data;
 
-		initContent(s, msgbodytype);
+		initContent(title, msgbodytype);
 	}
 
 	private void initContent(String title, int msgbodytype)
