@@ -102,7 +102,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 	private void initContent(String title, int msgbodytype)
 	{
-		setListener((CommandListener) this);
+		setListener(this);
 
 		if (msgbodytype == 1)
 		{
@@ -187,12 +187,12 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				// The opener is reset to its first page before it is shown again.
 				attachmentScreen.currentPage = 1;
-				PushEmail.display.show((DisplayableView) attachmentScreen);
+				PushEmail.display.show(attachmentScreen);
 			}
 			else if (mailView != null)
 			{
 				mailView.viewMode = 1;
-				PushEmail.display.show((DisplayableView) mailView);
+				PushEmail.display.show(mailView);
 			}
 
 			// Release the byte data

@@ -69,8 +69,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		}
 		MenuCommands.buildFileBrowserMenu(this);
 		// Registered under both listener interfaces, so both dispatch paths call this screen.
-		setCommandListener((CommandListener) this);
-		setCommandListener2((CommandListener2) this);
+		setCommandListener(this);
+		setCommandListener2(this);
 
 		// Now go to root folder
 		new NamedActionTask("root directory", this).start();
@@ -104,7 +104,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		} else if (command == MenuCommands.saveFileCommand) {
 			String fileName = ((AttachmentScreen) parentScreen)
 					.getDisplayName();
-			PushEmail.display.show((DisplayableView) new SaveFileForm(currentDirectory, fileName, this));
+			PushEmail.display.show(new SaveFileForm(currentDirectory, fileName, this));
 		} else if (command == MenuCommands.exitCommand) {
 			PushEmail.display.show(parentScreen);
 		}
@@ -130,8 +130,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		Gauge inc = new Gauge("", false, -1, 2,
 			Resources.GAUGE_STYLE);
 		attachForm.setIndicator(inc);
-		attachForm.setCommandListener((CommandListener) this);
-		PushEmail.display.show((DisplayableView) attachForm);
+		attachForm.setCommandListener(this);
+		PushEmail.display.show(attachForm);
 		AppLog.log("FileSystemBrowser.commandAction",
 				"Selected index ...  " + getSelectedIndex(), "4");
 		selectedEntry = (this.getItemText(getSelectedIndex())).trim();

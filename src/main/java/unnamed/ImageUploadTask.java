@@ -22,12 +22,12 @@ class ImageUploadTask extends Thread {
 	public void run() {
 		try {
 			Alert alert = new Alert(" Creating image",
-					" Processing, please wait...", (Image) null,
+					" Processing, please wait...", null,
 					AlertType.DEFAULT, Resources.progressAlertStyle);
 			Gauge gauge = new Gauge("", false, -1,
 					2, Resources.gaugeStyle);
 			alert.setIndicator(gauge);
-			PushEmail.display.setCurrent((DisplayableView) alert);
+			PushEmail.display.setCurrent(alert);
 			Image image = null;
 			byte[] imageNew = this.source.getSnapshot("encoding=png&quality=80");
 			image = Image.createImage(imageNew, 0, imageNew.length);
@@ -55,10 +55,10 @@ class ImageUploadTask extends Thread {
 				// removed and replaced.
 				if (this.source.screen.countNewAttachments() == 0) {
 					this.source.screen.getAttachments().put(
-							(String) attachment.get("name"), attachment);
+							attachment.get("name"), attachment);
 					this.source.screen.getAttachmentKeys().put(
-							(String) attachment.get("name"),
-							(String) attachment.get("name"));
+							attachment.get("name"),
+							attachment.get("name"));
 				} else if (this.source.screen.countNewAttachments() > 0) {
 					// Replace the attachment currently shown
 					String originalName = (String) this.source.screen
@@ -79,10 +79,10 @@ class ImageUploadTask extends Thread {
 							.attachmentItem, this.source.screen);
 					this.source.screen.removeItem(index);
 					this.source.screen.getAttachments().put(
-							(String) attachment.get("name"), attachment);
+							attachment.get("name"), attachment);
 					this.source.screen.getAttachmentKeys().put(
-							(String) attachment.get("name"),
-							(String) attachment.get("name"));
+							attachment.get("name"),
+							attachment.get("name"));
 				}
 			} catch (RuntimeException e) {
 			}

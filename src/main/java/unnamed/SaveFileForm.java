@@ -40,7 +40,7 @@ public class SaveFileForm extends BaseForm implements CommandListener
 		}
 		else if (command == MenuCommands.backToMenuCommand)
 		{
-			PushEmail.display.setCurrent((DisplayableView) browser);
+			PushEmail.display.setCurrent(browser);
 		}
 	}
 }
