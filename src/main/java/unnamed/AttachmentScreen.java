@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
@@ -46,7 +48,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
      */
     public AttachmentScreen(String title, MessageScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode, FormStyle style) {
 
-        super(title, 3, style);
+        super(title, Choice.IMPLICIT, style);
 
         this.previousForm = previousForm;
 
@@ -310,7 +312,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
         downloadAlert.addCommand(MenuCommands.cancelDialogCommand);
         // This makes a non-interactive gauge with indefinite range (-1) as the busy indicator.
-        progressGauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
+        progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
         downloadAlert.setIndicator(progressGauge);
         downloadAlert.setCommandListener(this);
         PushEmail.display.setCurrent(downloadAlert);

@@ -127,7 +127,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 				" Processing, please wait...", null, AlertType.PROGRESS,
 				Resources.ALERT_STYLE);
 		attachForm.addCommand(MenuCommands.cancelDialogCommand);
-		Gauge inc = new Gauge("", false, -1, 2,
+		Gauge inc = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING,
 			Resources.GAUGE_STYLE);
 		attachForm.setIndicator(inc);
 		attachForm.setCommandListener(this);

@@ -24,8 +24,8 @@ class ImageUploadTask extends Thread {
 			Alert alert = new Alert(" Creating image",
 					" Processing, please wait...", null,
 					AlertType.DEFAULT, Resources.progressAlertStyle);
-			Gauge gauge = new Gauge("", false, -1,
-					2, Resources.gaugeStyle);
+			Gauge gauge = new Gauge("", false, Gauge.INDEFINITE,
+					Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 			alert.setIndicator(gauge);
 			PushEmail.display.setCurrent(alert);
 			Image image = null;
