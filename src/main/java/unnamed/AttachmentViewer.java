@@ -210,8 +210,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel += 1;
 
-			ImageLoadTask t = new ImageLoadTask(this);
-			t.start();
+			new ImageLoadTask(this).start();
 
 			updateCommands();
 			return;
@@ -222,8 +221,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel -= 1;
 
-			ImageLoadAndShowTask t = new ImageLoadAndShowTask(this);
-			t.start();
+			new ImageLoadAndShowTask(this).start();
 
 			updateCommands();
 			return;
@@ -454,8 +452,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		catch (Exception e)
 		{
 		}
-		Image result = Image.createRGBImage(scaled, newWidth, newHeight, true);
-		return result;
+		return Image.createRGBImage(scaled, newWidth, newHeight, true);
 	}
 
 	/**
@@ -542,8 +539,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		catch (Exception e)
 		{
 		}
-		Image result = Image.createRGBImage(scaled, newWidth, newHeight, true);
-		return result;
+		return Image.createRGBImage(scaled, newWidth, newHeight, true);
 	}
 
 	/**
@@ -560,7 +556,6 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		 * Each page is stored and displayed one at a time
 		 */
 
-		String temp = "";
 		truncationBytes = truncatedNotice.getBytes();
 		int size = 2048 - truncationBytes.length;
 		if (data.length > 2048)

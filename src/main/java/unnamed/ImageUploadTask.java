@@ -33,7 +33,6 @@ class ImageUploadTask extends Thread {
 			image = Image.createImage(imageNew, 0, imageNew.length);
 			int width = image.getWidth();
 			int height = image.getHeight();
-			Image imageNew2 = null;
 			Hashtable attachment = new Hashtable();
 			Random rn = new Random();
 			rn.setSeed(System.currentTimeMillis());
@@ -86,10 +85,8 @@ class ImageUploadTask extends Thread {
 				}
 			} catch (RuntimeException e) {
 			}
-			LabelItem reportLabel = null;
 			this.source.screen.attachmentItem = new LabelItem("",
 					(String) attachment.get("name"), Resources.attachmentItemStyle);
-			reportLabel = null;
 			this.source.screen.attachmentItem.setLayout(
 					2);
 			this.source.screen.attachmentItem.setDefaultCommand(

@@ -11,7 +11,6 @@ public class VideoCaptureUtil {
 	 */
 	public static String getCaptureUrl() throws MediaException {
 		String videoUrl = "capture://video";
-		String videoName = "video";
 		
 		boolean videoSupported = false;
 		
@@ -30,7 +29,7 @@ public class VideoCaptureUtil {
 				videoSupported = true;
 				break;
 			}
-			else if(type.startsWith(videoName)) {
+			else if(type.startsWith("video")) {
 				videoSupported = true;
 			}
 		}
