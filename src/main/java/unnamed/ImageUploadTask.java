@@ -15,8 +15,8 @@ import org.torsatix.main.PushEmail;
 class ImageUploadTask extends Thread {
 	final LoginForm source;
 
-	ImageUploadTask(LoginForm form1) {
-		this.source = form1;
+	ImageUploadTask(LoginForm form) {
+		this.source = form;
 	}
 
 	public void run() {
@@ -29,20 +29,20 @@ class ImageUploadTask extends Thread {
 			alert.setIndicator(gauge);
 			PushEmail.display.setCurrent(alert);
 			Image image = null;
-			byte[] imageNew = this.source.getSnapshot("encoding=png&quality=80");
-			image = Image.createImage(imageNew, 0, imageNew.length);
+			byte[] pngData = this.source.getSnapshot("encoding=png&quality=80");
+			image = Image.createImage(pngData, 0, pngData.length);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			Hashtable attachment = new Hashtable();
-			Random rn = new Random();
-			rn.setSeed(System.currentTimeMillis());
+			Random random = new Random();
+			random.setSeed(System.currentTimeMillis());
 			// nextInt may be negative, so the remainder falls between -9999 and 9999 and the name
 			// can contain a minus sign; the multiply by 10000 may overflow before the remainder.
-			int attachNumber = rn.nextInt() * 10000 % 10000;
+			int attachNumber = random.nextInt() * 10000 % 10000;
 			attachment.put("name", new StringBuffer().append("image")
 					.append(attachNumber).append(".").append("png")
 					.toString());
-			attachment.put("data", imageNew);
+			attachment.put("data", pngData);
 
 			attachment.put("width", new Integer(width));
 			attachment.put("height", new Integer(height));
