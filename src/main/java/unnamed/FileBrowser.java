@@ -22,7 +22,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	private DisplayableView previousScreen = null;
 
-	private Alert attachForm;
+	private Alert attachAlert;
 
 	public static String currentDirectory = FileAccess.separator;
 
@@ -123,15 +123,15 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		// The current screen is remembered so cancel can return to it.
 		attaching = true;
 		previousScreen = PushEmail.display.getCurrent();
-		attachForm = new Alert(" Attaching",
+		attachAlert = new Alert(" Attaching",
 				" Processing, please wait...", null, AlertType.PROGRESS,
 				Resources.ALERT_STYLE);
-		attachForm.addCommand(MenuCommands.cancelDialogCommand);
-		Gauge inc = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING,
+		attachAlert.addCommand(MenuCommands.cancelDialogCommand);
+		Gauge gauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING,
 			Resources.GAUGE_STYLE);
-		attachForm.setIndicator(inc);
-		attachForm.setCommandListener(this);
-		PushEmail.display.show(attachForm);
+		attachAlert.setIndicator(gauge);
+		attachAlert.setCommandListener(this);
+		PushEmail.display.show(attachAlert);
 		AppLog.log("FileSystemBrowser.commandAction",
 				"Selected index ...  " + getSelectedIndex(), "4");
 		selectedEntry = (this.getItemText(getSelectedIndex())).trim();
