@@ -3,7 +3,7 @@ package unnamed;
 import org.torsatix.main.PushEmail;
 
 /**
- * File-name form of "Save File" (job 24): shows the folder chosen in the FileBrowser and the name
+ * File-name form of "Save File": shows the folder chosen in the FileBrowser and the name
  * to save under; Save File hands the name to AttachmentScreen.saveAs, Back returns to the browser.
  */
 public class SaveFileForm extends BaseForm implements CommandListener
