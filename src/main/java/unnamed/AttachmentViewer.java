@@ -210,7 +210,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel += 1;
 
-			new ImageLoadTask(this).start();
+			new ZoomInTask(this).start();
 
 			updateCommands();
 			return;
@@ -221,7 +221,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel -= 1;
 
-			new ImageLoadAndShowTask(this).start();
+			new ZoomOutTask(this).start();
 
 			updateCommands();
 			return;

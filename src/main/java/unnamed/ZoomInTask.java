@@ -5,31 +5,33 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Like ImageLoadTask, except the viewer is shown only after a zoomed image is built; at zero zoom
- * the image is set without changing the display.
+ * Rebuilds the viewer's image from its raw bytes for the current zoom direction, then shows the
+ * viewer.
  */
-class ImageLoadAndShowTask extends Thread {
+class ZoomInTask extends Thread {
 	final AttachmentViewer owner;
 
-	ImageLoadAndShowTask(AttachmentViewer viewer) {
+	ZoomInTask(AttachmentViewer viewer) {
 		this.owner = viewer;
 	}
 
 	public void run() {
+		// A negative direction zooms out, a positive one zooms in, and zero decodes the bytes at
+		// full size.
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
 					this.owner.shrinkImage(this.owner.data));
-			PushEmail.display.setCurrent(this.owner);
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();
+
 			this.owner.appendImage(
 					this.owner.zoomImage(this.owner.data));
-			PushEmail.display.setCurrent(this.owner);
 		} else {
 			this.owner.deleteAll();
 			this.owner.appendImage(Image.createImage(this.owner.data, 0,
 					this.owner.data.length));
 		}
+		PushEmail.display.setCurrent(this.owner);
 	}
 }

@@ -5,33 +5,31 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Rebuilds the viewer's image from its raw bytes for the current zoom direction, then shows the
- * viewer.
+ * Like ZoomInTask, except the viewer is shown only after a zoomed image is built; at zero zoom
+ * the image is set without changing the display.
  */
-class ImageLoadTask extends Thread {
+class ZoomOutTask extends Thread {
 	final AttachmentViewer owner;
 
-	ImageLoadTask(AttachmentViewer viewer) {
+	ZoomOutTask(AttachmentViewer viewer) {
 		this.owner = viewer;
 	}
 
 	public void run() {
-		// A negative direction zooms out, a positive one zooms in, and zero decodes the bytes at
-		// full size.
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
 					this.owner.shrinkImage(this.owner.data));
+			PushEmail.display.setCurrent(this.owner);
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();
-
 			this.owner.appendImage(
 					this.owner.zoomImage(this.owner.data));
+			PushEmail.display.setCurrent(this.owner);
 		} else {
 			this.owner.deleteAll();
 			this.owner.appendImage(Image.createImage(this.owner.data, 0,
 					this.owner.data.length));
 		}
-		PushEmail.display.setCurrent(this.owner);
 	}
 }
