@@ -173,8 +173,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
         if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
             // Fall back to the item caption without its " (n KB)" size suffix
             String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-            int WordToFind = selectedItemCaption.indexOf(" KB)");
-            if (WordToFind != -1) {
+            int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+            if (sizeSuffixIndex != -1) {
                 int wordPosition = selectedItemCaption.lastIndexOf('(');
                 if (wordPosition != -1) {
                     // This cuts at the last '(' and also drops the space before it. A caption that
@@ -609,8 +609,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
                 if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
                     String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-                    int WordToFind = selectedItemCaption.indexOf(" KB)");
-                    if (WordToFind != -1) {
+                    int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+                    if (sizeSuffixIndex != -1) {
                         int wordPosition = selectedItemCaption.lastIndexOf('(');
                         if (wordPosition != -1) {
                             selectedItemCaption = selectedItemCaption.substring(0, wordPosition - 1);
@@ -655,8 +655,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
                 String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-                int WordToFind = selectedItemCaption.indexOf(" KB)");
-                if (WordToFind != -1) {
+                int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+                if (sizeSuffixIndex != -1) {
                     int wordPosition = selectedItemCaption.lastIndexOf('(');
                     if (wordPosition != -1) {
                         selectedItemCaption = selectedItemCaption.substring(0, wordPosition - 1);
@@ -730,8 +730,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             fileDisplayName = ((LabelItem) this.getSelectedItem()).getText();
 
-            int WordToFind = fileDisplayName.indexOf(" KB)");
-            if (WordToFind != -1) {
+            int sizeSuffixIndex = fileDisplayName.indexOf(" KB)");
+            if (sizeSuffixIndex != -1) {
                 int wordPosition = fileDisplayName.lastIndexOf('(');
                 if (wordPosition != -1) {
                     fileDisplayName = fileDisplayName.substring(0, wordPosition - 1);
