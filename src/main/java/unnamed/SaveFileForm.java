@@ -22,7 +22,7 @@ public class SaveFileForm extends BaseForm implements CommandListener
 		super(" Save File", style);
 		this.browser = browser;
 		append(new LabelItem(" Folder:", path, Resources.labelStyle));
-		nameField = new TextField(" File name:", fileName, 128, 0, Resources.textFieldStyle);
+		nameField = new TextField(" File name:", fileName, 128, TextField.ANY, Resources.textFieldStyle);
 		append(nameField);
 		MenuCommands.buildSaveFileMenu(this);
 		setCommandListener(this);
