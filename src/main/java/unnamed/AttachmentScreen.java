@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
@@ -46,7 +48,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
      */
     public AttachmentScreen(String title, MessageScreen previousForm, Hashtable AttachmentInfo, boolean ViewMode, FormStyle style) {
 
-        super(title, 3, style);
+        super(title, Choice.IMPLICIT, style);
 
         this.previousForm = previousForm;
 
@@ -171,8 +173,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
         if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
             // Fall back to the item caption without its " (n KB)" size suffix
             String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-            int WordToFind = selectedItemCaption.indexOf(" KB)");
-            if (WordToFind != -1) {
+            int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+            if (sizeSuffixIndex != -1) {
                 int wordPosition = selectedItemCaption.lastIndexOf('(');
                 if (wordPosition != -1) {
                     // This cuts at the last '(' and also drops the space before it. A caption that
@@ -310,7 +312,7 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
         downloadAlert.addCommand(MenuCommands.cancelDialogCommand);
         // This makes a non-interactive gauge with indefinite range (-1) as the busy indicator.
-        progressGauge = new Gauge("", false, -1, 2, Resources.gaugeStyle);
+        progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
         downloadAlert.setIndicator(progressGauge);
         downloadAlert.setCommandListener(this);
         PushEmail.display.setCurrent(downloadAlert);
@@ -607,8 +609,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
                 if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
                     String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-                    int WordToFind = selectedItemCaption.indexOf(" KB)");
-                    if (WordToFind != -1) {
+                    int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+                    if (sizeSuffixIndex != -1) {
                         int wordPosition = selectedItemCaption.lastIndexOf('(');
                         if (wordPosition != -1) {
                             selectedItemCaption = selectedItemCaption.substring(0, wordPosition - 1);
@@ -653,8 +655,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             if (id == null || id.equals("-1") || !attachmentInfo.containsKey(id)) {
                 String selectedItemCaption = ((LabelItem) this.getSelectedItem()).getText();
-                int WordToFind = selectedItemCaption.indexOf(" KB)");
-                if (WordToFind != -1) {
+                int sizeSuffixIndex = selectedItemCaption.indexOf(" KB)");
+                if (sizeSuffixIndex != -1) {
                     int wordPosition = selectedItemCaption.lastIndexOf('(');
                     if (wordPosition != -1) {
                         selectedItemCaption = selectedItemCaption.substring(0, wordPosition - 1);
@@ -689,18 +691,18 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
      */
     private void saveToFile(String fileName, byte[] data) {
         try {
-            FileBrowser2.saveFile(fileName, data);
+            FileAccess.saveFile(fileName, data);
             PushEmail.display.setCurrent(this);
 
-            FileBrowser2.showMessage("The file was saved successfully. ", false);
+            FileAccess.showMessage("The file was saved successfully. ", false);
         } catch (Exception e) {
 
             String mssg = MessageFormatter.format(
                     0,
-                    new String[]{fileName, FileBrowser.startPath});
+                    new String[]{fileName, FileBrowser.currentDirectory});
 
             PushEmail.display.setCurrent(previousScreen);
-            FileBrowser2.showMessage(mssg, true);
+            FileAccess.showMessage(mssg, true);
         }
     }
 
@@ -728,8 +730,8 @@ public class AttachmentScreen extends ListScreen implements CommandListener {
 
             fileDisplayName = ((LabelItem) this.getSelectedItem()).getText();
 
-            int WordToFind = fileDisplayName.indexOf(" KB)");
-            if (WordToFind != -1) {
+            int sizeSuffixIndex = fileDisplayName.indexOf(" KB)");
+            if (sizeSuffixIndex != -1) {
                 int wordPosition = fileDisplayName.lastIndexOf('(');
                 if (wordPosition != -1) {
                     fileDisplayName = fileDisplayName.substring(0, wordPosition - 1);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Each constructor sets exactly one of part or mailView from fromS. Back and remote paging go
+ * Each constructor sets exactly one of attachmentScreen or mailView from opener. Back and remote paging go
  * through whichever was set.
  */
 public class AttachmentViewer extends BaseForm implements CommandListener
@@ -17,52 +17,52 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	 * text split into pages of 2048 bytes
 	 */
 	private final String truncatedNotice = "\n----- File truncated by its size -----";
-	AttachmentScreen part = null;
+	AttachmentScreen attachmentScreen = null;
 	Screen mailView = null;
 	private int zoomLevel = 0;
 	int previousZoom = 0;
 	byte[] data;
 	byte[] pageData;
 	byte[] truncationBytes;
-	private LabelItem l; //Item to display text content
+	private LabelItem textItem; //Item to display text content
 	int page = 1;
 	int pageCount = 1;
 	boolean paged = false;
 	String baseTitle = null;
 
-	public AttachmentViewer(String s, byte[] b, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, AttachmentScreen opener)
 	{
-		this(s, b, 1, 1, 1, fromS, null);
+		this(title, data, 1, 1, 1, opener, null);
 	}
 
-	public AttachmentViewer(String s, byte[] b, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, Screen opener)
 	{
-		this(s, b, 1, 1, 1, fromS, null);
+		this(title, data, 1, 1, 1, opener, null);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, AttachmentScreen opener)
 	{
-		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, Screen opener)
 	{
-		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, AttachmentScreen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, AttachmentScreen opener)
 	{
-		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener)
 	{
-		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
+		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, AttachmentScreen fromS, FormStyle fs)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, AttachmentScreen opener, FormStyle style)
 	{
-		super(s, fs);
+		super(title, style);
 
 		if (msgbodytype == 2)
 		{
@@ -74,15 +74,15 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			this.page = page;
 			this.pageCount = pagecount;
 		}
-		this.part = fromS;
-		this.data = b;
+		this.attachmentScreen = opener;
+		this.data = data;
 
-		initContent(s, msgbodytype);
+		initContent(title, msgbodytype);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS, FormStyle fs)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener, FormStyle style)
 	{
-		super(s, fs);
+		super(title, style);
 
 		if (msgbodytype == 2)
 		{
@@ -94,15 +94,15 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			this.page = page;
 			this.pageCount = pagecount;
 		}
-		this.mailView = fromS;
-		this.data = b;
+		this.mailView = opener;
+		this.data = data;
 
-		initContent(s, msgbodytype);
+		initContent(title, msgbodytype);
 	}
 
 	private void initContent(String title, int msgbodytype)
 	{
-		setListener((CommandListener) this);
+		setListener(this);
 
 		if (msgbodytype == 1)
 		{
@@ -124,14 +124,14 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			 * Message Body Type Text
 			 */
 
-			l = null;
+			textItem = null;
 			// Text over 2048 bytes is paged locally. The title is saved first so that showPage can
 			// append the page index to it.
 			if (data.length > 2048)
 			{
 				// More than one local page: display the requested page
 				baseTitle = getTitle();
-				l = new LabelItem("", "", Resources.bodyTextStyle);
+				textItem = new LabelItem("", "", Resources.bodyTextStyle);
 				showPage(page);
 			}
 			else
@@ -155,9 +155,9 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				{
 					s = new StringBuffer().append(s.substring(0, pos)).append(truncatedNotice).toString();
 				}
-				l = new LabelItem("", s, Resources.bodyTextStyle);
+				textItem = new LabelItem("", s, Resources.bodyTextStyle);
 			}
-			appendItem(l);
+			appendItem(textItem);
 
 			addCommand(MenuCommands.backToMenuCommand);
 			addCommand(MenuCommands.helpItem);
@@ -183,16 +183,16 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		{
 			// Return to whichever screen opened this viewer
 
-			if (part != null)
+			if (attachmentScreen != null)
 			{
 				// The opener is reset to its first page before it is shown again.
-				part.currentPage = 1;
-				PushEmail.display.show((DisplayableView) part);
+				attachmentScreen.currentPage = 1;
+				PushEmail.display.show(attachmentScreen);
 			}
 			else if (mailView != null)
 			{
 				mailView.viewMode = 1;
-				PushEmail.display.show((DisplayableView) mailView);
+				PushEmail.display.show(mailView);
 			}
 
 			// Release the byte data
@@ -210,8 +210,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel += 1;
 
-			ImageLoadTask t = new ImageLoadTask(this);
-			t.start();
+			new ZoomInTask(this).start();
 
 			updateCommands();
 			return;
@@ -222,8 +221,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 
 			this.zoomLevel -= 1;
 
-			ImageLoadAndShowTask t = new ImageLoadAndShowTask(this);
-			t.start();
+			new ZoomOutTask(this).start();
 
 			updateCommands();
 			return;
@@ -244,10 +242,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				// attachment is fetched again with that page.
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage -= 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage -= 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -264,10 +262,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage += 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage += 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -284,10 +282,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage = 1;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage = 1;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -304,10 +302,10 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				if (!paged)
 				{
-					if (part != null)
+					if (attachmentScreen != null)
 					{
-						part.currentPage = pageCount;
-						new NamedActionTask("getattachment", part).start();
+						attachmentScreen.currentPage = pageCount;
+						new NamedActionTask("getattachment", attachmentScreen).start();
 					}
 					else if (mailView != null)
 					{
@@ -454,17 +452,16 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		catch (Exception e)
 		{
 		}
-		Image result = Image.createRGBImage(scaled, newWidth, newHeight, true);
-		return result;
+		return Image.createRGBImage(scaled, newWidth, newHeight, true);
 	}
 
 	/**
 	 * The output size follows the same zoom rule as zoomImage.
 	 */
-	public Image rotateImage(byte[] imageData)
+	public Image shrinkImage(byte[] imageData)
 	{
 		Image source = Image.createImage(imageData, 0, imageData.length);
-		int[] rotated = null;
+		int[] scaled = null;
 		int width = 0;
 		int height = 0;
 		int newWidth = 0;
@@ -495,7 +492,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 				}
 			}
 			int[] original = new int[width * height];
-			rotated = new int[newWidth * newHeight];
+			scaled = new int[newWidth * newHeight];
 			source.getRGB(original, 0, width, 0, 0, width, height);
 			int row = 0;
 			int col = 0;
@@ -533,7 +530,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 			{
 				for (col = 0; col < newWidth; col++)
 				{
-					rotated[outIndex] = grid[col][row];
+					scaled[outIndex] = grid[col][row];
 					outIndex++;
 				}
 			}
@@ -542,8 +539,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		catch (Exception e)
 		{
 		}
-		Image result = Image.createRGBImage(rotated, newWidth, newHeight, true);
-		return result;
+		return Image.createRGBImage(scaled, newWidth, newHeight, true);
 	}
 
 	/**
@@ -560,7 +556,6 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		 * Each page is stored and displayed one at a time
 		 */
 
-		String temp = "";
 		truncationBytes = truncatedNotice.getBytes();
 		int size = 2048 - truncationBytes.length;
 		if (data.length > 2048)
@@ -607,12 +602,12 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		{
 			// Pages are cut on byte counts and each is decoded on its own. A boundary can
 			// therefore fall inside a multi-byte UTF-8 sequence.
-			l.setText(new String(pageData, "UTF-8"), Resources.bodyTextStyle);
+			textItem.setText(new String(pageData, "UTF-8"), Resources.bodyTextStyle);
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			// Fall back to the platform default encoding
-			l.setText(new String(pageData), Resources.bodyTextStyle);
+			textItem.setText(new String(pageData), Resources.bodyTextStyle);
 		}
 		String pageIndex =
 				page == pageCount && pageCount == 1 ? ""

@@ -14,7 +14,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 	/**
 	 * Static browser state is shared by all instances and reset by each new browser.
 	 */
-	public static String currentPath = "";
+	public static String selectedEntry = "";
 
 	public static boolean attaching = false;
 
@@ -22,9 +22,9 @@ public class FileBrowser extends ListScreen implements CommandListener,
 
 	private DisplayableView previousScreen = null;
 
-	private Alert attachForm;
+	private Alert attachAlert;
 
-	public static String startPath = FileBrowser2.separator;
+	public static String currentDirectory = FileAccess.separator;
 
 	Image fileIcon = null;
 
@@ -46,8 +46,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		super(aTitle, Choice.IMPLICIT, aStyle);
 		parentScreen = parent;
 		directoryMode = false;
-		currentPath = "";
-		startPath = FileBrowser2.separator;
+		selectedEntry = "";
+		currentDirectory = FileAccess.separator;
 		loadIcons();
 	}
 
@@ -69,8 +69,8 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		}
 		MenuCommands.buildFileBrowserMenu(this);
 		// Registered under both listener interfaces, so both dispatch paths call this screen.
-		setCommandListener((CommandListener) this);
-		setFocusChangeListener((FocusChangeListener) this);
+		setCommandListener(this);
+		setFocusChangeListener(this);
 
 		// Now go to root folder
 		new NamedActionTask("root directory", this).start();
@@ -80,21 +80,21 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		if (command == MenuCommands.openItem) {
 			AppLog.log("FileSystemBrowser.commandAction",
 					"Selected index ...  " + getSelectedIndex(), "4");
-			currentPath = (this.getItemText(getSelectedIndex())).trim();
+			selectedEntry = (this.getItemText(getSelectedIndex())).trim();
 
 			AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
-					+ currentPath, "4");
+					+ selectedEntry, "4");
 
 			// An empty entry name starts no directory change.
-			if ((currentPath != null) && (currentPath.length() != 0)) {
+			if ((selectedEntry != null) && (selectedEntry.length() != 0)) {
 				new NamedActionTask("change directory", this).start();
 			}
 
 		} else if (command == MenuCommands.backToMenuCommand) {
 			// A path longer than the separator alone is below the root, so Back climbs to "..",
 			// while at the root it leaves the browser.
-			if (startPath.length() > 1) {
-				currentPath = "..";
+			if (currentDirectory.length() > 1) {
+				selectedEntry = "..";
 				new NamedActionTask("change directory", this).start();
 			} else {
 				PushEmail.display.show(parentScreen);
@@ -104,7 +104,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		} else if (command == MenuCommands.saveFileCommand) {
 			String fileName = ((AttachmentScreen) parentScreen)
 					.getDisplayName();
-			PushEmail.display.show((DisplayableView) new SaveFileForm(startPath, fileName, this));
+			PushEmail.display.show(new SaveFileForm(currentDirectory, fileName, this));
 		} else if (command == MenuCommands.exitCommand) {
 			PushEmail.display.show(parentScreen);
 		}
@@ -123,23 +123,23 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		// The current screen is remembered so cancel can return to it.
 		attaching = true;
 		previousScreen = PushEmail.display.getCurrent();
-		attachForm = new Alert(" Attaching",
+		attachAlert = new Alert(" Attaching",
 				" Processing, please wait...", null, AlertType.PROGRESS,
 				Resources.ALERT_STYLE);
-		attachForm.addCommand(MenuCommands.cancelDialogCommand);
-		Gauge inc = new Gauge("", false, -1, 2,
+		attachAlert.addCommand(MenuCommands.cancelDialogCommand);
+		Gauge gauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING,
 			Resources.GAUGE_STYLE);
-		attachForm.setIndicator(inc);
-		attachForm.setCommandListener((CommandListener) this);
-		PushEmail.display.show((DisplayableView) attachForm);
+		attachAlert.setIndicator(gauge);
+		attachAlert.setCommandListener(this);
+		PushEmail.display.show(attachAlert);
 		AppLog.log("FileSystemBrowser.commandAction",
 				"Selected index ...  " + getSelectedIndex(), "4");
-		currentPath = (this.getItemText(getSelectedIndex())).trim();
+		selectedEntry = (this.getItemText(getSelectedIndex())).trim();
 
 		AppLog.log("FileSystemBrowser.commandAction", "Go to folder "
-				+ currentPath, "4");
+				+ selectedEntry, "4");
 
-		if ((currentPath != null) && (currentPath.length() != 0)) {
+		if ((selectedEntry != null) && (selectedEntry.length() != 0)) {
 			new NamedActionTask("open file", this).start();
 		}
 	}
@@ -149,7 +149,7 @@ public class FileBrowser extends ListScreen implements CommandListener,
 		// built.
 		String path = this.getItemText(getSelectedIndex()).trim();
 		MenuCommands
-				.buildFileBrowserMenu(this, (path.endsWith(FileBrowser2.separator) || path
+				.buildFileBrowserMenu(this, (path.endsWith(FileAccess.separator) || path
 						.equals("..")));
 
 	}

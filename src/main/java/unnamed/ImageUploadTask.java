@@ -15,35 +15,34 @@ import org.torsatix.main.PushEmail;
 class ImageUploadTask extends Thread {
 	final CameraForm source;
 
-	ImageUploadTask(CameraForm form1) {
-		this.source = form1;
+	ImageUploadTask(CameraForm form) {
+		this.source = form;
 	}
 
 	public void run() {
 		try {
 			Alert alert = new Alert(" Creating image",
-					" Processing, please wait...", (Image) null,
+					" Processing, please wait...", null,
 					AlertType.DEFAULT, Resources.progressAlertStyle);
-			Gauge gauge = new Gauge("", false, -1,
-					2, Resources.gaugeStyle);
+			Gauge gauge = new Gauge("", false, Gauge.INDEFINITE,
+					Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
 			alert.setIndicator(gauge);
-			PushEmail.display.setCurrent((DisplayableView) alert);
+			PushEmail.display.setCurrent(alert);
 			Image image = null;
-			byte[] imageNew = this.source.getSnapshot("encoding=png&quality=80");
-			image = Image.createImage(imageNew, 0, imageNew.length);
+			byte[] pngData = this.source.getSnapshot("encoding=png&quality=80");
+			image = Image.createImage(pngData, 0, pngData.length);
 			int width = image.getWidth();
 			int height = image.getHeight();
-			Image imageNew2 = null;
 			Hashtable attachment = new Hashtable();
-			Random rn = new Random();
-			rn.setSeed(System.currentTimeMillis());
+			Random random = new Random();
+			random.setSeed(System.currentTimeMillis());
 			// nextInt may be negative, so the remainder falls between -9999 and 9999 and the name
 			// can contain a minus sign; the multiply by 10000 may overflow before the remainder.
-			int attachNumber = rn.nextInt() * 10000 % 10000;
+			int attachNumber = random.nextInt() * 10000 % 10000;
 			attachment.put("name", new StringBuffer().append("image")
 					.append(attachNumber).append(".").append("png")
 					.toString());
-			attachment.put("data", imageNew);
+			attachment.put("data", pngData);
 
 			attachment.put("width", new Integer(width));
 			attachment.put("height", new Integer(height));
@@ -55,10 +54,10 @@ class ImageUploadTask extends Thread {
 				// removed and replaced.
 				if (this.source.screen.countNewAttachments() == 0) {
 					this.source.screen.getAttachments().put(
-							(String) attachment.get("name"), attachment);
+							attachment.get("name"), attachment);
 					this.source.screen.getAttachmentKeys().put(
-							(String) attachment.get("name"),
-							(String) attachment.get("name"));
+							attachment.get("name"),
+							attachment.get("name"));
 				} else if (this.source.screen.countNewAttachments() > 0) {
 					// Replace the attachment currently shown
 					String originalName = (String) this.source.screen
@@ -79,17 +78,15 @@ class ImageUploadTask extends Thread {
 							.attachmentItem, this.source.screen);
 					this.source.screen.removeItem(index);
 					this.source.screen.getAttachments().put(
-							(String) attachment.get("name"), attachment);
+							attachment.get("name"), attachment);
 					this.source.screen.getAttachmentKeys().put(
-							(String) attachment.get("name"),
-							(String) attachment.get("name"));
+							attachment.get("name"),
+							attachment.get("name"));
 				}
 			} catch (RuntimeException e) {
 			}
-			LabelItem reportLabel = null;
 			this.source.screen.attachmentItem = new LabelItem("",
 					(String) attachment.get("name"), Resources.attachmentItemStyle);
-			reportLabel = null;
 			this.source.screen.attachmentItem.setLayout(
 					2);
 			this.source.screen.attachmentItem.setDefaultCommand(

@@ -3,7 +3,7 @@ package unnamed;
 import org.torsatix.main.PushEmail;
 
 /**
- * File-name form of "Save File" (job 24): shows the folder chosen in the FileBrowser and the name
+ * File-name form of "Save File": shows the folder chosen in the FileBrowser and the name
  * to save under; Save File hands the name to AttachmentScreen.saveAs, Back returns to the browser.
  */
 public class SaveFileForm extends BaseForm implements CommandListener
@@ -22,7 +22,7 @@ public class SaveFileForm extends BaseForm implements CommandListener
 		super(" Save File", style);
 		this.browser = browser;
 		append(new LabelItem(" Folder:", path, Resources.labelStyle));
-		nameField = new TextField(" File name:", fileName, 128, 0, Resources.textFieldStyle);
+		nameField = new TextField(" File name:", fileName, 128, TextField.ANY, Resources.textFieldStyle);
 		append(nameField);
 		MenuCommands.buildSaveFileMenu(this);
 		setCommandListener(this);
@@ -40,7 +40,7 @@ public class SaveFileForm extends BaseForm implements CommandListener
 		}
 		else if (command == MenuCommands.backToMenuCommand)
 		{
-			PushEmail.display.setCurrent((DisplayableView) browser);
+			PushEmail.display.setCurrent(browser);
 		}
 	}
 }

@@ -8,10 +8,10 @@ import org.torsatix.main.PushEmail;
  * Rebuilds the viewer's image from its raw bytes for the current zoom direction, then shows the
  * viewer.
  */
-class ImageLoadTask extends Thread {
+class ZoomInTask extends Thread {
 	final AttachmentViewer owner;
 
-	ImageLoadTask(AttachmentViewer viewer) {
+	ZoomInTask(AttachmentViewer viewer) {
 		this.owner = viewer;
 	}
 
@@ -21,7 +21,7 @@ class ImageLoadTask extends Thread {
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
-					this.owner.rotateImage(this.owner.data));
+					this.owner.shrinkImage(this.owner.data));
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();
 

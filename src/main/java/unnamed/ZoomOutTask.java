@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 import org.torsatix.main.PushEmail;
 
 /**
- * Like ImageLoadTask, except the viewer is shown only after a zoomed image is built; at zero zoom
+ * Like ZoomInTask, except the viewer is shown only after a zoomed image is built; at zero zoom
  * the image is set without changing the display.
  */
-class ImageLoadAndShowTask extends Thread {
+class ZoomOutTask extends Thread {
 	final AttachmentViewer owner;
 
-	ImageLoadAndShowTask(AttachmentViewer viewer) {
+	ZoomOutTask(AttachmentViewer viewer) {
 		this.owner = viewer;
 	}
 
@@ -19,7 +19,7 @@ class ImageLoadAndShowTask extends Thread {
 		if (AttachmentViewer.getZoom(this.owner) < 0) {
 			this.owner.deleteAll();
 			this.owner.appendImage(
-					this.owner.rotateImage(this.owner.data));
+					this.owner.shrinkImage(this.owner.data));
 			PushEmail.display.setCurrent(this.owner);
 		} else if (AttachmentViewer.getZoom(this.owner) > 0) {
 			this.owner.deleteAll();
