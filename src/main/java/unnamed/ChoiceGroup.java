@@ -345,7 +345,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	protected void onShow() {
 		if (popupMode && !popupCollapsed) {
-			openPopup();
+			collapsePopup();
 		}
 	}
 
@@ -431,10 +431,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	}
 
 	/**
-	 * Despite the name, this collapses the popup back to one row and restores the parent scroll
+	 * Collapses the popup back to one row and restores the parent scroll
 	 * position saved on expansion.
 	 */
-	private void openPopup() {
+	private void collapsePopup() {
 		if (popupCollapsed) {
 			return;
 		}
@@ -450,10 +450,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	}
 
 	/**
-	 * Despite the name, this expands the popup: it swaps in OK/Cancel, remembers the parent scroll
+	 * Expands the popup: it swaps in OK/Cancel, remembers the parent scroll
 	 * position and focuses the selected element.
 	 */
-	private void closePopup() {
+	private void expandPopup() {
 		if (!popupCollapsed) {
 			return;
 		}
@@ -504,7 +504,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 					if ((!(popupMode && popupCollapsed) && item.state != 0)) {
 						setSelectedIndex(index, true);
 						if (popupMode) {
-							openPopup();
+							collapsePopup();
 						}
 						if (implicitSelect) {
 							ActiveScreen canvas = getScreen();
@@ -546,7 +546,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	}
 
 	protected boolean handleRelease(int gameActions, int keyCode) {
-		// Captured first because openPopup and closePopup flip the flag during this call.
+		// Captured first because collapsePopup and expandPopup flip the flag during this call.
 		boolean popupStartCollapsed = popupCollapsed;
 		if (getScreen().isPointerOn(gameActions, keyCode)) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
@@ -579,9 +579,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (popupMode) {
 				if (popupStartCollapsed) {
 					commit();
-					closePopup();
+					expandPopup();
 				} else {
-					openPopup();
+					collapsePopup();
 				}
 				start = true;
 			}
@@ -616,7 +616,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		boolean popupStartCollapsed = popupCollapsed;
 		if (styleApplied && popupMode && popupStartCollapsed) {
 			if (containsPoint(gameActions, keyCode)) {
-				closePopup();
+				expandPopup();
 				return true;
 			}
 			return false;
@@ -646,7 +646,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		boolean handled = super.handleDrag(gameActions, keyCode);
 
 		if (!handled && popupMode && (!popupStartCollapsed)) {
-			openPopup();
+			collapsePopup();
 			handled = true;
 		}
 		return handled;
@@ -701,7 +701,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (popupCollapsed) {
 				popupGroup.applyStyle(style);
 			} else {
-				openPopup();
+				collapsePopup();
 			}
 			applyStyle(style);
 			ActiveScreen screen = getScreen();
@@ -807,10 +807,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 					setSelectedIndex(focusedIndex, true);
 					fireChange();
 				}
-				openPopup();
+				collapsePopup();
 				return true;
 			} else if (command == Resources.CANCEL_COMMAND) {
-				openPopup();
+				collapsePopup();
 				return true;
 			}
 		}
@@ -822,9 +822,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				}
 				if (popupMode) {
 					if (popupCollapsed) {
-						closePopup();
+						expandPopup();
 					} else {
-						openPopup();
+						collapsePopup();
 					}
 					requestRepaint();
 				}
@@ -833,7 +833,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				return !implicitSelect;
 			}
 			if (popupMode && popupCollapsed) {
-				closePopup();
+				expandPopup();
 				return true;
 			}
 		} else if (command == UNSELECT_COMMAND) {
