@@ -478,14 +478,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		offsetY = baseY;
 	}
 
-	protected boolean handleKeyPress(int gameActions, int keyCode) {
+	protected boolean handleKeyPress(int keyCode, int gameAction) {
 		if (items.size() == 0) {
-			return super.handleKeyPress(gameActions, keyCode);
+			return super.handleKeyPress(keyCode, gameAction);
 		}
-		boolean pointer = getScreen().isPointerOn(gameActions, keyCode);
+		boolean pointer = getScreen().isPointerOn(keyCode, gameAction);
 		boolean handled = false;
 		if (!(popupMode && popupCollapsed)) {
-			handled = super.handleKeyPress(gameActions, keyCode);
+			handled = super.handleKeyPress(keyCode, gameAction);
 		}
 		if (!handled) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
@@ -496,9 +496,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (pointer && select != null) {
 				select.toggle();
 				return true;
-			} else if (gameActions >= 0x31 && gameActions <= 0x39) {
+			} else if (keyCode >= 0x31 && keyCode <= 0x39) {
 				// digit keys 1-9 pick the element with that position
-				int index = gameActions - 1 - 0x30;
+				int index = keyCode - 1 - 0x30;
 				if (index < items.size()) {
 					ChoiceElement item = getItem(index);
 					if ((!(popupMode && popupCollapsed) && item.state != 0)) {
@@ -525,11 +525,11 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return handled;
 	}
 
-	protected boolean handleHold(int gameActions, int keyCode) {
+	protected boolean handleHold(int keyCode, int gameAction) {
 		if (popupMode && popupCollapsed) {
 			return false;
 		}
-		return super.handleHold(gameActions, keyCode);
+		return super.handleHold(keyCode, gameAction);
 	}
 
 	protected void setElementSelected(ChoiceElement item, boolean value) {
@@ -545,10 +545,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
-	protected boolean handleRelease(int gameActions, int keyCode) {
+	protected boolean handleRelease(int keyCode, int gameAction) {
 		// Captured first because collapsePopup and expandPopup flip the flag during this call.
 		boolean popupStartCollapsed = popupCollapsed;
-		if (getScreen().isPointerOn(gameActions, keyCode)) {
+		if (getScreen().isPointerOn(keyCode, gameAction)) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
 			boolean start = false;
 			if (!(popupMode && popupStartCollapsed) && select != null) {
@@ -587,16 +587,16 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			}
 			return start;
 		}
-		return super.handleRelease(gameActions, keyCode);
+		return super.handleRelease(keyCode, gameAction);
 	}
 
-	protected boolean handlePress(int gameActions, int keyCode) {
+	protected boolean handlePress(int px, int py) {
 		int oldFocusIndex = focusedIndex;
-		boolean handled = super.handlePress(gameActions, keyCode);
-		int valueX = keyCode - originY;
-		int yz = gameActions - originX;
+		boolean handled = super.handlePress(px, py);
+		int ry = py - originY;
+		int rx = px - originX;
 		// a press that hit the focused element is replayed as a fire key
-		boolean check = handled || isInside(yz, valueX, focusedItem);
+		boolean check = handled || isInside(rx, ry, focusedItem);
 		// The press is not replayed when focus has just moved onto a nested item whose style is
 		// not yet applied.
 		if (check && !(oldFocusIndex != focusedIndex && nestedItem != null && !nestedItem.styleApplied)) {
@@ -608,14 +608,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return handled;
 	}
 
-	protected boolean handleDrag(int gameActions, int keyCode) {
+	protected boolean handleDrag(int px, int py) {
 		// A drag of more than 20 pixels counts as a scroll and goes straight to the parent.
 		if (dragging && Math.abs(getScrollY() - scrollStartY) > 20) {
-			return super.handleDrag(gameActions, keyCode);
+			return super.handleDrag(px, py);
 		}
 		boolean popupStartCollapsed = popupCollapsed;
 		if (styleApplied && popupMode && popupStartCollapsed) {
-			if (containsPoint(gameActions, keyCode)) {
+			if (containsPoint(px, py)) {
 				expandPopup();
 				return true;
 			}
@@ -623,17 +623,17 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 		if (pendingKeyCheck) {
 			pendingKeyCheck = false;
-			boolean handled = handlePointer(gameActions, keyCode);
+			boolean handled = handlePointer(px, py);
 			if (!handled) {
 				if (nestedItem != null) {
 					handled = nestedItem
-							.handleDrag(gameActions, keyCode - nestedOffsetY);
+							.handleDrag(px, py - nestedOffsetY);
 				}
 				if (!handled) {
-					int valueX = keyCode - originY;
-					int yz = gameActions - originX;
+					int ry = py - originY;
+					int rx = px - originX;
 					Component draw = focusedItem;
-					if (isInside(yz, valueX, draw)) {
+					if (isInside(rx, ry, draw)) {
 						handled = handleRelease(0, 8);
 					}
 				}
@@ -643,7 +643,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			}
 		}
 
-		boolean handled = super.handleDrag(gameActions, keyCode);
+		boolean handled = super.handleDrag(px, py);
 
 		if (!handled && popupMode && (!popupStartCollapsed)) {
 			collapsePopup();
@@ -652,29 +652,29 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return handled;
 	}
 
-	public boolean contains(int gameActions, int keyCode) {
+	public boolean contains(int px, int py) {
 		if ((popupMode && (!popupCollapsed))) {
 			// While expanded, hits are tested against the size grown by the distance moved since
 			// expansion, as in containsPoint.
-			if (keyCode - originY < 0 || keyCode - originY > height + (savedY - y)
-					|| gameActions - originX < 0
-					|| gameActions - originX > width + (savedX - x)) {
+			if (py - originY < 0 || py - originY > height + (savedY - y)
+					|| px - originX < 0
+					|| px - originX > width + (savedX - x)) {
 				return false;
 			}
 			return true;
 		}
-		return super.contains(gameActions, keyCode);
+		return super.contains(px, py);
 	}
 
-	public boolean containsPoint(int gameActions, int keyCode) {
+	public boolean containsPoint(int px, int py) {
 		if ((popupMode && (!popupCollapsed))) {
-			if (keyCode < 0 || keyCode > height + (savedY - y)
-					|| gameActions < 0 || gameActions > width + (savedX - x)) {
+			if (py < 0 || py > height + (savedY - y)
+					|| px < 0 || px > width + (savedX - x)) {
 				return false;
 			}
 			return true;
 		}
-		return super.containsPoint(gameActions, keyCode);
+		return super.containsPoint(px, py);
 	}
 
 	protected void setCommandField(AppCommand command) {
