@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
 public class ChoiceElement extends FormItem {
    private boolean checkbox;
    private boolean offImageNone;
-   FormStyle firstItem;
-   FormStyle previousItem;
-   FormStyle nextItem;
-   FormStyle selectedItem;
+   FormStyle unselectedStyle;
+   FormStyle unselectedFocusedStyle;
+   FormStyle selectedStyle;
+   FormStyle selectedFocusedStyle;
    private boolean onImageNone;
    public boolean selected;
    private Image onImage;
@@ -265,23 +265,23 @@ public class ChoiceElement extends FormItem {
       }
 
       // attribute 389 holds the style used while the element is selected
-      FormStyle selectedStyle;
-      if((selectedStyle = (FormStyle)newStyle.getObject(389)) != null) {
-         // firstItem keeps the first style ever loaded and is never overwritten.
-         if(this.firstItem == null) {
-            this.firstItem = newStyle;
+      FormStyle newSelectedStyle;
+      if((newSelectedStyle = (FormStyle)newStyle.getObject(389)) != null) {
+         // unselectedStyle keeps the first style ever loaded and is never overwritten.
+         if(this.unselectedStyle == null) {
+            this.unselectedStyle = newStyle;
          }
 
          if(this.focused) {
-            this.selectedItem = selectedStyle;
+            this.selectedFocusedStyle = newSelectedStyle;
          } else {
-            this.nextItem = selectedStyle;
-            if(this.selectedItem == null) {
+            this.selectedStyle = newSelectedStyle;
+            if(this.selectedFocusedStyle == null) {
                // When unfocused, the selected-and-focused style is taken from the focused style's
                // 389 entry, or falls back to the plain selected style.
-               this.selectedItem = (FormStyle)this.getFocusedStyle().getObject(389);
-               if(this.selectedItem == null) {
-                  this.selectedItem = this.nextItem;
+               this.selectedFocusedStyle = (FormStyle)this.getFocusedStyle().getObject(389);
+               if(this.selectedFocusedStyle == null) {
+                  this.selectedFocusedStyle = this.selectedStyle;
                }
             }
          }
@@ -310,8 +310,8 @@ public class ChoiceElement extends FormItem {
 
    /**
     * Does nothing when the state is unchanged. Otherwise it reloads one of four remembered styles:
-    * selected+focused uses selectedItem, selected+unfocused nextItem, unselected+focused
-    * previousItem, unselected+unfocused firstItem. A null entry keeps the current style.
+    * selected+focused uses selectedFocusedStyle, selected+unfocused selectedStyle, unselected+focused
+    * unselectedFocusedStyle, unselected+unfocused unselectedStyle. A null entry keeps the current style.
     */
    public void setSelected(boolean selected) {
       if(selected != this.selected) {
@@ -323,15 +323,15 @@ public class ChoiceElement extends FormItem {
          }
 
          if(selected) {
-            if(this.focused && this.selectedItem != null) {
-               this.loadData(this.selectedItem);
-            } else if(!this.focused && this.nextItem != null) {
-               this.loadData(this.nextItem);
+            if(this.focused && this.selectedFocusedStyle != null) {
+               this.loadData(this.selectedFocusedStyle);
+            } else if(!this.focused && this.selectedStyle != null) {
+               this.loadData(this.selectedStyle);
             }
-         } else if(this.focused && this.previousItem != null) {
-            this.loadData(this.previousItem);
-         } else if(!this.focused && this.firstItem != null) {
-            this.loadData(this.firstItem);
+         } else if(this.focused && this.unselectedFocusedStyle != null) {
+            this.loadData(this.unselectedFocusedStyle);
+         } else if(!this.focused && this.unselectedStyle != null) {
+            this.loadData(this.unselectedStyle);
          }
 
       }
@@ -339,37 +339,37 @@ public class ChoiceElement extends FormItem {
 
    /**
     * The first focus in each state records the incoming focus style. A selected element is focused
-    * with selectedItem instead. The returned style is replaced by firstItem whenever that is
+    * with selectedFocusedStyle instead. The returned style is replaced by unselectedStyle whenever that is
     * known.
     */
    protected FormStyle navigate(FormStyle focusStyle, int direction) {
-      if(this.style == this.nextItem && this.selectedItem == null) {
-         this.selectedItem = focusStyle;
-      } else if(this.style == this.firstItem && this.previousItem == null) {
-         this.previousItem = focusStyle;
-      } else if(this.selected && this.selectedItem != null) {
-         if(this.previousItem == null) {
-            this.previousItem = focusStyle;
+      if(this.style == this.selectedStyle && this.selectedFocusedStyle == null) {
+         this.selectedFocusedStyle = focusStyle;
+      } else if(this.style == this.unselectedStyle && this.unselectedFocusedStyle == null) {
+         this.unselectedFocusedStyle = focusStyle;
+      } else if(this.selected && this.selectedFocusedStyle != null) {
+         if(this.unselectedFocusedStyle == null) {
+            this.unselectedFocusedStyle = focusStyle;
          }
 
-         focusStyle = this.selectedItem;
+         focusStyle = this.selectedFocusedStyle;
       }
 
       FormStyle previousStyle = super.navigate(focusStyle, direction);
-      if(this.firstItem != null) {
-         previousStyle = this.firstItem;
+      if(this.unselectedStyle != null) {
+         previousStyle = this.unselectedStyle;
       }
 
       return previousStyle;
    }
 
    /**
-    * A selected element returns to its selected style rather than the plain firstItem when focus
+    * A selected element returns to its selected style rather than the plain unselectedStyle when focus
     * leaves.
     */
    protected void unfocus(FormStyle unfocusedStyle) {
-      if(this.selected && this.nextItem != null && unfocusedStyle == this.firstItem) {
-         unfocusedStyle = this.nextItem;
+      if(this.selected && this.selectedStyle != null && unfocusedStyle == this.unselectedStyle) {
+         unfocusedStyle = this.selectedStyle;
       }
 
       super.unfocus(unfocusedStyle);
