@@ -181,27 +181,26 @@ public class ClippedItemContainer extends VerticalContainer {
 	 */
 	protected void paintContent(Wrapper tray,
 			Component[] contents, int relativeX, int relativeY, int viewportY,
-			int orientation, int viewportHeight, int direction, int viewportX,
-			int acceleration, Graphics g) {
+			int rightBorder, int clipX, int clipY, int clipWidth,
+			int clipHeight, Graphics g) {
 
 		if (rightAligned) {
-			// When right aligned, the content's right edge lines up with the orientation value.
-			relativeX = orientation - contentWidth;
+			// When right aligned, the content's right edge lines up with rightBorder.
+			relativeX = rightBorder - contentWidth;
 		}
 
 		if (overflowing) {
-			g.clipRect(relativeX, relativeY, orientation - relativeX + 1,
+			g.clipRect(relativeX, relativeY, rightBorder - relativeX + 1,
 					(contentHeight + 1));
 		}
 
 		super.paintContent(tray, contents, relativeX + getScrollXOffset(), relativeY,
-				viewportY, orientation, viewportHeight, direction, viewportX,
-				acceleration, g);
+				viewportY, rightBorder, clipX, clipY, clipWidth,
+				clipHeight, g);
 
 		if (overflowing) {
-			// Puts back the clip from before clipRect. The four arguments passed on hold that
-			// clip, despite their names.
-			g.setClip(viewportHeight, direction, viewportX, acceleration);
+			// Puts back the clip from before clipRect.
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
