@@ -21,7 +21,7 @@ public class ColorFillItem extends DrawableItem {
 	
 	public ColorFillItem(int color) {
 		
-		useSoftwareBuffer = PlatformUtil.supportsAlpha();
+		useSoftwareBuffer = PlatformUtil.lacksAlpha();
 		fillColor = color;
 	}
 	

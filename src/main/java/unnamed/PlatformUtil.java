@@ -78,10 +78,10 @@ public class PlatformUtil {
 	private static boolean alphaChecked;
 	
 	/**
-	 * The probe runs once and the result is cached. The return value is alphaUnsupported, so true
+	 * The probe runs once and the result is cached. True
 	 * means alpha is not supported.
 	 */
-	public static boolean supportsAlpha() {
+	public static boolean lacksAlpha() {
 		
 		if(!alphaChecked) {
 			int[] pixels = new int[10];
