@@ -776,7 +776,7 @@ public class ActiveScreen extends BaseScreen
       lastActivityMillis = System.currentTimeMillis();
       if (!dragged && py >= titleHeight() && py < Display2.getDisplay().getHeight() - barHeight())
       {
-         if (!content.handleDrag(px, py - titleHeight() + content.scrollY) && pressHandled)
+         if (!content.handlePointerUp(px, py - titleHeight() + content.scrollY) && pressHandled)
             fireDefault();
          refreshLayout();
       }

@@ -608,10 +608,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return handled;
 	}
 
-	protected boolean handleDrag(int px, int py) {
+	protected boolean handlePointerUp(int px, int py) {
 		// A drag of more than 20 pixels counts as a scroll and goes straight to the parent.
 		if (dragging && Math.abs(getScrollY() - scrollStartY) > 20) {
-			return super.handleDrag(px, py);
+			return super.handlePointerUp(px, py);
 		}
 		boolean popupStartCollapsed = popupCollapsed;
 		if (styleApplied && popupMode && popupStartCollapsed) {
@@ -627,7 +627,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (!handled) {
 				if (nestedItem != null) {
 					handled = nestedItem
-							.handleDrag(px, py - nestedOffsetY);
+							.handlePointerUp(px, py - nestedOffsetY);
 				}
 				if (!handled) {
 					int ry = py - originY;
@@ -643,7 +643,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			}
 		}
 
-		boolean handled = super.handleDrag(px, py);
+		boolean handled = super.handlePointerUp(px, py);
 
 		if (!handled && popupMode && (!popupStartCollapsed)) {
 			collapsePopup();

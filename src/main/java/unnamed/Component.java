@@ -542,7 +542,7 @@ public abstract class Component
    }
 
    /** Pointer released: a tap inside the item acts as FIRE. */
-   protected boolean handleDrag(int px, int py)
+   protected boolean handlePointerUp(int px, int py)
    {
       if (!containsPoint(px, py))
          return false;

@@ -469,7 +469,7 @@ public class Wrapper extends Component
       return true;
    }
 
-   protected boolean handleDrag(int px, int py)
+   protected boolean handlePointerUp(int px, int py)
    {
       boolean wasDragging = dragging;
       dragging = false;
@@ -481,7 +481,7 @@ public class Wrapper extends Component
       int rx = px - originX - c.childX, ry = py - originY - c.childY;
       if (!c.contains(rx, ry))
          return false;
-      return c.handleDrag(rx, ry);
+      return c.handlePointerUp(rx, ry);
    }
 
    public boolean handlePointer(int px, int py)
