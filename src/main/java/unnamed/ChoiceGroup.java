@@ -444,7 +444,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		popupCollapsed = true;
 		focusY = -9999;
 		if (parent instanceof Wrapper) {
-			((Wrapper) parent).setIndex(parentValue, false);
+			((Wrapper) parent).setScrollY(parentValue, false);
 		}
 		relayout(false);
 	}

@@ -279,7 +279,7 @@ public class Wrapper extends Component
    }
 
    /** Sets the scroll offset (root container). */
-   public void setIndex(int value, boolean smooth)
+   public void setScrollY(int value, boolean smooth)
    {
       scrollY = value;
       requestRepaint();
