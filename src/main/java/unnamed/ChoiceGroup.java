@@ -34,7 +34,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	private boolean popupCollapsed;
 
-	private int parentValue;
+	private int parentScrollY;
 
 	private int savedX;
 
@@ -444,7 +444,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		popupCollapsed = true;
 		focusY = -9999;
 		if (parent instanceof Wrapper) {
-			((Wrapper) parent).setScrollY(parentValue, false);
+			((Wrapper) parent).setScrollY(parentScrollY, false);
 		}
 		relayout(false);
 	}
@@ -461,7 +461,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				new AppCommand[] { Resources.OK_COMMAND,
 						Resources.CANCEL_COMMAND });
 		if (parent instanceof Wrapper) {
-			parentValue = ((Wrapper) parent).getScrollY();
+			parentScrollY = ((Wrapper) parent).getScrollY();
 		}
 		popupCollapsed = false;
 		setFocusedIndex(selectedIndex);
