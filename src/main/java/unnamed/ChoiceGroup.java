@@ -333,8 +333,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			ChoiceElement[] elements = (ChoiceElement[]) items
 					.toArray(new ChoiceElement[items.size()]);
 			for (int i = 0; i < elements.length; i++) {
-				ChoiceElement item = elements[i];
-				setElementSelected(item, flags[i]);
+				setElementSelected(elements[i], flags[i]);
 			}
 		}
 		if (isVisible()) {
@@ -632,8 +631,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				if (!handled) {
 					int ry = py - originY;
 					int rx = px - originX;
-					Component draw = focusedItem;
-					if (isInside(rx, ry, draw)) {
+					if (isInside(rx, ry, focusedItem)) {
 						handled = handleRelease(0, 8);
 					}
 				}
@@ -803,7 +801,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	protected boolean onCommand(AppCommand command) {
 		if (popupMode && !popupCollapsed) {
 			if (command == Resources.OK_COMMAND) {
-				if ((ChoiceElement) focusedItem != null) {
+				if (focusedItem != null) {
 					setSelectedIndex(focusedIndex, true);
 					fireChange();
 				}

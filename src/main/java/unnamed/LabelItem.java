@@ -263,7 +263,6 @@ public class LabelItem extends Component
       int align = this.alignment;
       boolean isCenter = (align & 0x3) == 3;
       boolean isRight = (align & 0x3) == 2;
-      boolean isUpperRoman = (align & 0x800) == 2048;
 
       if (isCenter)
       {
@@ -281,7 +280,6 @@ public class LabelItem extends Component
       else if (isCenter)
       {
         anchorH = 1;
-        drawX = drawX;
         drawY = y;
       }
       else
@@ -462,9 +460,7 @@ public class LabelItem extends Component
       // shared instance is used.
       if ((this.renderer != null) && (this.renderer.getClass() == rendererAttr.getClass()))
       {
-        TextRenderer existing = this.renderer;
-
-        existing.applyStyle(style);
+        this.renderer.applyStyle(style);
 
         this.needsLayout = true;
       }
