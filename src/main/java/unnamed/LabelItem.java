@@ -211,7 +211,7 @@ public class LabelItem extends Component
     return this.font;
   }
 
-  public void paint(int x, int y, int rightBound, int bottomBound, Graphics g)
+  public void paint(int x, int y, int leftBorder, int rightBorder, Graphics g)
   {
     // Uses a local reference, so reassigning lines does not affect this pass. Null lines mean
     // there is no text or no layout yet, and nothing is drawn.
@@ -255,7 +255,7 @@ public class LabelItem extends Component
       // Clears the TOP and BOTTOM bits (0x10, 0x20), then forces BOTTOM, so the renderer always
       // gets a bottom anchor whatever the alignment holds.
       int alignFlags = this.alignment & 0xFFFFFFCF;
-      this.renderer.drawLines(this, localLines, this.textColor, x, y, rightBound, bottomBound, lineAdvance, this.width, alignFlags | 0x20, g);
+      this.renderer.drawLines(this, localLines, this.textColor, x, y, leftBorder, rightBorder, lineAdvance, this.width, alignFlags | 0x20, g);
     }
     else
     {
@@ -266,7 +266,7 @@ public class LabelItem extends Component
 
       if (isCenter)
       {
-        drawX = rightBound + (bottomBound - rightBound) / 2;
+        drawX = leftBorder + (rightBorder - leftBorder) / 2;
       }
 
       int anchorH;
