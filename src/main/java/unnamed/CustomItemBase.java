@@ -22,9 +22,9 @@ public abstract class CustomItemBase extends Component
 
     private int lastHeight;
 
-    protected CustomItemBase(String label, FormStyle FormStyle)
+    protected CustomItemBase(String label, FormStyle style)
     {
-        super(label, 0, 3, FormStyle);
+        super(label, 0, 3, style);
         bounds = new int[4];
     }
 
@@ -78,24 +78,24 @@ public abstract class CustomItemBase extends Component
 
     protected void updateLayout(int i, int j, int k)
     {
-        boolean PushEmailFlag = j != lastWidth || k != lastHeight;
-        if(PushEmailFlag)
+        boolean sizeChanged = j != lastWidth || k != lastHeight;
+        if(sizeChanged)
         {
             lastWidth = j;
             lastHeight = k;
             onSizeChanged(j, k);
-            PushEmailFlag = false;
+            sizeChanged = false;
         }
         int l = getContentWidth(k);
         contentWidth = l;
         if(l > j)
         {
             l = j;
-            PushEmailFlag = true;
+            sizeChanged = true;
         }
         int i1 = getContentHeight(l);
         contentHeight = i1;
-        if(PushEmailFlag)
+        if(sizeChanged)
             onSizeChanged(l, i1);
         if(height > i1 && (wrapper instanceof Wrapper))
             ((Wrapper)wrapper).layout(0, 0, wrapperWidth, l, i1, true);
@@ -131,16 +131,16 @@ public abstract class CustomItemBase extends Component
         return super.traverse(formStyle, i);
     }
 
-    protected boolean handleKey(int i, int j)
+    protected boolean handleKey(int keyCode, int gameAction)
     {
         // Directional actions that do not come from the 2/4/6/8 keys first try traversal inside the item
-        if(traverseActive && (j == 1 && i != 50 || j == 2 && i != 52 || j == 6 && i != 56 || j == 5 && i != 54))
+        if(traverseActive && (gameAction == 1 && keyCode != 50 || gameAction == 2 && keyCode != 52 || gameAction == 6 && keyCode != 56 || gameAction == 5 && keyCode != 54))
         {
             bounds[0] = 0;
             bounds[1] = 0;
             bounds[2] = width;
             bounds[3] = height;
-            if(adjustTraversal(j, clipWidth, clipHeight, bounds))
+            if(adjustTraversal(gameAction, clipWidth, clipHeight, bounds))
             {
                 traverseX = bounds[0];
                 traverseY = bounds[1];
@@ -150,11 +150,11 @@ public abstract class CustomItemBase extends Component
             }
         }
         repaintRequested = false;
-        onKeyPress(i);
+        onKeyPress(keyCode);
         if(repaintRequested || !needsRepaint())
             return true;
         else
-            return super.handleKey(i, j);
+            return super.handleKey(keyCode, gameAction);
     }
 
     protected boolean handleKeyRelease(int i, int j)
