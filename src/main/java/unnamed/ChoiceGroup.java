@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -495,9 +496,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (pointer && select != null) {
 				select.toggle();
 				return true;
-			} else if (keyCode >= 0x31 && keyCode <= 0x39) {
+			} else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 				// digit keys 1-9 pick the element with that position
-				int index = keyCode - 1 - 0x30;
+				int index = keyCode - 1 - Canvas.KEY_NUM0;
 				if (index < items.size()) {
 					ChoiceElement item = getItem(index);
 					if ((!(popupMode && popupCollapsed) && item.state != 0)) {
@@ -600,9 +601,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		// not yet applied.
 		if (check && !(oldFocusIndex != focusedIndex && nestedItem != null && !nestedItem.styleApplied)) {
 			pendingKeyCheck = true;
-			// Game action 0 with key code 8 is passed on as a synthetic fire key, and the flag
-			// lets the following drag treat this press as a tap.
-			handled |= handleKeyPress(0, 8);
+			// Key code 0 with game action FIRE is passed on as a synthetic fire key, and the flag
+			// lets the following pointer release treat this press as a tap.
+			handled |= handleKeyPress(0, Canvas.FIRE);
 		}
 		return handled;
 	}
@@ -632,7 +633,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 					int ry = py - originY;
 					int rx = px - originX;
 					if (isInside(rx, ry, focusedItem)) {
-						handled = handleRelease(0, 8);
+						handled = handleRelease(0, Canvas.FIRE);
 					}
 				}
 			}

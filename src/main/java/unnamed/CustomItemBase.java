@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -134,7 +135,7 @@ public abstract class CustomItemBase extends Component
     protected boolean handleKey(int keyCode, int gameAction)
     {
         // Directional actions that do not come from the 2/4/6/8 keys first try traversal inside the item
-        if(traverseActive && (gameAction == 1 && keyCode != 50 || gameAction == 2 && keyCode != 52 || gameAction == 6 && keyCode != 56 || gameAction == 5 && keyCode != 54))
+        if(traverseActive && (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))
         {
             bounds[0] = 0;
             bounds[1] = 0;

@@ -52,7 +52,7 @@ public class LabelItem extends Component
 
     this.visible = true;
     this.scrollMode = 0;
-    this.maxLines = 2147483647;
+    this.maxLines = Integer.MAX_VALUE;
     this.ellipsis = "...";
     this.indent = 0;
 
@@ -565,7 +565,7 @@ public class LabelItem extends Component
       // Zero or negative means no line limit, the same as the constructor default.
       if (this.maxLines <= 0)
       {
-        this.maxLines = 2147483647;
+        this.maxLines = Integer.MAX_VALUE;
       }
       this.needsLayout = true;
     }
