@@ -349,14 +349,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
-	public void paint(int viewX, int viewY, int viewWidth, int viewHeight,
+	public void paint(int px, int py, int left, int right,
 			Graphics g) {
 		if (nestedItem != null) {
-			super.paint(viewX, viewY, viewWidth, viewHeight, g);
+			super.paint(px, py, left, right, g);
 		} else if (popupMode && popupCollapsed) {
-			popupGroup.paint(viewX, viewY, viewWidth, viewHeight, g);
+			popupGroup.paint(px, py, left, right, g);
 		} else {
-			super.paint(viewX, viewY, viewWidth, viewHeight, g);
+			super.paint(px, py, left, right, g);
 		}
 	}
 
@@ -725,7 +725,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
-	protected FormStyle resolveStyle(FormStyle style, int index) {
+	protected FormStyle resolveStyle(FormStyle style, int direction) {
 		if (popupMode && popupCollapsed) {
 			if (overrideStyle != null) {
 				style = overrideStyle;
@@ -745,19 +745,19 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			styleApplied = true;
 			return oldStyle;
 		}
-		return super.resolveStyle(style, index);
+		return super.resolveStyle(style, direction);
 	}
 
 	public void setStyle(FormStyle aStyle, boolean hard) {
 		super.setStyle(aStyle, hard);
-		String xString;
+		String popupLabel;
 		if (popupMode && popupGroup != null) {
 			popupGroup.applyStyle(aStyle);
 		}
 		if (popupMode && popupGroup.content == null) {
-			xString = aStyle.getString(13);
-			if (xString != null) {
-				popupGroup.setLabel(xString);
+			popupLabel = aStyle.getString(13);
+			if (popupLabel != null) {
+				popupGroup.setLabel(popupLabel);
 			}
 			if (!labelInitialized && choiceType == Choice.EXCLUSIVE
 					&& nestedItem == null) {
