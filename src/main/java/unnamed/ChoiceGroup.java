@@ -379,7 +379,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			return;
 		}
 		if (popupMode) {
-			if (popupGroup.content == null) {
+			if (popupGroup.markImage == null) {
 				popupGroup.setImage(createCheckImage());
 			}
 			if (popupCollapsed) {
@@ -754,7 +754,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		if (popupMode && popupGroup != null) {
 			popupGroup.applyStyle(aStyle);
 		}
-		if (popupMode && popupGroup.content == null) {
+		if (popupMode && popupGroup.markImage == null) {
 			popupLabel = aStyle.getString(13);
 			if (popupLabel != null) {
 				popupGroup.setLabel(popupLabel);
@@ -787,7 +787,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				popupGroup.applyStyle(aStyle, current);
 			}
 		}
-		if (popupMode && popupGroup.content == null) {
+		if (popupMode && popupGroup.markImage == null) {
 
 		}
 	}

@@ -16,7 +16,7 @@ public class PopupGroup extends Component {
 	/** The owning choice group. */
 	public CommandHandler listener;
 	/** The mark drawn at the right end of the row (the group sets it). */
-	public Image content;
+	public Image markImage;
 
 	private String popupLabel;
 	private int selectedIndex = -1;
@@ -27,7 +27,7 @@ public class PopupGroup extends Component {
 	public PopupGroup(String label, Image image, FormStyle style) {
 		super(null, 0, 0, style);
 		this.popupLabel = label;
-		this.content = image;
+		this.markImage = image;
 		this.popupStyle = style;
 	}
 
@@ -48,7 +48,7 @@ public class PopupGroup extends Component {
 	}
 
 	public void setImage(Image image) {
-		this.content = image;
+		this.markImage = image;
 	}
 
 	/** The text shown while no element is selected. */
@@ -100,8 +100,8 @@ public class PopupGroup extends Component {
 		}
 		Font font = currentStyle().getFont();
 		int h = font.getHeight();
-		if (content != null && content.getHeight() > h) {
-			h = content.getHeight();
+		if (markImage != null && markImage.getHeight() > h) {
+			h = markImage.getHeight();
 		}
 		this.width = w;
 		this.height = h + 2 * BOX_PADDING + 2;
@@ -123,9 +123,9 @@ public class PopupGroup extends Component {
 		g.setColor(hasFocus ? 0x003399 : 0x808080);
 		g.drawRect(x, y, w - 1, h - 1);
 		int markWidth = 0;
-		if (content != null) {
-			markWidth = content.getWidth() + BOX_PADDING;
-			g.drawImage(content, x + w - 1 - BOX_PADDING - content.getWidth(), y + (h - content.getHeight()) / 2,
+		if (markImage != null) {
+			markWidth = markImage.getWidth() + BOX_PADDING;
+			g.drawImage(markImage, x + w - 1 - BOX_PADDING - markImage.getWidth(), y + (h - markImage.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		int clipX = g.getClipX();
