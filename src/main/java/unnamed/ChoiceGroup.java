@@ -45,7 +45,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	private CommandHandler listener;
 
-	private boolean labelInitialized;
+	private boolean selectCommandSet;
 
 	private boolean pendingKeyCheck;
 
@@ -759,14 +759,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (popupLabel != null) {
 				popupGroup.setLabel(popupLabel);
 			}
-			if (!labelInitialized && choiceType == Choice.EXCLUSIVE
+			if (!selectCommandSet && choiceType == Choice.EXCLUSIVE
 					&& nestedItem == null) {
 				if (selectCommand != null) {
 					setSelectCommand(selectCommand);
 				} else {
 					setSelectCommand(ListScreen.DEFAULT_COMMAND);
 				}
-				labelInitialized = true;
+				selectCommandSet = true;
 			}
 		}
 
