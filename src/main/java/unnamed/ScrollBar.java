@@ -88,9 +88,9 @@ public class ScrollBar extends Component {
 		
 	}
 	
-	protected void layout(int viewWidth, int contentWidth, int contentHeight) {
+	protected void layout(int firstLineWidth, int availWidth, int availHeight) {
 		if(scrollModel != null) {
-			barWidth = scrollModel.measure(contentWidth);
+			barWidth = scrollModel.measure(availWidth);
 		}
 		else {
 			barWidth = 2;
@@ -99,15 +99,15 @@ public class ScrollBar extends Component {
 		trackHeight = viewHeight - (topMargin + bottomMargin + topPadding + bottomPadding + getHeaderHeight() + getBorderHeight());
 	}
 	
-	public void paint(int mask, int offsetX, int offsetY, int contentWidth, Graphics g) {
+	public void paint(int px, int py, int left, int right, Graphics g) {
 		if(!scrollable) {
 			return;
 		}
 		
-		super.paint(mask, offsetX, offsetY, contentWidth, g);
+		super.paint(px, py, left, right, g);
 	}
 	
-	protected void paintBar(int mask, int offsetX, int offsetY, int offsetWidth, Graphics g) {
+	protected void paintBar(int px, int py, int left, int right, Graphics g) {
 		boolean barReachesBottom = false;
 		
 		int cx = 0;
@@ -125,11 +125,11 @@ public class ScrollBar extends Component {
 			cw = g.getClipWidth();
 			ch = g.getClipHeight();
 			
-			g.clipRect(cx, offsetX, cw, trackHeight);
+			g.clipRect(cx, py, cw, trackHeight);
 		}
 		
 		g.setColor(barColor);
-		g.fillRect(mask, offsetX + barTop, barWidth, barHeight);
+		g.fillRect(px, py + barTop, barWidth, barHeight);
 		
 		if(barReachesBottom) {
 			g.setClip(cx, cy, cw, ch);
