@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,7 +35,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	private boolean popupCollapsed;
 
-	private int parentValue;
+	private int parentScrollY;
 
 	private int savedX;
 
@@ -44,7 +45,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	private CommandHandler listener;
 
-	private boolean labelInitialized;
+	private boolean selectCommandSet;
 
 	private boolean pendingKeyCheck;
 
@@ -333,8 +334,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			ChoiceElement[] elements = (ChoiceElement[]) items
 					.toArray(new ChoiceElement[items.size()]);
 			for (int i = 0; i < elements.length; i++) {
-				ChoiceElement item = elements[i];
-				setElementSelected(item, flags[i]);
+				setElementSelected(elements[i], flags[i]);
 			}
 		}
 		if (isVisible()) {
@@ -345,18 +345,18 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 
 	protected void onShow() {
 		if (popupMode && !popupCollapsed) {
-			openPopup();
+			collapsePopup();
 		}
 	}
 
-	public void paint(int viewX, int viewY, int viewWidth, int viewHeight,
+	public void paint(int px, int py, int left, int right,
 			Graphics g) {
 		if (nestedItem != null) {
-			super.paint(viewX, viewY, viewWidth, viewHeight, g);
+			super.paint(px, py, left, right, g);
 		} else if (popupMode && popupCollapsed) {
-			popupGroup.paint(viewX, viewY, viewWidth, viewHeight, g);
+			popupGroup.paint(px, py, left, right, g);
 		} else {
-			super.paint(viewX, viewY, viewWidth, viewHeight, g);
+			super.paint(px, py, left, right, g);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			return;
 		}
 		if (popupMode) {
-			if (popupGroup.content == null) {
+			if (popupGroup.markImage == null) {
 				popupGroup.setImage(createCheckImage());
 			}
 			if (popupCollapsed) {
@@ -431,10 +431,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	}
 
 	/**
-	 * Despite the name, this collapses the popup back to one row and restores the parent scroll
+	 * Collapses the popup back to one row and restores the parent scroll
 	 * position saved on expansion.
 	 */
-	private void openPopup() {
+	private void collapsePopup() {
 		if (popupCollapsed) {
 			return;
 		}
@@ -444,16 +444,16 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		popupCollapsed = true;
 		focusY = -9999;
 		if (parent instanceof Wrapper) {
-			((Wrapper) parent).setIndex(parentValue, false);
+			((Wrapper) parent).setScrollY(parentScrollY, false);
 		}
 		relayout(false);
 	}
 
 	/**
-	 * Despite the name, this expands the popup: it swaps in OK/Cancel, remembers the parent scroll
+	 * Expands the popup: it swaps in OK/Cancel, remembers the parent scroll
 	 * position and focuses the selected element.
 	 */
-	private void closePopup() {
+	private void expandPopup() {
 		if (!popupCollapsed) {
 			return;
 		}
@@ -461,7 +461,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				new AppCommand[] { Resources.OK_COMMAND,
 						Resources.CANCEL_COMMAND });
 		if (parent instanceof Wrapper) {
-			parentValue = ((Wrapper) parent).getScrollY();
+			parentScrollY = ((Wrapper) parent).getScrollY();
 		}
 		popupCollapsed = false;
 		setFocusedIndex(selectedIndex);
@@ -478,14 +478,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		offsetY = baseY;
 	}
 
-	protected boolean handleKeyPress(int gameActions, int keyCode) {
+	protected boolean handleKeyPress(int keyCode, int gameAction) {
 		if (items.size() == 0) {
-			return super.handleKeyPress(gameActions, keyCode);
+			return super.handleKeyPress(keyCode, gameAction);
 		}
-		boolean pointer = getScreen().isFireKey(gameActions, keyCode);
+		boolean pointer = getScreen().isFireKey(keyCode, gameAction);
 		boolean handled = false;
 		if (!(popupMode && popupCollapsed)) {
-			handled = super.handleKeyPress(gameActions, keyCode);
+			handled = super.handleKeyPress(keyCode, gameAction);
 		}
 		if (!handled) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
@@ -496,15 +496,15 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (pointer && select != null) {
 				select.toggle();
 				return true;
-			} else if (gameActions >= 0x31 && gameActions <= 0x39) {
+			} else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 				// digit keys 1-9 pick the element with that position
-				int index = gameActions - 1 - 0x30;
+				int index = keyCode - 1 - Canvas.KEY_NUM0;
 				if (index < items.size()) {
 					ChoiceElement item = getItem(index);
 					if ((!(popupMode && popupCollapsed) && item.state != 0)) {
 						setSelectedIndex(index, true);
 						if (popupMode) {
-							openPopup();
+							collapsePopup();
 						}
 						if (implicitSelect) {
 							ActiveScreen canvas = getScreen();
@@ -525,11 +525,11 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		return handled;
 	}
 
-	protected boolean handleHold(int gameActions, int keyCode) {
+	protected boolean handleHold(int keyCode, int gameAction) {
 		if (popupMode && popupCollapsed) {
 			return false;
 		}
-		return super.handleHold(gameActions, keyCode);
+		return super.handleHold(keyCode, gameAction);
 	}
 
 	protected void setElementSelected(ChoiceElement item, boolean value) {
@@ -545,10 +545,10 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
-	protected boolean handleRelease(int gameActions, int keyCode) {
-		// Captured first because openPopup and closePopup flip the flag during this call.
+	protected boolean handleRelease(int keyCode, int gameAction) {
+		// Captured first because collapsePopup and expandPopup flip the flag during this call.
 		boolean popupStartCollapsed = popupCollapsed;
-		if (getScreen().isFireKey(gameActions, keyCode)) {
+		if (getScreen().isFireKey(keyCode, gameAction)) {
 			ChoiceElement select = (ChoiceElement) focusedItem;
 			boolean start = false;
 			if (!(popupMode && popupStartCollapsed) && select != null) {
@@ -579,62 +579,61 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (popupMode) {
 				if (popupStartCollapsed) {
 					commit();
-					closePopup();
+					expandPopup();
 				} else {
-					openPopup();
+					collapsePopup();
 				}
 				start = true;
 			}
 			return start;
 		}
-		return super.handleRelease(gameActions, keyCode);
+		return super.handleRelease(keyCode, gameAction);
 	}
 
-	protected boolean handlePress(int gameActions, int keyCode) {
+	protected boolean handlePress(int px, int py) {
 		int oldFocusIndex = focusedIndex;
-		boolean handled = super.handlePress(gameActions, keyCode);
-		int valueX = keyCode - originY;
-		int yz = gameActions - originX;
+		boolean handled = super.handlePress(px, py);
+		int ry = py - originY;
+		int rx = px - originX;
 		// a press that hit the focused element is replayed as a fire key
-		boolean check = handled || isInside(yz, valueX, focusedItem);
+		boolean check = handled || isInside(rx, ry, focusedItem);
 		// The press is not replayed when focus has just moved onto a nested item whose style is
 		// not yet applied.
 		if (check && !(oldFocusIndex != focusedIndex && nestedItem != null && !nestedItem.styleApplied)) {
 			pendingKeyCheck = true;
-			// Game action 0 with key code 8 is passed on as a synthetic fire key, and the flag
-			// lets the following drag treat this press as a tap.
-			handled |= handleKeyPress(0, 8);
+			// Key code 0 with game action FIRE is passed on as a synthetic fire key, and the flag
+			// lets the following pointer release treat this press as a tap.
+			handled |= handleKeyPress(0, Canvas.FIRE);
 		}
 		return handled;
 	}
 
-	protected boolean handleDrag(int gameActions, int keyCode) {
+	protected boolean handlePointerUp(int px, int py) {
 		// A drag of more than 20 pixels counts as a scroll and goes straight to the parent.
 		if (dragging && Math.abs(getScrollY() - scrollStartY) > 20) {
-			return super.handleDrag(gameActions, keyCode);
+			return super.handlePointerUp(px, py);
 		}
 		boolean popupStartCollapsed = popupCollapsed;
 		if (styleApplied && popupMode && popupStartCollapsed) {
-			if (containsPoint(gameActions, keyCode)) {
-				closePopup();
+			if (containsPoint(px, py)) {
+				expandPopup();
 				return true;
 			}
 			return false;
 		}
 		if (pendingKeyCheck) {
 			pendingKeyCheck = false;
-			boolean handled = handlePointer(gameActions, keyCode);
+			boolean handled = handlePointer(px, py);
 			if (!handled) {
 				if (nestedItem != null) {
 					handled = nestedItem
-							.handleDrag(gameActions, keyCode - nestedOffsetY);
+							.handlePointerUp(px, py - nestedOffsetY);
 				}
 				if (!handled) {
-					int valueX = keyCode - originY;
-					int yz = gameActions - originX;
-					Component draw = focusedItem;
-					if (isInside(yz, valueX, draw)) {
-						handled = handleRelease(0, 8);
+					int ry = py - originY;
+					int rx = px - originX;
+					if (isInside(rx, ry, focusedItem)) {
+						handled = handleRelease(0, Canvas.FIRE);
 					}
 				}
 			}
@@ -643,38 +642,38 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			}
 		}
 
-		boolean handled = super.handleDrag(gameActions, keyCode);
+		boolean handled = super.handlePointerUp(px, py);
 
 		if (!handled && popupMode && (!popupStartCollapsed)) {
-			openPopup();
+			collapsePopup();
 			handled = true;
 		}
 		return handled;
 	}
 
-	public boolean contains(int gameActions, int keyCode) {
+	public boolean contains(int px, int py) {
 		if ((popupMode && (!popupCollapsed))) {
 			// While expanded, hits are tested against the size grown by the distance moved since
 			// expansion, as in containsPoint.
-			if (keyCode - originY < 0 || keyCode - originY > height + (savedY - y)
-					|| gameActions - originX < 0
-					|| gameActions - originX > width + (savedX - x)) {
+			if (py - originY < 0 || py - originY > height + (savedY - y)
+					|| px - originX < 0
+					|| px - originX > width + (savedX - x)) {
 				return false;
 			}
 			return true;
 		}
-		return super.contains(gameActions, keyCode);
+		return super.contains(px, py);
 	}
 
-	public boolean containsPoint(int gameActions, int keyCode) {
+	public boolean containsPoint(int px, int py) {
 		if ((popupMode && (!popupCollapsed))) {
-			if (keyCode < 0 || keyCode > height + (savedY - y)
-					|| gameActions < 0 || gameActions > width + (savedX - x)) {
+			if (py < 0 || py > height + (savedY - y)
+					|| px < 0 || px > width + (savedX - x)) {
 				return false;
 			}
 			return true;
 		}
-		return super.containsPoint(gameActions, keyCode);
+		return super.containsPoint(px, py);
 	}
 
 	protected void setCommandField(AppCommand command) {
@@ -701,7 +700,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			if (popupCollapsed) {
 				popupGroup.applyStyle(style);
 			} else {
-				openPopup();
+				collapsePopup();
 			}
 			applyStyle(style);
 			ActiveScreen screen = getScreen();
@@ -726,7 +725,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 		}
 	}
 
-	protected FormStyle resolveStyle(FormStyle style, int index) {
+	protected FormStyle resolveStyle(FormStyle style, int direction) {
 		if (popupMode && popupCollapsed) {
 			if (overrideStyle != null) {
 				style = overrideStyle;
@@ -746,28 +745,28 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 			styleApplied = true;
 			return oldStyle;
 		}
-		return super.resolveStyle(style, index);
+		return super.resolveStyle(style, direction);
 	}
 
 	public void setStyle(FormStyle aStyle, boolean hard) {
 		super.setStyle(aStyle, hard);
-		String xString;
+		String popupLabel;
 		if (popupMode && popupGroup != null) {
 			popupGroup.applyStyle(aStyle);
 		}
-		if (popupMode && popupGroup.content == null) {
-			xString = aStyle.getString(13);
-			if (xString != null) {
-				popupGroup.setLabel(xString);
+		if (popupMode && popupGroup.markImage == null) {
+			popupLabel = aStyle.getString(13);
+			if (popupLabel != null) {
+				popupGroup.setLabel(popupLabel);
 			}
-			if (!labelInitialized && choiceType == Choice.EXCLUSIVE
+			if (!selectCommandSet && choiceType == Choice.EXCLUSIVE
 					&& nestedItem == null) {
 				if (selectCommand != null) {
 					setSelectCommand(selectCommand);
 				} else {
 					setSelectCommand(ListScreen.DEFAULT_COMMAND);
 				}
-				labelInitialized = true;
+				selectCommandSet = true;
 			}
 		}
 
@@ -788,7 +787,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				popupGroup.applyStyle(aStyle, current);
 			}
 		}
-		if (popupMode && popupGroup.content == null) {
+		if (popupMode && popupGroup.markImage == null) {
 
 		}
 	}
@@ -803,14 +802,14 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 	protected boolean onCommand(AppCommand command) {
 		if (popupMode && !popupCollapsed) {
 			if (command == Resources.OK_COMMAND) {
-				if ((ChoiceElement) focusedItem != null) {
+				if (focusedItem != null) {
 					setSelectedIndex(focusedIndex, true);
 					fireChange();
 				}
-				openPopup();
+				collapsePopup();
 				return true;
 			} else if (command == Resources.CANCEL_COMMAND) {
-				openPopup();
+				collapsePopup();
 				return true;
 			}
 		}
@@ -822,9 +821,9 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				}
 				if (popupMode) {
 					if (popupCollapsed) {
-						closePopup();
+						expandPopup();
 					} else {
-						openPopup();
+						collapsePopup();
 					}
 					requestRepaint();
 				}
@@ -833,7 +832,7 @@ public class ChoiceGroup extends Wrapper implements CommandHandler {
 				return !implicitSelect;
 			}
 			if (popupMode && popupCollapsed) {
-				closePopup();
+				expandPopup();
 				return true;
 			}
 		} else if (command == UNSELECT_COMMAND) {

@@ -52,7 +52,7 @@ public class LabelItem extends Component
 
     this.visible = true;
     this.scrollMode = 0;
-    this.maxLines = 2147483647;
+    this.maxLines = Integer.MAX_VALUE;
     this.ellipsis = "...";
     this.indent = 0;
 
@@ -211,7 +211,7 @@ public class LabelItem extends Component
     return this.font;
   }
 
-  public void paint(int x, int y, int rightBound, int bottomBound, Graphics g)
+  public void paint(int x, int y, int leftBorder, int rightBorder, Graphics g)
   {
     // Uses a local reference, so reassigning lines does not affect this pass. Null lines mean
     // there is no text or no layout yet, and nothing is drawn.
@@ -255,7 +255,7 @@ public class LabelItem extends Component
       // Clears the TOP and BOTTOM bits (0x10, 0x20), then forces BOTTOM, so the renderer always
       // gets a bottom anchor whatever the alignment holds.
       int alignFlags = this.alignment & 0xFFFFFFCF;
-      this.renderer.drawLines(this, localLines, this.textColor, x, y, rightBound, bottomBound, lineAdvance, this.width, alignFlags | 0x20, g);
+      this.renderer.drawLines(this, localLines, this.textColor, x, y, leftBorder, rightBorder, lineAdvance, this.width, alignFlags | 0x20, g);
     }
     else
     {
@@ -263,11 +263,10 @@ public class LabelItem extends Component
       int align = this.alignment;
       boolean isCenter = (align & 0x3) == 3;
       boolean isRight = (align & 0x3) == 2;
-      boolean isUpperRoman = (align & 0x800) == 2048;
 
       if (isCenter)
       {
-        drawX = rightBound + (bottomBound - rightBound) / 2;
+        drawX = leftBorder + (rightBorder - leftBorder) / 2;
       }
 
       int anchorH;
@@ -281,7 +280,6 @@ public class LabelItem extends Component
       else if (isCenter)
       {
         anchorH = 1;
-        drawX = drawX;
         drawY = y;
       }
       else
@@ -462,9 +460,7 @@ public class LabelItem extends Component
       // shared instance is used.
       if ((this.renderer != null) && (this.renderer.getClass() == rendererAttr.getClass()))
       {
-        TextRenderer existing = this.renderer;
-
-        existing.applyStyle(style);
+        this.renderer.applyStyle(style);
 
         this.needsLayout = true;
       }
@@ -569,7 +565,7 @@ public class LabelItem extends Component
       // Zero or negative means no line limit, the same as the constructor default.
       if (this.maxLines <= 0)
       {
-        this.maxLines = 2147483647;
+        this.maxLines = Integer.MAX_VALUE;
       }
       this.needsLayout = true;
     }
