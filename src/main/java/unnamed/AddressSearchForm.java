@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.torsatix.main.PushEmail;
 
 public class AddressSearchForm extends BaseForm implements CommandListener {
-    Screen resultListener;
+    ComposeScreen resultListener;
     ChoiceGroup contactList;
     LabelItem recentLabel;
     LabelItem findLabel;
@@ -14,11 +14,11 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
     String initialText = "";
     private static boolean searching = false;
 
-    public AddressSearchForm(String title, Screen resultListener2, String initial) {
+    public AddressSearchForm(String title, ComposeScreen resultListener2, String initial) {
         this(title, resultListener2, initial, Resources.addressFormStyle);
     }
 
-    public AddressSearchForm(String title, Screen resultListener2, String initial, FormStyle formStyle) {
+    public AddressSearchForm(String title, ComposeScreen resultListener2, String initial, FormStyle formStyle) {
         super(title, formStyle);
         this.resultListener = resultListener2;
         this.initialText = initial.trim();

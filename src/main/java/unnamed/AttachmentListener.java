@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * A screen that takes a file attached from the FileBrowser (FileBrowser2.attachFile): the compose
- * form, Screen.
+ * form, ComposeScreen.
  */
 public interface AttachmentListener
 {

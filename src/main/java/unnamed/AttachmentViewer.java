@@ -18,7 +18,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	 */
 	private final String truncatedNotice = "\n----- File truncated by its size -----";
 	AttachmentScreen part = null;
-	Screen mailView = null;
+	ComposeScreen mailView = null;
 	private int zoomLevel = 0;
 	int previousZoom = 0;
 	byte[] data;
@@ -35,7 +35,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(s, b, 1, 1, 1, fromS, null);
 	}
 
-	public AttachmentViewer(String s, byte[] b, Screen fromS)
+	public AttachmentViewer(String s, byte[] b, ComposeScreen fromS)
 	{
 		this(s, b, 1, 1, 1, fromS, null);
 	}
@@ -45,7 +45,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, Screen fromS)
+	public AttachmentViewer(String s, byte[] b, int msgbodytype, ComposeScreen fromS)
 	{
 		this(s, b, msgbodytype, 1, 1, fromS, Resources.defaultStyle);
 	}
@@ -55,7 +55,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS)
+	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, ComposeScreen fromS)
 	{
 		this(s, b, msgbodytype, page, pagecount, fromS, Resources.defaultStyle);
 	}
@@ -80,7 +80,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		initContent(s, msgbodytype);
 	}
 
-	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, Screen fromS, FormStyle fs)
+	public AttachmentViewer(String s, byte[] b, int msgbodytype, int page, int pagecount, ComposeScreen fromS, FormStyle fs)
 	{
 		super(s, fs);
 

@@ -9,14 +9,14 @@ import org.torsatix.main.PushEmail;
 public class LoginForm extends BasicForm implements CommandListener
 {
 
-   Screen screen;
+   ComposeScreen screen;
 
-   public LoginForm( String title, Screen screen )
+   public LoginForm( String title, ComposeScreen screen )
    {
       this( title, screen, Resources.defaultStyle );
    }
 
-   public LoginForm( String title, Screen screen, FormStyle style )
+   public LoginForm( String title, ComposeScreen screen, FormStyle style )
    {
       super( title, style );
       this.screen = screen;

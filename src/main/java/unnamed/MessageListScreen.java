@@ -1151,22 +1151,22 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         if (washere >= 0) {
             message.setReplyTo(message.getReplyTo().substring(0, washere));
         }
-        Screen screen;
+        ComposeScreen screen;
         if ((currentFolderIndex == 5) || (currentFolderIndex == 1)) {
-            screen = new Screen(message, this);
+            screen = new ComposeScreen(message, this);
         } else {
-            screen = new Screen(message, r, this);
+            screen = new ComposeScreen(message, r, this);
         }
         PushEmail.display.show(screen);
     }
 
     public void showAbout() {
-        Screen screen = new Screen(this);
+        ComposeScreen screen = new ComposeScreen(this);
         PushEmail.display.show(screen);
     }
 
     public void contactSupport() {
-        Screen screen = new Screen(this, "support@vendor.example");
+        ComposeScreen screen = new ComposeScreen(this, "support@vendor.example");
         PushEmail.display.show(screen);
     }
 

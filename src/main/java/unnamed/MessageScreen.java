@@ -173,7 +173,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
                } else {
                   // substring(7) drops a leading "mailto:", which is 7 characters.
                   String address = ((LabelItem)this.getCurrentItem()).getText().substring(7);
-                  Screen composeScreen = new Screen(address, this);
+                  ComposeScreen composeScreen = new ComposeScreen(address, this);
                   PushEmail.display.setCurrent((DisplayableView)composeScreen);
                }
             } else if(command == MenuCommands.aboutItem) {

@@ -14,7 +14,7 @@ public class NamedActionTask extends Thread {
 	ChangePasswordForm passwordForm;
 	AccountsForm accountManager;
 	AttachmentScreen attachmentView;
-	Screen mailView;
+	ComposeScreen mailView;
 	AddressSearchForm addressesLoader;
 	CreateSidForm sidForm;
 	private AccountSelectForm accountsLoader;
@@ -44,7 +44,7 @@ public class NamedActionTask extends Thread {
 		this.attachmentView = attachmentView;
 	}
 
-	public NamedActionTask(String actionName, Screen mailView) {
+	public NamedActionTask(String actionName, ComposeScreen mailView) {
 		this.actionName = actionName;
 		this.mailView = mailView;
 	}

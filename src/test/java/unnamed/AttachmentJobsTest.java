@@ -116,21 +116,21 @@ public class AttachmentJobsTest extends JobTestBase
 	public void j20a_freeVersionMeetsLimitedVersion() throws Exception
 	{
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Attach", "File");
 		waitAlert("Limited Version");
 		command("OK");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Attach", "Picture");
 		waitAlert("Limited Version");
 		command("OK");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Discard");
 		command("Yes");
 		openRow(0);
 		waitScreen(MessageScreen.class);
 		command("Forward");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		focusOn("pic.png");
 		MidletHarness.fire();
 		waitAlert("Limited Version");
@@ -159,17 +159,17 @@ public class AttachmentJobsTest extends JobTestBase
 		syncNow();
 		assertTrue(PushEmail.pushEmail.licenseInfo.isValid());
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill("carol@example.com; erin@example.com", "Notes");
 		command("Attach", "File");
 		pickFile("notes.txt");
-		Screen mail = waitScreen(Screen.class);
+		ComposeScreen mail = waitScreen(ComposeScreen.class);
 		assertEquals(1, mail.countNewAttachments());
 		command("Attach", "File");
 		waitAlert("Just one local attachment is permitted");
 		command("Accept");
 		pickFile("photo.png");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		assertEquals(1, mail.countNewAttachments());
 		assertTrue(mail.getAttachments().containsKey("photo.png"));
 		command("Send");
@@ -191,7 +191,7 @@ public class AttachmentJobsTest extends JobTestBase
 	public void j21_takesPhotoWithoutCamera() throws Exception
 	{
 		command("New Mail");
-		Screen mail = waitScreen(Screen.class);
+		ComposeScreen mail = waitScreen(ComposeScreen.class);
 		command("Attach", "Picture");
 		waitScreen(LoginForm.class);
 		command("Take picture");
@@ -200,7 +200,7 @@ public class AttachmentJobsTest extends JobTestBase
 		command("OK");
 		waitScreen(LoginForm.class);
 		command("Back");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		assertEquals(0, mail.getAttachments().size());
 		command("Discard");
 		command("Yes");
@@ -213,21 +213,21 @@ public class AttachmentJobsTest extends JobTestBase
 		openRow(1);
 		waitScreen(MessageScreen.class);
 		command("Forward");
-		Screen mail = waitScreen(Screen.class);
+		ComposeScreen mail = waitScreen(ComposeScreen.class);
 		focusOn("pic.png");
 		MidletHarness.fire();
 		assertEquals("pic.png", waitScreen(AttachmentViewer.class).getTitle());
 		command("Back");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Attach", "File");
 		pickFile("notes.txt");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		focusOn("notes.txt");
 		command("View attachment");
 		waitScreen(AttachmentViewer.class);
 		assertShows("Meeting at ten");
 		command("Back");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Change Name");
 		fill("carol@example.com", null, "memo");
 		command("Accept");

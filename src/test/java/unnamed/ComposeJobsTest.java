@@ -56,16 +56,16 @@ public class ComposeJobsTest extends JobTestBase
 	public void j16_sendsNewMessage() throws Exception
 	{
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Send");
 		waitAlert("at least one recipient");
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill("carol@", "Hello", "Body text");
 		command("Send");
 		waitAlert("not a valid email address");
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill("carol@example.com; dave@example.com");
 		command("Send");
 		waitScreen(MessageListScreen.class);
@@ -93,13 +93,13 @@ public class ComposeJobsTest extends JobTestBase
 		openRow(0);
 		waitScreen(MessageScreen.class);
 		command("Reply");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill(null, null, "Yes I am");
 		command("Send");
 		openRow(0);
 		waitScreen(MessageScreen.class);
 		command("Forward");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill("dave@example.com");
 		command("Send");
 		waitScreen(MessageListScreen.class);
@@ -129,11 +129,11 @@ public class ComposeJobsTest extends JobTestBase
 	{
 		int carolHad = backend().getMailbox("carol@example.com").getInbox().size();
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Save draft");
 		waitAlert("All the fields are empty");
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		fill("carol@example.com, dave@example.com", "Plan", "First idea");
 		command("Save draft");
 		waitScreen(MessageListScreen.class);
@@ -141,7 +141,7 @@ public class ComposeJobsTest extends JobTestBase
 		assertEquals(0, folder(1).size());
 		command("View Folder...", "Draft");
 		openRow(0);
-		Screen draft = waitScreen(Screen.class);
+		ComposeScreen draft = waitScreen(ComposeScreen.class);
 		assertEquals("carol@example.com, dave@example.com", ((TextField) MidletHarness.field(draft, "toField")).getString());
 		fill(null, "Plan v2");
 		command("Send");
@@ -159,7 +159,7 @@ public class ComposeJobsTest extends JobTestBase
 	public void j19_picksRecipients() throws Exception
 	{
 		command("New Mail");
-		Screen mail = waitScreen(Screen.class);
+		ComposeScreen mail = waitScreen(ComposeScreen.class);
 		MidletHarness.down();
 		command("Add address");
 		AddressSearchForm recent = waitScreen(AddressSearchForm.class);
@@ -172,7 +172,7 @@ public class ComposeJobsTest extends JobTestBase
 		MidletHarness.down();
 		MidletHarness.fire();
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		assertEquals("dave@example.com,carol@example.com,", ((TextField) MidletHarness.field(mail, "toField")).getString());
 		command("Add cc and bcc");
 		MidletHarness.down();
@@ -191,7 +191,7 @@ public class ComposeJobsTest extends JobTestBase
 		}
 		MidletHarness.fire();
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		assertEquals("bob <bob@example.com>,", ((TextField) MidletHarness.field(mail, "ccField")).getString());
 		fill(null, null, null, "Picked");
 		command("Send");
@@ -206,7 +206,7 @@ public class ComposeJobsTest extends JobTestBase
 	public void j19b_picksNamedRecentContact() throws Exception
 	{
 		command("New Mail");
-		Screen mail = waitScreen(Screen.class);
+		ComposeScreen mail = waitScreen(ComposeScreen.class);
 		MidletHarness.down();
 		command("Add address");
 		AddressSearchForm recent = waitScreen(AddressSearchForm.class);
@@ -220,7 +220,7 @@ public class ComposeJobsTest extends JobTestBase
 		}
 		MidletHarness.fire();
 		command("Accept");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		assertEquals("bob <bob@example.com>,", ((TextField) MidletHarness.field(mail, "toField")).getString());
 		command("Discard");
 		command("Yes");
@@ -236,21 +236,21 @@ public class ComposeJobsTest extends JobTestBase
 		waitAlert("1 messages have been received"); // j19's mail to bob
 		command("OK");
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Attach File");
 		AttachmentJobsTest.pickFile("data.bin");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		AttachmentJobsTest.focusOn("data.bin");
 		command("View attachment");
 		waitAlert("Unable to open this attachment");
 		command("OK");
 		command("Back");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("View attachment");
 		waitAlert("Unable to open this attachment");
 		command("OK");
 		command("Back");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		command("Discard");
 		command("Yes");
 		waitScreen(MessageListScreen.class);
@@ -261,7 +261,7 @@ public class ComposeJobsTest extends JobTestBase
 	public void serverDown_j19_addressSearchShowsFailure() throws Exception
 	{
 		command("New Mail");
-		waitScreen(Screen.class);
+		waitScreen(ComposeScreen.class);
 		MidletHarness.down();
 		command("Add address");
 		AddressSearchForm find = waitScreen(AddressSearchForm.class);

@@ -210,7 +210,7 @@ public class OptionsJobsTest extends JobTestBase
 		waitScreen(MessageListScreen.class);
 
 		command("Contact Us");
-		Screen compose = waitScreen(Screen.class);
+		ComposeScreen compose = waitScreen(ComposeScreen.class);
 		assertEquals("support@vendor.example", ((TextField) MidletHarness.field(compose, "toField")).getString());
 		command("Discard");
 		waitAlert("without sending");

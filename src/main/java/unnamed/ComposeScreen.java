@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
-public class Screen extends BaseForm implements CommandListener, CommandListener2, AttachmentListener {
+public class ComposeScreen extends BaseForm implements CommandListener, CommandListener2, AttachmentListener {
 
    public ChoiceGroup accountChoice;
    private TextField toField;
@@ -54,7 +54,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
    /**
     * Plain compose: no invitation text, default form style.
     */
-   public Screen(MessageListScreen previous) {
+   public ComposeScreen(MessageListScreen previous) {
       this(false,previous,Resources.formStyle);
    }
    
@@ -62,7 +62,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
     * For an invitation, the subject and body are prefilled only while they are still empty, which
     * they always are here because the fields start as "".
     */
-   public Screen(boolean isInvitation, MessageListScreen previous,FormStyle style) {
+   public ComposeScreen(boolean isInvitation, MessageListScreen previous,FormStyle style) {
       super(null,style);      
       
       // Must be set before init, because menus and sending later read it.
@@ -87,7 +87,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
    /**
     * Compose to a known address; focus moves to Subject because the recipient is already filled.
     */
-   public Screen(MessageListScreen previous,String address) {
+   public ComposeScreen(MessageListScreen previous,String address) {
       super(null,Resources.formStyle);
       
       previousScreen = previous;
@@ -98,14 +98,14 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       setFocusItem(subjectField);
    }
 
-   public Screen(MailMessage mail,boolean isForward,BaseForm previous) {
+   public ComposeScreen(MailMessage mail,boolean isForward,BaseForm previous) {
       this(mail,isForward,previous,Resources.mailFormStyle);
    }
    
    /**
     * Reply or forward of an existing mail; exactly one of forward and reply is true.
     */
-   public Screen(MailMessage mail,boolean isForward,BaseForm previous,FormStyle style){
+   public ComposeScreen(MailMessage mail,boolean isForward,BaseForm previous,FormStyle style){
       super(null,style);      
       
       previousScreen = previous;      
@@ -127,7 +127,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       init();
    }
 
-   public Screen(MailMessage mail,BaseForm previous) {
+   public ComposeScreen(MailMessage mail,BaseForm previous) {
       this(mail,previous,Resources.mailFormStyle);
    }
    
@@ -135,7 +135,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
     * Reopens a draft: subject and body come from the stored mail, and recipients are filled in
     * initFields.
     */
-   public Screen(MailMessage mail,BaseForm previous,FormStyle style) {
+   public ComposeScreen(MailMessage mail,BaseForm previous,FormStyle style) {
       super(null,style);                      
           
       draft = true;            
@@ -150,14 +150,14 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       init();      
    }
    
-   public Screen(String to, BaseForm previous) {
+   public ComposeScreen(String to, BaseForm previous) {
       this(to, previous, Resources.mailFormStyle);
    }
    
    /**
     * Compose to a given address with an explicit style; nothing is taken from a source mail.
     */
-   public Screen(String to, BaseForm previous, FormStyle style) {
+   public ComposeScreen(String to, BaseForm previous, FormStyle style) {
       super(null, style);
       
       previousScreen = previous;
