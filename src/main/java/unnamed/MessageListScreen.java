@@ -989,7 +989,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
 
                 PushEmail.display.show(this);
             } else if (c == MenuCommands.newMailItem) {
-                showAbout();
+                composeNewMail();
             } else if (c == MenuCommands.openMailItem) { // (Open)
                 if (PushEmail.selectedFolderIndex == 5
                         || PushEmail.selectedFolderIndex == 1) {
@@ -1160,7 +1160,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         PushEmail.display.show(screen);
     }
 
-    public void showAbout() {
+    public void composeNewMail() {
         ComposeScreen screen = new ComposeScreen(this);
         PushEmail.display.show(screen);
     }

@@ -141,7 +141,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
             } else if(command == MenuCommands.forwardItem) {
                this.folderScreen.openMessageView(true);
             } else if(command == MenuCommands.newMailAltItem) {
-               this.folderScreen.showAbout();
+               this.folderScreen.composeNewMail();
             } else if(command == MenuCommands.addAccountItem) {
                PushEmail.pushEmail.newAccountForm();
             } else if(command == MenuCommands.nextPageAltItem) {
