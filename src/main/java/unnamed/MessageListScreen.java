@@ -857,9 +857,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * Checks or unchecks rows in the half-open range [min, sup). With focus on row 3, "above"
      * covers rows 0 to 2 and "below" starts at row 4.
      */
-    private void setRangeRead(int min, int sup, boolean b) {
+    private void setRangeSelected(int min, int sup, boolean selected) {
         for (int i = min; i < sup; ++i) {
-            mailList.getItem(i).setSelected(b);
+            mailList.getItem(i).setSelected(selected);
         }
         synchronized (this) {
             this.clearMenu();
@@ -952,13 +952,13 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 ignoreSelection = false;
             } else if (c == MenuCommands.allMailItem) { // Select
                 // All
-                this.setRangeRead(0, mailList.size(), true);
+                this.setRangeSelected(0, mailList.size(), true);
             } else if (c == MenuCommands.previousMailItem) { // Select All
                 // above
-                this.setRangeRead(0, mailList.getFocusedIndex(), true);
+                this.setRangeSelected(0, mailList.getFocusedIndex(), true);
             } else if (c == MenuCommands.nextMailItem) { // Select
                 // below
-                this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), true);
+                this.setRangeSelected(mailList.getFocusedIndex() + 1, mailList.size(), true);
             } else if (c == MenuCommands.thisItem) { // Unselect
                 // one
                 ignoreSelection = true;
@@ -969,14 +969,14 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 }
                 ignoreSelection = false;
             } else if (c == MenuCommands.allItem) { // Unselect all
-                this.setRangeRead(0, mailList.size(), false);
+                this.setRangeSelected(0, mailList.size(), false);
             } else if (c == MenuCommands.previousItem) { // Unselect
                 // all above
-                this.setRangeRead(0, mailList.getFocusedIndex(), false);
+                this.setRangeSelected(0, mailList.getFocusedIndex(), false);
             } else if (c == MenuCommands.nextItem) { // Unselect
                 // all
                 // below
-                this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), false);
+                this.setRangeSelected(mailList.getFocusedIndex() + 1, mailList.size(), false);
             } else if (c == MenuCommands.deleteItem) { // Delete
                 if (PushEmail.enableAlertOnDelete) {
                     confirmDelete();
