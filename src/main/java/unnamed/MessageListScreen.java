@@ -1399,8 +1399,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         return noticeId;
     }
 
-    public void setNoticeId(int currencyInfoId) {
-        this.noticeId = currencyInfoId;
+    public void setNoticeId(int noticeId) {
+        this.noticeId = noticeId;
     }
     public static void openHelp() {
         boolean hasOpened = false;
