@@ -562,7 +562,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -633,7 +633,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				try {
 					pushEmail.platformRequest(urlUpdate);
 					if (APP_ID == 0) {
-						resetToDeafaultValues();
+						resetToDefaultValues();
 					}
 				
 					pushEmail.saveTask.setRefreshRequested(true);
@@ -655,7 +655,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				pushEmail.downloadedAccounts = false;
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -689,7 +689,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -1109,7 +1109,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	}
 	
 	// ClearData
-	public static void resetToDeafaultValues() {	
+	public static void resetToDefaultValues() {	
 		APP_ID = 0;
 		accounts = new Vector();
 		SID = -1;
