@@ -134,7 +134,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static final String UPDATE_APP_SYN = "updateAppSyn";
 	public static final String SYNCH_ERROR = "synchError";
 	public static final String MAIL_ALERT = "mailAlert";
-	public static final String REACTIVATE_DOWNLOADED_aCCOUNTS = "reactivateDownloadedAccounts";
+	public static final String REACTIVATE_DOWNLOADED_ACCOUNTS = "reactivateDownloadedAccounts";
 	public static final String SAVE_OPTIONS = "saveOptions";
 	public static final String REMAINING_DAYS_ALERT = "remainingDaysAlert";
 	static final String LEAVE_SCREEN = "leaveScreen";
@@ -1054,7 +1054,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 		
 		
 		if (pushEmail.downloadedAccounts) {
-			new NamedActionTask(REACTIVATE_DOWNLOADED_aCCOUNTS).start();
+			new NamedActionTask(REACTIVATE_DOWNLOADED_ACCOUNTS).start();
 		} else {
 			if(SID == -1){
 				SID = SID_TEMP;
