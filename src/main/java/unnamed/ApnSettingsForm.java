@@ -4,7 +4,7 @@ import org.torsatix.main.PushEmail;
 
 /**
  * APN settings form: one field for the access point name, kept in PushEmail.apnData. Save stores
- * it and starts the app through InitTask. (Nothing opens it today: PushEmail.apnALert is never
+ * it and starts the app through InitTask. (Nothing opens it today: PushEmail.apnAlert is never
  * set.)
  */
 public class ApnSettingsForm extends BaseForm implements CommandListener

@@ -159,7 +159,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static boolean booleanSynchronizeDeletedOnPhone = false;
 	public MailPoller saveTask;
 	public boolean updatedOptions = false;
-	boolean apnALert = false;
+	boolean apnAlert = false;
 	public RecordEntry apnData = new RecordEntry();
 
 	
@@ -530,11 +530,11 @@ public class PushEmail extends MIDlet implements CommandListener {
 	
 		if(c==MenuCommands.helpItem){
 			MessageListScreen.openHelp();
-		} else	if(apnALert) {
+		} else	if(apnAlert) {
 			if (c == Alert.dismissCommand) {
 				display.setCurrent(new ApnSettingsForm());
 			}
-			apnALert=false;
+			apnAlert=false;
 		} else	if(UPDATE_APP_INI_BOOL || UPDATE_APP_SYN_BOOL) {
 			if (c == MenuCommands.updateItem) {
 			
