@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Start-up screen (PushEmail.welcomeForm) shown while the app loads, connects and downloads the
+ * Start-up screen (PushEmail.loadingForm) shown while the app loads, connects and downloads the
  * account data: one status line that the start-up and connection code updates.
  */
 public class LoadingForm extends BaseForm

@@ -91,7 +91,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static int reconnectionTime = 1;
 	public static final String RECONNECT="reconect";
 	public static int mobileRawOffset = 0; // Offset from local (mobile) to GMT time.
-	public LoadingForm welcomeForm;
+	public LoadingForm loadingForm;
 	public AccountSelectForm logInForm;
 	
 	public SplashForm welcomeForm2;
@@ -257,8 +257,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 	public void logInApp() {
 	
-		welcomeForm = new LoadingForm(" Loading SmartMail");
-		display.setCurrent(welcomeForm);
+		loadingForm = new LoadingForm(" Loading SmartMail");
+		display.setCurrent(loadingForm);
 		initMainForm();
 		if (synchInterval == 0) {
 			globalTask.startTimer(TimeoutMonitor.connectTimerKey , 0, 0);
@@ -613,8 +613,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 				pushEmail.exitPushEmail();
 			} else if (c == MenuCommands.retryCommand) {
 
-				welcomeForm = new LoadingForm(" Loading SmartMail");
-				display.setCurrent(welcomeForm);
+				loadingForm = new LoadingForm(" Loading SmartMail");
+				display.setCurrent(loadingForm);
 				globalTask.startTimer(TimeoutMonitor.connectTimerKey, 0, 0);
 			}
 
@@ -913,7 +913,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void activateAccounts2() {
 
 		boolean success = true;
-		pushEmail.welcomeForm.setMessage(" Downloading Account information");
+		pushEmail.loadingForm.setMessage(" Downloading Account information");
 
 		Vector ids= new Vector();
 		 for(int i=0;i<accounts.size();i++){
@@ -943,7 +943,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void reactivateAccounts() {
 
 		boolean success = true;
-		pushEmail.welcomeForm.setMessage(" Downloading Account information");
+		pushEmail.loadingForm.setMessage(" Downloading Account information");
 		for (int i = 0; i < accounts.size(); i++) {
 			try {
 				if (pushEmail.server.isFolderEmpty(APP_ID, ((Account) (accounts.elementAt(i))).getId())) {
