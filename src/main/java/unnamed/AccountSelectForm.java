@@ -133,7 +133,7 @@ implements CommandListener
 				if (createMode) {
 					PushEmail.display.setCurrent((DisplayableView)PushEmail.mainForm);
 				} else { 
-					PushEmail.display.setCurrent((DisplayableView)PushEmail.pushEmail.welcomeForm2);
+					PushEmail.display.setCurrent((DisplayableView)PushEmail.pushEmail.splashForm);
 				} //if else
 			} else if(command == MenuCommands.helpItem) {
 				MessageListScreen.openHelp();

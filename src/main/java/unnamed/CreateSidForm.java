@@ -81,7 +81,7 @@ public class CreateSidForm extends BaseForm implements CommandListener
 
       else if( cmd == MenuCommands.cancelDialogCommand )
       {
-         PushEmail.display.setCurrent( (DisplayableView)PushEmail.pushEmail.welcomeForm2 );
+         PushEmail.display.setCurrent( (DisplayableView)PushEmail.pushEmail.splashForm );
       }
 
       else if( cmd == MenuCommands.acceptCommand )

@@ -3,7 +3,7 @@ package unnamed;
 import org.torsatix.main.PushEmail;
 
 /**
- * Second first-run screen (PushEmail.welcomeForm2, " Welcome!"), reached by Continue on
+ * Second first-run screen (PushEmail.splashForm, " Welcome!"), reached by Continue on
  * WelcomeForm and the Back target of AccountSelectForm and CreateSidForm. It offers the two ways
  * in: Create SID opens CreateSidForm, LogIn opens AccountSelectForm to sign in with an existing
  * SID.

@@ -71,8 +71,8 @@ public class WelcomeForm extends BaseForm implements CommandListener {
 		}
 		else if(command == MenuCommands.continueCommand) {
 			// Continue replaces the stored second welcome screen with a new SplashForm each time.
-			PushEmail.pushEmail.welcomeForm2 = new SplashForm(" Welcome!");
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.welcomeForm2);
+			PushEmail.pushEmail.splashForm = new SplashForm(" Welcome!");
+			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.splashForm);
 		}
 		else if(command == MenuCommands.helpItem) {
 			MessageListScreen.openHelp();

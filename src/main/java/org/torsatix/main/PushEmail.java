@@ -94,7 +94,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public LoadingForm loadingForm;
 	public AccountSelectForm logInForm;
 	
-	public SplashForm welcomeForm2;
+	public SplashForm splashForm;
 	public static int APP_ID;
 	public static String APP_VERSION = "";
 	public static RequestQueue sender;
