@@ -143,7 +143,7 @@ public class NamedActionTask extends Thread {
 			} else if (this.actionName.equals("activateAccounts")) {
 				PushEmail.pushEmail.reactivateAccounts();
 			} else if (this.actionName.equals("reactivateDownloadedAccounts")) {
-				PushEmail.pushEmail.activateAccounts2();
+				PushEmail.pushEmail.activateAccounts();
 			} else if (this.actionName.equals("rememberSid")) {
 				this.sidRemember.sendSid();
 			} else if (this.actionName.equals("inviteAFriend")) {

@@ -910,7 +910,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 		pushEmail.destroyApp(true);
 	}
 	
-	public void activateAccounts2() {
+	public void activateAccounts() {
 
 		boolean success = true;
 		pushEmail.loadingForm.setMessage(" Downloading Account information");
