@@ -27,14 +27,4 @@ public class LoadingForm extends BaseForm
 	{
 		statusItem.setText(message);
 	}
-
-	public void showStatus(String status)
-	{
-		setMessage(status);
-	}
-
-	public void setStatusText(String status)
-	{
-		setMessage(status);
-	}
 }

@@ -150,7 +150,7 @@ public class PushReceiver extends Thread {
     public static void handleVerify(PushMessage msg) {
         tempValue = (String) msg.getParameters().elementAt(0);
         int challenge = Integer.parseInt(tempValue);
-        PushEmail.pushEmail.loadingForm.setStatusText(" Verifying connection ...");
+        PushEmail.pushEmail.loadingForm.setMessage(" Verifying connection ...");
         RequestQueue.sendChallenge(challenge);
     }
 

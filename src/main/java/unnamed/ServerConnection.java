@@ -23,7 +23,7 @@ public class ServerConnection {
     public static boolean connect(String hostname, int port) {
         String connectionString;
         try {
-            PushEmail.pushEmail.loadingForm.showStatus(" Starting server connection ...");
+            PushEmail.pushEmail.loadingForm.setMessage(" Starting server connection ...");
             connectionString = "socket://" + hostname + ":" + port;
             if (PushEmail.pushEmail.apnData.getStatus() != 0) {
                 if (PushEmail.pushEmail.apnData.getStatus() == 1) {
