@@ -69,7 +69,7 @@ public class MenuCommands {
 	public static final AppCommand disableAccountItem = new AppCommand(" Disable account", 8, 11);
 	public static final AppCommand activateAccountItem = new AppCommand(" Activate account", 8, 11);
 	public static final AppCommand addAddressItem = new AppCommand(" Add address", 4, 8);
-	public static final AppCommand findAltItem = new AppCommand(" Find", 4, 2);
+	public static final AppCommand searchCommand = new AppCommand(" Find", 4, 2);
 	public static final AppCommand recentContactsItem = new AppCommand(" Recent contacs", 8, 2);
 	public static final AppCommand yesAltCommand = new AppCommand("Yes", 4, 2);
 	public static final AppCommand noAltCommand = new AppCommand(" No", 7, 2);
@@ -174,8 +174,6 @@ public class MenuCommands {
 	public static final AppCommand inviteCommand = new AppCommand(" Invite", 3, 5);
 	public static final AppCommand laterCommand = new AppCommand(" Later", 3, 2);
 	public static final AppCommand activateSubscriptionAltItem = new AppCommand(" Activate subscription", 8, 6);
-	/** The address search command: the same command as findAltItem. */
-	public static final AppCommand searchCommand = findAltItem;
 
 	/**
 	 * Build the main menu.
@@ -545,27 +543,17 @@ public class MenuCommands {
 		form.addCommand(helpItem);
 	}
 
-	public static void buildSettingsMenu(BaseForm form) {
+	public static void buildEditMenu(BaseForm form) {
 		form.addCommand(cancelNavCommand);
 		form.addCommand(saveCommand);
 		form.addCommand(helpItem);
 	}
 
-	/** The edit menu of the option forms: the same as buildSettingsMenu. */
-	public static void buildEditMenu(BaseForm form) {
-		buildSettingsMenu(form);
-	}
-
-	public static void buildRecipientsMenu(BaseForm form) {
+	public static void buildAddressMenu(BaseForm form) {
 		form.addCommand(backToMenuCommand);
 		form.addCommand(acceptCommand);
 		form.addCommand(recentContactsItem);
 		form.addCommand(helpItem);
-	}
-
-	/** The menu of the address search form: the same as buildRecipientsMenu. */
-	public static void buildAddressMenu(BaseForm form) {
-		buildRecipientsMenu(form);
 	}
 
 	public static void buildBackMainMenu(BaseForm form) {
