@@ -375,7 +375,6 @@ public class ComposeScreen extends BaseForm implements CommandListener, CommandL
     * menu for whichever item now has focus.
     */
    private void commitRename(String filename) {
-      int index2 = -1;
       int index = EventDispatch.indexOf(renameField,this);
       
       if (index != -1) {         
@@ -743,7 +742,6 @@ public class ComposeScreen extends BaseForm implements CommandListener, CommandL
    		      	}
    		      	PushEmail.synchTask.setSyncPending(true);		    			 		    		 
    		     } else {
-   		    	new Alert("","",null,AlertType.INFO);
    		 		String msg = " The accounts  "+((Account)PushEmail.accounts.elementAt(accountChoice.getSelectedIndex())).getName()
    		    	+" have been registered in another device,\n" +
    		    	"therefore will not synchronize in this device."+
@@ -1082,14 +1080,12 @@ public class ComposeScreen extends BaseForm implements CommandListener, CommandL
          } else if (command == MenuCommands.changeNameItem) {
             if (PushEmail.isFeatureAvailable(2)) {
                renaming = true;
-               String name = "",ext = "";
-               int index2;
+               String name = "";
                             
                // Swaps the focused attachment for a text field with the name minus its last
                // extension, for example "photo.jpg" becomes "photo".
                attachmentItem = (LabelItem)getCurrentItem();
                renamingKey = attachmentItem.getText();
-               index2 = -1;               
                int currentIndex = EventDispatch.indexOf(attachmentItem,this);
 
                int index = renamingKey.lastIndexOf('.');
@@ -1249,7 +1245,6 @@ public class ComposeScreen extends BaseForm implements CommandListener, CommandL
             setFocusIndex(index);            
          } else 
             if (getCurrentIndex()>EventDispatch.indexOf(subjectField,this) && getCurrentIndex() < EventDispatch.indexOf(messageLabel,this)) {
-               int index2 = -1;              
                attachmentItem = (LabelItem)getCurrentItem();
                currentAttach = (Hashtable)attachments.get(attachmentItem.getText());
                

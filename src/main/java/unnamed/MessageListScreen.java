@@ -723,7 +723,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             }
         }
         if (undeletableCount != 0) {
-            String undeletableCountStr = undeletableCount + "";
             Alert dialog = new Alert(
                     " Delete mails",
                     " Unable to perform the operation. You have unsynchronized messages. "
@@ -1039,7 +1038,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 }
                 PushEmail.synchTask.setSyncPending(true);
             } else if (c == MenuCommands.aboutItem) {
-                String s = "";
                 PushEmail.display.show(new AboutForm(" About " + "SmartMail"));
             } else if (c == MenuCommands.findMailItem) { // Search
                 PushEmail.display.show(new SearchScreen(" Search Mail"));
@@ -1476,7 +1474,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public static void startPaymentFlow() {
         if (!waitingForServer) {
             waitingForServer = true;
-            dialog = new Alert("", "", null, AlertType.INFO);
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);
@@ -1509,7 +1506,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public static void startInvite() {
         if (!waitingForServer) {
             waitingForServer = true;
-            dialog = new Alert("", "", null, AlertType.INFO);
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);

@@ -334,7 +334,6 @@ public class PushEmail extends MIDlet implements CommandListener {
 			break;
 		default:
 			
-			String serverUrl = this.serverUrl;
 			
 			switch (3) {
 			case 1:
@@ -358,7 +357,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 	public static void setConnectionAlert(boolean connLostDuringInit) {
 		
-			Alert alert = new Alert("", "", null, AlertType.ERROR);
+			Alert alert;
 			String msg1="";
 			if (connLostDuringInit) {
 				msg1 =" There's been an error connecting to the application.\n Please try again, and if the error persist, reinstall\nthe application";
