@@ -120,12 +120,12 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
         if (mailIds.size() > 0) {
             this.contactList = new ChoiceGroup("", 2, Resources.contactListStyle);
             for (int i = 0; i < mailIds.size(); i++) {
-                String str = (String) mailIds.elementAt(i);
-                int indexOf = str.indexOf(32);
-                String substring = str.substring(0, indexOf);
-                String substring2 = str.substring(indexOf + 1);
-                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(substring).toString(), null, 2, Resources.contactEntryStyle);
-                choiceElement.setValue(substring2);
+                String entry = (String) mailIds.elementAt(i);
+                int space = entry.indexOf(32);
+                String name = entry.substring(0, space);
+                String address = entry.substring(space + 1);
+                ChoiceElement choiceElement = new ChoiceElement(new StringBuffer().append(" ").append(name).toString(), null, 2, Resources.contactEntryStyle);
+                choiceElement.setValue(address);
                 this.contactList.append(choiceElement);
             }
             append(this.contactList);
