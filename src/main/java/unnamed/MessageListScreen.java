@@ -1142,12 +1142,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         synchronized (currentMessages) {
             message = (MailMessage) currentMessages.elementAt(index);
         }
-        int washere = -1;
+        int linksIndex = -1;
         // Everything from the "***&&Links&&***" marker onwards is cut off the reply-to value, and
         // the message is changed in place.
-        washere = message.getReplyTo().indexOf("***&&Links&&***");
-        if (washere >= 0) {
-            message.setReplyTo(message.getReplyTo().substring(0, washere));
+        linksIndex = message.getReplyTo().indexOf("***&&Links&&***");
+        if (linksIndex >= 0) {
+            message.setReplyTo(message.getReplyTo().substring(0, linksIndex));
         }
         ComposeScreen screen;
         if ((currentFolderIndex == 5) || (currentFolderIndex == 1)) {
