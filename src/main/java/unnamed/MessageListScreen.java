@@ -1434,12 +1434,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     PushEmail.pushEmail.licenseInfo.setActive(true);
                     PushEmailHelper.saveSettings();
                     PushEmail.mainForm.updateTitle();
-                    String expiracion = (String) licenseData.get("vencimiento");
+                    String expiryDate = (String) licenseData.get("vencimiento");
                     dialog.setCancelCommand(MenuCommands.cancelDialogCommand);
                     dialog.setIndicator(null);
                     dialog.setText("You don't need to purchase a license. "
                             + "You have an active license that is valid until: "
-                            + expiracion + "");
+                            + expiryDate + "");
                     dialog.addCommand(Alert.dismissCommand);
                 }else if (licenseData.containsKey("serial")) {
                     licenseSerial = (String) licenseData.get("serial");
