@@ -1126,9 +1126,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     }
 
     /**
-     * Folders 1 and 5 open a plain view. Other folders open a reply (r true) or forward view.
+     * Folders 1 and 5 open a plain view. Other folders open a forward (forward true) or reply view.
      */
-    public synchronized void openMessageView(boolean r) {
+    public synchronized void openMessageView(boolean forward) {
         loadFolderState();
         int currentFolderIndex;
         if (inSearch) {
@@ -1153,7 +1153,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         if ((currentFolderIndex == 5) || (currentFolderIndex == 1)) {
             screen = new ComposeScreen(message, this);
         } else {
-            screen = new ComposeScreen(message, r, this);
+            screen = new ComposeScreen(message, forward, this);
         }
         PushEmail.display.show(screen);
     }
