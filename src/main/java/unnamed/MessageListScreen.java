@@ -234,19 +234,19 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 && PushEmail.selectedFolderIndex != 2
                 && PushEmail.selectedFolderIndex != 5
                 && (PushEmail.selectedFolderIndex != 3 || !message.isSaved())) {
-            int indexOfleftSense = message.getSubject().indexOf("<");
-            int indexOfrigthSense = message.getSubject().lastIndexOf('>');
-            int indexOfArroba = message.getSubject().indexOf('@');
-            if (indexOfleftSense != -1 && indexOfrigthSense != -1
-                    && indexOfArroba != -1) {
+            int openIndex = message.getSubject().indexOf("<");
+            int closeIndex = message.getSubject().lastIndexOf('>');
+            int atIndex = message.getSubject().indexOf('@');
+            if (openIndex != -1 && closeIndex != -1
+                    && atIndex != -1) {
                 String s = null;
-                if (indexOfArroba < indexOfleftSense) {
-                    s = message.getSubject().substring(0, indexOfleftSense);
+                if (atIndex < openIndex) {
+                    s = message.getSubject().substring(0, openIndex);
                 } else {
-                    s = message.getSubject().substring(0, indexOfleftSense);
+                    s = message.getSubject().substring(0, openIndex);
                     if (s.trim().equals("")) {
-                        s = message.getSubject().substring(indexOfleftSense + 1,
-                                indexOfrigthSense);
+                        s = message.getSubject().substring(openIndex + 1,
+                                closeIndex);
                     }
                 }
                 fsubjectText = head + s;
