@@ -98,7 +98,7 @@ public final class MessageFormatter
          paramNumber = indexes.length;
          params = new String[ paramNumber ];
          for( int i = 0; i < paramNumber; ++i )
-            params[ i ] = arguments[ (int)indexes[ i ] ];
+            params[ i ] = arguments[ indexes[ i ] ];
       }
       else
       {

@@ -56,7 +56,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       // Here getHeaders() is the attachment list passed to AttachmentScreen.
       boolean hasAttachments = message.getHeaders().size() >= 1;
       MenuCommands.buildFolderMenu(this, this.message, hasAttachments);
-      this.setListener((CommandListener)this);
+      this.setListener(this);
       this.focus(0);
    }
 

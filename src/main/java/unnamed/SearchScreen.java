@@ -59,8 +59,8 @@ public class SearchScreen extends BaseForm
 
         // The name is published right away, so the search target is set even if the user never
         // changes the choice.
-        PushEmail.selectedAccountNameToSearch = ((ChoiceElement)
-                accountList.getElement(accountList.getSelectedIndex())).getText();
+        PushEmail.selectedAccountNameToSearch =
+                accountList.getElement(accountList.getSelectedIndex()).getText();
 
     }
 
@@ -88,7 +88,7 @@ public class SearchScreen extends BaseForm
         folderList.setSelectedIndex(PushEmail.selectedFolderIndex, true);
         this.append(folderList);
 
-        PushEmail.selectedFolderNameToSearch = ((ChoiceElement) folderList.getElement(folderList.getSelectedIndex())).getText();
+        PushEmail.selectedFolderNameToSearch = folderList.getElement(folderList.getSelectedIndex()).getText();
 
     }
 
@@ -116,13 +116,13 @@ public class SearchScreen extends BaseForm
         if (c instanceof ChoiceGroup) {
             if (c == accountList) {
 
-                PushEmail.selectedAccountNameToSearch = ((ChoiceElement) accountList.getElement(accountList.getSelectedIndex())).getText();
-                PushEmail.selectedFolderNameToSearch = ((ChoiceElement) folderList.getElement(folderList.getSelectedIndex())).getText();
+                PushEmail.selectedAccountNameToSearch = accountList.getElement(accountList.getSelectedIndex()).getText();
+                PushEmail.selectedFolderNameToSearch = folderList.getElement(folderList.getSelectedIndex()).getText();
 
             } else if (c == folderList) {
 
-                PushEmail.selectedAccountNameToSearch = ((ChoiceElement) accountList.getElement(accountList.getSelectedIndex())).getText();
-                PushEmail.selectedFolderNameToSearch = ((ChoiceElement) folderList.getElement(folderList.getSelectedIndex())).getText();
+                PushEmail.selectedAccountNameToSearch = accountList.getElement(accountList.getSelectedIndex()).getText();
+                PushEmail.selectedFolderNameToSearch = folderList.getElement(folderList.getSelectedIndex()).getText();
 
             }
         }
