@@ -467,16 +467,16 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     }
 
     /**
-     * r means read. Nothing happens when the state already matches, so the unread count is not
+     * Nothing happens when the state already matches, so the unread count is not
      * adjusted twice.
      */
-    public synchronized void setMessageRead(int index, boolean r) {
+    public synchronized void setMessageRead(int index, boolean read) {
         loadFolderState();
         MailMessage message = (MailMessage) currentMessages.elementAt(index);
-        if (message.isFlagged() == r) {
+        if (message.isFlagged() == read) {
             return;
         }
-        message.setFlagged(r);
+        message.setFlagged(read);
         // The row is replaced rather than edited, because the icon and style depend on the read
         // state.
         mailList.delete(index);
@@ -524,16 +524,16 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * With no rows checked only the focused message changes. Otherwise every checked row changes.
      * Focus and checks are restored afterwards, because setMessageRead deletes and reinserts rows.
      */
-    private void markSelected(boolean r) {
+    private void markSelected(boolean read) {
         boolean[] selectedMessages = new boolean[mailList.size()];
         int numSelected = mailList.getSelectedFlags(selectedMessages);
         int currIndex = mailList.getFocusedIndex();
         if (numSelected < 1) {
-            setMessageRead(currIndex, r);
+            setMessageRead(currIndex, read);
         } else {
             for (int i = selectedMessages.length - 1; i >= 0; --i) {
                 if (selectedMessages[i])
-                    setMessageRead(i, r);
+                    setMessageRead(i, read);
             }
         }
         mailList.setFocusedIndex(currIndex);
@@ -1250,9 +1250,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         }
     }
 
-    public void setNewMailIndicator(boolean r) {
+    public void setNewMailIndicator(boolean newMail) {
         if (newAvailableItem != null) {
-            if (r) {
+            if (newMail) {
                 newAvailableItem.setImage(newAvailableImage);
             } else {
                 newAvailableItem.setImage(mailItemIcon);
