@@ -118,7 +118,7 @@ public class AboutForm extends BaseForm implements CommandListener {
 	public void commandAction(AppCommand command, DisplayableView displayable) {
 
 		if (command == MenuCommands.backToMenuCommand) {
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.mainForm);
+			PushEmail.display.setCurrent(PushEmail.mainForm);
 		} else if (command == MenuCommands.helpItem) { // Help system pressed
 			MessageListScreen.openHelp();
 		}

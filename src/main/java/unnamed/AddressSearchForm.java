@@ -66,7 +66,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
 
     public void commandAction(AppCommand appCommand, DisplayableView displayableView) {
         if (appCommand == MenuCommands.backToMenuCommand) {
-            PushEmail.display.setDisplayable((DisplayableView) this.resultListener);
+            PushEmail.display.setDisplayable(this.resultListener);
         } else if (appCommand == MenuCommands.acceptCommand) {
             addSelectedAddresses();
         } else if (appCommand == MenuCommands.searchCommand) {
@@ -74,7 +74,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             namedActionTask.start();
         } else if (appCommand == MenuCommands.cancelDialogCommand) {
             searching = false;
-            PushEmail.display.setDisplayable((DisplayableView) this);
+            PushEmail.display.setDisplayable(this);
         } else if (appCommand == MenuCommands.recentContactsItem) {
             refreshRecentContacts();
         } else if (appCommand == MenuCommands.helpItem) {
@@ -87,14 +87,14 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             searching = true;
             if (searchField.getString().trim().equals("")) {
                 Alert alert = new Alert("Add addresses", "You must type some text in the search field.", null, AlertType.DEFAULT, Resources.warningAlertStyle);
-                PushEmail.display.setDisplayable((DisplayableView) alert);
+                PushEmail.display.setDisplayable(alert);
                 searching = false;
             } else {
                 Alert alert2 = new Alert("Add addresses", " Processing, please wait...", null, AlertType.DEFAULT, Resources.statusAlertStyle);
                 alert2.addCommand(MenuCommands.cancelDialogCommand);
                 alert2.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
                 alert2.setCommandListener(this);
-                PushEmail.display.setDisplayable((DisplayableView) alert2);
+                PushEmail.display.setDisplayable(alert2);
                 Vector listMailIds = new Vector();
                 try {
                     listMailIds = PushEmail.pushEmail.server.listmailIds(searchField.getString().trim(), PushEmail.APP_ID);
@@ -102,7 +102,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
                     Alert alert3 = new Alert("Failed Operation", " Your internet connection is nor available right now,\nplease try again later.", null, AlertType.DEFAULT, Resources.statusAlertStyle);
                     alert3.addCommand(MenuCommands.cancelDialogCommand);
                     alert3.setCommandListener(this);
-                    PushEmail.display.setDisplayable((DisplayableView) alert3);
+                    PushEmail.display.setDisplayable(alert3);
                     searching = false;
                 }
                 if (searching) {
@@ -134,13 +134,13 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             append(this.emptyLabel);
         }
         searching = false;
-        PushEmail.display.setDisplayable((DisplayableView) this);
+        PushEmail.display.setDisplayable(this);
     }
 
     private void addSelectedAddresses() {
         boolean addSeparator;
         if (this.contactList == null || this.contactList.size() <= 0) {
-            PushEmail.display.setDisplayable((DisplayableView) new Alert("Add addresses", "No contacts in the list. Please perform a search or check the recent contacts list", null, AlertType.DEFAULT, Resources.warningAlertStyle));
+            PushEmail.display.setDisplayable(new Alert("Add addresses", "No contacts in the list. Please perform a search or check the recent contacts list", null, AlertType.DEFAULT, Resources.warningAlertStyle));
             return;
         }
         String toAdd = "";
@@ -162,9 +162,9 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
                 addSeparator = false;
             }
             this.resultListener.appendText(toAdd, addSeparator);
-            PushEmail.display.setDisplayable((DisplayableView) this.resultListener);
+            PushEmail.display.setDisplayable(this.resultListener);
             return;
         }
-        PushEmail.display.setDisplayable((DisplayableView) new Alert("Add addresses", "You must select at least one address to add.", null, AlertType.DEFAULT, Resources.warningAlertStyle));
+        PushEmail.display.setDisplayable(new Alert("Add addresses", "You must select at least one address to add.", null, AlertType.DEFAULT, Resources.warningAlertStyle));
     }
 }

@@ -125,7 +125,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
             } else if(command == MenuCommands.nextNotReadItem) {
                this.showFirstUnread();
             } else if(command == MenuCommands.acceptAltCommand) {
-               PushEmail.display.setCurrent((DisplayableView)this);
+               PushEmail.display.setCurrent(this);
             } else if(command == MenuCommands.sendReceiveItem) {
                // When not connected (status other than 2), the connection is marked lost and the
                // screen refreshed. The sync is scheduled in both cases.
@@ -151,11 +151,11 @@ public class MessageScreen extends BaseForm implements CommandListener {
                NamedActionTask task = new NamedActionTask("previouspage", this);
                task.start();
             } else if(command == MenuCommands.optionsItem) {
-               PushEmail.display.setCurrent((DisplayableView)(new OptionsForm(" Options")));
+               PushEmail.display.setCurrent(new OptionsForm(" Options"));
             } else if(command == MenuCommands.moreMenuItem) {
-               PushEmail.display.setCurrent((DisplayableView)(new AboutForm(" About " + "SmartMail")));
+               PushEmail.display.setCurrent(new AboutForm(" About " + "SmartMail"));
             } else if(command == MenuCommands.viewAttachmentFilesItem) {
-               PushEmail.display.setCurrent((DisplayableView)(new AttachmentScreen("Archivos adjuntos", this, this.message.getHeaders(), this.showAttachments)));
+               PushEmail.display.setCurrent(new AttachmentScreen("Archivos adjuntos", this, this.message.getHeaders(), this.showAttachments));
             } else if(command == MenuCommands.followLinkItem) {
                // Any text without "mailto:" goes to platformRequest. A true result means the
                // application must exit, so a confirmation alert is shown.
@@ -168,16 +168,16 @@ public class MessageScreen extends BaseForm implements CommandListener {
                      }
                   } catch (Exception e) {
                      Alert alert = new Alert(" Invalid version", " unable to understand the url", null, AlertType.DEFAULT, Resources.errorAlertStyle);
-                     PushEmail.display.setCurrent((DisplayableView)alert);
+                     PushEmail.display.setCurrent(alert);
                   }
                } else {
                   // substring(7) drops a leading "mailto:", which is 7 characters.
                   String address = ((LabelItem)this.getCurrentItem()).getText().substring(7);
                   ComposeScreen composeScreen = new ComposeScreen(address, this);
-                  PushEmail.display.setCurrent((DisplayableView)composeScreen);
+                  PushEmail.display.setCurrent(composeScreen);
                }
             } else if(command == MenuCommands.aboutItem) {
-               PushEmail.display.setCurrent((DisplayableView)(new AboutForm(" About " + "SmartMail")));
+               PushEmail.display.setCurrent(new AboutForm(" About " + "SmartMail"));
             } else if(command == MenuCommands.helpItem) {
                MessageListScreen.openHelp();
             }
@@ -251,7 +251,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       Alert alert = new Alert(" Empty folder", " There are no messages in this folder. The applicaction has been synchronized while you were viewing the message. Please select a different folder", null, AlertType.DEFAULT, Resources.alertStyle);
       alert.addCommandItem(MenuCommands.acceptCommand);
       alert.setListener(this);
-      PushEmail.display.setCurrent((DisplayableView)alert);
+      PushEmail.display.setCurrent(alert);
    }
 
    /**
@@ -373,7 +373,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
          Alert alert = new Alert(" Not found", " No unread messages in this carpet.", null, AlertType.DEFAULT, Resources.alertStyle);
          alert.addCommandItem(MenuCommands.acceptAltCommand);
          alert.setListener(this);
-         PushEmail.display.setCurrent((DisplayableView)alert);
+         PushEmail.display.setCurrent(alert);
       }
 
    }
@@ -475,7 +475,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
    }
 
    private void showFolder() {
-      PushEmail.display.setCurrent((DisplayableView)this.folderScreen);
+      PushEmail.display.setCurrent(this.folderScreen);
    }
 
    // each entry has the form "number-url"

@@ -32,11 +32,11 @@ public class SplashForm extends BaseForm implements CommandListener
 		if (command == MenuCommands.logInCommand)
 		{
 			PushEmail.pushEmail.logInForm = new AccountSelectForm(" LogIn");
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.logInForm);
+			PushEmail.display.setCurrent(PushEmail.pushEmail.logInForm);
 		}
 		else if (command == MenuCommands.createSidCommand)
 		{
-			PushEmail.display.setCurrent((DisplayableView) new CreateSidForm(" Registration"));
+			PushEmail.display.setCurrent(new CreateSidForm(" Registration"));
 		}
 		else if (command == MenuCommands.helpItem)
 		{

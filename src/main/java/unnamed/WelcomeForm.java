@@ -72,7 +72,7 @@ public class WelcomeForm extends BaseForm implements CommandListener {
 		else if(command == MenuCommands.continueCommand) {
 			// Continue replaces the stored second welcome screen with a new SplashForm each time.
 			PushEmail.pushEmail.splashForm = new SplashForm(" Welcome!");
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.splashForm);
+			PushEmail.display.setCurrent(PushEmail.pushEmail.splashForm);
 		}
 		else if(command == MenuCommands.helpItem) {
 			MessageListScreen.openHelp();
