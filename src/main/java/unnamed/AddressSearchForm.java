@@ -92,7 +92,7 @@ public class AddressSearchForm extends BaseForm implements CommandListener {
             } else {
                 Alert alert2 = new Alert("Add addresses", " Processing, please wait...", null, AlertType.DEFAULT, Resources.statusAlertStyle);
                 alert2.addCommand(MenuCommands.cancelDialogCommand);
-                alert2.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                alert2.setIndicator(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle));
                 alert2.setCommandListener(this);
                 PushEmail.display.setDisplayable(alert2);
                 Vector listMailIds = new Vector();

@@ -541,7 +541,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, CommandL
       downloading = true;
       Alert alertScreen = new Alert(" Download"," Processing, please wait...",null,AlertType.INFO,Resources.alertStyle);
       alertScreen.addCommand(MenuCommands.backToMenuCommand);      
-      alertScreen.setIndicator(new Gauge("",false,-1,2,Resources.gaugeStyle));
+      alertScreen.setIndicator(new Gauge("",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING,Resources.gaugeStyle));
       alertScreen.setCommandListener(this);
       PushEmail.display.show((DisplayableView)alertScreen);
    }

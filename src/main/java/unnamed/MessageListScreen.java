@@ -925,7 +925,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 Alert dialog = new Alert(" Mark as Not Read", " Processing, please wait...",
                         null, AlertType.INFO, Resources.alertStyle);
                 // A progress alert is shown while marking, then the list screen comes back.
-                dialog.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                dialog.setIndicator(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle));
                 PushEmail.display.show(dialog);
                 markSelected(false);
                 PushEmail.display.show(this);
@@ -933,7 +933,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 // Read
                 Alert dialog = new Alert(" Mark as read", " Processing, please wait...", null,
                         AlertType.INFO, Resources.alertStyle);
-                dialog.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                dialog.setIndicator(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle));
                 PushEmail.display.show(dialog);
                 markSelected(true);
                 PushEmail.display.show(this);
@@ -1477,8 +1477,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);
-            Gauge custIndGauge = new Gauge("", false, -1,
-                    2, Resources.gaugeStyle);
+            Gauge custIndGauge = new Gauge("", false, Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
             dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);
@@ -1509,8 +1509,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);
-            Gauge custIndGauge = new Gauge("", false, -1,
-                    2, Resources.gaugeStyle);
+            Gauge custIndGauge = new Gauge("", false, Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
             dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);
