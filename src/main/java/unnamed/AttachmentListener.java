@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * A screen that takes a file attached from the FileBrowser (FileAccess.attachFile): the compose
- * form, Screen.
+ * form, ComposeScreen.
  */
 public interface AttachmentListener
 {

@@ -18,7 +18,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 	 */
 	private final String truncatedNotice = "\n----- File truncated by its size -----";
 	AttachmentScreen attachmentScreen = null;
-	Screen mailView = null;
+	ComposeScreen mailView = null;
 	private int zoomLevel = 0;
 	int previousZoom = 0;
 	byte[] data;
@@ -35,7 +35,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(title, data, 1, 1, 1, opener, null);
 	}
 
-	public AttachmentViewer(String title, byte[] data, Screen opener)
+	public AttachmentViewer(String title, byte[] data, ComposeScreen opener)
 	{
 		this(title, data, 1, 1, 1, opener, null);
 	}
@@ -45,7 +45,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String title, byte[] data, int msgbodytype, Screen opener)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, ComposeScreen opener)
 	{
 		this(title, data, msgbodytype, 1, 1, opener, Resources.defaultStyle);
 	}
@@ -55,7 +55,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
 
-	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, ComposeScreen opener)
 	{
 		this(title, data, msgbodytype, page, pagecount, opener, Resources.defaultStyle);
 	}
@@ -80,7 +80,7 @@ public class AttachmentViewer extends BaseForm implements CommandListener
 		initContent(title, msgbodytype);
 	}
 
-	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, Screen opener, FormStyle style)
+	public AttachmentViewer(String title, byte[] data, int msgbodytype, int page, int pagecount, ComposeScreen opener, FormStyle style)
 	{
 		super(title, style);
 

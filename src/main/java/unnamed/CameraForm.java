@@ -9,14 +9,14 @@ import org.torsatix.main.PushEmail;
 public class CameraForm extends BasicForm implements CommandListener
 {
 
-   Screen screen;
+   ComposeScreen screen;
 
-   public CameraForm( String title, Screen screen )
+   public CameraForm( String title, ComposeScreen screen )
    {
       this( title, screen, Resources.defaultStyle );
    }
 
-   public CameraForm( String title, Screen screen, FormStyle style )
+   public CameraForm( String title, ComposeScreen screen, FormStyle style )
    {
       super( title, style );
       this.screen = screen;

@@ -234,19 +234,19 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 && PushEmail.selectedFolderIndex != 2
                 && PushEmail.selectedFolderIndex != 5
                 && (PushEmail.selectedFolderIndex != 3 || !message.isSaved())) {
-            int indexOfleftSense = message.getSubject().indexOf("<");
-            int indexOfrigthSense = message.getSubject().lastIndexOf('>');
-            int indexOfArroba = message.getSubject().indexOf('@');
-            if (indexOfleftSense != -1 && indexOfrigthSense != -1
-                    && indexOfArroba != -1) {
+            int openIndex = message.getSubject().indexOf("<");
+            int closeIndex = message.getSubject().lastIndexOf('>');
+            int atIndex = message.getSubject().indexOf('@');
+            if (openIndex != -1 && closeIndex != -1
+                    && atIndex != -1) {
                 String s = null;
-                if (indexOfArroba < indexOfleftSense) {
-                    s = message.getSubject().substring(0, indexOfleftSense);
+                if (atIndex < openIndex) {
+                    s = message.getSubject().substring(0, openIndex);
                 } else {
-                    s = message.getSubject().substring(0, indexOfleftSense);
+                    s = message.getSubject().substring(0, openIndex);
                     if (s.trim().equals("")) {
-                        s = message.getSubject().substring(indexOfleftSense + 1,
-                                indexOfrigthSense);
+                        s = message.getSubject().substring(openIndex + 1,
+                                closeIndex);
                     }
                 }
                 fsubjectText = head + s;
@@ -467,16 +467,16 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     }
 
     /**
-     * r means read. Nothing happens when the state already matches, so the unread count is not
+     * Nothing happens when the state already matches, so the unread count is not
      * adjusted twice.
      */
-    public synchronized void setMessageRead(int index, boolean r) {
+    public synchronized void setMessageRead(int index, boolean read) {
         loadFolderState();
         MailMessage message = (MailMessage) currentMessages.elementAt(index);
-        if (message.isFlagged() == r) {
+        if (message.isFlagged() == read) {
             return;
         }
-        message.setFlagged(r);
+        message.setFlagged(read);
         // The row is replaced rather than edited, because the icon and style depend on the read
         // state.
         mailList.delete(index);
@@ -524,16 +524,16 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * With no rows checked only the focused message changes. Otherwise every checked row changes.
      * Focus and checks are restored afterwards, because setMessageRead deletes and reinserts rows.
      */
-    private void markSelected(boolean r) {
+    private void markSelected(boolean read) {
         boolean[] selectedMessages = new boolean[mailList.size()];
         int numSelected = mailList.getSelectedFlags(selectedMessages);
         int currIndex = mailList.getFocusedIndex();
         if (numSelected < 1) {
-            setMessageRead(currIndex, r);
+            setMessageRead(currIndex, read);
         } else {
             for (int i = selectedMessages.length - 1; i >= 0; --i) {
                 if (selectedMessages[i])
-                    setMessageRead(i, r);
+                    setMessageRead(i, read);
             }
         }
         mailList.setFocusedIndex(currIndex);
@@ -723,7 +723,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             }
         }
         if (undeletableCount != 0) {
-            String undeletableCountStr = undeletableCount + "";
             Alert dialog = new Alert(
                     " Delete mails",
                     " Unable to perform the operation. You have unsynchronized messages. "
@@ -857,9 +856,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
      * Checks or unchecks rows in the half-open range [min, sup). With focus on row 3, "above"
      * covers rows 0 to 2 and "below" starts at row 4.
      */
-    private void setRangeRead(int min, int sup, boolean b) {
+    private void setRangeSelected(int min, int sup, boolean selected) {
         for (int i = min; i < sup; ++i) {
-            mailList.getItem(i).setSelected(b);
+            mailList.getItem(i).setSelected(selected);
         }
         synchronized (this) {
             this.clearMenu();
@@ -926,7 +925,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 Alert dialog = new Alert(" Mark as Not Read", " Processing, please wait...",
                         null, AlertType.INFO, Resources.alertStyle);
                 // A progress alert is shown while marking, then the list screen comes back.
-                dialog.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                dialog.setIndicator(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle));
                 PushEmail.display.show(dialog);
                 markSelected(false);
                 PushEmail.display.show(this);
@@ -934,7 +933,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 // Read
                 Alert dialog = new Alert(" Mark as read", " Processing, please wait...", null,
                         AlertType.INFO, Resources.alertStyle);
-                dialog.setIndicator(new Gauge("", false, -1, 2, Resources.gaugeStyle));
+                dialog.setIndicator(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle));
                 PushEmail.display.show(dialog);
                 markSelected(true);
                 PushEmail.display.show(this);
@@ -952,13 +951,13 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 ignoreSelection = false;
             } else if (c == MenuCommands.allMailItem) { // Select
                 // All
-                this.setRangeRead(0, mailList.size(), true);
+                this.setRangeSelected(0, mailList.size(), true);
             } else if (c == MenuCommands.previousMailItem) { // Select All
                 // above
-                this.setRangeRead(0, mailList.getFocusedIndex(), true);
+                this.setRangeSelected(0, mailList.getFocusedIndex(), true);
             } else if (c == MenuCommands.nextMailItem) { // Select
                 // below
-                this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), true);
+                this.setRangeSelected(mailList.getFocusedIndex() + 1, mailList.size(), true);
             } else if (c == MenuCommands.thisItem) { // Unselect
                 // one
                 ignoreSelection = true;
@@ -969,14 +968,14 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 }
                 ignoreSelection = false;
             } else if (c == MenuCommands.allItem) { // Unselect all
-                this.setRangeRead(0, mailList.size(), false);
+                this.setRangeSelected(0, mailList.size(), false);
             } else if (c == MenuCommands.previousItem) { // Unselect
                 // all above
-                this.setRangeRead(0, mailList.getFocusedIndex(), false);
+                this.setRangeSelected(0, mailList.getFocusedIndex(), false);
             } else if (c == MenuCommands.nextItem) { // Unselect
                 // all
                 // below
-                this.setRangeRead(mailList.getFocusedIndex() + 1, mailList.size(), false);
+                this.setRangeSelected(mailList.getFocusedIndex() + 1, mailList.size(), false);
             } else if (c == MenuCommands.deleteItem) { // Delete
                 if (PushEmail.enableAlertOnDelete) {
                     confirmDelete();
@@ -989,7 +988,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
 
                 PushEmail.display.show(this);
             } else if (c == MenuCommands.newMailItem) {
-                showAbout();
+                composeNewMail();
             } else if (c == MenuCommands.openMailItem) { // (Open)
                 if (PushEmail.selectedFolderIndex == 5
                         || PushEmail.selectedFolderIndex == 1) {
@@ -1039,7 +1038,6 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 }
                 PushEmail.synchTask.setSyncPending(true);
             } else if (c == MenuCommands.aboutItem) {
-                String s = "";
                 PushEmail.display.show(new AboutForm(" About " + "SmartMail"));
             } else if (c == MenuCommands.findMailItem) { // Search
                 PushEmail.display.show(new SearchScreen(" Search Mail"));
@@ -1128,9 +1126,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     }
 
     /**
-     * Folders 1 and 5 open a plain view. Other folders open a reply (r true) or forward view.
+     * Folders 1 and 5 open a plain view. Other folders open a forward (forward true) or reply view.
      */
-    public synchronized void openMessageView(boolean r) {
+    public synchronized void openMessageView(boolean forward) {
         loadFolderState();
         int currentFolderIndex;
         if (inSearch) {
@@ -1144,29 +1142,29 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         synchronized (currentMessages) {
             message = (MailMessage) currentMessages.elementAt(index);
         }
-        int washere = -1;
+        int linksIndex = -1;
         // Everything from the "***&&Links&&***" marker onwards is cut off the reply-to value, and
         // the message is changed in place.
-        washere = message.getReplyTo().indexOf("***&&Links&&***");
-        if (washere >= 0) {
-            message.setReplyTo(message.getReplyTo().substring(0, washere));
+        linksIndex = message.getReplyTo().indexOf("***&&Links&&***");
+        if (linksIndex >= 0) {
+            message.setReplyTo(message.getReplyTo().substring(0, linksIndex));
         }
-        Screen screen;
+        ComposeScreen screen;
         if ((currentFolderIndex == 5) || (currentFolderIndex == 1)) {
-            screen = new Screen(message, this);
+            screen = new ComposeScreen(message, this);
         } else {
-            screen = new Screen(message, r, this);
+            screen = new ComposeScreen(message, forward, this);
         }
         PushEmail.display.show(screen);
     }
 
-    public void showAbout() {
-        Screen screen = new Screen(this);
+    public void composeNewMail() {
+        ComposeScreen screen = new ComposeScreen(this);
         PushEmail.display.show(screen);
     }
 
     public void contactSupport() {
-        Screen screen = new Screen(this, "support@vendor.example");
+        ComposeScreen screen = new ComposeScreen(this, "support@vendor.example");
         PushEmail.display.show(screen);
     }
 
@@ -1252,9 +1250,9 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         }
     }
 
-    public void setNewMailIndicator(boolean r) {
+    public void setNewMailIndicator(boolean newMail) {
         if (newAvailableItem != null) {
-            if (r) {
+            if (newMail) {
                 newAvailableItem.setImage(newAvailableImage);
             } else {
                 newAvailableItem.setImage(mailItemIcon);
@@ -1399,8 +1397,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         return noticeId;
     }
 
-    public void setNoticeId(int currencyInfoId) {
-        this.noticeId = currencyInfoId;
+    public void setNoticeId(int noticeId) {
+        this.noticeId = noticeId;
     }
     public static void openHelp() {
         boolean hasOpened = false;
@@ -1436,12 +1434,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     PushEmail.pushEmail.licenseInfo.setActive(true);
                     PushEmailHelper.saveSettings();
                     PushEmail.mainForm.updateTitle();
-                    String expiracion = (String) licenseData.get("vencimiento");
+                    String expiryDate = (String) licenseData.get("vencimiento");
                     dialog.setCancelCommand(MenuCommands.cancelDialogCommand);
                     dialog.setIndicator(null);
                     dialog.setText("You don't need to purchase a license. "
                             + "You have an active license that is valid until: "
-                            + expiracion + "");
+                            + expiryDate + "");
                     dialog.addCommand(Alert.dismissCommand);
                 }else if (licenseData.containsKey("serial")) {
                     licenseSerial = (String) licenseData.get("serial");
@@ -1476,12 +1474,11 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public static void startPaymentFlow() {
         if (!waitingForServer) {
             waitingForServer = true;
-            dialog = new Alert("", "", null, AlertType.INFO);
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);
-            Gauge custIndGauge = new Gauge("", false, -1,
-                    2, Resources.gaugeStyle);
+            Gauge custIndGauge = new Gauge("", false, Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
             dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);
@@ -1509,12 +1506,11 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public static void startInvite() {
         if (!waitingForServer) {
             waitingForServer = true;
-            dialog = new Alert("", "", null, AlertType.INFO);
             dialog = new Alert(" Connecting",
                     " Processing, please wait...", null,
                     AlertType.INFO, Resources.alertStyle);
-            Gauge custIndGauge = new Gauge("", false, -1,
-                    2, Resources.gaugeStyle);
+            Gauge custIndGauge = new Gauge("", false, Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING, Resources.gaugeStyle);
             dialog.setIndicator(custIndGauge);
             dialog.addCommand(MenuCommands.cancelDialogCommand);
             dialog.setCommandListener(PushEmail.mainForm);

@@ -14,7 +14,7 @@ public class NamedActionTask extends Thread {
 	ChangePasswordForm passwordForm;
 	AccountsForm accountManager;
 	AttachmentScreen attachmentView;
-	Screen mailView;
+	ComposeScreen mailView;
 	AddressSearchForm addressesLoader;
 	CreateSidForm sidForm;
 	private SidLoginForm accountsLoader;
@@ -44,7 +44,7 @@ public class NamedActionTask extends Thread {
 		this.attachmentView = attachmentView;
 	}
 
-	public NamedActionTask(String actionName, Screen mailView) {
+	public NamedActionTask(String actionName, ComposeScreen mailView) {
 		this.actionName = actionName;
 		this.mailView = mailView;
 	}
@@ -143,7 +143,7 @@ public class NamedActionTask extends Thread {
 			} else if (this.actionName.equals("activateAccounts")) {
 				PushEmail.pushEmail.reactivateAccounts();
 			} else if (this.actionName.equals("reactivateDownloadedAccounts")) {
-				PushEmail.pushEmail.activateAccounts2();
+				PushEmail.pushEmail.activateAccounts();
 			} else if (this.actionName.equals("rememberSid")) {
 				this.sidRemember.sendSid();
 			} else if (this.actionName.equals("inviteAFriend")) {

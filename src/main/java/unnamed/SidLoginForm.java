@@ -134,7 +134,7 @@ implements CommandListener
 				if (createMode) {
 					PushEmail.display.setCurrent(PushEmail.mainForm);
 				} else { 
-					PushEmail.display.setCurrent(PushEmail.pushEmail.welcomeForm2);
+					PushEmail.display.setCurrent(PushEmail.pushEmail.splashForm);
 				} //if else
 			} else if(command == MenuCommands.helpItem) {
 				MessageListScreen.openHelp();

@@ -3,7 +3,7 @@ package unnamed;
 import org.torsatix.main.PushEmail;
 
 /**
- * Second first-run screen (PushEmail.welcomeForm2, " Welcome!"), reached by Continue on
+ * Second first-run screen (PushEmail.splashForm, " Welcome!"), reached by Continue on
  * WelcomeForm and the Back target of SidLoginForm and CreateSidForm. It offers the two ways
  * in: Create SID opens CreateSidForm, LogIn opens SidLoginForm to sign in with an existing
  * SID.
@@ -32,11 +32,11 @@ public class SplashForm extends BaseForm implements CommandListener
 		if (command == MenuCommands.logInCommand)
 		{
 			PushEmail.pushEmail.logInForm = new SidLoginForm(" LogIn");
-			PushEmail.display.setCurrent((DisplayableView) PushEmail.pushEmail.logInForm);
+			PushEmail.display.setCurrent(PushEmail.pushEmail.logInForm);
 		}
 		else if (command == MenuCommands.createSidCommand)
 		{
-			PushEmail.display.setCurrent((DisplayableView) new CreateSidForm(" Registration"));
+			PushEmail.display.setCurrent(new CreateSidForm(" Registration"));
 		}
 		else if (command == MenuCommands.helpItem)
 		{

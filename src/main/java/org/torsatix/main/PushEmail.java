@@ -91,10 +91,10 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static int reconnectionTime = 1;
 	public static final String RECONNECT="reconect";
 	public static int mobileRawOffset = 0; // Offset from local (mobile) to GMT time.
-	public LoadingForm welcomeForm;
+	public LoadingForm loadingForm;
 	public SidLoginForm logInForm;
 	
-	public SplashForm welcomeForm2;
+	public SplashForm splashForm;
 	public static int APP_ID;
 	public static String APP_VERSION = "";
 	public static RequestQueue sender;
@@ -134,7 +134,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static final String UPDATE_APP_SYN = "updateAppSyn";
 	public static final String SYNCH_ERROR = "synchError";
 	public static final String MAIL_ALERT = "mailAlert";
-	public static final String REACTIVATE_DOWNLOADED_aCCOUNTS = "reactivateDownloadedAccounts";
+	public static final String REACTIVATE_DOWNLOADED_ACCOUNTS = "reactivateDownloadedAccounts";
 	public static final String SAVE_OPTIONS = "saveOptions";
 	public static final String REMAINING_DAYS_ALERT = "remainingDaysAlert";
 	static final String LEAVE_SCREEN = "leaveScreen";
@@ -159,7 +159,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static boolean booleanSynchronizeDeletedOnPhone = false;
 	public MailPoller saveTask;
 	public boolean updatedOptions = false;
-	boolean apnALert = false;
+	boolean apnAlert = false;
 	public RecordEntry apnData = new RecordEntry();
 
 	
@@ -257,8 +257,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 	public void logInApp() {
 	
-		welcomeForm = new LoadingForm(" Loading SmartMail");
-		display.setCurrent(welcomeForm);
+		loadingForm = new LoadingForm(" Loading SmartMail");
+		display.setCurrent(loadingForm);
 		initMainForm();
 		if (synchInterval == 0) {
 			globalTask.startTimer(TimeoutMonitor.connectTimerKey , 0, 0);
@@ -334,7 +334,6 @@ public class PushEmail extends MIDlet implements CommandListener {
 			break;
 		default:
 			
-			String serverUrl = this.serverUrl;
 			
 			switch (3) {
 			case 1:
@@ -358,7 +357,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 
 	public static void setConnectionAlert(boolean connLostDuringInit) {
 		
-			Alert alert = new Alert("", "", null, AlertType.ERROR);
+			Alert alert;
 			String msg1="";
 			if (connLostDuringInit) {
 				msg1 =" There's been an error connecting to the application.\n Please try again, and if the error persist, reinstall\nthe application";
@@ -530,11 +529,11 @@ public class PushEmail extends MIDlet implements CommandListener {
 	
 		if(c==MenuCommands.helpItem){
 			MessageListScreen.openHelp();
-		} else	if(apnALert) {
+		} else	if(apnAlert) {
 			if (c == Alert.dismissCommand) {
 				display.setCurrent(new ApnSettingsForm());
 			}
-			apnALert=false;
+			apnAlert=false;
 		} else	if(UPDATE_APP_INI_BOOL || UPDATE_APP_SYN_BOOL) {
 			if (c == MenuCommands.updateItem) {
 			
@@ -562,7 +561,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -613,8 +612,8 @@ public class PushEmail extends MIDlet implements CommandListener {
 				pushEmail.exitPushEmail();
 			} else if (c == MenuCommands.retryCommand) {
 
-				welcomeForm = new LoadingForm(" Loading SmartMail");
-				display.setCurrent(welcomeForm);
+				loadingForm = new LoadingForm(" Loading SmartMail");
+				display.setCurrent(loadingForm);
 				globalTask.startTimer(TimeoutMonitor.connectTimerKey, 0, 0);
 			}
 
@@ -633,7 +632,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				try {
 					pushEmail.platformRequest(urlUpdate);
 					if (APP_ID == 0) {
-						resetToDeafaultValues();
+						resetToDefaultValues();
 					}
 				
 					pushEmail.saveTask.setRefreshRequested(true);
@@ -655,7 +654,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				pushEmail.downloadedAccounts = false;
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -689,7 +688,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			} else if (c == MenuCommands.exitCommand) {
 				started = false;
 				if (APP_ID == 0) {
-					resetToDeafaultValues();
+					resetToDefaultValues();
 					if (pushEmail.saveTask != null) {
 						pushEmail.saveTask.setRefreshRequested(true);
 					}
@@ -910,10 +909,10 @@ public class PushEmail extends MIDlet implements CommandListener {
 		pushEmail.destroyApp(true);
 	}
 	
-	public void activateAccounts2() {
+	public void activateAccounts() {
 
 		boolean success = true;
-		pushEmail.welcomeForm.setMessage(" Downloading Account information");
+		pushEmail.loadingForm.setMessage(" Downloading Account information");
 
 		Vector ids= new Vector();
 		 for(int i=0;i<accounts.size();i++){
@@ -943,7 +942,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void reactivateAccounts() {
 
 		boolean success = true;
-		pushEmail.welcomeForm.setMessage(" Downloading Account information");
+		pushEmail.loadingForm.setMessage(" Downloading Account information");
 		for (int i = 0; i < accounts.size(); i++) {
 			try {
 				if (pushEmail.server.isFolderEmpty(APP_ID, ((Account) (accounts.elementAt(i))).getId())) {
@@ -1054,7 +1053,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 		
 		
 		if (pushEmail.downloadedAccounts) {
-			new NamedActionTask(REACTIVATE_DOWNLOADED_aCCOUNTS).start();
+			new NamedActionTask(REACTIVATE_DOWNLOADED_ACCOUNTS).start();
 		} else {
 			if(SID == -1){
 				SID = SID_TEMP;
@@ -1109,7 +1108,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	}
 	
 	// ClearData
-	public static void resetToDeafaultValues() {	
+	public static void resetToDefaultValues() {	
 		APP_ID = 0;
 		accounts = new Vector();
 		SID = -1;

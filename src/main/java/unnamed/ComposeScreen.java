@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.torsatix.main.PushEmail;
 import org.torsatix.model.MailNotFoundException;
 
-public class Screen extends BaseForm implements CommandListener, FocusChangeListener, AttachmentListener {
+public class ComposeScreen extends BaseForm implements CommandListener, FocusChangeListener, AttachmentListener {
 
    public ChoiceGroup accountChoice;
    private TextField toField;
@@ -54,7 +54,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
    /**
     * Plain compose: no invitation text, default form style.
     */
-   public Screen(MessageListScreen previous) {
+   public ComposeScreen(MessageListScreen previous) {
       this(false,previous,Resources.formStyle);
    }
    
@@ -62,7 +62,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
     * For an invitation, the subject and body are prefilled only while they are still empty, which
     * they always are here because the fields start as "".
     */
-   public Screen(boolean isInvitation, MessageListScreen previous,FormStyle style) {
+   public ComposeScreen(boolean isInvitation, MessageListScreen previous,FormStyle style) {
       super(null,style);      
       
       // Must be set before init, because menus and sending later read it.
@@ -87,7 +87,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
    /**
     * Compose to a known address; focus moves to Subject because the recipient is already filled.
     */
-   public Screen(MessageListScreen previous,String address) {
+   public ComposeScreen(MessageListScreen previous,String address) {
       super(null,Resources.formStyle);
       
       previousScreen = previous;
@@ -98,14 +98,14 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
       setFocusItem(subjectField);
    }
 
-   public Screen(MailMessage mail,boolean isForward,BaseForm previous) {
+   public ComposeScreen(MailMessage mail,boolean isForward,BaseForm previous) {
       this(mail,isForward,previous,Resources.mailFormStyle);
    }
    
    /**
     * Reply or forward of an existing mail; exactly one of forward and reply is true.
     */
-   public Screen(MailMessage mail,boolean isForward,BaseForm previous,FormStyle style){
+   public ComposeScreen(MailMessage mail,boolean isForward,BaseForm previous,FormStyle style){
       super(null,style);      
       
       previousScreen = previous;      
@@ -127,7 +127,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
       init();
    }
 
-   public Screen(MailMessage mail,BaseForm previous) {
+   public ComposeScreen(MailMessage mail,BaseForm previous) {
       this(mail,previous,Resources.mailFormStyle);
    }
    
@@ -135,7 +135,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
     * Reopens a draft: subject and body come from the stored mail, and recipients are filled in
     * initFields.
     */
-   public Screen(MailMessage mail,BaseForm previous,FormStyle style) {
+   public ComposeScreen(MailMessage mail,BaseForm previous,FormStyle style) {
       super(null,style);                      
           
       draft = true;            
@@ -150,14 +150,14 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
       init();      
    }
    
-   public Screen(String to, BaseForm previous) {
+   public ComposeScreen(String to, BaseForm previous) {
       this(to, previous, Resources.mailFormStyle);
    }
    
    /**
     * Compose to a given address with an explicit style; nothing is taken from a source mail.
     */
-   public Screen(String to, BaseForm previous, FormStyle style) {
+   public ComposeScreen(String to, BaseForm previous, FormStyle style) {
       super(null, style);
       
       previousScreen = previous;
@@ -375,7 +375,6 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
     * menu for whichever item now has focus.
     */
    private void commitRename(String filename) {
-      int index2 = -1;
       int index = EventDispatch.indexOf(renameField,this);
       
       if (index != -1) {         
@@ -542,7 +541,7 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
       downloading = true;
       Alert alertScreen = new Alert(" Download"," Processing, please wait...",null,AlertType.INFO,Resources.alertStyle);
       alertScreen.addCommand(MenuCommands.backToMenuCommand);      
-      alertScreen.setIndicator(new Gauge("",false,-1,2,Resources.gaugeStyle));
+      alertScreen.setIndicator(new Gauge("",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING,Resources.gaugeStyle));
       alertScreen.setCommandListener(this);
       PushEmail.display.show((DisplayableView)alertScreen);
    }
@@ -743,7 +742,6 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
    		      	}
    		      	PushEmail.synchTask.setSyncPending(true);		    			 		    		 
    		     } else {
-   		    	new Alert("","",null,AlertType.INFO);
    		 		String msg = " The accounts  "+((Account)PushEmail.accounts.elementAt(accountChoice.getSelectedIndex())).getName()
    		    	+" have been registered in another device,\n" +
    		    	"therefore will not synchronize in this device."+
@@ -1082,14 +1080,12 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
          } else if (command == MenuCommands.changeNameItem) {
             if (PushEmail.isFeatureAvailable(2)) {
                renaming = true;
-               String name = "",ext = "";
-               int index2;
+               String name = "";
                             
                // Swaps the focused attachment for a text field with the name minus its last
                // extension, for example "photo.jpg" becomes "photo".
                attachmentItem = (LabelItem)getCurrentItem();
                renamingKey = attachmentItem.getText();
-               index2 = -1;               
                int currentIndex = EventDispatch.indexOf(attachmentItem,this);
 
                int index = renamingKey.lastIndexOf('.');
@@ -1249,7 +1245,6 @@ public class Screen extends BaseForm implements CommandListener, FocusChangeList
             setFocusIndex(index);            
          } else 
             if (getCurrentIndex()>EventDispatch.indexOf(subjectField,this) && getCurrentIndex() < EventDispatch.indexOf(messageLabel,this)) {
-               int index2 = -1;              
                attachmentItem = (LabelItem)getCurrentItem();
                currentAttach = (Hashtable)attachments.get(attachmentItem.getText());
                
