@@ -1149,7 +1149,7 @@ public final class PushEmailHelper implements PlayerListener {
 	public static void showReceivedNotification(int messagesNumber) {
 		String mNumber = Integer.toString(messagesNumber);
 		
-		// A dismissed alert is not shown again: a new one is (the missing ReceivedAlertDialog's dismiss).
+		// A dismissed alert is not shown again: a new one is.
 		if(receivedAlert == null || PushEmail.display.getCurrent() != receivedAlert)
 		{
 			receivedAlert = new Alert(

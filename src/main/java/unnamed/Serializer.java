@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * Writes and reads self-describing values: a tag byte, then the body. Used for RMS records and
- * for both ends of the remote calls, so the server stand-in mirrors this format:
+ * for both ends of the remote calls, so the server mirrors this format:
  * <pre>
  * 0 NULL        -
  * 1 PERSISTABLE writeUTF(fully-qualified class name) + writeTo
