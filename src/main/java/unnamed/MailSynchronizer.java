@@ -502,8 +502,7 @@ public class MailSynchronizer {
                 // updateMailLocation returns false when the id is not in folder 0, and only then
                 // is folder 3 checked. The result of the second call is not used.
                 if (!updateMailLocation(pushpushEmail, accountID, mailsId[idMail], 0)) {
-                    int threeStatus = 3;
-                    updateMailLocation(pushpushEmail, accountID, mailsId[idMail], threeStatus);
+                    updateMailLocation(pushpushEmail, accountID, mailsId[idMail], 3);
                 }
             }
             PushEmail.pushEmail.saveTask.setSyncPending(true);

@@ -682,12 +682,6 @@ public final class PushEmailHelper implements PlayerListener {
 	        dToReturn = date - PushEmail.mobileRawOffset;
 		}
 
-		Calendar rightMailDate114 = Calendar.getInstance();
-        rightMailDate114.setTime(new Date(dToReturn));
-
-		Calendar rightMailDate = Calendar.getInstance();
-        rightMailDate.setTime(new Date(date));
-
         return dToReturn;
 	}
 
@@ -786,13 +780,7 @@ public final class PushEmailHelper implements PlayerListener {
 	
 	public static String getBlankText() {
 
-		String strReturn = "";
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
-		String str4 = "";
-		
-		return strReturn;
+		return "";
 	}
 	
 	/**

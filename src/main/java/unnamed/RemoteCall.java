@@ -40,7 +40,6 @@ public class RemoteCall {
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
         SocketConnection connection = null;
-        new TaskEntry();
         try {
             try {
                 TaskEntry conn = new TaskEntry(true);
@@ -97,8 +96,7 @@ public class RemoteCall {
                 DataInputStream retornostream = new DataInputStream(inputStream);
                 switch (flag) {
                     case 0:
-                        Object retObj = Serializer.readObject(retornostream);
-                        return retObj;
+                        return Serializer.readObject(retornostream);
                     case 1:
                         Throwable remoteException = (Throwable) Serializer.readObject(retornostream);
                         if (remoteException instanceof MailNotFoundException) {

@@ -130,7 +130,6 @@ public class RequestQueue extends Thread {
         packet.getParameters().addElement(Integer.toString(PushEmail.obj_modelo));
         packet.getParameters().addElement(Integer.toString(PushEmail.obj_download));
         enqueue(packet);
-        Object x = null;
     }
 
     public static void sendSync(String updatesString) {
@@ -138,7 +137,6 @@ public class RequestQueue extends Thread {
         packet.setCommand("SYN");
         packet.getParameters().addElement(updatesString);
         enqueue(packet);
-        Object x = null;
     }
 
     public static void sendPing() {
@@ -146,7 +144,6 @@ public class RequestQueue extends Thread {
         packet.setCommand("PNG");
         packet.getParameters().addElement("1");
         enqueue(packet);
-        Object x = null;
         PushEmail.received = false;
     }
 
@@ -155,14 +152,12 @@ public class RequestQueue extends Thread {
         packet.setCommand("PNG");
         packet.getParameters().addElement(pongString);
         enqueue(packet);
-        Object x = null;
     }
 
     public static void sendBye() {
         PushMessage packet = new PushMessage();
         packet.setCommand("BYE");
         enqueue(packet);
-        Object x = null;
     }
 
     public static void sendChallenge(int code) {
@@ -170,6 +165,5 @@ public class RequestQueue extends Thread {
         packet.setCommand("CHL");
         packet.getParameters().addElement(Integer.toString(code));
         enqueue(packet);
-        Object x = null;
     }
 }

@@ -34,9 +34,8 @@ public class ServerConnection {
                     connectionString = connectionString + ";deviceside=true;interface=wifi";
                 }
             }
-            SocketConnection connectionObj = (SocketConnection) Connector.open(connectionString, 3);
-            connection = connectionObj;
-            input = connectionObj.openDataInputStream();
+            connection = (SocketConnection) Connector.open(connectionString, 3);
+            input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
             return true;
         } catch (Exception e) {
