@@ -185,7 +185,7 @@ public class MailSynchronizer {
             alert.addCommand(MenuCommands.noAltCommand);
             alert.setCommandListener(PushEmail.pushEmail);
             PushEmail.object2flag.put(alert, "notActiveAccounts");
-            PushEmail.display.setCurrent((DisplayableView) alert);
+            PushEmail.display.setCurrent(alert);
 
         }
         // Restored whether or not the sync succeeded, so a lost-connection status set during sync

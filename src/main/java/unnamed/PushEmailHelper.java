@@ -91,7 +91,7 @@ public final class PushEmailHelper implements PlayerListener {
 		
 		alert.setListener(PushEmail.pushEmail);
 		
-		PushEmail.display.show((DisplayableView) alert);
+		PushEmail.display.show(alert);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public final class PushEmailHelper implements PlayerListener {
 			}
 
 			catch(IOException e) {
-				saveSucceeded = PushEmailHelper.handleStorageError((Exception)e);
+				saveSucceeded = PushEmailHelper.handleStorageError(e);
 			}
 
 			catch(Throwable t) {
@@ -695,14 +695,14 @@ public final class PushEmailHelper implements PlayerListener {
 		String sHours = "00";
 		String sMinutes = "00";
 		
-		int hours = (int)(timezoneOffset / 3600000);
+		int hours = timezoneOffset / 3600000;
 		int minutes = 0;
 
 		if(timezoneOffset % 3600000 != 0)
 		{
-			minutes = (int)( (timezoneOffset % 3600000)/60 );
+			minutes = (timezoneOffset % 3600000)/60;
 			
-			if(minutes < 0) minutes = (int)(-1*minutes);
+			if(minutes < 0) minutes = -1*minutes;
 		}
 				
 		if (hours <= -10 && hours < 0) sHours = String.valueOf(hours);
@@ -1144,7 +1144,7 @@ public final class PushEmailHelper implements PlayerListener {
 		        " Received messages",
 		        " " + mNumber + " messages have been received",
 		        null, AlertType.INFO, Resources.INFO);
-			PushEmail.display.show((DisplayableView) receivedAlert);
+			PushEmail.display.show(receivedAlert);
 		}else
 		{
 			receivedAlert.setText(" " + mNumber + " messages have been received");

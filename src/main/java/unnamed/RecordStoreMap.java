@@ -118,7 +118,7 @@ public class RecordStoreMap {
 	public int getId(String name){
 		Integer key = (Integer) this.nameToId.get(name);
 		if ( key != null ) {
-			return ((Integer) key).intValue();
+			return key.intValue();
 		}
 		return(-1);
 	} //getId
@@ -317,7 +317,7 @@ public class RecordStoreMap {
 					this.idToName.remove(value);
 					int id = -1;
 					if ( value != null) {
-						id = ((Integer) value).intValue();
+						id = value.intValue();
 						this.store.deleteRecord(id);
 					} //if
 					saveIndex();
