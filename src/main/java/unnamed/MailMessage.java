@@ -35,7 +35,7 @@ public class MailMessage implements Persistable {
 	private boolean flagged;
 	private boolean sent;
 	private boolean saved;
-	private int priority = 1;
+	private int priority = PRIORITY_NORMAL;
 	
 	private int sizeHint;
 	

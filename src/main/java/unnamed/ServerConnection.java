@@ -34,7 +34,7 @@ public class ServerConnection {
                     connectionString = connectionString + ";deviceside=true;interface=wifi";
                 }
             }
-            connection = (SocketConnection) Connector.open(connectionString, 3);
+            connection = (SocketConnection) Connector.open(connectionString, Connector.READ_WRITE);
             input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
             return true;

@@ -223,15 +223,15 @@ public class SyncTask extends Thread {
         boolean enf = false;
         int addDays = 0;
         Calendar currentTime = Calendar.getInstance();
-        if (!PushEmail.daysOfWeek[currentTime.get(7) - 1]) {
+        if (!PushEmail.daysOfWeek[currentTime.get(Calendar.DAY_OF_WEEK) - 1]) {
             addDays = PushEmail.getNextSynchDay(currentTime, false);
             if (addDays != 0) {
                 enf = true;
             }
-        } else if (currentTime.get(11) > PushEmail.synchHourStart) {
+        } else if (currentTime.get(Calendar.HOUR_OF_DAY) > PushEmail.synchHourStart) {
             addDays = PushEmail.getNextSynchDay(currentTime, false);
             enf = true;
-        } else if (currentTime.get(11) != PushEmail.synchHourStart || currentTime.get(12) <= PushEmail.synchMinutesStart) {
+        } else if (currentTime.get(Calendar.HOUR_OF_DAY) != PushEmail.synchHourStart || currentTime.get(Calendar.MINUTE) <= PushEmail.synchMinutesStart) {
             enf = true;
         } else {
             addDays = PushEmail.getNextSynchDay(currentTime, false);
@@ -248,8 +248,8 @@ public class SyncTask extends Thread {
                 synchInt = PushEmail.synchInterval * 3600 * 1000;
             }
             Calendar hourStart = PushEmailHelper.addDaysToCalendar(currentTime, addDays);
-            hourStart.set(11, PushEmail.synchHourStart);
-            hourStart.set(12, PushEmail.synchMinutesStart);
+            hourStart.set(Calendar.HOUR_OF_DAY, PushEmail.synchHourStart);
+            hourStart.set(Calendar.MINUTE, PushEmail.synchMinutesStart);
             long end = hourStart.getTime().getTime();
             return end - Calendar.getInstance().getTime().getTime();
         }

@@ -63,7 +63,7 @@ public class UpdateThread extends Thread
 
                   // when the update took the whole interval, only a short pause follows
                   if( ( elapsed = System.currentTimeMillis() - beginTica ) >= fixedInterval )
-                     variableInterval = -2147483648;
+                     variableInterval = Integer.MIN_VALUE;
                   else
                      variableInterval = fixedInterval - elapsed;
                }
@@ -81,7 +81,7 @@ public class UpdateThread extends Thread
 
                // The minimum int marks a tick that overran its interval. It gets a 10 ms pause so
                // other threads still get to run.
-               if( variableInterval == -2147483648 )
+               if( variableInterval == Integer.MIN_VALUE )
                   sleep( 10 );
                else
                   sleep( variableInterval );
