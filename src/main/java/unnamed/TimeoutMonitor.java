@@ -32,10 +32,10 @@ public class TimeoutMonitor extends Thread {
         timerTable = new Hashtable();
         running = true;
 
-        SessionState timerEntry;
+        TimerEntry timerEntry;
         //setup all the timerEntries
         for (int i = 0; i < timerNames.length; i++) {
-            timerEntry = new SessionState();
+            timerEntry = new TimerEntry();
             timerTable.put(timerNames[i], timerEntry);
         }
     }
@@ -45,7 +45,7 @@ public class TimeoutMonitor extends Thread {
      * cycle.
      */
     public void startTimer(String key, long time, long deltaTime) {
-        SessionState te = (SessionState) timerTable.get(key);
+        TimerEntry te = (TimerEntry) timerTable.get(key);
         te.setDelay(time);
         te.setLimit(deltaTime);
         te.setEnabled(true);  //make sure it's active for the next cycle
@@ -63,7 +63,7 @@ public class TimeoutMonitor extends Thread {
      * others 80 s, advanced 45 s per check, so in practice 45 s and 90 s.
      */
     public void addTimeout(String command) {
-        SessionState timer = new SessionState();
+        TimerEntry timer = new TimerEntry();
         timer.setLabel(command);
         if (command.equals("PNG")) {
             timer.setDelay(30000); //30 seconds
@@ -83,7 +83,7 @@ public class TimeoutMonitor extends Thread {
      * Deactivates the timer and zeroes its time; a later startTimer is needed to run it again.
      */
     public void resetTimer(String key) {
-        SessionState te = (SessionState) timerTable.get(key);
+        TimerEntry te = (TimerEntry) timerTable.get(key);
         te.setEnabled(false);
         te.setVisible(true);
         te.setTimestamp(0);
@@ -103,7 +103,7 @@ public class TimeoutMonitor extends Thread {
     public void removeTimeout(String name) {
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                if (((SessionState) timeouts.elementAt(i)).getLabel().equals(name)) {
+                if (((TimerEntry) timeouts.elementAt(i)).getLabel().equals(name)) {
                     timeouts.removeElementAt(i);
                     break; //we're done searching -- break out
                 }
@@ -113,12 +113,12 @@ public class TimeoutMonitor extends Thread {
 
     public void run() {
         //always running, unless flag destroyed
-        SessionState te = null;
+        TimerEntry te = null;
         while (running) {
             try {
                 //run through the checks for each key
                 for (int i = 0; i < timerNames.length; i++) {
-                    te = (SessionState) timerTable.get(timerNames[i]);
+                    te = (TimerEntry) timerTable.get(timerNames[i]);
                     if (te.isEnabled()) {
                         if (timerNames[i].equals("watchDog")) {
                             // A timer fires when its soft limit is set and reached, or when its
@@ -236,10 +236,10 @@ public class TimeoutMonitor extends Thread {
 
 
     private void checkTimeouts() {
-        SessionState timer;
+        TimerEntry timer;
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                timer = (SessionState) timeouts.elementAt(i);
+                timer = (TimerEntry) timeouts.elementAt(i);
                 timer.setTimestamp(timer.getTimestamp() + 45000);
                 // When any one timeout expires, its action runs and every pending timeout is
                 // dropped.
@@ -336,6 +336,6 @@ public class TimeoutMonitor extends Thread {
     }
 
     public boolean isTimerActive(String key) {
-        return ((SessionState) timerTable.get(key)).isEnabled();
+        return ((TimerEntry) timerTable.get(key)).isEnabled();
     }
 }

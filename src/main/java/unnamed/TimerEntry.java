@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder with no validation. visible starts true, and the other fields start at zero, false
  * or null. No unit is fixed here for timestamp, delay or limit.
  */
-public class SessionState {
+public class TimerEntry {
     private long timestamp;
     private boolean enabled;
     private boolean visible = true;
