@@ -46,9 +46,9 @@ public class TimeoutMonitor extends Thread {
      */
     public void startTimer(String key, long time, long deltaTime) {
         TimerEntry te = (TimerEntry) timerTable.get(key);
-        te.setDelay(time);
-        te.setLimit(deltaTime);
-        te.setEnabled(true);  //make sure it's active for the next cycle
+        te.setSoftLimit(time);
+        te.setHardLimit(deltaTime);
+        te.setActive(true);  //make sure it's active for the next cycle
     }
 
     public void setListener(TaskEntry tele) {
@@ -64,11 +64,11 @@ public class TimeoutMonitor extends Thread {
      */
     public void addTimeout(String command) {
         TimerEntry timer = new TimerEntry();
-        timer.setLabel(command);
+        timer.setName(command);
         if (command.equals("PNG")) {
-            timer.setDelay(30000); //30 seconds
+            timer.setSoftLimit(30000); //30 seconds
         } else {
-            timer.setDelay(80000);  //80 seconds for the other commands
+            timer.setSoftLimit(80000);  //80 seconds for the other commands
         }
         synchronized (timeouts) {
             timeouts.addElement(timer);
@@ -84,9 +84,9 @@ public class TimeoutMonitor extends Thread {
      */
     public void resetTimer(String key) {
         TimerEntry te = (TimerEntry) timerTable.get(key);
-        te.setEnabled(false);
-        te.setVisible(true);
-        te.setTimestamp(0);
+        te.setActive(false);
+        te.setSoftLimitSet(true);
+        te.setElapsed(0);
         if (key.equals("checkTimeOuts")) {
             clearTimeouts(); //remove all previously set timeouts
         }
@@ -103,7 +103,7 @@ public class TimeoutMonitor extends Thread {
     public void removeTimeout(String name) {
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                if (((TimerEntry) timeouts.elementAt(i)).getLabel().equals(name)) {
+                if (((TimerEntry) timeouts.elementAt(i)).getName().equals(name)) {
                     timeouts.removeElementAt(i);
                     break; //we're done searching -- break out
                 }
@@ -119,78 +119,78 @@ public class TimeoutMonitor extends Thread {
                 //run through the checks for each key
                 for (int i = 0; i < timerNames.length; i++) {
                     te = (TimerEntry) timerTable.get(timerNames[i]);
-                    if (te.isEnabled()) {
+                    if (te.isActive()) {
                         if (timerNames[i].equals("watchDog")) {
                             // A timer fires when its soft limit is set and reached, or when its
                             // hard limit is reached; the hard limit still applies after the soft
                             // flag is cleared.
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 listener.close();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals(connectTimerKey)) {
                             // While connectionStatus is 2 only the hard limit can trigger a
                             // reconnect.
-                            if ((PushEmail.connectionStatus!=2&&te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((PushEmail.connectionStatus!=2&&te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                                 requestConnect();
                             }else if(PushEmail.connectionStatus==2){
                             }
                         }
                         if (timerNames[i].equals(disconnectTimerKey)) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                                 requestDisconnect();
                             }
                         }
                         if (timerNames[i].equals("sendPing")) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 sendPing();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals("checkTimeOuts")) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 checkTimeouts();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals("delOldMails")) {
                             // Old mail is not pruned while connectionStatus is 2 or 3.
-                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit())) {
+                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit())) {
                                 deleteOldMails();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals(remainingDaysKey)) {
                             // The payment wizard suppresses only the soft-limit trigger; the hard
                             // limit still shows the alert.
                             if ((!PushEmail.paymentWizardActive
-                                    && (te.isVisible() && te.getTimestamp() >= te.getDelay())) || te.getTimestamp() >= te.getLimit()) {
+                                    && (te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit())) || te.getElapsed() >= te.getHardLimit()) {
                                 showLicenseExpiryAlert();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
 
                         // Time is added after the checks, so a newly started timer with limit
                         // 45000 fires on the second cycle; a timer its action has just reset gets none.
-                        if (te.isEnabled()) {
-                            te.setTimestamp(te.getTimestamp() + 45000);  //the thread sleep is at the end            
+                        if (te.isActive()) {
+                            te.setElapsed(te.getElapsed() + 45000);  //the thread sleep is at the end            
                         }
                     }
                     Thread.yield();
@@ -240,13 +240,13 @@ public class TimeoutMonitor extends Thread {
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
                 timer = (TimerEntry) timeouts.elementAt(i);
-                timer.setTimestamp(timer.getTimestamp() + 45000);
+                timer.setElapsed(timer.getElapsed() + 45000);
                 // When any one timeout expires, its action runs and every pending timeout is
                 // dropped.
-                if (timer.getTimestamp() >= timer.getDelay()) { //time to check
-                    if (timer.getLabel().equals("PNG")) {
+                if (timer.getElapsed() >= timer.getSoftLimit()) { //time to check
+                    if (timer.getName().equals("PNG")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
-                    } else if (timer.getLabel().equals("INI")) {
+                    } else if (timer.getName().equals("INI")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
                         // A lost INI also resets the connection status and the main form.
                         PushEmail.connectionStatus = 0;
@@ -336,6 +336,6 @@ public class TimeoutMonitor extends Thread {
     }
 
     public boolean isTimerActive(String key) {
-        return ((TimerEntry) timerTable.get(key)).isEnabled();
+        return ((TimerEntry) timerTable.get(key)).isActive();
     }
 }

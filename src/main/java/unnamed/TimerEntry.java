@@ -1,63 +1,63 @@
 package unnamed;
 
 /**
- * Plain holder with no validation. visible starts true, and the other fields start at zero, false
- * or null. No unit is fixed here for timestamp, delay or limit.
+ * Plain holder with no validation. softLimitSet starts true, and the other fields start at zero, false
+ * or null. No unit is fixed here for elapsed, softLimit or hardLimit.
  */
 public class TimerEntry {
-    private long timestamp;
-    private boolean enabled;
-    private boolean visible = true;
-    private long delay;
-    private long limit;
-    private String label;
+    private long elapsed;
+    private boolean active;
+    private boolean softLimitSet = true;
+    private long softLimit;
+    private long hardLimit;
+    private String name;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getElapsed() {
+        return elapsed;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setElapsed(long elapsed) {
+        this.elapsed = elapsed;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isActive() {
+        return active;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSoftLimitSet() {
+        return softLimitSet;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setSoftLimitSet(boolean softLimitSet) {
+        this.softLimitSet = softLimitSet;
     }
 
-    public long getDelay() {
-        return delay;
+    public long getSoftLimit() {
+        return softLimit;
     }
 
-    public void setDelay(long delay) {
-        this.delay = delay;
+    public void setSoftLimit(long softLimit) {
+        this.softLimit = softLimit;
     }
 
-    public long getLimit() {
-        return limit;
+    public long getHardLimit() {
+        return hardLimit;
     }
 
-    public void setLimit(long limit) {
-        this.limit = limit;
+    public void setHardLimit(long hardLimit) {
+        this.hardLimit = hardLimit;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
 }

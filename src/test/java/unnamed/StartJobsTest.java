@@ -144,7 +144,7 @@ public class StartJobsTest extends JobTestBase
 
 	private static boolean timerOn(String key)
 	{
-		return (Boolean) MidletHarness.field(((Hashtable<?, ?>) MidletHarness.field(app("globalTask"), "timerTable")).get(key), "enabled");
+		return (Boolean) MidletHarness.field(((Hashtable<?, ?>) MidletHarness.field(app("globalTask"), "timerTable")).get(key), "active");
 	}
 
 	/** The server's own move on the app's push socket (the stand-in never challenges or pings by itself). */
