@@ -6,24 +6,24 @@ import java.io.IOException;
 
 /**
  * Persisted record; readFrom must read fields in the same order writeTo writes them: title,
- * author, body, then status.
+ * author, body, then networkType.
  */
 public class RecordEntry implements Persistable {
 
 	private String title = "";
 	private String body = "";
 	private String author = "";
-	private int status = 0;
+	private int networkType = 0;
 
 	public RecordEntry() {
 		this.title = "";
 		this.body = "";
 		this.author = "";
-		this.status = 0;
+		this.networkType = 0;
 	}
 
-	public int getStatus() {
-		return this.status;
+	public int getNetworkType() {
+		return this.networkType;
 	}
 
 	public void setTitle(String title) {
@@ -38,8 +38,8 @@ public class RecordEntry implements Persistable {
 		this.author = author;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setNetworkType(int networkType) {
+		this.networkType = networkType;
 	}
 
 	public void readFrom(DataInputStream dis) throws IOException {
@@ -49,7 +49,7 @@ public class RecordEntry implements Persistable {
 		this.author = (String) Serializer.readObject(dis);
 		this.body = (String) Serializer.readObject(dis);
 
-		this.status = dis.readInt();
+		this.networkType = dis.readInt();
 	}
 
 	public void writeTo(DataOutputStream dos) throws IOException {
@@ -57,7 +57,7 @@ public class RecordEntry implements Persistable {
 		Serializer.writeObject(this.author, dos);
 		Serializer.writeObject(this.body, dos);
 
-		dos.writeInt(this.status);
+		dos.writeInt(this.networkType);
 
 	}
 }

@@ -25,12 +25,12 @@ public class ServerConnection {
         try {
             PushEmail.pushEmail.welcomeForm.showStatus(" Starting server connection ...");
             connectionString = "socket://" + hostname + ":" + port;
-            if (PushEmail.pushEmail.apnData.getStatus() != 0) {
-                if (PushEmail.pushEmail.apnData.getStatus() == 1) {
+            if (PushEmail.pushEmail.apnData.getNetworkType() != 0) {
+                if (PushEmail.pushEmail.apnData.getNetworkType() == 1) {
                     connectionString = connectionString + ";deviceside=true";
-                } else if (PushEmail.pushEmail.apnData.getStatus() == 2) {
+                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 2) {
                     connectionString = connectionString + PushEmailHelper.getBlankText();
-                } else if (PushEmail.pushEmail.apnData.getStatus() == 4) {
+                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 4) {
                     connectionString = connectionString + ";deviceside=true;interface=wifi";
                 }
             }

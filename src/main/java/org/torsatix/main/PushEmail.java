@@ -353,7 +353,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 			}
 		}
 		
-		this.apnData.setStatus(3);
+		this.apnData.setNetworkType(3);
 	}
 
 	public static void setConnectionAlert(boolean connLostDuringInit) {
