@@ -806,7 +806,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             if (!message.isSent()) {
                 message.setSent(true);
                 currentAccount.addMail(message, 4);
-                MailPoller.setRefreshEnabled(true);
+                SaveTask.setRefreshEnabled(true);
                 PushEmail.pushEmail.saveTask.setRunning(true);
                 return true;
             }

@@ -35,7 +35,7 @@ public class SyncTask extends Thread {
 
     public void run() {
         this.running = true;
-        MailPoller.setRefreshEnabled(true);
+        SaveTask.setRefreshEnabled(true);
         boolean res = true;
         while (this.running) {
             try {

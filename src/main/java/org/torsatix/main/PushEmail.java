@@ -19,7 +19,7 @@ import unnamed.DisplayableView;
 import unnamed.Display2;
 import unnamed.LoadingForm;
 import unnamed.MailMessage;
-import unnamed.MailPoller;
+import unnamed.SaveTask;
 import unnamed.MailServerProxy;
 import unnamed.MailService;
 import unnamed.MailSynchronizer;
@@ -157,7 +157,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public static int synchronizeDeletedOnServer = 0;
 	public static boolean booleanSynchronizeDeletedOnServer = false;
 	public static boolean booleanSynchronizeDeletedOnPhone = false;
-	public MailPoller saveTask;
+	public SaveTask saveTask;
 	public boolean updatedOptions = false;
 	boolean apnALert = false;
 	public RecordEntry apnData = new RecordEntry();
@@ -213,7 +213,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				A=1;
 				keepSerial=this.getAppProperty("Keep-Serial");
 			}
-			saveTask = new MailPoller();
+			saveTask = new SaveTask();
 			if (identifier.equals("Generic/AnyPhone")||identifier.equals("Generic/AnyPhone2")) {
 				genericApp = true;
 			}

@@ -6,7 +6,7 @@ package unnamed;
  * save after account, mail, contact and option changes; several requests made before the thread
  * wakes up give one save. halt() ends the thread after a last save of any pending request.
  */
-public class MailPoller extends Thread
+public class SaveTask extends Thread
 {
 	/** When false, requests are kept but not written until it is set true again. */
 	private static boolean refreshEnabled = true;
@@ -16,7 +16,7 @@ public class MailPoller extends Thread
 	private boolean running = true;
 	private boolean started;
 
-	public MailPoller()
+	public SaveTask()
 	{
 	}
 
