@@ -385,7 +385,7 @@ public class MailSynchronizer {
      * Any other error is retried: four failed attempts in all with 5 s sleeps, then an error
      * alert. The method returns true in every case that does not throw.
      */
-    public static boolean loadMailPackage(PushEmail pushpushEmail, MailMessage mailDownloaded, short obj_folder) throws MailNotFoundException {
+    public static boolean loadMailPackage(PushEmail pushEmail, MailMessage mailDownloaded, short obj_folder) throws MailNotFoundException {
         MailPackage mailPackage = null;
         boolean continueDownloading = true;
         int numberOfTries = 0;
@@ -393,7 +393,7 @@ public class MailSynchronizer {
         while (continueDownloading) {
             try {
                 // Downloading the rest of the mail
-                mailPackage = pushpushEmail.server.downloadMail(mailDownloaded
+                mailPackage = pushEmail.server.downloadMail(mailDownloaded
                         .getMessageId(), obj_folder, mailDownloaded.getSizeHint());
 
                 continueDownloading = false;
@@ -436,7 +436,7 @@ public class MailSynchronizer {
         }
         obj_folder = 0;
         mailPackage = null;
-        pushpushEmail = null;
+        pushEmail = null;
         System.gc();
         return true;
     }
@@ -467,11 +467,11 @@ public class MailSynchronizer {
      * for later syncs. For each id it confirms with status 0 and, when deletions on the server are
      * synced, removes the mail from folder 0, or if it is not there marks it synced in folder 3.
      */
-    public static int syncMailIds(int accountID, String idAccount, PushEmail pushpushEmail) {
+    public static int syncMailIds(int accountID, String idAccount, PushEmail pushEmail) {
 
         int[] mailsId = new int[0];
         try {
-            mailsId = pushpushEmail.server.getMailIds(idAccount);
+            mailsId = pushEmail.server.getMailIds(idAccount);
             Thread.yield();
         } catch (Throwable e) {
             PushEmail.synchTask.setSyncPending(true);
@@ -492,7 +492,7 @@ public class MailSynchronizer {
             moreMails = 50;	// Limit the number of mails handled per pass
         }
         for (int idMail = 0; idMail < moreMails; idMail++) {
-            if (!deleteMailsOnServerWithRetry(mailsId[idMail], pushpushEmail, 0)) {
+            if (!deleteMailsOnServerWithRetry(mailsId[idMail], pushEmail, 0)) {
                 PushEmail.synchTask.setSyncPending(true);
                 PushEmail.synchTask.recordFailure();
                 mailsId = null;
@@ -501,8 +501,8 @@ public class MailSynchronizer {
             if (PushEmail.booleanSynchronizeDeletedOnServer) {
                 // updateMailLocation returns false when the id is not in folder 0, and only then
                 // is folder 3 checked. The result of the second call is not used.
-                if (!updateMailLocation(pushpushEmail, accountID, mailsId[idMail], 0)) {
-                    updateMailLocation(pushpushEmail, accountID, mailsId[idMail], 3);
+                if (!updateMailLocation(pushEmail, accountID, mailsId[idMail], 0)) {
+                    updateMailLocation(pushEmail, accountID, mailsId[idMail], 3);
                 }
             }
             PushEmail.pushEmail.saveTask.setSyncPending(true);
@@ -515,12 +515,12 @@ public class MailSynchronizer {
      * Tries up to three times with a 2 s sleep between attempts, so a total failure costs about 4
      * s of sleep. Despite the name, callers pass a mail id as the first argument.
      */
-    public static boolean deleteMailsOnServerWithRetry(int index, PushEmail pushpushEmail, int sender_status) {
+    public static boolean deleteMailsOnServerWithRetry(int index, PushEmail pushEmail, int sender_status) {
         boolean isComplete = false;
         int numberofAttempts = 0;
 
         while (!isComplete) {
-            isComplete = deleteMailsOnServerOnce(index, pushpushEmail, sender_status);
+            isComplete = deleteMailsOnServerOnce(index, pushEmail, sender_status);
             Thread.yield();
             if (!isComplete) {
                 numberofAttempts++;
@@ -542,7 +542,7 @@ public class MailSynchronizer {
      * empty. Returns 0 on a connection failure; otherwise 1, including when a mail was reported
      * missing.
      */
-    public static int sendOutgoingMails(PushEmail pushpushEmail, int accountIndex) {
+    public static int sendOutgoingMails(PushEmail pushEmail, int accountIndex) {
 
         String response = "";
         MailMessage mail = null;
@@ -598,7 +598,7 @@ public class MailSynchronizer {
             }
 
             try {
-                response = pushpushEmail.server.sendMail(mailPackage);
+                response = pushEmail.server.sendMail(mailPackage);
             } catch (org.torsatix.model.MailNotFoundException mailNotFoundException) {
                 // A missing mail returns 1, so syncAccounts goes on to the next step while the
                 // mail stays in folder 1.
@@ -663,7 +663,7 @@ public class MailSynchronizer {
      * scan stops at the first synced mail, so it expects unsynced mails to come before synced
      * ones.
      */
-    public static int deleteMailsOnServer(PushEmail pushpushEmail, int accountIndex) {
+    public static int deleteMailsOnServer(PushEmail pushEmail, int accountIndex) {
         Vector vs = ((NamedList) ((Account) PushEmail.accounts
                 .elementAt(accountIndex)).getFolders().elementAt(3))
                 .getItems();
@@ -690,7 +690,7 @@ public class MailSynchronizer {
 
                 }
                 try {
-                    pushpushEmail.server.deleteMails(mailIds);
+                    pushEmail.server.deleteMails(mailIds);
                     // Only the same leading run of unsynced mails is marked, matching the ids just
                     // sent.
                     for (nAux = 0; nAux < vs.size(); nAux++) {
@@ -729,7 +729,7 @@ public class MailSynchronizer {
      * the address is already on this device and no request is made. The call is made up to four
      * times with 5 s sleeps between failures.
      */
-    public static Vector createAccount(PushEmail pushpushEmail, String address, String password, boolean forceUpdate) {
+    public static Vector createAccount(PushEmail pushEmail, String address, String password, boolean forceUpdate) {
 
         Vector vs = new Vector();
         String response = "";
@@ -752,7 +752,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.createAccount(address, password,
+                        response = pushEmail.server.createAccount(address, password,
                                 Integer.toString(PushEmail.APP_ID), forceUpdate);
                     } catch (Throwable e) {
                         if (++numberOfTries > 3) {
@@ -873,7 +873,7 @@ public class MailSynchronizer {
      * Same request, retry and parse pattern as createAccount. Success gives "100", a message and
      * the account id; nothing changes locally except a save request.
      */
-    public static Vector changePassword(PushEmail pushpushEmail, String address, String currentPassword, String newPassword) {
+    public static Vector changePassword(PushEmail pushEmail, String address, String currentPassword, String newPassword) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -883,7 +883,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.changePassword(address, currentPassword,
+                        response = pushEmail.server.changePassword(address, currentPassword,
                                 newPassword,
                                 Integer.toString(PushEmail.APP_ID));
                     } catch (Throwable e) {
@@ -970,7 +970,7 @@ public class MailSynchronizer {
      * Same pattern as createAccount for deleting on the server. The local account list is not
      * changed here, and code 601 is shown as deleted on the device.
      */
-    public static Vector deleteAccount(PushEmail pushpushEmail, String address) {
+    public static Vector deleteAccount(PushEmail pushEmail, String address) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -985,7 +985,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.deleteAccount(address, Integer.toString(PushEmail.APP_ID));
+                        response = pushEmail.server.deleteAccount(address, Integer.toString(PushEmail.APP_ID));
                     } // Trying to reconnect
                     catch (Throwable e) {
                         if (++numberOfTries > 3) {
@@ -1077,7 +1077,7 @@ public class MailSynchronizer {
      * Same pattern for reactivation, used after the "notActiveAccounts" prompt. Local account
      * status is not changed here.
      */
-    public static Vector reactivateAccount(PushEmail pushpushEmail, String address) {
+    public static Vector reactivateAccount(PushEmail pushEmail, String address) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -1092,7 +1092,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.reactivateAccount(address, Integer.toString(PushEmail.APP_ID));
+                        response = pushEmail.server.reactivateAccount(address, Integer.toString(PushEmail.APP_ID));
                     } // Trying to execute operation
                     catch (Throwable e) {
                         if (++numberOfTries > 3) // 3 tries
@@ -1176,7 +1176,7 @@ public class MailSynchronizer {
         }
 
         // Returning response vector
-        pushpushEmail = null;
+        pushEmail = null;
         return vs;
     }
 
@@ -1184,7 +1184,7 @@ public class MailSynchronizer {
      * Same as createAccount but sends server names, ports and security modes, and has no local
      * duplicate check beforehand.
      */
-    public static Vector createAccountWithSettings(PushEmail pushpushEmail, String address, String password, String incomingServer, String outgoingServer, int incomingPort, int outgoingPort, int incomingSecurity, int outgoingSecurity) {
+    public static Vector createAccountWithSettings(PushEmail pushEmail, String address, String password, String incomingServer, String outgoingServer, int incomingPort, int outgoingPort, int incomingSecurity, int outgoingSecurity) {
 
         String response = "";
         Vector vs = new Vector();
@@ -1196,7 +1196,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.createAccountWithSettings(address,
+                        response = pushEmail.server.createAccountWithSettings(address,
                                 password,
                                 Integer.toString(PushEmail.APP_ID),
                                 incomingServer,
@@ -1300,7 +1300,7 @@ public class MailSynchronizer {
 
         }
 
-        pushpushEmail = null;
+        pushEmail = null;
         return vs;
     }
 
@@ -1309,7 +1309,7 @@ public class MailSynchronizer {
      * only marks the mail synced. Otherwise the mail is removed through the view when that folder
      * is on screen, or else through the account.
      */
-    private static boolean updateMailLocation(PushEmail pushpushEmail, int accountIndex, int mailId, int folder) {
+    private static boolean updateMailLocation(PushEmail pushEmail, int accountIndex, int mailId, int folder) {
 
         Vector vs = null;
         Account account = (Account) PushEmail.accounts.elementAt(accountIndex);
