@@ -22,7 +22,7 @@ public class KeepAliveThread extends Thread
       // Each ping is sent after 90% of the announced time, which leaves a margin before the peer's
       // timeout expires: 9000 ms, then 18000 ms.
       long waitTime = ( timeAfterKeepAlive * 90 / 100 ); 
-      boolean alreadyPined = true;
+      boolean firstPing = true;
       
       while( !stopped )
       {
@@ -36,9 +36,9 @@ public class KeepAliveThread extends Thread
          {
          }
 
-         if( alreadyPined )
+         if( firstPing )
          {
-            alreadyPined = false;
+            firstPing = false;
             timeAfterKeepAlive = 20000; 
             waitTime = 18000; // 90% of 20 sec 
          }

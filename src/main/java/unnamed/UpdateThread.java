@@ -17,7 +17,7 @@ public class UpdateThread extends Thread
       long fixedInterval = 50;
       long elapsed;
       long variableInterval = fixedInterval;     // time until the next update
-      long beginTica;
+      long beginTick;
 
       // the updated areas get collected here:
       DirtyRegion dirtyArea = new DirtyRegion();
@@ -31,12 +31,12 @@ public class UpdateThread extends Thread
          {
             if( ( screen = Resources.currentScreen ) != null && screen.isShown() )
             {
-               beginTica = System.currentTimeMillis();
+               beginTick = System.currentTimeMillis();
                // Updates run only while the screen saw activity within the last 180000 ms (three
                // minutes). After that the tick slows to 300 ms and nothing is painted.
-               if( beginTica - screen.lastActivityMillis < 180000 )
+               if( beginTick - screen.lastActivityMillis < 180000 )
                {
-                  screen.update( beginTica, dirtyArea );
+                  screen.update( beginTick, dirtyArea );
                   
                   if( updatables != null )
                   {
@@ -48,7 +48,7 @@ public class UpdateThread extends Thread
                         Updatable object = (Updatable)activeObjects[ i ];
                         if( object == null )
                            break;
-                        object.update( beginTica, dirtyArea );
+                        object.update( beginTick, dirtyArea );
                      }
                   }
 
@@ -62,7 +62,7 @@ public class UpdateThread extends Thread
                   }
 
                   // when the update took the whole interval, only a short pause follows
-                  if( ( elapsed = System.currentTimeMillis() - beginTica ) >= fixedInterval )
+                  if( ( elapsed = System.currentTimeMillis() - beginTick ) >= fixedInterval )
                      variableInterval = Integer.MIN_VALUE;
                   else
                      variableInterval = fixedInterval - elapsed;
@@ -91,7 +91,7 @@ public class UpdateThread extends Thread
                long end = System.currentTimeMillis();
                // With the 50 ms interval, a tick that started at 1000 and ended at 1060 gives a
                // drift of 10.
-               drift = end - beginTica - fixedInterval;
+               drift = end - beginTick - fixedInterval;
             }
             else
             {
