@@ -171,16 +171,16 @@ public class MailSynchronizer {
         // alert's Yes or No was chosen.
         if (vs.size() > 0) {
             Alert alert;
-            String messageCuentasNoActivas = "";
+            String inactiveAccountsMessage = "";
             for (int i = 0; i < vs.size(); i++) {
                 if (i > 0) {
-                    messageCuentasNoActivas = messageCuentasNoActivas + ", ";
+                    inactiveAccountsMessage = inactiveAccountsMessage + ", ";
                 }
-                messageCuentasNoActivas = messageCuentasNoActivas + vs.elementAt(i);
+                inactiveAccountsMessage = inactiveAccountsMessage + vs.elementAt(i);
             }
-            messageCuentasNoActivas = " The accounts  " + messageCuentasNoActivas + " have been registered in another device,\ntherefore will not synchronize in this device.\nDo you wish to reactivate them in the device?.";
+            inactiveAccountsMessage = " The accounts  " + inactiveAccountsMessage + " have been registered in another device,\ntherefore will not synchronize in this device.\nDo you wish to reactivate them in the device?.";
             new Alert("", "", null, AlertType.CONFIRMATION);
-            alert = new Alert(" Account desactivated in the device", messageCuentasNoActivas, null, AlertType.CONFIRMATION, Resources.questionIcon);
+            alert = new Alert(" Account desactivated in the device", inactiveAccountsMessage, null, AlertType.CONFIRMATION, Resources.questionIcon);
             alert.addCommand(MenuCommands.yesAltCommand);
             alert.addCommand(MenuCommands.noAltCommand);
             alert.setCommandListener(PushEmail.pushEmail);
@@ -205,7 +205,7 @@ public class MailSynchronizer {
      * carries validAccount -1 and mail id -1 together; syncAccounts treats -1 as "registered on
      * another device".
      */
-    public static int fetchNewMails(int accountCont, String idAccount, PushEmail pushEmail) {
+    public static int fetchNewMails(int accountIndex, String idAccount, PushEmail pushEmail) {
         // Downloading new mails
         int nResponse = 0; // Response from the download
         int continueDownloading = 1; // Downloading next mail
@@ -279,7 +279,7 @@ public class MailSynchronizer {
                         // Adding mail to list
 
                         if (PushEmail.mainForm.addMessage(mailDownloaded,
-                                0, accountCont)) {
+                                0, accountIndex)) {
                             String currentList = "";
 
                             if (PushEmail.accounts.size() > 0) {
@@ -328,7 +328,7 @@ public class MailSynchronizer {
                         // mail has already been handled, and the loop ends only if getType()
                         // said so.
                         if (nextMail.getStatus() == 5) {
-                            ((Account) PushEmail.accounts.elementAt(accountCont))
+                            ((Account) PushEmail.accounts.elementAt(accountIndex))
                                     .setSyncEnabled(false);
 
                         }
@@ -385,7 +385,7 @@ public class MailSynchronizer {
      * Any other error is retried: four failed attempts in all with 5 s sleeps, then an error
      * alert. The method returns true in every case that does not throw.
      */
-    public static boolean loadMailPackage(PushEmail pushEmail, MailMessage mailDownloaded, short obj_folder) throws MailNotFoundException {
+    public static boolean loadMailPackage(PushEmail pushEmail, MailMessage mailDownloaded, short folder) throws MailNotFoundException {
         MailPackage mailPackage = null;
         boolean continueDownloading = true;
         int numberOfTries = 0;
@@ -394,7 +394,7 @@ public class MailSynchronizer {
             try {
                 // Downloading the rest of the mail
                 mailPackage = pushEmail.server.downloadMail(mailDownloaded
-                        .getMessageId(), obj_folder, mailDownloaded.getSizeHint());
+                        .getMessageId(), folder, mailDownloaded.getSizeHint());
 
                 continueDownloading = false;
             } catch (org.torsatix.model.MailNotFoundException mailNotFoundException) {
@@ -434,7 +434,7 @@ public class MailSynchronizer {
             mailDownloaded.setReplyTo(mailPackage.getText());
             mailDownloaded.setSizeHint(mailPackage.getCurrentPage());
         }
-        obj_folder = 0;
+        folder = 0;
         mailPackage = null;
         pushEmail = null;
         System.gc();
@@ -445,10 +445,10 @@ public class MailSynchronizer {
      * A single delete or confirm request. A missing mail shows an alert and gives false; any other
      * error also gives false, which lets the caller retry.
      */
-    private static boolean deleteMailsOnServerOnce(int mailsCount, PushEmail pushEmail, int sender_status) {
+    private static boolean deleteMailsOnServerOnce(int mailId, PushEmail pushEmail, int status) {
         boolean mailDeleted = false;
         try {
-            mailDeleted = pushEmail.server.deleteMail(mailsCount, sender_status);
+            mailDeleted = pushEmail.server.deleteMail(mailId, status);
         } catch (MailNotFoundException ex) {
 
             PushEmail.pushEmail.showMailNotFoundErrorAlert(0, ex.getMailId());
@@ -513,14 +513,14 @@ public class MailSynchronizer {
 
     /**
      * Tries up to three times with a 2 s sleep between attempts, so a total failure costs about 4
-     * s of sleep. Despite the name, callers pass a mail id as the first argument.
+     * s of sleep.
      */
-    public static boolean deleteMailsOnServerWithRetry(int index, PushEmail pushEmail, int sender_status) {
+    public static boolean deleteMailsOnServerWithRetry(int mailId, PushEmail pushEmail, int status) {
         boolean isComplete = false;
         int numberofAttempts = 0;
 
         while (!isComplete) {
-            isComplete = deleteMailsOnServerOnce(index, pushEmail, sender_status);
+            isComplete = deleteMailsOnServerOnce(mailId, pushEmail, status);
             Thread.yield();
             if (!isComplete) {
                 numberofAttempts++;
