@@ -10,7 +10,7 @@ import org.torsatix.main.PushEmail;
  */
 public class PushReceiver extends Thread {
     private volatile boolean stopRequested = false;
-    public static boolean running = false;
+    public static boolean finished = false;
     PushMessage currentMessage;
     String currentLine;
     private static String tempValue;
@@ -28,9 +28,8 @@ public class PushReceiver extends Thread {
     }
 
     public void run() {
-        // Stays false for the whole read loop and is set true only after the loop exits, so it
-        // marks that the thread has finished rather than that it is running.
-        running = false;
+        // Stays false for the whole read loop and is set true only after the loop exits.
+        finished = false;
         try {
             currentLine = null;
             while (!stopRequested) {
@@ -49,9 +48,9 @@ public class PushReceiver extends Thread {
                         } else if (currentMessage.getCommand().equals("SYN")) {
                             handleSync(currentMessage);
                         } else if (currentMessage.getCommand().equals("BYE")) {
-                            handleCheckTimeouts(currentMessage);
+                            handleBye(currentMessage);
                         } else if (currentMessage.getCommand().equals("CHL")) {
-                            handleVerify(currentMessage);
+                            handleChallenge(currentMessage);
                         }
                         currentLine = null;
                     }
@@ -68,7 +67,7 @@ public class PushReceiver extends Thread {
             // The count drops on every exit path, including the error path.
             instanceCount--;
         }
-        running = true;
+        finished = true;
     }
 
     public boolean stopReceiving() {
@@ -147,14 +146,14 @@ public class PushReceiver extends Thread {
         }
     }
 
-    public static void handleVerify(PushMessage msg) {
+    public static void handleChallenge(PushMessage msg) {
         tempValue = (String) msg.getParameters().elementAt(0);
         int challenge = Integer.parseInt(tempValue);
         PushEmail.pushEmail.welcomeForm.setStatusText(" Verifying connection ...");
         RequestQueue.sendChallenge(challenge);
     }
 
-    public static void handleCheckTimeouts(PushMessage msg) {
+    public static void handleBye(PushMessage msg) {
         // BYE is treated as a keep-alive only in status 3, where it restarts the checkTimeOuts
         // timer and drops every pending timeout; in any other status it disconnects.
         if (PushEmail.connectionStatus == 3) {
