@@ -16,9 +16,9 @@ public class PushException extends IOException {
 	/**
 	 * The cause is stored for getWrapped, since the message alone loses the exception type.
 	 */
-	public PushException(Throwable twin) {
-		super(twin.toString());
-		this.wrapped = twin;
+	public PushException(Throwable cause) {
+		super(cause.toString());
+		this.wrapped = cause;
 	}
 
 	public Throwable getWrapped() {

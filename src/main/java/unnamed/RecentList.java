@@ -23,11 +23,11 @@ public class RecentList implements Persistable {
 	}
 
 	public void add(String string) {
-		EmailEntry parser = new EmailEntry(string);
+		EmailEntry entry = new EmailEntry(string);
 		// indexOf uses EmailEntry.equals, so a match means the same address.
-		int i = recent.indexOf(parser);
+		int i = recent.indexOf(entry);
 		if (i == -1) {
-			recent.insertElementAt(parser, 0);
+			recent.insertElementAt(entry, 0);
 			if (recent.size() > 10) {
 				recent.removeElementAt(10);
 			}
@@ -35,7 +35,7 @@ public class RecentList implements Persistable {
 		else {
 			// A repeat moves the new entry to the front, replacing the older entry's name.
 			recent.removeElementAt(i);
-			recent.insertElementAt(parser, 0);
+			recent.insertElementAt(entry, 0);
 		}
 	}
 	

@@ -93,12 +93,12 @@ public class RemoteCall {
                 byte[] data = readBytes(dataInputStream, dataLen2 - 4);
                 PushEmail.globalTask.clearListener();
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-                DataInputStream retornostream = new DataInputStream(inputStream);
+                DataInputStream resultStream = new DataInputStream(inputStream);
                 switch (flag) {
                     case 0:
-                        return Serializer.readObject(retornostream);
+                        return Serializer.readObject(resultStream);
                     case 1:
-                        Throwable remoteException = (Throwable) Serializer.readObject(retornostream);
+                        Throwable remoteException = (Throwable) Serializer.readObject(resultStream);
                         if (remoteException instanceof MailNotFoundException) {
                             throw remoteException;
                         }

@@ -94,10 +94,10 @@ public class SyncTask extends Thread {
     }
 
     private boolean disconnectAndWait() {
-        boolean retorno = true;
+        boolean result = true;
         this.syncPending = false;
         if (PushEmailHelper.isWithinSyncWindow()) {
-            retorno = syncWithServerDeletes();
+            result = syncWithServerDeletes();
         } else {
             MailSynchronizer.restoreConnectionStatus();
             PushEmail.mainForm.refreshScreen();
@@ -110,7 +110,7 @@ public class SyncTask extends Thread {
                 e.printStackTrace();
             }
         }
-        return retorno;
+        return result;
     }
 
     public boolean synchronize() {

@@ -51,8 +51,8 @@ public class TimeoutMonitor extends Thread {
         te.setActive(true);  //make sure it's active for the next cycle
     }
 
-    public void setListener(TaskEntry tele) {
-        listener = tele;
+    public void setListener(TaskEntry listener) {
+        this.listener = listener;
         // The watchdog first fires at about 45 s and then every 45 s, because its soft-limit flag
         // is cleared after each run.
         startTimer("watchDog", 45000, 45000); //call the watchDog after 45 seconds
@@ -318,12 +318,12 @@ public class TimeoutMonitor extends Thread {
             }
         }
         if (PushEmail.mainForm.mailList != null) {
-            int forward = PushEmail.mainForm.mailList.getFocusedIndex();
-            if (forward == 0 && PushEmail.accounts.size() > 0) {
+            int focusedIndex = PushEmail.mainForm.mailList.getFocusedIndex();
+            if (focusedIndex == 0 && PushEmail.accounts.size() > 0) {
                 synchronized (PushEmail.mainForm) {
                     PushEmail.mainForm.refreshScreen();
                     PushEmail.mainForm.updateTitle();
-                    PushEmail.mainForm.mailList.setFocusedIndex(forward);
+                    PushEmail.mainForm.mailList.setFocusedIndex(focusedIndex);
                 }
             }
         }
