@@ -594,7 +594,7 @@ public final class PushEmailHelper implements PlayerListener {
         Vector v = new Vector();
         Vector emails = new Vector();
         String email = list;
-        int indexOfDot;
+        int indexOfAt;
         int indexOfSemicolon = 0;
         int indexOfEmail = 0;
 
@@ -636,9 +636,9 @@ public final class PushEmailHelper implements PlayerListener {
 	            	return v;
 				}
 				String email2 = email.trim();
-				indexOfDot = email2.indexOf("@");
+				indexOfAt = email2.indexOf("@");
 				// domain part; with a space, the address after it is checked
-				String domain = email2.substring(indexOfDot+1);
+				String domain = email2.substring(indexOfAt+1);
 				if (email2.indexOf(" ") != -1) {
 					String afterSpace = email2.substring(email2.indexOf(" ") +1);
 					if (afterSpace.indexOf("@") != -1) {
@@ -1030,12 +1030,12 @@ public final class PushEmailHelper implements PlayerListener {
 		Vector splittedLinkSection = new Vector();
 		String splitToken = "***&&&***";
 		String strBuffer = "";
-		boolean definido = true;
+		boolean searching = true;
 		int index;
 
-		while (definido) {
+		while (searching) {
 			if((index = linkBodyText.indexOf(splitToken)) < 0) {
-				definido = false;
+				searching = false;
 			} else {
 				// The search starts one character in, so a separator at position 0 is not matched
 				// again. The +1 offsets map the index back onto the full string.
@@ -1046,7 +1046,7 @@ public final class PushEmailHelper implements PlayerListener {
 					linkBodyText = linkBodyText.substring( index + splitToken.length() + 1  );
 				} else {
 					splittedLinkSection.addElement(linkBodyText.trim());
-					definido = false;
+					searching = false;
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class RemoteCall {
         return out.toByteArray();
     }
 
-    protected Object invokeRemote(String methodName, long dataHashCode, Object[] parameters) throws PushException {
+    protected Object invokeRemote(String methodName, long flags, Object[] parameters) throws PushException {
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
         SocketConnection connection = null;
@@ -56,7 +56,7 @@ public class RemoteCall {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeUTF(methodName);
-                dataOutputStream.writeLong(dataHashCode);
+                dataOutputStream.writeLong(flags);
                 Serializer.writeObjects(parameters, dataOutputStream);
                 dataOutputStream.close();
                 byte[] dataBuf = byteArrayOutputStream.toByteArray();
