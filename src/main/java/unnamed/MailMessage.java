@@ -14,7 +14,7 @@ import java.util.Random;
  * recipient = To, sender = Cc, body = Bcc, attachmentName = the Subject, replyTo = the body text,
  * flagged = read (Inbox), read = deletion synced with the server (Deleted folder), sizeHint /
  * encoding = current page / page count, cc = the date line of the message, bcc = the short date of
- * the list row, headers = the attachment table, deleted = forwarded/replied mail, archived = keep a
+ * the list row, deleted = forwarded/replied mail, archived = keep a
  * copy, saved = not taken out of the Inbox (Deleted folder shows To when set).
  */
 public class MailMessage implements Persistable {
@@ -42,7 +42,7 @@ public class MailMessage implements Persistable {
 	private String attachmentName;
 	private String replyTo;
 
-	private Hashtable headers = new Hashtable();
+	private Hashtable attachments = new Hashtable();
 	private String cc;
 	private String bcc;
 	private int encoding;
@@ -55,7 +55,7 @@ public class MailMessage implements Persistable {
 	/**
 	 * New messages start unsent, saved and unread, with an empty replyTo.
 	 */
-	public MailMessage(String subject, String recipient, String sender, String body, String attachmentName, boolean flagged, int priority, long timestamp, int sizeHint, int encoding, String cc, String bcc, Hashtable headers) {
+	public MailMessage(String subject, String recipient, String sender, String body, String attachmentName, boolean flagged, int priority, long timestamp, int sizeHint, int encoding, String cc, String bcc, Hashtable attachments) {
 		this.subject = subject;
 		this.recipient = recipient;
 		this.sender = sender;
@@ -83,14 +83,14 @@ public class MailMessage implements Persistable {
 		} else {
 		messageId = rand;
 		}
-		this.headers = headers;
+		this.attachments = attachments;
 	}
 	
 	/**
 	 * Runs the other constructor first, then replaces its random id with the given one.
 	 */
-	public MailMessage(int messageId, String subject, String recipient, String sender, String body, String attachmentName, boolean flagged, int priority, long timestamp, int sizeHint, int encoding, String cc, String bcc, Hashtable headers) {
-		this(subject, recipient, sender, body, attachmentName, flagged, priority, timestamp, sizeHint, encoding, cc, bcc, headers);
+	public MailMessage(int messageId, String subject, String recipient, String sender, String body, String attachmentName, boolean flagged, int priority, long timestamp, int sizeHint, int encoding, String cc, String bcc, Hashtable attachments) {
+		this(subject, recipient, sender, body, attachmentName, flagged, priority, timestamp, sizeHint, encoding, cc, bcc, attachments);
 		this.messageId = messageId;
 	}
 
@@ -196,10 +196,10 @@ public class MailMessage implements Persistable {
 			mb.append(subject);
 		}
 		
-		if (headers != null) {
+		if (attachments != null) {
 			// Appends the Hashtable's toString form, so the estimate depends on its contents and
 			// their text form.
-			mb.append(headers);
+			mb.append(attachments);
 		}
 
 		mb.append(messageId);
@@ -278,12 +278,12 @@ public class MailMessage implements Persistable {
 		this.bcc = bcc;
 	}
 
-	public Hashtable getHeaders() {
-		return headers;
+	public Hashtable getAttachments() {
+		return attachments;
 	}
 
-	public void setHeaders(Hashtable headers) {
-		this.headers = headers;
+	public void setAttachments(Hashtable attachments) {
+		this.attachments = attachments;
 	}
 
 	public void setArchived(boolean archived) {
@@ -298,7 +298,7 @@ public class MailMessage implements Persistable {
 	 * Field order must match writeTo exactly, including archived placed after subject.
 	 */
 	public void readFrom(DataInputStream in) throws IOException {
-		headers = (Hashtable)Serializer.readObject(in);
+		attachments = (Hashtable)Serializer.readObject(in);
 		sender = (String) Serializer.readObject(in);
 		body = (String) Serializer.readObject(in);
 		read = in.readBoolean();
@@ -324,7 +324,7 @@ public class MailMessage implements Persistable {
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {
-		Serializer.writeObject(headers, out);
+		Serializer.writeObject(attachments, out);
 		Serializer.writeObject(sender, out);
 		Serializer.writeObject(body, out);
 		out.writeBoolean(read);

@@ -592,8 +592,8 @@ public class MailSynchronizer {
 
             }
 
-            if (mail.getHeaders().size() > 0) {
-                mailPackage.setAttachments(mail.getHeaders());
+            if (mail.getAttachments().size() > 0) {
+                mailPackage.setAttachments(mail.getAttachments());
 
             }
 

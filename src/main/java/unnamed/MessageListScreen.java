@@ -153,7 +153,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         ChoiceElement item = null;
         {
             String attachmentName = "";
-            if (message.getHeaders().size() >= 1) {
+            if (message.getAttachments().size() >= 1) {
                 attachmentName = "a";
             }
 

@@ -53,8 +53,8 @@ public class MessageScreen extends BaseForm implements CommandListener {
 
       ((ChoiceElement)this.folderScreen.mailList.getFocusedItem()).setSelected(false);
       this.buildFields();
-      // Here getHeaders() is the attachment list passed to AttachmentScreen.
-      boolean hasAttachments = message.getHeaders().size() >= 1;
+      // Here getAttachments() is the attachment list passed to AttachmentScreen.
+      boolean hasAttachments = message.getAttachments().size() >= 1;
       MenuCommands.buildFolderMenu(this, this.message, hasAttachments);
       this.setListener((CommandListener)this);
       this.focus(0);
@@ -86,7 +86,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       this.append(this.toItem);
       this.append(this.fromItem);
       this.append(this.subjectItem);
-      if(this.message.getHeaders().size() >= 1) {
+      if(this.message.getAttachments().size() >= 1) {
          this.append(this.attachmentsItem);
       }
 
@@ -155,7 +155,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
             } else if(command == MenuCommands.moreMenuItem) {
                PushEmail.display.setCurrent((DisplayableView)(new AboutForm(" About " + "SmartMail")));
             } else if(command == MenuCommands.viewAttachmentFilesItem) {
-               PushEmail.display.setCurrent((DisplayableView)(new AttachmentScreen("Archivos adjuntos", this, this.message.getHeaders(), this.showAttachments)));
+               PushEmail.display.setCurrent((DisplayableView)(new AttachmentScreen("Archivos adjuntos", this, this.message.getAttachments(), this.showAttachments)));
             } else if(command == MenuCommands.followLinkItem) {
                // Any text without "mailto:" goes to platformRequest. A true result means the
                // application must exit, so a confirmation alert is shown.
@@ -430,9 +430,9 @@ public class MessageScreen extends BaseForm implements CommandListener {
          this.addCommandItem(MenuCommands.nextPageAltItem);
       }
 
-      if(this.message.getHeaders().size() > 0 && newMessage.getHeaders().size() == 0) {
+      if(this.message.getAttachments().size() > 0 && newMessage.getAttachments().size() == 0) {
          this.delete(EventDispatch.indexOf(this.attachmentsItem, this));
-      } else if(this.message.getHeaders().size() == 0 && newMessage.getHeaders().size() > 0) {
+      } else if(this.message.getAttachments().size() == 0 && newMessage.getAttachments().size() > 0) {
          // Index 3 follows to, from and subject, matching buildFields.
          this.insert(3, this.attachmentsItem);
       }

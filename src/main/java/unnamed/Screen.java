@@ -179,7 +179,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       setCommandListener2(this);
       
       // Only forwards and drafts carry over attachments; a reply starts without them.
-      if (sourceMail != null && (isForward() || isDraft()) && sourceMail.getHeaders().size()>0)
+      if (sourceMail != null && (isForward() || isDraft()) && sourceMail.getAttachments().size()>0)
     	  loadAttachments();
    }   
    
@@ -257,16 +257,16 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
    private void loadAttachments() {			
 	  Enumeration auxEnum;
      
-      if (sourceMail.getHeaders().size() > 0) {
+      if (sourceMail.getAttachments().size() > 0) {
          attachmentLabel = new LabelItem("", " Attachment:", Resources.attachmentLabelStyle);
          // The label goes in at index 5, ahead of the message label, and only once.
          if (EventDispatch.indexOf(attachmentLabel, this) == -1) {
     	    insert(5,attachmentLabel);
          }
-         auxEnum = sourceMail.getHeaders().keys();
+         auxEnum = sourceMail.getAttachments().keys();
          while (auxEnum.hasMoreElements()) {
         	 String key = (String)auxEnum.nextElement();
-             Hashtable data = (Hashtable)sourceMail.getHeaders().get(key);
+             Hashtable data = (Hashtable)sourceMail.getAttachments().get(key);
              // A fresh table holding only the known fields, so changes such as a rename never
              // reach the source mail's headers.
              Hashtable item2 = new Hashtable();
@@ -693,7 +693,7 @@ public class Screen extends BaseForm implements CommandListener, CommandListener
       // The screen's own attachment table is handed to the message, and the field is nulled once
       // the message is stored, so the screen must not touch attachments again after that.
       if (attachments.size()>0)
-          message.setHeaders(attachments);
+          message.setAttachments(attachments);
 
       // Storing needs free space above the message's byte size; otherwise one of the storage
       // errors below is shown, nothing is stored and the screen keeps its attachments.
