@@ -253,7 +253,7 @@ public final class PushEmailHelper implements PlayerListener {
 	 */
 	public static Vector searchMessages(String queryString, int accId, int folderId) {
 
-		Vector idl = new Vector();
+		Vector matches = new Vector();
 
 		for (int i=0; i<PushEmail.accounts.size(); i++) {
 			Account acc = (Account) PushEmail.accounts.elementAt(i);
@@ -262,24 +262,24 @@ public final class PushEmailHelper implements PlayerListener {
 				for (int j=0; j<folder.getItems().size(); j++) {
 					MailMessage msg = (MailMessage) folder.getItems().elementAt(j);
 					if (msg.getSubject().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getSender().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getBody().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getAttachmentName().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getReplyTo().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getRecipient().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					}
 				}
 				break;
 			}
 		}
 
-		return idl;
+		return matches;
 	}
 	
 	/**
