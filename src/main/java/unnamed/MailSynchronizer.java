@@ -171,21 +171,21 @@ public class MailSynchronizer {
         // alert's Yes or No was chosen.
         if (vs.size() > 0) {
             Alert alert;
-            String messageCuentasNoActivas = "";
+            String inactiveAccountsMessage = "";
             for (int i = 0; i < vs.size(); i++) {
                 if (i > 0) {
-                    messageCuentasNoActivas = messageCuentasNoActivas + ", ";
+                    inactiveAccountsMessage = inactiveAccountsMessage + ", ";
                 }
-                messageCuentasNoActivas = messageCuentasNoActivas + vs.elementAt(i);
+                inactiveAccountsMessage = inactiveAccountsMessage + vs.elementAt(i);
             }
-            messageCuentasNoActivas = " The accounts  " + messageCuentasNoActivas + " have been registered in another device,\ntherefore will not synchronize in this device.\nDo you wish to reactivate them in the device?.";
+            inactiveAccountsMessage = " The accounts  " + inactiveAccountsMessage + " have been registered in another device,\ntherefore will not synchronize in this device.\nDo you wish to reactivate them in the device?.";
             new Alert("", "", null, AlertType.CONFIRMATION);
-            alert = new Alert(" Account desactivated in the device", messageCuentasNoActivas, null, AlertType.CONFIRMATION, Resources.questionIcon);
+            alert = new Alert(" Account desactivated in the device", inactiveAccountsMessage, null, AlertType.CONFIRMATION, Resources.questionIcon);
             alert.addCommand(MenuCommands.yesAltCommand);
             alert.addCommand(MenuCommands.noAltCommand);
             alert.setCommandListener(PushEmail.pushEmail);
             PushEmail.object2flag.put(alert, "notActiveAccounts");
-            PushEmail.display.setCurrent((DisplayableView) alert);
+            PushEmail.display.setCurrent(alert);
 
         }
         // Restored whether or not the sync succeeded, so a lost-connection status set during sync
@@ -205,7 +205,7 @@ public class MailSynchronizer {
      * carries validAccount -1 and mail id -1 together; syncAccounts treats -1 as "registered on
      * another device".
      */
-    public static int fetchNewMails(int accountCont, String idAccount, PushEmail pushEmail) {
+    public static int fetchNewMails(int accountIndex, String idAccount, PushEmail pushEmail) {
         // Downloading new mails
         int nResponse = 0; // Response from the download
         int continueDownloading = 1; // Downloading next mail
@@ -279,7 +279,7 @@ public class MailSynchronizer {
                         // Adding mail to list
 
                         if (PushEmail.mainForm.addMessage(mailDownloaded,
-                                0, accountCont)) {
+                                0, accountIndex)) {
                             String currentList = "";
 
                             if (PushEmail.accounts.size() > 0) {
@@ -328,7 +328,7 @@ public class MailSynchronizer {
                         // mail has already been handled, and the loop ends only if getType()
                         // said so.
                         if (nextMail.getStatus() == 5) {
-                            ((Account) PushEmail.accounts.elementAt(accountCont))
+                            ((Account) PushEmail.accounts.elementAt(accountIndex))
                                     .setSyncEnabled(false);
 
                         }
@@ -385,7 +385,7 @@ public class MailSynchronizer {
      * Any other error is retried: four failed attempts in all with 5 s sleeps, then an error
      * alert. The method returns true in every case that does not throw.
      */
-    public static boolean loadMailPackage(PushEmail pushpushEmail, MailMessage mailDownloaded, short obj_folder) throws MailNotFoundException {
+    public static boolean loadMailPackage(PushEmail pushEmail, MailMessage mailDownloaded, short folder) throws MailNotFoundException {
         MailPackage mailPackage = null;
         boolean continueDownloading = true;
         int numberOfTries = 0;
@@ -393,8 +393,8 @@ public class MailSynchronizer {
         while (continueDownloading) {
             try {
                 // Downloading the rest of the mail
-                mailPackage = pushpushEmail.server.downloadMail(mailDownloaded
-                        .getMessageId(), obj_folder, mailDownloaded.getSizeHint());
+                mailPackage = pushEmail.server.downloadMail(mailDownloaded
+                        .getMessageId(), folder, mailDownloaded.getSizeHint());
 
                 continueDownloading = false;
             } catch (org.torsatix.model.MailNotFoundException mailNotFoundException) {
@@ -434,9 +434,9 @@ public class MailSynchronizer {
             mailDownloaded.setReplyTo(mailPackage.getText());
             mailDownloaded.setSizeHint(mailPackage.getCurrentPage());
         }
-        obj_folder = 0;
+        folder = 0;
         mailPackage = null;
-        pushpushEmail = null;
+        pushEmail = null;
         System.gc();
         return true;
     }
@@ -445,10 +445,10 @@ public class MailSynchronizer {
      * A single delete or confirm request. A missing mail shows an alert and gives false; any other
      * error also gives false, which lets the caller retry.
      */
-    private static boolean deleteMailsOnServerOnce(int mailsCount, PushEmail pushEmail, int sender_status) {
+    private static boolean deleteMailsOnServerOnce(int mailId, PushEmail pushEmail, int status) {
         boolean mailDeleted = false;
         try {
-            mailDeleted = pushEmail.server.deleteMail(mailsCount, sender_status);
+            mailDeleted = pushEmail.server.deleteMail(mailId, status);
         } catch (MailNotFoundException ex) {
 
             PushEmail.pushEmail.showMailNotFoundErrorAlert(0, ex.getMailId());
@@ -467,11 +467,11 @@ public class MailSynchronizer {
      * for later syncs. For each id it confirms with status 0 and, when deletions on the server are
      * synced, removes the mail from folder 0, or if it is not there marks it synced in folder 3.
      */
-    public static int syncMailIds(int accountID, String idAccount, PushEmail pushpushEmail) {
+    public static int syncMailIds(int accountID, String idAccount, PushEmail pushEmail) {
 
         int[] mailsId = new int[0];
         try {
-            mailsId = pushpushEmail.server.getMailIds(idAccount);
+            mailsId = pushEmail.server.getMailIds(idAccount);
             Thread.yield();
         } catch (Throwable e) {
             PushEmail.synchTask.setSyncPending(true);
@@ -492,7 +492,7 @@ public class MailSynchronizer {
             moreMails = 50;	// Limit the number of mails handled per pass
         }
         for (int idMail = 0; idMail < moreMails; idMail++) {
-            if (!deleteMailsOnServerWithRetry(mailsId[idMail], pushpushEmail, 0)) {
+            if (!deleteMailsOnServerWithRetry(mailsId[idMail], pushEmail, 0)) {
                 PushEmail.synchTask.setSyncPending(true);
                 PushEmail.synchTask.recordFailure();
                 mailsId = null;
@@ -501,9 +501,8 @@ public class MailSynchronizer {
             if (PushEmail.booleanSynchronizeDeletedOnServer) {
                 // updateMailLocation returns false when the id is not in folder 0, and only then
                 // is folder 3 checked. The result of the second call is not used.
-                if (!updateMailLocation(pushpushEmail, accountID, mailsId[idMail], 0)) {
-                    int threeStatus = 3;
-                    updateMailLocation(pushpushEmail, accountID, mailsId[idMail], threeStatus);
+                if (!updateMailLocation(pushEmail, accountID, mailsId[idMail], 0)) {
+                    updateMailLocation(pushEmail, accountID, mailsId[idMail], 3);
                 }
             }
             PushEmail.pushEmail.saveTask.setSyncPending(true);
@@ -514,14 +513,14 @@ public class MailSynchronizer {
 
     /**
      * Tries up to three times with a 2 s sleep between attempts, so a total failure costs about 4
-     * s of sleep. Despite the name, callers pass a mail id as the first argument.
+     * s of sleep.
      */
-    public static boolean deleteMailsOnServerWithRetry(int index, PushEmail pushpushEmail, int sender_status) {
+    public static boolean deleteMailsOnServerWithRetry(int mailId, PushEmail pushEmail, int status) {
         boolean isComplete = false;
         int numberofAttempts = 0;
 
         while (!isComplete) {
-            isComplete = deleteMailsOnServerOnce(index, pushpushEmail, sender_status);
+            isComplete = deleteMailsOnServerOnce(mailId, pushEmail, status);
             Thread.yield();
             if (!isComplete) {
                 numberofAttempts++;
@@ -543,7 +542,7 @@ public class MailSynchronizer {
      * empty. Returns 0 on a connection failure; otherwise 1, including when a mail was reported
      * missing.
      */
-    public static int sendOutgoingMails(PushEmail pushpushEmail, int accountIndex) {
+    public static int sendOutgoingMails(PushEmail pushEmail, int accountIndex) {
 
         String response = "";
         MailMessage mail = null;
@@ -593,13 +592,13 @@ public class MailSynchronizer {
 
             }
 
-            if (mail.getHeaders().size() > 0) {
-                mailPackage.setAttachments(mail.getHeaders());
+            if (mail.getAttachments().size() > 0) {
+                mailPackage.setAttachments(mail.getAttachments());
 
             }
 
             try {
-                response = pushpushEmail.server.sendMail(mailPackage);
+                response = pushEmail.server.sendMail(mailPackage);
             } catch (org.torsatix.model.MailNotFoundException mailNotFoundException) {
                 // A missing mail returns 1, so syncAccounts goes on to the next step while the
                 // mail stays in folder 1.
@@ -664,7 +663,7 @@ public class MailSynchronizer {
      * scan stops at the first synced mail, so it expects unsynced mails to come before synced
      * ones.
      */
-    public static int deleteMailsOnServer(PushEmail pushpushEmail, int accountIndex) {
+    public static int deleteMailsOnServer(PushEmail pushEmail, int accountIndex) {
         Vector vs = ((NamedList) ((Account) PushEmail.accounts
                 .elementAt(accountIndex)).getFolders().elementAt(3))
                 .getItems();
@@ -691,7 +690,7 @@ public class MailSynchronizer {
 
                 }
                 try {
-                    pushpushEmail.server.deleteMails(mailIds);
+                    pushEmail.server.deleteMails(mailIds);
                     // Only the same leading run of unsynced mails is marked, matching the ids just
                     // sent.
                     for (nAux = 0; nAux < vs.size(); nAux++) {
@@ -730,7 +729,7 @@ public class MailSynchronizer {
      * the address is already on this device and no request is made. The call is made up to four
      * times with 5 s sleeps between failures.
      */
-    public static Vector createAccount(PushEmail pushpushEmail, String address, String password, boolean forceUpdate) {
+    public static Vector createAccount(PushEmail pushEmail, String address, String password, boolean forceUpdate) {
 
         Vector vs = new Vector();
         String response = "";
@@ -753,7 +752,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.createAccount(address, password,
+                        response = pushEmail.server.createAccount(address, password,
                                 Integer.toString(PushEmail.APP_ID), forceUpdate);
                     } catch (Throwable e) {
                         if (++numberOfTries > 3) {
@@ -874,7 +873,7 @@ public class MailSynchronizer {
      * Same request, retry and parse pattern as createAccount. Success gives "100", a message and
      * the account id; nothing changes locally except a save request.
      */
-    public static Vector changePassword(PushEmail pushpushEmail, String address, String currentPassword, String newPassword) {
+    public static Vector changePassword(PushEmail pushEmail, String address, String currentPassword, String newPassword) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -884,7 +883,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.changePassword(address, currentPassword,
+                        response = pushEmail.server.changePassword(address, currentPassword,
                                 newPassword,
                                 Integer.toString(PushEmail.APP_ID));
                     } catch (Throwable e) {
@@ -971,7 +970,7 @@ public class MailSynchronizer {
      * Same pattern as createAccount for deleting on the server. The local account list is not
      * changed here, and code 601 is shown as deleted on the device.
      */
-    public static Vector deleteAccount(PushEmail pushpushEmail, String address) {
+    public static Vector deleteAccount(PushEmail pushEmail, String address) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -986,7 +985,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.deleteAccount(address, Integer.toString(PushEmail.APP_ID));
+                        response = pushEmail.server.deleteAccount(address, Integer.toString(PushEmail.APP_ID));
                     } // Trying to reconnect
                     catch (Throwable e) {
                         if (++numberOfTries > 3) {
@@ -1078,7 +1077,7 @@ public class MailSynchronizer {
      * Same pattern for reactivation, used after the "notActiveAccounts" prompt. Local account
      * status is not changed here.
      */
-    public static Vector reactivateAccount(PushEmail pushpushEmail, String address) {
+    public static Vector reactivateAccount(PushEmail pushEmail, String address) {
         Vector vs = new Vector();
         String response = "";
         int numberOfTries = 0;
@@ -1093,7 +1092,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.reactivateAccount(address, Integer.toString(PushEmail.APP_ID));
+                        response = pushEmail.server.reactivateAccount(address, Integer.toString(PushEmail.APP_ID));
                     } // Trying to execute operation
                     catch (Throwable e) {
                         if (++numberOfTries > 3) // 3 tries
@@ -1177,7 +1176,7 @@ public class MailSynchronizer {
         }
 
         // Returning response vector
-        pushpushEmail = null;
+        pushEmail = null;
         return vs;
     }
 
@@ -1185,7 +1184,7 @@ public class MailSynchronizer {
      * Same as createAccount but sends server names, ports and security modes, and has no local
      * duplicate check beforehand.
      */
-    public static Vector createAccountWithSettings(PushEmail pushpushEmail, String address, String password, String incomingServer, String outgoingServer, int incomingPort, int outgoingPort, int incomingSecurity, int outgoingSecurity) {
+    public static Vector createAccountWithSettings(PushEmail pushEmail, String address, String password, String incomingServer, String outgoingServer, int incomingPort, int outgoingPort, int incomingSecurity, int outgoingSecurity) {
 
         String response = "";
         Vector vs = new Vector();
@@ -1197,7 +1196,7 @@ public class MailSynchronizer {
             if (PushEmailHelper.hasEnoughStorage()) {
                 try {
                     try {
-                        response = pushpushEmail.server.createAccountWithSettings(address,
+                        response = pushEmail.server.createAccountWithSettings(address,
                                 password,
                                 Integer.toString(PushEmail.APP_ID),
                                 incomingServer,
@@ -1301,7 +1300,7 @@ public class MailSynchronizer {
 
         }
 
-        pushpushEmail = null;
+        pushEmail = null;
         return vs;
     }
 
@@ -1310,7 +1309,7 @@ public class MailSynchronizer {
      * only marks the mail synced. Otherwise the mail is removed through the view when that folder
      * is on screen, or else through the account.
      */
-    private static boolean updateMailLocation(PushEmail pushpushEmail, int accountIndex, int mailId, int folder) {
+    private static boolean updateMailLocation(PushEmail pushEmail, int accountIndex, int mailId, int folder) {
 
         Vector vs = null;
         Account account = (Account) PushEmail.accounts.elementAt(accountIndex);

@@ -153,7 +153,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         ChoiceElement item = null;
         {
             String attachmentName = "";
-            if (message.getHeaders().size() >= 1) {
+            if (message.getAttachments().size() >= 1) {
                 attachmentName = "a";
             }
 
@@ -805,7 +805,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             if (!message.isSent()) {
                 message.setSent(true);
                 currentAccount.addMail(message, 4);
-                MailPoller.setRefreshEnabled(true);
+                SaveTask.setRefreshEnabled(true);
                 PushEmail.pushEmail.saveTask.setRunning(true);
                 return true;
             }

@@ -91,7 +91,7 @@ public final class PushEmailHelper implements PlayerListener {
 		
 		alert.setListener(PushEmail.pushEmail);
 		
-		PushEmail.display.show((DisplayableView) alert);
+		PushEmail.display.show(alert);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class PushEmailHelper implements PlayerListener {
 	 */
 	public static Vector searchMessages(String queryString, int accId, int folderId) {
 
-		Vector idl = new Vector();
+		Vector matches = new Vector();
 
 		for (int i=0; i<PushEmail.accounts.size(); i++) {
 			Account acc = (Account) PushEmail.accounts.elementAt(i);
@@ -262,24 +262,24 @@ public final class PushEmailHelper implements PlayerListener {
 				for (int j=0; j<folder.getItems().size(); j++) {
 					MailMessage msg = (MailMessage) folder.getItems().elementAt(j);
 					if (msg.getSubject().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getSender().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getBody().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getAttachmentName().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getReplyTo().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					} else if (msg.getRecipient().toLowerCase().indexOf(queryString.toLowerCase()) >= 0) {
-						idl.addElement(msg);
+						matches.addElement(msg);
 					}
 				}
 				break;
 			}
 		}
 
-		return idl;
+		return matches;
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public final class PushEmailHelper implements PlayerListener {
 			}
 
 			catch(IOException e) {
-				saveSucceeded = PushEmailHelper.handleStorageError((Exception)e);
+				saveSucceeded = PushEmailHelper.handleStorageError(e);
 			}
 
 			catch(Throwable t) {
@@ -594,7 +594,7 @@ public final class PushEmailHelper implements PlayerListener {
         Vector v = new Vector();
         Vector emails = new Vector();
         String email = list;
-        int indexOfDot;
+        int indexOfAt;
         int indexOfSemicolon = 0;
         int indexOfEmail = 0;
 
@@ -636,9 +636,9 @@ public final class PushEmailHelper implements PlayerListener {
 	            	return v;
 				}
 				String email2 = email.trim();
-				indexOfDot = email2.indexOf("@");
+				indexOfAt = email2.indexOf("@");
 				// domain part; with a space, the address after it is checked
-				String domain = email2.substring(indexOfDot+1);
+				String domain = email2.substring(indexOfAt+1);
 				if (email2.indexOf(" ") != -1) {
 					String afterSpace = email2.substring(email2.indexOf(" ") +1);
 					if (afterSpace.indexOf("@") != -1) {
@@ -682,12 +682,6 @@ public final class PushEmailHelper implements PlayerListener {
 	        dToReturn = date - PushEmail.mobileRawOffset;
 		}
 
-		Calendar rightMailDate114 = Calendar.getInstance();
-        rightMailDate114.setTime(new Date(dToReturn));
-
-		Calendar rightMailDate = Calendar.getInstance();
-        rightMailDate.setTime(new Date(date));
-
         return dToReturn;
 	}
 
@@ -701,14 +695,14 @@ public final class PushEmailHelper implements PlayerListener {
 		String sHours = "00";
 		String sMinutes = "00";
 		
-		int hours = (int)(timezoneOffset / 3600000);
+		int hours = timezoneOffset / 3600000;
 		int minutes = 0;
 
 		if(timezoneOffset % 3600000 != 0)
 		{
-			minutes = (int)( (timezoneOffset % 3600000)/60 );
+			minutes = (timezoneOffset % 3600000)/60;
 			
-			if(minutes < 0) minutes = (int)(-1*minutes);
+			if(minutes < 0) minutes = -1*minutes;
 		}
 				
 		if (hours <= -10 && hours < 0) sHours = String.valueOf(hours);
@@ -786,13 +780,7 @@ public final class PushEmailHelper implements PlayerListener {
 	
 	public static String getBlankText() {
 
-		String strReturn = "";
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
-		String str4 = "";
-		
-		return strReturn;
+		return "";
 	}
 	
 	/**
@@ -1042,12 +1030,12 @@ public final class PushEmailHelper implements PlayerListener {
 		Vector splittedLinkSection = new Vector();
 		String splitToken = "***&&&***";
 		String strBuffer = "";
-		boolean definido = true;
+		boolean searching = true;
 		int index;
 
-		while (definido) {
+		while (searching) {
 			if((index = linkBodyText.indexOf(splitToken)) < 0) {
-				definido = false;
+				searching = false;
 			} else {
 				// The search starts one character in, so a separator at position 0 is not matched
 				// again. The +1 offsets map the index back onto the full string.
@@ -1058,7 +1046,7 @@ public final class PushEmailHelper implements PlayerListener {
 					linkBodyText = linkBodyText.substring( index + splitToken.length() + 1  );
 				} else {
 					splittedLinkSection.addElement(linkBodyText.trim());
-					definido = false;
+					searching = false;
 				}
 			}
 		}
@@ -1149,14 +1137,14 @@ public final class PushEmailHelper implements PlayerListener {
 	public static void showReceivedNotification(int messagesNumber) {
 		String mNumber = Integer.toString(messagesNumber);
 		
-		// A dismissed alert is not shown again: a new one is (the missing ReceivedAlertDialog's dismiss).
+		// A dismissed alert is not shown again: a new one is.
 		if(receivedAlert == null || PushEmail.display.getCurrent() != receivedAlert)
 		{
 			receivedAlert = new Alert(
 		        " Received messages",
 		        " " + mNumber + " messages have been received",
 		        null, AlertType.INFO, Resources.INFO);
-			PushEmail.display.show((DisplayableView) receivedAlert);
+			PushEmail.display.show(receivedAlert);
 		}else
 		{
 			receivedAlert.setText(" " + mNumber + " messages have been received");

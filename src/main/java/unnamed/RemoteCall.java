@@ -36,11 +36,10 @@ public class RemoteCall {
         return out.toByteArray();
     }
 
-    protected Object invokeRemote(String methodName, long dataHashCode, Object[] parameters) throws PushException {
+    protected Object invokeRemote(String methodName, long flags, Object[] parameters) throws PushException {
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
         SocketConnection connection = null;
-        new TaskEntry();
         try {
             try {
                 TaskEntry conn = new TaskEntry(true);
@@ -57,7 +56,7 @@ public class RemoteCall {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeUTF(methodName);
-                dataOutputStream.writeLong(dataHashCode);
+                dataOutputStream.writeLong(flags);
                 Serializer.writeObjects(parameters, dataOutputStream);
                 dataOutputStream.close();
                 byte[] dataBuf = byteArrayOutputStream.toByteArray();
@@ -94,13 +93,12 @@ public class RemoteCall {
                 byte[] data = readBytes(dataInputStream, dataLen2 - 4);
                 PushEmail.globalTask.clearListener();
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-                DataInputStream retornostream = new DataInputStream(inputStream);
+                DataInputStream resultStream = new DataInputStream(inputStream);
                 switch (flag) {
                     case 0:
-                        Object retObj = Serializer.readObject(retornostream);
-                        return retObj;
+                        return Serializer.readObject(resultStream);
                     case 1:
-                        Throwable remoteException = (Throwable) Serializer.readObject(retornostream);
+                        Throwable remoteException = (Throwable) Serializer.readObject(resultStream);
                         if (remoteException instanceof MailNotFoundException) {
                             throw remoteException;
                         }

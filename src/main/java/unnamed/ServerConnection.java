@@ -25,18 +25,17 @@ public class ServerConnection {
         try {
             PushEmail.pushEmail.loadingForm.setMessage(" Starting server connection ...");
             connectionString = "socket://" + hostname + ":" + port;
-            if (PushEmail.pushEmail.apnData.getStatus() != 0) {
-                if (PushEmail.pushEmail.apnData.getStatus() == 1) {
+            if (PushEmail.pushEmail.apnData.getNetworkType() != 0) {
+                if (PushEmail.pushEmail.apnData.getNetworkType() == 1) {
                     connectionString = connectionString + ";deviceside=true";
-                } else if (PushEmail.pushEmail.apnData.getStatus() == 2) {
+                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 2) {
                     connectionString = connectionString + PushEmailHelper.getBlankText();
-                } else if (PushEmail.pushEmail.apnData.getStatus() == 4) {
+                } else if (PushEmail.pushEmail.apnData.getNetworkType() == 4) {
                     connectionString = connectionString + ";deviceside=true;interface=wifi";
                 }
             }
-            SocketConnection connectionObj = (SocketConnection) Connector.open(connectionString, 3);
-            connection = connectionObj;
-            input = connectionObj.openDataInputStream();
+            connection = (SocketConnection) Connector.open(connectionString, Connector.READ_WRITE);
+            input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
             return true;
         } catch (Exception e) {

@@ -32,10 +32,10 @@ public class TimeoutMonitor extends Thread {
         timerTable = new Hashtable();
         running = true;
 
-        SessionState timerEntry;
+        TimerEntry timerEntry;
         //setup all the timerEntries
         for (int i = 0; i < timerNames.length; i++) {
-            timerEntry = new SessionState();
+            timerEntry = new TimerEntry();
             timerTable.put(timerNames[i], timerEntry);
         }
     }
@@ -45,14 +45,14 @@ public class TimeoutMonitor extends Thread {
      * cycle.
      */
     public void startTimer(String key, long time, long deltaTime) {
-        SessionState te = (SessionState) timerTable.get(key);
-        te.setDelay(time);
-        te.setLimit(deltaTime);
-        te.setEnabled(true);  //make sure it's active for the next cycle
+        TimerEntry te = (TimerEntry) timerTable.get(key);
+        te.setSoftLimit(time);
+        te.setHardLimit(deltaTime);
+        te.setActive(true);  //make sure it's active for the next cycle
     }
 
-    public void setListener(TaskEntry tele) {
-        listener = tele;
+    public void setListener(TaskEntry listener) {
+        this.listener = listener;
         // The watchdog first fires at about 45 s and then every 45 s, because its soft-limit flag
         // is cleared after each run.
         startTimer("watchDog", 45000, 45000); //call the watchDog after 45 seconds
@@ -63,12 +63,12 @@ public class TimeoutMonitor extends Thread {
      * others 80 s, advanced 45 s per check, so in practice 45 s and 90 s.
      */
     public void addTimeout(String command) {
-        SessionState timer = new SessionState();
-        timer.setLabel(command);
+        TimerEntry timer = new TimerEntry();
+        timer.setName(command);
         if (command.equals("PNG")) {
-            timer.setDelay(30000); //30 seconds
+            timer.setSoftLimit(30000); //30 seconds
         } else {
-            timer.setDelay(80000);  //80 seconds for the other commands
+            timer.setSoftLimit(80000);  //80 seconds for the other commands
         }
         synchronized (timeouts) {
             timeouts.addElement(timer);
@@ -83,10 +83,10 @@ public class TimeoutMonitor extends Thread {
      * Deactivates the timer and zeroes its time; a later startTimer is needed to run it again.
      */
     public void resetTimer(String key) {
-        SessionState te = (SessionState) timerTable.get(key);
-        te.setEnabled(false);
-        te.setVisible(true);
-        te.setTimestamp(0);
+        TimerEntry te = (TimerEntry) timerTable.get(key);
+        te.setActive(false);
+        te.setSoftLimitSet(true);
+        te.setElapsed(0);
         if (key.equals("checkTimeOuts")) {
             clearTimeouts(); //remove all previously set timeouts
         }
@@ -103,7 +103,7 @@ public class TimeoutMonitor extends Thread {
     public void removeTimeout(String name) {
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                if (((SessionState) timeouts.elementAt(i)).getLabel().equals(name)) {
+                if (((TimerEntry) timeouts.elementAt(i)).getName().equals(name)) {
                     timeouts.removeElementAt(i);
                     break; //we're done searching -- break out
                 }
@@ -113,84 +113,84 @@ public class TimeoutMonitor extends Thread {
 
     public void run() {
         //always running, unless flag destroyed
-        SessionState te = null;
+        TimerEntry te = null;
         while (running) {
             try {
                 //run through the checks for each key
                 for (int i = 0; i < timerNames.length; i++) {
-                    te = (SessionState) timerTable.get(timerNames[i]);
-                    if (te.isEnabled()) {
+                    te = (TimerEntry) timerTable.get(timerNames[i]);
+                    if (te.isActive()) {
                         if (timerNames[i].equals("watchDog")) {
                             // A timer fires when its soft limit is set and reached, or when its
                             // hard limit is reached; the hard limit still applies after the soft
                             // flag is cleared.
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 listener.close();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals(connectTimerKey)) {
                             // While connectionStatus is 2 only the hard limit can trigger a
                             // reconnect.
-                            if ((PushEmail.connectionStatus!=2&&te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((PushEmail.connectionStatus!=2&&te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                                 requestConnect();
                             }else if(PushEmail.connectionStatus==2){
                             }
                         }
                         if (timerNames[i].equals(disconnectTimerKey)) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                                 requestDisconnect();
                             }
                         }
                         if (timerNames[i].equals("sendPing")) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 sendPing();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals("checkTimeOuts")) {
-                            if ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit()) {
+                            if ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit()) {
                                 checkTimeouts();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals("delOldMails")) {
                             // Old mail is not pruned while connectionStatus is 2 or 3.
-                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isVisible() && te.getTimestamp() >= te.getDelay()) || te.getTimestamp() >= te.getLimit())) {
+                            if ((PushEmail.connectionStatus != 2 && PushEmail.connectionStatus != 3) && ((te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit()) || te.getElapsed() >= te.getHardLimit())) {
                                 deleteOldMails();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
                         if (timerNames[i].equals(remainingDaysKey)) {
                             // The payment wizard suppresses only the soft-limit trigger; the hard
                             // limit still shows the alert.
                             if ((!PushEmail.paymentWizardActive
-                                    && (te.isVisible() && te.getTimestamp() >= te.getDelay())) || te.getTimestamp() >= te.getLimit()) {
+                                    && (te.isSoftLimitSet() && te.getElapsed() >= te.getSoftLimit())) || te.getElapsed() >= te.getHardLimit()) {
                                 showLicenseExpiryAlert();
                                 //reset timer
-                                te.setTimestamp(0);
-                                te.setVisible(false);
+                                te.setElapsed(0);
+                                te.setSoftLimitSet(false);
                             }
                         }
 
                         // Time is added after the checks, so a newly started timer with limit
                         // 45000 fires on the second cycle; a timer its action has just reset gets none.
-                        if (te.isEnabled()) {
-                            te.setTimestamp(te.getTimestamp() + 45000);  //the thread sleep is at the end            
+                        if (te.isActive()) {
+                            te.setElapsed(te.getElapsed() + 45000);  //the thread sleep is at the end            
                         }
                     }
                     Thread.yield();
@@ -236,17 +236,17 @@ public class TimeoutMonitor extends Thread {
 
 
     private void checkTimeouts() {
-        SessionState timer;
+        TimerEntry timer;
         synchronized (timeouts) {
             for (int i = 0; i < timeouts.size(); i++) {
-                timer = (SessionState) timeouts.elementAt(i);
-                timer.setTimestamp(timer.getTimestamp() + 45000);
+                timer = (TimerEntry) timeouts.elementAt(i);
+                timer.setElapsed(timer.getElapsed() + 45000);
                 // When any one timeout expires, its action runs and every pending timeout is
                 // dropped.
-                if (timer.getTimestamp() >= timer.getDelay()) { //time to check
-                    if (timer.getLabel().equals("PNG")) {
+                if (timer.getElapsed() >= timer.getSoftLimit()) { //time to check
+                    if (timer.getName().equals("PNG")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
-                    } else if (timer.getLabel().equals("INI")) {
+                    } else if (timer.getName().equals("INI")) {
                         PushEmail.globalTask.startTimer(disconnectTimerKey, 0, 0); //disconnect immediately
                         // A lost INI also resets the connection status and the main form.
                         PushEmail.connectionStatus = 0;
@@ -318,12 +318,12 @@ public class TimeoutMonitor extends Thread {
             }
         }
         if (PushEmail.mainForm.mailList != null) {
-            int forward = PushEmail.mainForm.mailList.getFocusedIndex();
-            if (forward == 0 && PushEmail.accounts.size() > 0) {
+            int focusedIndex = PushEmail.mainForm.mailList.getFocusedIndex();
+            if (focusedIndex == 0 && PushEmail.accounts.size() > 0) {
                 synchronized (PushEmail.mainForm) {
                     PushEmail.mainForm.refreshScreen();
                     PushEmail.mainForm.updateTitle();
-                    PushEmail.mainForm.mailList.setFocusedIndex(forward);
+                    PushEmail.mainForm.mailList.setFocusedIndex(focusedIndex);
                 }
             }
         }
@@ -336,6 +336,6 @@ public class TimeoutMonitor extends Thread {
     }
 
     public boolean isTimerActive(String key) {
-        return ((SessionState) timerTable.get(key)).isEnabled();
+        return ((TimerEntry) timerTable.get(key)).isActive();
     }
 }
