@@ -200,6 +200,9 @@ public class ComposeJobsTest extends JobTestBase
 		assertEquals("Picked", last("carol@example.com").subject);
 		assertEquals("Picked", last("dave@example.com").subject);
 		assertEquals("Picked", last("bob@example.com").subject);
+		syncNow();
+		waitAlert("1 messages have been received"); // the mail to bob, taken in here so its pushed sync cannot land in j19b
+		command("OK");
 	}
 
 	@Test
@@ -233,8 +236,6 @@ public class ComposeJobsTest extends JobTestBase
 		java.nio.file.Files.write(new java.io.File(MidletHarness.fileRoot(), "c/data.bin").toPath(), new byte[] {1, 2, 3});
 		server.markPaid(PushEmail.SID);
 		syncNow();
-		waitAlert("1 messages have been received"); // j19's mail to bob
-		command("OK");
 		command("New Mail");
 		waitScreen(ComposeScreen.class);
 		command("Attach File");
