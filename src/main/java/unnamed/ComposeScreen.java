@@ -350,7 +350,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
       leaveConfirm = false;      
       alertScreen.addCommand(MenuCommands.noAltCommand);
       alertScreen.setCommandListener(this);
-      PushEmail.display.show((DisplayableView)alertScreen);
+      PushEmail.display.show(alertScreen);
    }
    
    public void setSaveCopy(boolean bval) {
@@ -427,7 +427,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
            downloadAttachment(attachId,viewMode);
          } else {
             Alert open = new Alert(" Error","Unable to open this attachment.",null,AlertType.INFO,Resources.errorAlertStyle);
-            PushEmail.display.show((DisplayableView)open);
+            PushEmail.display.show(open);
          }
       }
    }
@@ -471,12 +471,12 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
                // If the flag was cleared in the meantime, the viewer is built but not shown, and
                // the flag stays cleared.
                if (downloading) {
-            	  PushEmail.display.show((DisplayableView)attach); 
+            	  PushEmail.display.show(attach); 
                   downloading = false;   
                }
             } else {
                Alert alertScreen = new Alert(" Error","Unable to open this attachment.",null,AlertType.INFO,Resources.errorAlertStyle);                 
-               PushEmail.display.show((DisplayableView)alertScreen);
+               PushEmail.display.show(alertScreen);
                downloading = false;
             }
          } catch (MailNotFoundException e) {
@@ -486,13 +486,13 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
         	alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 	        alertScreen.addCommand(MenuCommands.cancelDialogCommand);
 	        alertScreen.setCommandListener(this);
-	        PushEmail.display.show((DisplayableView)alertScreen);
+	        PushEmail.display.show(alertScreen);
 	  		downloading = false;
       	 } catch (OutOfMemoryError e1) {
              alertScreen = new Alert(" Download"," Failed to download.\nImage too big." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
              alertScreen.addCommand(MenuCommands.cancelDialogCommand);
              alertScreen.setCommandListener(this);
-             PushEmail.display.show((DisplayableView)alertScreen);
+             PushEmail.display.show(alertScreen);
     	 	 downloading = false;
          }  
       }
@@ -543,7 +543,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
       alertScreen.addCommand(MenuCommands.backToMenuCommand);      
       alertScreen.setIndicator(new Gauge("",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING,Resources.gaugeStyle));
       alertScreen.setCommandListener(this);
-      PushEmail.display.show((DisplayableView)alertScreen);
+      PushEmail.display.show(alertScreen);
    }
    
    private boolean isImageAttachment(String key) {
@@ -592,9 +592,9 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
     	  dataImg = (byte[])PushEmail.pushEmail.server.getMailProperties(Integer.valueOf(theAttach),PushEmail.identifier).get("data");      
     	  if (downloading) {
     		  if (isImageAttachment(theAttach))
-    			  PushEmail.display.show((DisplayableView)(new AttachmentViewer(((LabelItem)getCurrentItem()).getText(),dataImg,1,this)));
+    			  PushEmail.display.show(new AttachmentViewer(((LabelItem)getCurrentItem()).getText(),dataImg,1,this));
     		  else if (isDocumentAttachment(theAttach))
-                  PushEmail.display.show((DisplayableView)(new AttachmentViewer(((LabelItem)getCurrentItem()).getText(),dataImg,2,this)));
+                  PushEmail.display.show(new AttachmentViewer(((LabelItem)getCurrentItem()).getText(),dataImg,2,this));
     		  downloading = false;
     	  }
       } catch (MailNotFoundException e) {
@@ -604,13 +604,13 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
     	  alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 		  alertScreen.addCommand(MenuCommands.cancelDialogCommand);
 		  alertScreen.setCommandListener(this);
-		  PushEmail.display.show((DisplayableView)alertScreen);
+		  PushEmail.display.show(alertScreen);
 		  downloading = false;
       }catch (OutOfMemoryError e1) {
           alertScreen = new Alert(" Download"," Failed to download.\nImage too big." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
           alertScreen.addCommand(MenuCommands.cancelDialogCommand);
           alertScreen.setCommandListener(this);
-          PushEmail.display.show((DisplayableView)alertScreen);
+          PushEmail.display.show(alertScreen);
           downloading = false;
       }
    }
@@ -638,7 +638,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
         	    pages = "";
         	    if (currentPage != totalPage || totalPage != 1)
         	       pages = " ("+currentPage+" / "+totalPage+")";          	
-        	    PushEmail.display.show((DisplayableView)(new AttachmentViewer(((LabelItem)getCurrentItem()).getText()+pages,dataImg,2,currentPage,totalPage,this)));
+        	    PushEmail.display.show(new AttachmentViewer(((LabelItem)getCurrentItem()).getText()+pages,dataImg,2,currentPage,totalPage,this));
         	 }
         	 downloading = false;
          }
@@ -649,19 +649,19 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
     	  alertScreen = new Alert(" Download"," Failed to download.\nData services unavailable,\n" + "Please try again later." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
 		  alertScreen.addCommand(MenuCommands.cancelDialogCommand);
 		  alertScreen.setCommandListener(this);
-		  PushEmail.display.show((DisplayableView)alertScreen);
+		  PushEmail.display.show(alertScreen);
 		  downloading = false;
       } catch (Exception e1) {
           alertScreen = new Alert(" Download"," Failed to download.\nThe image format is not supported." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
           alertScreen.addCommand(MenuCommands.cancelDialogCommand);
           alertScreen.setCommandListener(this);
-          PushEmail.display.show((DisplayableView)alertScreen);
+          PushEmail.display.show(alertScreen);
           downloading = false;
       } catch (OutOfMemoryError e2) {
           alertScreen = new Alert(" Download"," Failed to download.\nImage too big." + " For more information click on the Help option of the Menu.",null,AlertType.INFO,Resources.alertStyle);
           alertScreen.addCommand(MenuCommands.cancelDialogCommand);
           alertScreen.setCommandListener(this);
-          PushEmail.display.show((DisplayableView)alertScreen);
+          PushEmail.display.show(alertScreen);
           downloading = false;
       }
    }   
@@ -753,7 +753,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
    		    	// question was answered.
    		    	PushEmail.object2flag.put(accountAlert, "notActiveAccounts");
    		    	accountAlert.setCommandListener(PushEmail.pushEmail);
-   		    	PushEmail.display.show((DisplayableView)accountAlert);		    		 
+   		    	PushEmail.display.show(accountAlert);		    		 
    		     }
          }
       } else {
@@ -778,7 +778,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
                                        null,AlertType.INFO,Resources.alertStyle);
                MenuCommands.buildConfirmMenu(alertScreen);
                alertScreen.setCommandListener(this);
-               PushEmail.display.show((DisplayableView)alertScreen);     
+               PushEmail.display.show(alertScreen);     
                return false;
             } else {
                return true;
@@ -793,7 +793,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
       if (toField.getString().trim().equals("") && ccField.getString().trim().equals("") && bccField.getString().trim().equals("")) {
     	  alertScreen = new Alert("Failed Operation","You must add at least one recipient to send the message.",null,AlertType.INFO,Resources.alertStyle);
           alertScreen.addCommand(MenuCommands.acceptCommand);
-          PushEmail.display.show((DisplayableView)alertScreen);          
+          PushEmail.display.show(alertScreen);          
           return false;
       } else
          return true;
@@ -808,7 +808,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
        if (toField.getString().trim().equals("") && ccField.getString().trim().equals("") && bccField.getString().trim().equals("") && subjectField.getString().trim().equals("") && bodyField.getText().trim().equals("") && EventDispatch.indexOf(attachmentItem,this) == -1){
       	  alertScreen = new Alert("Failed Operation","All the fields are empty. Can't perform the operation.",null,AlertType.INFO,Resources.alertStyle);
             alertScreen.addCommand(MenuCommands.acceptCommand);
-            PushEmail.display.show((DisplayableView)alertScreen);          
+            PushEmail.display.show(alertScreen);          
             cont =  false;
        }
        return cont;
@@ -831,7 +831,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
                   +" try again. Remember to separate each address using';'.";
       	 alertScreen = new Alert("Failed Operation",reason,null,AlertType.INFO,Resources.alertStyle);
          alertScreen.addCommand(MenuCommands.acceptCommand);
-         PushEmail.display.show((DisplayableView)alertScreen);          
+         PushEmail.display.show(alertScreen);          
          return false;
       }
    }
@@ -969,7 +969,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
       // Remembers the body index so the return to this screen is not taken as a focus change.
       if (getCurrentItem() == bodyField)
          setLastFocusIndex(EventDispatch.indexOf(bodyField,this));
-      PushEmail.display.show((DisplayableView)this);
+      PushEmail.display.show(this);
 
    }
    
@@ -1046,7 +1046,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
             // starts empty.
             if (searchText.indexOf('@') != -1)
                searchText = "";
-            PushEmail.display.show((DisplayableView)new AddressSearchForm("Add addresses",this,searchText));
+            PushEmail.display.show(new AddressSearchForm("Add addresses",this,searchText));
          } else if (command == MenuCommands.addCcBccItem) {
         	removeCommand(MenuCommands.addCcBccItem);        	
         	ccField.setVisible(true);
@@ -1058,11 +1058,11 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
         		  showConfirmDialog();
         	   } else {    	
                   try {
-        	         PushEmail.display.show((DisplayableView)new CameraForm(" take picture to add",this));	         
+        	         PushEmail.display.show(new CameraForm(" take picture to add",this));	         
                   } catch (Exception e) {
                 	  Alert screen = new Alert("Error al crear screen",e.getMessage(),null,AlertType.INFO,Resources.errorAlertStyle);
                 	  PushEmail.object2flag.put(screen, "mailAlert");
-                	  PushEmail.display.show((DisplayableView)screen);
+                	  PushEmail.display.show(screen);
                   }
                }
         	}
@@ -1171,7 +1171,7 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
                   addPhotoMode = false; 
                   showConfirmDialog();
                } else
-                  PushEmail.display.show((DisplayableView)new FileBrowser("Select File ",this));               
+                  PushEmail.display.show(new FileBrowser("Select File ",this));               
             }
          } else if (command == MenuCommands.helpItem) {
         	 MessageListScreen.openHelp();
@@ -1183,26 +1183,26 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
             subjectField.setText("No subject");
             sendMessage(1);
          } else {
-            PushEmail.display.show((DisplayableView)this);
+            PushEmail.display.show(this);
          }
       } else if (command == MenuCommands.backToMenuCommand) {
-          PushEmail.display.show((DisplayableView)this);
+          PushEmail.display.show(this);
       } else if (command == MenuCommands.discardCommand) {
          returnToPrevious();
       } else if (command == MenuCommands.acceptNavCommand) {
     	 // The confirmed replacement goes to the camera or the file browser, depending on which
     	 // command asked.
     	 if (addPhotoMode) {
-    		 PushEmail.display.show((DisplayableView)new CameraForm(" take picture to add",this));
+    		 PushEmail.display.show(new CameraForm(" take picture to add",this));
     		 addPhotoMode = false;
     	 } else {    	 
-             PushEmail.display.show((DisplayableView)new FileBrowser("Select File ",this));
+             PushEmail.display.show(new FileBrowser("Select File ",this));
              addPhotoMode = false;
     	 }
       } else if (command == MenuCommands.yesAltCommand) {
          returnToPrevious();
       } else if (command == MenuCommands.noAltCommand) {
-         PushEmail.display.show((DisplayableView)this);
+         PushEmail.display.show(this);
       }
    }
    

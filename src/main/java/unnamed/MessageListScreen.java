@@ -893,7 +893,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             // application is paused.
             if (c == MenuCommands.hideItem || c == MenuCommands.hideFolderItem) {
                 if (PushEmailHelper.isNokiaDevice()) {
-                    PushEmail.display.show((DisplayableView) null);
+                    PushEmail.display.show(null);
                 } else {
                     PushEmail.pushEmail.notifyPaused();
                 }

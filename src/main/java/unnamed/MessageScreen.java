@@ -188,7 +188,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
             this.bodyText = null;
          }
       } else if(PushEmailHelper.isNokiaDevice()) {
-         PushEmail.display.setCurrent((DisplayableView)null);
+         PushEmail.display.setCurrent(null);
       } else {
          PushEmail.pushEmail.notifyPaused();
       }
