@@ -219,7 +219,7 @@ public class AccountsForm extends ListScreen implements CommandListener, FocusCh
                      .getTitle();
                
                if( ( (Account)PushEmail.accounts.elementAt( PushEmail.selectedAccountIndex ) )
-                     .getNewMailCount() > 0 && PushEmail.selectedFolderIndex == 0 )
+                     .getNewMailCount() > 0 && PushEmail.selectedFolderIndex == Account.INBOX )
                {
                   lastFolderName = lastFolderName + "("
                         + ( (Account)PushEmail.accounts.elementAt( PushEmail.selectedAccountIndex ) )

@@ -718,11 +718,11 @@ public class ComposeScreen extends BaseForm implements CommandListener, FocusCha
             // from the sending account.
             if (accountChoice.getSelectedIndex()!=PushEmail.selectedAccountIndex)
                currentacc=(Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex);
-            if(PushEmail.selectedFolderIndex == 5){
+            if(PushEmail.selectedFolderIndex == Account.DRAFT){
             	currentacc.moveMail(sourceMail, 5);
             	if(previousScreen instanceof MessageListScreen)
                    ((MessageListScreen)previousScreen).updateTitle();
-            }else if(PushEmail.selectedFolderIndex == 1){
+            }else if(PushEmail.selectedFolderIndex == Account.OUTBOX){
                currentacc.moveMail(sourceMail, 1);      	
             }
          }

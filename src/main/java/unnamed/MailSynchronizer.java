@@ -101,7 +101,7 @@ public class MailSynchronizer {
                     } else {
                         // Sending outgoing mails
                         int numOutgoingMails = ((NamedList) ((Account) accounts
-                                .elementAt(i)).getFolders().elementAt(1))
+                                .elementAt(i)).getFolders().elementAt(Account.OUTBOX))
                                 .getItems().size();
                         if (numOutgoingMails != 0) {
                             nAccountResponse = sendOutgoingMails(pushEmail, i);
@@ -127,7 +127,7 @@ public class MailSynchronizer {
                                 // otherwise they are just marked as synced so they are not sent
                                 // later.
                                 int numMailsToDelete = ((NamedList) ((Account) accounts
-                                        .elementAt(i)).getFolders().elementAt(3))
+                                        .elementAt(i)).getFolders().elementAt(Account.DELETED))
                                         .getItems().size();
                                 if ((numMailsToDelete != 0) && PushEmail.booleanSynchronizeDeletedOnPhone) {
                                     nAccountResponse = deleteMailsOnServer(pushEmail, i);
@@ -137,7 +137,7 @@ public class MailSynchronizer {
                                 } else if (numMailsToDelete != 0) {
                                     for (int idMail = 0; idMail < numMailsToDelete; ++idMail) {
                                         ((MailMessage) ((NamedList) ((Account) accounts
-                                                .elementAt(i)).getFolders().elementAt(3))
+                                                .elementAt(i)).getFolders().elementAt(Account.DELETED))
                                                 .getItems().elementAt(idMail)).setRead(true);
                                     }
                                 }
@@ -291,7 +291,7 @@ public class MailSynchronizer {
                                 if ((((Account) PushEmail.accounts
                                         .elementAt(PushEmail.selectedAccountIndex))
                                         .getUnreadCount() > 0)
-                                        && (PushEmail.selectedFolderIndex == 0)) {
+                                        && (PushEmail.selectedFolderIndex == Account.INBOX)) {
                                     PushEmail.mainForm.setTitle(currentList
                                             + "("
                                             + ((Account) PushEmail.accounts
@@ -547,7 +547,7 @@ public class MailSynchronizer {
         String response = "";
         MailMessage mail = null;
         Vector vs = ((NamedList) ((Account) PushEmail.accounts
-                .elementAt(accountIndex)).getFolders().elementAt(1))
+                .elementAt(accountIndex)).getFolders().elementAt(Account.OUTBOX))
                 .getItems();
         Account account = (Account) PushEmail.accounts
                 .elementAt(accountIndex);
@@ -635,11 +635,11 @@ public class MailSynchronizer {
             // removes it; otherwise the account does.
             account.addMail(mail, 2);
             if ((PushEmail.selectedAccountIndex == accountIndex)
-                    && (PushEmail.selectedFolderIndex == 2)) {
+                    && (PushEmail.selectedFolderIndex == Account.SENT)) {
                 PushEmail.mainForm.insertMessage(mail);
             }
             if ((PushEmail.selectedAccountIndex == accountIndex)
-                    && (PushEmail.selectedFolderIndex == 1)) {
+                    && (PushEmail.selectedFolderIndex == Account.OUTBOX)) {
                 PushEmail.mainForm.removeMessage(mail);
             } else {
                 account.removeMail(mail, 1);
@@ -665,7 +665,7 @@ public class MailSynchronizer {
      */
     public static int deleteMailsOnServer(PushEmail pushEmail, int accountIndex) {
         Vector vs = ((NamedList) ((Account) PushEmail.accounts
-                .elementAt(accountIndex)).getFolders().elementAt(3))
+                .elementAt(accountIndex)).getFolders().elementAt(Account.DELETED))
                 .getItems();
         // The folder vector is locked for the whole request so the prefix that was sent and the
         // prefix later marked cannot differ.

@@ -206,8 +206,8 @@ public class MenuCommands {
 			Account account = (Account) PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex);
 			// The short-circuit keeps folder index 3 from being read unless it is the selected
 			// folder. When it is selected, the account must have at least four folders.
-			if (PushEmail.selectedFolderIndex == 3
-				&& ((NamedList) account.getFolders().elementAt(3)).getItems().size() > 0) {
+			if (PushEmail.selectedFolderIndex == Account.DELETED
+				&& ((NamedList) account.getFolders().elementAt(Account.DELETED)).getItems().size() > 0) {
 
 				form.addCommand(emptyFolderItem, Resources.menuSeparator);
 			}
@@ -376,8 +376,8 @@ public class MenuCommands {
 		// The short-circuit means folder index 3 is only read when that folder is selected. The
 		// account must then have at least four folders. A search result never offers Empty folder;
 		// it gets Back instead.
-		if (!isSearchResult && PushEmail.selectedFolderIndex == 3
-			&& ((NamedList) account.getFolders().elementAt(3)).getItems().size() > 0) {
+		if (!isSearchResult && PushEmail.selectedFolderIndex == Account.DELETED
+			&& ((NamedList) account.getFolders().elementAt(Account.DELETED)).getItems().size() > 0) {
 
 			form.addCommand(emptyFolderItem, Resources.menuSeparator);
 		} else if (isSearchResult) {
@@ -387,7 +387,7 @@ public class MenuCommands {
 		form.addCommand(deleteItem);
 		// Folders 1 and 5 get no Mail Options submenu at all, so Open, Save, Find, Mark as and the
 		// selection submenus are missing there.
-		if (PushEmail.selectedFolderIndex != 1 && PushEmail.selectedFolderIndex != 5) {
+		if (PushEmail.selectedFolderIndex != Account.OUTBOX && PushEmail.selectedFolderIndex != Account.DRAFT) {
 			form.addCommand(mailOptionsItem, Resources.menuSeparator);
 			form.addCommand(openMailItem, mailOptionsItem);
 			if (!isSaved) {

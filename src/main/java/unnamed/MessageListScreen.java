@@ -230,10 +230,10 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         head = fsubjectText + bcc;
         // In folders 1, 2 and 5, and in folder 3 when isSaved is true, rows show recipient, then
         // sender, then body, whichever is first non-empty. All other folders show the subject.
-        if (PushEmail.selectedFolderIndex != 1
-                && PushEmail.selectedFolderIndex != 2
-                && PushEmail.selectedFolderIndex != 5
-                && (PushEmail.selectedFolderIndex != 3 || !message.isSaved())) {
+        if (PushEmail.selectedFolderIndex != Account.OUTBOX
+                && PushEmail.selectedFolderIndex != Account.SENT
+                && PushEmail.selectedFolderIndex != Account.DRAFT
+                && (PushEmail.selectedFolderIndex != Account.DELETED || !message.isSaved())) {
             int openIndex = message.getSubject().indexOf("<");
             int closeIndex = message.getSubject().lastIndexOf('>');
             int atIndex = message.getSubject().indexOf('@');
@@ -484,12 +484,12 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         mailList.insert(index, item);
         // Unread counts are kept only for folder 0, so read changes in other folders leave the
         // count alone.
-        if (PushEmail.selectedFolderIndex == 0) {
+        if (PushEmail.selectedFolderIndex == Account.INBOX) {
             if (message.isFlagged()) {
                 currentAccount.decrementUnreadCount();
                 // The main form title follows the count down, to the plain title at zero.
                 Account shown = (Account) PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex);
-                PushEmail.mainForm.setTitle(((NamedList) shown.getFolders().elementAt(0)).getTitle()
+                PushEmail.mainForm.setTitle(((NamedList) shown.getFolders().elementAt(Account.INBOX)).getTitle()
                         + (shown.getUnreadCount() > 0 ? "(" + shown.getUnreadCount() + ")" : ""));
             } else {
                 currentAccount.incrementUnreadCount();
@@ -504,7 +504,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                     if (((Account) PushEmail.accounts
                             .elementAt(PushEmail.selectedAccountIndex))
                             .getUnreadCount() > 0
-                            && PushEmail.selectedFolderIndex == 0) {
+                            && PushEmail.selectedFolderIndex == Account.INBOX) {
                         PushEmail.mainForm
                                 .setTitle(folderTitle
                                         + "("
@@ -551,7 +551,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
     public void emptyTrash() {
         Account account = (Account) PushEmail.accounts
                 .elementAt(PushEmail.selectedAccountIndex);
-        NamedList trashFolder = (NamedList) account.getFolders().elementAt(3);
+        NamedList trashFolder = (NamedList) account.getFolders().elementAt(Account.DELETED);
         Vector deletedMails = trashFolder.getItems();
         boolean undeleted = false;
         // Locks the folder vector so the scan and clear see the same contents.
@@ -603,7 +603,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 if (((Account) PushEmail.accounts
                         .elementAt(PushEmail.selectedAccountIndex))
                         .getUnreadCount() > 0
-                        && PushEmail.selectedFolderIndex == 0) {
+                        && PushEmail.selectedFolderIndex == Account.INBOX) {
                     folderTitle = folderTitle
                             + "("
                             + ((Account) PushEmail.accounts
@@ -676,19 +676,19 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         MailMessage message = (MailMessage) currentMessages.elementAt(index);
         // Clears the saved flag in folder 0 and the sent flag in folder 4. For folder 4 this lets
         // saveMessage copy the message again later.
-        if (currentFolderIndex == 0) {
+        if (currentFolderIndex == Account.INBOX) {
             message.setSaved(false);
-        } else if (currentFolderIndex == 4) {
+        } else if (currentFolderIndex == Account.SAVED) {
             message.setSent(false);
         }
         // A message is copied to folder 3 only once, matched by message id, so deleting a saved
         // copy twice does not duplicate it.
-        if ((currentFolderIndex != 3)// diferent deletedMail folder
+        if ((currentFolderIndex != Account.DELETED)// diferent deletedMail folder
                 && !hasMessageInFolder(message.getMessageId(), 3)) {
             currentAccount.addMail(message, 3);
         }
         // unsynchronized messages stay in the deleted mail folder
-        if ((currentFolderIndex != 3)
+        if ((currentFolderIndex != Account.DELETED)
                 || message.isRead() || PushEmail.synchronizeDeletedOnPhone == 0) {
             mailList.delete(index);
             currentAccount.removeMail(message, currentFolderIndex);
@@ -698,7 +698,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
                 noticeId = this.addNotice(" There are no messeges that match this search in the folder.", Resources.noticeStyle);
             }
         } else {
-            if ((currentFolderIndex == 3) && !message.isRead()
+            if ((currentFolderIndex == Account.DELETED) && !message.isRead()
                     && PushEmail.synchronizeDeletedOnPhone != 0) {
                 undeletableCount++;
             }
@@ -990,8 +990,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             } else if (c == MenuCommands.newMailItem) {
                 composeNewMail();
             } else if (c == MenuCommands.openMailItem) { // (Open)
-                if (PushEmail.selectedFolderIndex == 5
-                        || PushEmail.selectedFolderIndex == 1) {
+                if (PushEmail.selectedFolderIndex == Account.DRAFT
+                        || PushEmail.selectedFolderIndex == Account.OUTBOX) {
                     openMessageView(false);
                 } else {
                     openMessage();
@@ -1103,7 +1103,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             message = (MailMessage) currentMessages.elementAt(index);
             if (!message.isFlagged()) {
                 message.setFlagged(true);
-                if (PushEmail.selectedFolderIndex == 0) {
+                if (PushEmail.selectedFolderIndex == Account.INBOX) {
                     ((Account) PushEmail.accounts
                             .elementAt(PushEmail.selectedAccountIndex))
                             .decrementUnreadCount();
@@ -1150,7 +1150,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             message.setReplyTo(message.getReplyTo().substring(0, linksIndex));
         }
         ComposeScreen screen;
-        if ((currentFolderIndex == 5) || (currentFolderIndex == 1)) {
+        if ((currentFolderIndex == Account.DRAFT) || (currentFolderIndex == Account.OUTBOX)) {
             screen = new ComposeScreen(message, this);
         } else {
             screen = new ComposeScreen(message, forward, this);
@@ -1204,8 +1204,8 @@ public class MessageListScreen extends BaseForm implements CommandListener,
             if (ignoreSelection) {
                 ignoreSelection = false;
             } else {
-                if ((PushEmail.selectedFolderIndex == 5)
-                        || (PushEmail.selectedFolderIndex == 1)) {
+                if ((PushEmail.selectedFolderIndex == Account.DRAFT)
+                        || (PushEmail.selectedFolderIndex == Account.OUTBOX)) {
                     openMessageView(false);
                 } else {
                     openMessage();
@@ -1359,7 +1359,7 @@ public class MessageListScreen extends BaseForm implements CommandListener,
         messageAccount.addMail(message, folderId);
         // the message is taken back out when the data could not be saved
         if (PushEmailHelper.saveSettings()) {
-            if ((PushEmail.selectedAccountIndex == accountId) && (PushEmail.selectedFolderIndex == 0)) {
+            if ((PushEmail.selectedAccountIndex == accountId) && (PushEmail.selectedFolderIndex == Account.INBOX)) {
                 if (noticeId != -1) {
                     this.removeNotice(noticeId);
                     noticeId = -1;

@@ -47,7 +47,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
          this.bodyText = this.message.getReplyTo();
       }
 
-      if(PushEmail.selectedFolderIndex == 2) {
+      if(PushEmail.selectedFolderIndex == Account.SENT) {
          this.showAttachments = true;
       }
 
@@ -75,7 +75,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       this.toItem = new LabelItem("", this.message.getCc(), Resources.textStyle);
       // Folders 1, 2 and 5, and folder 3 when isSaved(), show the recipient as "To:". All others
       // show the sender from getSubject() as "From:".
-      if(PushEmail.selectedFolderIndex != 1 && PushEmail.selectedFolderIndex != 2 && PushEmail.selectedFolderIndex != 5 && (PushEmail.selectedFolderIndex != 3 || !this.message.isSaved())) {
+      if(PushEmail.selectedFolderIndex != Account.OUTBOX && PushEmail.selectedFolderIndex != Account.SENT && PushEmail.selectedFolderIndex != Account.DRAFT && (PushEmail.selectedFolderIndex != Account.DELETED || !this.message.isSaved())) {
          this.fromItem = new LabelItem(" From:".trim(), this.extractName(this.message.getSubject()), Resources.textStyle);
       } else {
          this.fromItem = new LabelItem(" To:".trim(), this.extractName(this.message.getRecipient()), Resources.textStyle);
@@ -294,7 +294,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
          // rebuilt to show the new state.
          if(!target.isFlagged()) {
             target.setFlagged(true);
-            if(PushEmail.selectedFolderIndex == 0) {
+            if(PushEmail.selectedFolderIndex == Account.INBOX) {
                ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).decrementUnreadCount();
                PushEmail.mainForm.setNewMailIndicator(PushEmail.mainForm.hasNewMail());
             }
@@ -333,7 +333,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
          if(!candidate.isFlagged()) {
             this.currentIndex = index;
             candidate.setFlagged(true);
-            if(PushEmail.selectedFolderIndex == 0) {
+            if(PushEmail.selectedFolderIndex == Account.INBOX) {
                ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).decrementUnreadCount();
                PushEmail.mainForm.setNewMailIndicator(PushEmail.mainForm.hasNewMail());
             }
@@ -355,7 +355,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
             if(!candidate.isFlagged()) {
                this.currentIndex = position;
                candidate.setFlagged(true);
-               if(PushEmail.selectedFolderIndex == 0) {
+               if(PushEmail.selectedFolderIndex == Account.INBOX) {
                   ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).decrementUnreadCount();
                   PushEmail.mainForm.setNewMailIndicator(PushEmail.mainForm.hasNewMail());
                }
@@ -457,7 +457,7 @@ public class MessageScreen extends BaseForm implements CommandListener {
       // The field keeps the label buildFields gave it: under "To:" the recipient.
       this.fromItem.setText(this.extractName("To:".equals(this.fromItem.getLabel()) ? newMessage.getRecipient() : newMessage.getSubject()));
       this.scrollTo(0, true);
-      if(PushEmail.selectedFolderIndex == 0 && !this.message.isFlagged()) {
+      if(PushEmail.selectedFolderIndex == Account.INBOX && !this.message.isFlagged()) {
          ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).decrementUnreadCount();
          this.folderScreen.setNewMailIndicator(this.folderScreen.hasNewMail());
       }

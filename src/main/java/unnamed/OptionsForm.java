@@ -62,7 +62,7 @@ public class OptionsForm extends ListScreen implements CommandListener {
 			if(PushEmail.accounts.size() > 0) {
 				headerTitle = ((NamedList)((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getFolders().elementAt(PushEmail.selectedFolderIndex)).getTitle();
 				
-				if(((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getUnreadCount() > 0 && PushEmail.selectedFolderIndex == 0) {
+				if(((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getUnreadCount() > 0 && PushEmail.selectedFolderIndex == Account.INBOX) {
 					headerTitle += "(" + ((Account)PushEmail.accounts.elementAt(PushEmail.selectedAccountIndex)).getUnreadCount() + ")";
 				}
 			}

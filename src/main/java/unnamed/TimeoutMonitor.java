@@ -287,7 +287,7 @@ public class TimeoutMonitor extends Thread {
     private void deleteOldMails() {
         for (int i = 0; i < PushEmail.accounts.size(); i++) {
             Account act = (Account) PushEmail.accounts.elementAt(i);
-            NamedList folder = (NamedList) act.getFolders().elementAt(0);
+            NamedList folder = (NamedList) act.getFolders().elementAt(Account.INBOX);
             Vector msgVector = folder.getItems();
             synchronized (msgVector) {
                 int maxMsg = 20; // 20 msgs from each account;
@@ -300,7 +300,7 @@ public class TimeoutMonitor extends Thread {
                     MailMessage mail = (MailMessage) folder.getItems().elementAt(subLinkIndex);
                     if (mail.getTimestamp() < PushEmail.calculateDateLimitInMillis(PushEmail.keepMailsForXDays) &&
                             ( mail.getTimestamp() != -1) ) {
-                        if (PushEmail.selectedAccountIndex == i && PushEmail.selectedFolderIndex == 0) {
+                        if (PushEmail.selectedAccountIndex == i && PushEmail.selectedFolderIndex == Account.INBOX) {
                             PushEmail.mainForm.removeMessage(mail);                         
                         } else {
                             act.removeMessage(mail,0,false);

@@ -480,7 +480,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void initMainForm() {
 		String title = " SmartMail";
 		if (accounts.size() > 0) {
-			if ((selectedFolderIndex == 0) && (((Account) accounts.elementAt(selectedAccountIndex)).getUnreadCount() > 0)) {
+			if ((selectedFolderIndex == Account.INBOX) && (((Account) accounts.elementAt(selectedAccountIndex)).getUnreadCount() > 0)) {
 				title = (((NamedList) ((Account) accounts.elementAt(selectedAccountIndex)).getFolders().elementAt(
 						selectedFolderIndex)).getTitle() + "(" + ((Account) accounts.elementAt(selectedAccountIndex)).getUnreadCount() + ")");
 			} else {
@@ -1124,7 +1124,7 @@ public class PushEmail extends MIDlet implements CommandListener {
 				MailMessage message = (MailMessage) vector.elementAt(j);
 		
 				if (message.getMessageId() == objId) {
-					if(((Account)accounts.elementAt(selectedAccountIndex)).equals(account)&&selectedFolderIndex==4){
+					if(((Account)accounts.elementAt(selectedAccountIndex)).equals(account)&&selectedFolderIndex==Account.SAVED){
 						account.removeMessage(message,folderID);
 						mainForm.updateTitle();
 						
