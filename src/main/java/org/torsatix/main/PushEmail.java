@@ -1001,23 +1001,23 @@ public class PushEmail extends MIDlet implements CommandListener {
 	public void showMailNotFoundErrorAlert(int method, int objID) {
 		
 		
-		Alert loginErrorAlert;
+		Alert notFoundAlert;
 		mailNotFoundAlert=true;
 		if (method==1) {
-			loginErrorAlert = new Alert(" Connecting", " The message you're trying to save is too old and its information is no longer available. Will be deleted from the Saved Mails Folder.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(Alert.dismissCommand);
+			notFoundAlert = new Alert(" Connecting", " The message you're trying to save is too old and its information is no longer available. Will be deleted from the Saved Mails Folder.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
+			notFoundAlert.addCommand(Alert.dismissCommand);
 		} else if (method==2) {
 			objMailToDelete=objID;
-			loginErrorAlert = new Alert(" Connecting", " The message you're trying to forward or reply is too old and its information is no longer available. You must delete it from the Outbox Folder. Delete the message now?", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(MenuCommands.yesAltCommand);
-			loginErrorAlert.addCommand(MenuCommands.noAltCommand);
+			notFoundAlert = new Alert(" Connecting", " The message you're trying to forward or reply is too old and its information is no longer available. You must delete it from the Outbox Folder. Delete the message now?", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
+			notFoundAlert.addCommand(MenuCommands.yesAltCommand);
+			notFoundAlert.addCommand(MenuCommands.noAltCommand);
 		} else {
-			loginErrorAlert = new Alert(" Connecting", " The message you're trying to access is too old and its information is no longer available.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
-			loginErrorAlert.addCommand(Alert.dismissCommand);
+			notFoundAlert = new Alert(" Connecting", " The message you're trying to access is too old and its information is no longer available.", null, AlertType.ERROR, Resources.TIMEOUT_FOREVER);
+			notFoundAlert.addCommand(Alert.dismissCommand);
 		}
-		loginErrorAlert.setCommandListener(this);
+		notFoundAlert.setCommandListener(this);
 		
-		display.setCurrent(loginErrorAlert);
+		display.setCurrent(notFoundAlert);
 	}
 	
 	public void initApp() {
