@@ -150,7 +150,7 @@ public class ActiveScreen extends BaseScreen
    public void clearCommands()
    {
       Object[] a = getCommands();
-      for (int i = 0; a != null && i < a.length; i++)
+      for (int i = a == null ? -1 : a.length - 1; i >= 0; i--)
          if (a[i] != null)
             removeCommand((AppCommand) a[i]);
       children.clear();

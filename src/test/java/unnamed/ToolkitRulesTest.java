@@ -69,6 +69,18 @@ public class ToolkitRulesTest extends JobTestBase
 	}
 
 	@Test
+	public void commands_clearMenuRemovesEveryCommand() throws Exception
+	{
+		startApp();
+		waitScreen(WelcomeForm.class);
+		MidletHarness.softLeft();
+		SplashForm splash = waitScreen(SplashForm.class);
+		assertTrue(splash.visibleCommands().size() > 2); // Continue, LogIn, Create SID, Help, Exit
+		splash.clearMenu();
+		assertEquals(0, splash.visibleCommands().size());
+	}
+
+	@Test
 	public void focus_movesOverFieldsOnlyAndFireEditsTheFocusedOne() throws Exception
 	{
 		CreateSidForm form = createSidForm();
