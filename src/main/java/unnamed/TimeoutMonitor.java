@@ -268,10 +268,10 @@ public class TimeoutMonitor extends Thread {
 
     private void requestConnect() {
         connectRequested = true;
-        // The timer is reset only on success; after a failure the connect timer stays active and
-        // retries on later cycles.
+        // The timer is reset once it connects or finds the connection already up; after a failure
+        // the connect timer stays active and retries on later cycles.
         boolean connected = ServerConnection.connectIfAllowed();
-        if (connected){
+        if (connected || ServerConnection.isConnected()){
             //resets the timer
             resetTimer(connectTimerKey);
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -15,7 +16,8 @@ import org.torsatix.main.PushEmail;
 
 /**
  * J34: hide, then exit (settings saved, BYE sent). J4: start again as a returning user and keep the push
- * connection up. One JVM is one phone, registered once (J1's and J5's path); J34 exits it, so it runs first.
+ * connection up; before that, in the session that registered, Disconnect holds. One JVM is one phone, registered
+ * once (J1's and J5's path); J34 exits it, so the registering session's J4 runs first, then J34.
  * The second start is isolated: a fresh copy of the app's classes (static fields survive a restart in the
  * test's own loader), reading the RMS the first run left; it is driven through reflection.
  */
@@ -54,6 +56,25 @@ public class StartJobsTest extends JobTestBase
 	{
 		List<String> received = server.getPushReceived();
 		return received.subList(from, received.size()).contains(appId + " " + text);
+	}
+
+	/** The registration asked for the connection twice (the SID created, then the welcome's Yes); the first Disconnect holds. */
+	@Test
+	public void j04_disconnectHoldsInTheSessionThatRegistered() throws Exception
+	{
+		registered();
+		appTick(PushEmail.globalTask); // (on the phone 45 s pass before a user gets to the menu)
+		command("More...", "Disconnect");
+		tickUntil("disconnected", () -> !server.isPushConnected(appId) && PushEmail.socketStatus == 0);
+		int from = server.getPushReceived().size();
+		for (int i = 0; i < 3; i++)
+		{
+			appTick(PushEmail.globalTask);
+		}
+		assertFalse("no new INI", server.getPushReceived().subList(from, server.getPushReceived().size()).stream().anyMatch(t -> t.contains(" INI ")));
+		assertFalse(server.isPushConnected(appId));
+		command("More...", "Connect");
+		connectAndAwait("connected again", () -> server.isPushConnected(appId) && PushEmail.socketStatus == 1);
 	}
 
 	@Test
@@ -130,7 +151,11 @@ public class StartJobsTest extends JobTestBase
 	 */
 	private static void appTick()
 	{
-		Thread monitor = (Thread) app("globalTask");
+		appTick((Thread) app("globalTask"));
+	}
+
+	private static void appTick(Thread monitor)
+	{
 		MidletHarness.waitUntil("timer thread asleep, no answer awaited", () -> asleep(monitor) && ((Vector) MidletHarness.field(monitor, "timeouts")).isEmpty(), 20000);
 		monitor.interrupt();
 		MidletHarness.waitUntil("timer cycle over", () -> asleep(monitor) && !monitor.isInterrupted(), 20000);
